@@ -1,0 +1,1610 @@
+package ir.sollavik.customer.Activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.c.b.p;
+import com.felipecsl.gifimageview.library.GifImageView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+
+import e.b_2;
+import e.d_2;
+import e.l;
+
+import ir.sollavik.customer.R;
+import ir.sollavik.customer.Utils.FontApplier;
+import ir.sollavik.customer.Utils.G;
+import ir.sollavik.customer.Utils.PrefsManager;
+import ir.sollavik.customer.Utils.ToastHelper;
+import ir.sollavik.customer.adapter.TabPagerAdapter;
+import ir.sollavik.customer.api.ApiFactory;
+import ir.sollavik.customer.api.ApiHelper;
+import ir.sollavik.customer.callback.ProgressListener;
+import ir.sollavik.customer.callback.RefreshListener;
+import ir.sollavik.customer.callback.ServiceListener;
+import ir.sollavik.customer.dialog.GiftDialog;
+import ir.sollavik.customer.dialog.GiftOrderedDialog;
+import ir.sollavik.customer.dialog.GooglePlayServiceDialog;
+import ir.sollavik.customer.dialog.ImportantMessageDialog;
+import ir.sollavik.customer.fragment.CanceledHistoryFragment;
+import ir.sollavik.customer.fragment.DoingOrdersFragment;
+import ir.sollavik.customer.fragment.DoneOrdersFragment;
+import ir.sollavik.customer.fragment.NewOrderFragment;
+import ir.sollavik.customer.fragment.OrderHistoryFragment;
+import ir.sollavik.customer.model.response.StatusResponse;
+import ir.sollavik.customer.model.request.MessageRequest;
+import ir.sollavik.customer.api.response.AreaItem;
+import ir.sollavik.customer.api.response.AreaListResponse;
+import ir.sollavik.customer.api.response.DeliveryListResponse;
+import ir.sollavik.customer.api.response.DeliveryStatusResponse;
+import ir.sollavik.customer.api.response.MessagesResponse;
+import ir.sollavik.customer.api.response.OrdersResponse;
+import ir.sollavik.customer.api.response.ResultResponse;
+import ir.sollavik.customer.api.response.UpdateResponse;
+import ir.sollavik.customer.api.response.UserPropertiesResponse;
+
+public class ActMain extends BaseActivity implements View.OnClickListener
+{
+    /**
+     * The tab constants double as ViewPager page indices; selectTab passes them straight to
+     * setCurrentItem. Reordering pages in the adapter means changing these values too.
+     */
+    private final int startServiceTab = 3;
+    private final int incomeTab = 2;
+    private final int supportTab = 1;
+    private final int profileTab = 0;
+
+    private TabPagerAdapter orderPagerAdapter;
+    private ViewPager viewPager;
+
+    private GoogleApiClient googleApiClient;
+
+    private final int locationRequestCode = 101;
+    /**
+     * Starts at -1, which matches no tab.
+     */
+    private int selectedTab = -1;
+
+    private boolean doneOrCanceledExtra;
+    private int historyPosition;
+    private DeliveryStatusResponse giftInfo;
+    private d_2<DeliveryStatusResponse> giftInfoCall;
+    private d_2<DeliveryListResponse> checkRateCall;
+    private d_2<MessagesResponse> importantMessagesCall;
+    private d_2<ResultResponse> messageAckCall;
+    private d_2<OrdersResponse> searchingOrdersCall, canceledOrdersCall;
+    private d_2<OrdersResponse> doneOrdersCall, doingOrdersCall;
+    private d_2<UpdateResponse> logOutCall;
+    private d_2<AreaListResponse> supportTellsCall;
+    private d_2<UserPropertiesResponse> userPropertiesCall;
+    /**
+     * Remaining retry budget for checkRate. It is decremented on each network failure and never
+     * replenished.
+     */
+    private int retryCount = 4;
+
+    private GifImageView giftImage;
+
+    private ImageView incomeImage;
+    private ImageView userProfileImage;
+    private ImageView supportImage;
+    private ImageView startServiceImage;
+
+    private TextView incomeText;
+    private TextView userProfileText;
+    private TextView supportText;
+    private TextView startServiceText;
+
+    private ViewGroup rootLayout;
+    private ViewGroup incomeLayout;
+    private ViewGroup userProfileLayout;
+    private ViewGroup supportLayout;
+    private ViewGroup startServiceLayout;
+
+    /**
+     * Loads the current gift offer. On result "200" with data, it stores the gift id and title in
+     * prefs and shows the gift image. onStart hides the image before each call, so it stays hidden
+     * unless this succeeds.
+     */
+    private void loadGiftInfo()
+    {
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<DeliveryStatusResponse> call = factory.createGiftService().getGiftInfo();
+        giftInfoCall = new d_2<DeliveryStatusResponse>()
+        {
+            @Override
+            public void a(final b_2<DeliveryStatusResponse> call, l<DeliveryStatusResponse> response)
+            {
+                if ( response.c() )
+                {
+                    // Kept even when data is null or the result is not "200"; the click handler
+                    // only checks this field for null.
+                    giftInfo = response.d();
+
+                    if( giftInfo.getData() != null )
+                    {
+                        switch (giftInfo.getResult())
+                        {
+                            case "200":
+                                PrefsManager prefs = new PrefsManager(ActMain.this);
+                                // Id and title are written only when present, so earlier stored
+                                // values survive a response that omits them.
+                                if( giftInfo.getData().getId() != null )
+                                {
+                                    prefs.setGiftId(giftInfo.getData().getId());
+                                }
+                                if( giftInfo.getData().getTitle() != null )
+                                {
+                                    prefs.setGiftTitle(giftInfo.getData().getTitle());
+                                }
+
+                                // View work is posted to the UI thread because this callback may
+                                // not run on it.
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        // A missing image URL becomes an empty string rather than
+                                        // null.
+                                        String imageUrl = giftInfo.getData().getImageUrl() != null
+                                                ? giftInfo.getData().getImageUrl().replace("https" , "http")
+                                                : "";
+
+                                        giftImage.setVisibility(View.VISIBLE);
+
+                                        com.a.a.c_2
+                                                .a(ActMain.this)
+                                                .a(imageUrl)
+                                                .a(new com.a.a.g.d_2<Drawable>()
+                                                {
+                                                    @Override
+                                                    public boolean a(p exception, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource)
+                                                    {
+                                                        return false;
+                                                    }
+
+                                                    @Override
+                                                    public boolean a(Drawable drawable, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource)
+                                                    {
+                                                        giftImage.a();
+
+                                                        // The new-order page may not exist yet, so it is
+                                                        // looked up and null-checked each time.
+                                                        if( NewOrderFragment.getInstance() != null )
+                                                        {
+                                                            NewOrderFragment.getInstance().animationView.d();
+                                                        }
+                                                        return false;
+                                                    }
+                                                })
+                                                .a(giftImage);
+                                    }
+                                });
+
+
+                                break;
+                            case "400":
+                                break;
+                            case "403":
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(b_2<DeliveryStatusResponse> call, Throwable t)
+            {
+            }
+        };
+        call.a(giftInfoCall);
+    }
+
+    /**
+     * Asks for orders the user has not rated yet and opens the report screen for the first one. A
+     * non-success response goes to ApiHelper; a network failure retries while budget remains.
+     */
+    private void checkRate()
+    {
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<DeliveryListResponse> call = factory.createUserService().getUnratedOrders();
+        checkRateCall = new d_2<DeliveryListResponse>()
+        {
+            @Override
+            public void a(final b_2<DeliveryListResponse> call, l<DeliveryListResponse> response)
+            {
+                if ( response.c() )
+                {
+                    DeliveryListResponse ordersResponse = response.d();
+                    G.log(activityName , "checkRate responseResult : " + ordersResponse.getResult());
+                    switch (ordersResponse.getResult())
+                    {
+                        case "200":
+
+                            // Only the first unrated order is opened; any others wait for a later
+                            // check.
+                            if( ordersResponse.getData().size() > 0 )
+                            {
+                                openOrderReport(ordersResponse.getData().get(0).getId());
+                            }
+
+                            break;
+                        case "400":
+
+                            break;
+                        case "403":
+
+                            break;
+
+                        default:
+                            break;
+
+                    }
+                } else {
+                    ApiHelper.createClient(response, ActMain.this , getResources().getString(R.string.users_base_url));
+                }
+            }
+
+            @Override
+            public void a(b_2<DeliveryListResponse> call, Throwable t)
+            {
+                // failure! server connection failed;
+                showNetworkErrorIfNeeded();
+
+                // Retries share one counter for the whole activity, starting at 4 and never reset.
+                // That allows at most four extra attempts in total, not four per checkRate call.
+                if( retryCount > 0 )
+                {
+                    retryCount--;
+                    checkRate();
+                }
+            }
+        };
+        call.a(checkRateCall);
+    }
+
+    /**
+     * Highlights one tab with its selected icon and green text, and resets the other three to
+     * normal icons and white text. Unknown positions change nothing. The page moves only when
+     * goToPage is true.
+     */
+    private void selectTab(int position , boolean goToPage)
+    {
+        switch (position)
+        {
+            case startServiceTab : {
+                startServiceImage.setImageResource(R.drawable.ic_request_delivery_selected);
+                incomeImage.setImageResource(R.drawable.ic_reports);
+                supportImage.setImageResource(R.drawable.ic_support);
+                userProfileImage.setImageResource(R.drawable.ic_user_profile);
+
+                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
+                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+
+                if( goToPage )
+                {
+                    viewPager.setCurrentItem(startServiceTab);
+                }
+
+                break;
+            }
+            case profileTab : {
+                startServiceImage.setImageResource(R.drawable.ic_request_delivery);
+                incomeImage.setImageResource(R.drawable.ic_reports);
+                supportImage.setImageResource(R.drawable.ic_support);
+                userProfileImage.setImageResource(R.drawable.ic_user_profile_selected);
+
+                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
+
+                if( goToPage )
+                {
+                    viewPager.setCurrentItem(profileTab);
+                }
+
+                break;
+            }
+            case supportTab : {
+                startServiceImage.setImageResource(R.drawable.ic_request_delivery);
+                incomeImage.setImageResource(R.drawable.ic_reports);
+                supportImage.setImageResource(R.drawable.ic_support_selected);
+                userProfileImage.setImageResource(R.drawable.ic_user_profile);
+
+                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
+                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+
+                if( goToPage )
+                {
+                    viewPager.setCurrentItem(supportTab);
+                }
+
+                break;
+            }
+            case incomeTab : {
+                startServiceImage.setImageResource(R.drawable.ic_request_delivery);
+                incomeImage.setImageResource(R.drawable.ic_reports_selected);
+                supportImage.setImageResource(R.drawable.ic_support);
+                userProfileImage.setImageResource(R.drawable.ic_user_profile);
+
+                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
+                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+
+                if( goToPage )
+                {
+                    viewPager.setCurrentItem(incomeTab);
+                }
+
+                break;
+            }
+
+            default:break;
+        }
+    }
+
+    /**
+     * The caller guarantees a non-empty list. The log reads only the first message, and the dialog
+     * receives the whole response.
+     */
+    private void showImportantMessage(MessagesResponse response)
+    {
+        G.log(activityName , "GetImportantMessage  Got : " + response.getData().get(0).getMessage() );
+
+        ImportantMessageDialog.MessageListener listener = new ImportantMessageDialog.MessageListener()
+        {
+            @Override
+            public void onMessageRead(String messageId)
+            {
+                sendMessageAck(messageId);
+            }
+        };
+        ImportantMessageDialog dialog = new ImportantMessageDialog(this);
+        // The dialog is shown only while the activity is visible; otherwise the messages are
+        // dropped until the next load.
+        if (isVisible) {
+            dialog.display(listener, response);
+        }
+    }
+
+    /**
+     * Acknowledges a single read message by id. The request is final so the callback can log the
+     * same id.
+     */
+    private void sendMessageAck(String id)
+    {
+        final MessageRequest request = new MessageRequest();
+        request.setMessageId(id);
+
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<ResultResponse> call = factory.createImportantMessagesService().sendAck(request);
+        messageAckCall = new d_2<ResultResponse>()
+        {
+            @Override
+            public void a(final b_2<ResultResponse> call, l<ResultResponse> response)
+            {
+                if ( response.c() )
+                {
+                    ResultResponse responseResult = response.d();
+                    if( responseResult.getResult().equals("200") )
+                    {
+                        G.log(activityName , "important message ack send successfully , message id : "
+                                + request.getMessageId());
+                    }
+                } else {
+                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            getResources().getString(R.string.important_messages_url));
+                    G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
+                            + " description : " + responseErr.getMessage() + "  response code : " + response.a() + " message : " + response.b() );
+                }
+            }
+
+            @Override
+            public void a(b_2<ResultResponse> call, Throwable t)
+            {
+                // failure! server connection failed;
+                showNetworkErrorIfNeeded();
+                G.log(activityName , "getOptionSupportTell call failure! : " + t.getMessage() );
+            }
+        };
+        call.a(messageAckCall);
+    }
+
+    private void openFreeCredit(String referrerCode)
+    {
+        Intent intent = new Intent(ActMain.this , ActFreeCredit.class);
+        intent.putExtra( getResources().getString(R.string.userReferrerCodeExtra) , referrerCode );
+        startActivity(intent);
+    }
+
+    private void openIncreaseCredit(String userCurrentCredit)
+    {
+        Intent intent = new Intent(ActMain.this , ActIncreaseCredit.class);
+        intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                getResources().getString(R.string.ActMain) );
+        intent.putExtra( getResources().getString(R.string.userCurrentCreditExtra) , userCurrentCredit );
+        startActivity(intent);
+    }
+
+    private void openOrderReport(String orderId)
+    {
+        G.log(activityName , "had Unrated order : " + orderId );
+        Intent intent = new Intent(ActMain.this , ActOrderReport.class);
+        intent.putExtra( getResources().getString(R.string.orderIdExtra) , orderId );
+        intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                getResources().getString(R.string.ActMain) );
+        startActivity(intent);
+    }
+
+    private void openSearchPeyk(String orderId)
+    {
+        Intent intent = new Intent(ActMain.this , ActSearchPeyk.class);
+        intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                getResources().getString(R.string.ActMain) );
+        intent.putExtra( getResources().getString(R.string.orderIdExtra) , orderId );
+        startActivity(intent);
+    }
+
+    /**
+     * Binds the bottom tab views, builds the pager, selects the start-service tab, starts all
+     * initial loads, and finally applies the font over the whole root layout.
+     */
+    private void initViews()
+    {
+        rootLayout = (ViewGroup) findViewById(R.id.lytRoot);
+        incomeLayout = (ViewGroup) findViewById(R.id.lytIncome);
+        userProfileLayout = (ViewGroup) findViewById(R.id.lytUserProfile);
+        supportLayout = (ViewGroup) findViewById(R.id.lytSupport);
+        startServiceLayout = (ViewGroup) findViewById(R.id.lytStartService);
+
+        incomeLayout.setOnClickListener(this);
+        userProfileLayout.setOnClickListener(this);
+        supportLayout.setOnClickListener(this);
+        startServiceLayout.setOnClickListener(this);
+
+        incomeImage = (ImageView) findViewById(R.id.imgIncome);
+        userProfileImage = (ImageView) findViewById(R.id.imgUserProfile);
+        supportImage = (ImageView) findViewById(R.id.imgSupport);
+        startServiceImage = (ImageView) findViewById(R.id.imgStartService);
+        giftImage = (GifImageView) findViewById(R.id.gift);
+
+        incomeText = (TextView) findViewById(R.id.txtIncome);
+        userProfileText = (TextView) findViewById(R.id.txtUserProfile);
+        supportText = (TextView) findViewById(R.id.txtSupport);
+        startServiceText = (TextView) findViewById(R.id.txtStartService);
+
+        giftImage.setOnClickListener(this);
+
+        // Order matters. The Google client starts before the pager exists, and selectTab must run
+        // after setupViewPager because it sets the current page on viewPager.
+        connectGoogleApi();
+        setupViewPager();
+        selectTab(startServiceTab , true);
+
+        // These three loads run a second later. loadOrders looks the history fragments up through
+        // the adapter at call time and skips any that are still null.
+        G.handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDoing) , 0);
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDone) , 0);
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeCanceled) , 0);
+            }
+        } , 1000);
+
+        // The searching-type load and the other requests start immediately, without waiting for
+        // fragments.
+        loadOrders(getResources().getInteger(R.integer.orderHistoryTypeSearching) , 0);
+        loadUserProperties();
+        loadSupportTells();
+        loadImportantMessages();
+
+        applyFont();
+    }
+
+    /**
+     * Builds and connects the location client only while G.appReady is false. Success sets the
+     * flag; failure clears it and offers the Play services dialog.
+     */
+    private void connectGoogleApi()
+    {
+        if ( !G.appReady )
+        {
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                        @Override
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
+                            G.appReady = false;
+                            showLocationDialog();
+                        }
+                    })
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                        @Override
+                        public void onConnected(Bundle bundle) {
+                            G.appReady = true;
+                        }
+
+                        @Override
+                        public void onConnectionSuspended(int i) {
+                        }
+                    })
+                    .addApi(LocationServices.API)
+                    .build();
+            googleApiClient.connect();
+        }
+    }
+
+    private void applyFont()
+    {
+        new FontApplier().applyFont(this , rootLayout , getResources().getString(R.string.fontIranSansName));
+    }
+
+    private void setupViewPager()
+    {
+        // Each callback from the pages maps to one action here: log out, increase credit,
+        // addresses, free credit, gift cards, or reload user properties when a dialog closes.
+        final ProgressListener progressListener = new ProgressListener()
+        {
+            @Override
+            public void onStart()
+            {
+                logOut();
+            }
+            @Override
+            public void onStartWithMessage(String credit)
+            {
+                openIncreaseCredit(credit);
+            }
+
+            @Override
+            public void onStop()
+            {
+                openAddresses();
+            }
+            @Override
+            public void onStopWithMessage(String referrerCode)
+            {
+                openFreeCredit(referrerCode);
+            }
+            @Override
+            public void onClear()
+            {
+                openGiftCards();
+            }
+
+            @Override
+            public void onDismiss()
+            {
+                loadUserProperties();
+            }
+        };
+        // Item callbacks either reload one order list at the given position or open a detail
+        // screen for the tapped order.
+        final ServiceListener serviceListener = new ServiceListener()
+        {
+            @Override
+            public void onCancel()
+            {
+                selectTab(startServiceTab , true);
+            }
+
+            @Override
+            public void onRemoveItem(int position)
+            {
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDoing)  , position);
+            }
+
+            @Override
+            public void onServiceSelected(OrdersResponse responseResult, final int position, final String orderId)
+            {
+                // A delivery id that is null or "0" counts as no courier assigned, and the order
+                // goes to the search screen. The null check must come first, or equals would
+                // throw.
+                if( responseResult.getData().getOrders().get(position).getDeliveryId() == null
+                        || responseResult.getData().getOrders().get(position).getDeliveryId().equals("0") )
+                {
+                    G.log(activityName , "clicked on doing : " + orderId + " no delivery assigned");
+                    Intent intent = new Intent(ActMain.this , ActSearchPeyk.class);
+                    intent.putExtra( getResources().getString(R.string.orderIdExtra) , orderId );
+                    intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                            getResources().getString(R.string.FrgTabHistoryDoing) );
+                    startActivity(intent);
+                } else {
+                    // Any id other than "0" must be numeric, or parseInt throws
+                    // NumberFormatException. The parsed value is only used in the log.
+                    int deliveryId = Integer.parseInt(responseResult.getData().getOrders().get(position).getDeliveryId());
+                    G.log(activityName , "clicked on doing : " + orderId + " delivery" + deliveryId +  "assigned");
+                    Intent intent = new Intent(ActMain.this , ActTrackPeyk.class);
+                    intent.putExtra( getResources().getString(R.string.orderIdExtra) , orderId );
+                    intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                            getResources().getString(R.string.FrgTabHistoryDoing) );
+                    startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onEditItem(int position)
+            {
+                loadOrders( getResources().getInteger(R.integer.orderHistoryTypeDone)  , position);
+            }
+
+            @Override
+            public void onServiceChanged(OrdersResponse responseResult, int position, final String orderId)
+            {
+                G.log(activityName , "clicked on : " + orderId );
+                Intent intent = new Intent(ActMain.this , ActOrderReport.class);
+                intent.putExtra( getResources().getString(R.string.orderIdExtra) , orderId );
+                intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                        getResources().getString(R.string.FrgTabHistoryDone) );
+                intent.putExtra( getResources().getString(R.string.historyPositionExtra) , position );
+                startActivity(intent);
+            }
+
+            @Override
+            public void onDeleteItem(int position)
+            {
+                loadOrders( getResources().getInteger(R.integer.orderHistoryTypeCanceled)  , position);
+            }
+
+            @Override
+            public void onServiceAdded(OrdersResponse responseResult, int position, final String orderId)
+            {
+                G.log(activityName , "clicked on : " + orderId );
+                Intent intent = new Intent(ActMain.this , ActOrderReport.class);
+                intent.putExtra( getResources().getString(R.string.orderIdExtra) , orderId );
+                intent.putExtra( getResources().getString(R.string.activityCameFromExtra) ,
+                        getResources().getString(R.string.FrgTabHistoryCanceled) );
+                intent.putExtra( getResources().getString(R.string.historyPositionExtra) , position );
+                startActivity(intent);
+            }
+        };
+        // Refresh starts the new-order flow and always stops the account page's loading indicator
+        // after 2 s, whatever that flow does.
+        final RefreshListener refreshListener = new RefreshListener()
+        {
+            @Override
+            public void onRefresh()
+            {
+                checkLocationAndOrder();
+
+                G.handler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        orderPagerAdapter.getAccountFragment().stopLoading();
+                    }
+                } , 2000);
+            }
+        };
+
+        orderPagerAdapter = new TabPagerAdapter( getSupportFragmentManager() );
+        // The listeners reach the adapter half a second after it is created, not straight away.
+        // Until then, fragment events have no listener to call.
+        G.handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                orderPagerAdapter.sendCategoryEvent(progressListener);
+                orderPagerAdapter.sendScreenEvent(serviceListener);
+                orderPagerAdapter.sendFilterEvent(refreshListener);
+
+            }
+        }, 500);
+
+        viewPager = (ViewPager) findViewById(R.id.vpgMainFragments);
+        viewPager.setAdapter(orderPagerAdapter);
+        // Keeps up to four pages on each side of the current one alive, so fragments fetched
+        // through the adapter keep their state while their tab is off screen.
+        viewPager.setOffscreenPageLimit(4);
+        viewPager.a(new ViewPager.f()
+        {
+            @Override
+            public void a(int position)
+            {
+
+            }
+
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels)
+            {
+
+            }
+
+            @Override
+            public void b(int position)
+            {
+                // Only when the callback reports 0 is the tab bar resynced from the pager's
+                // current page. goToPage is false so the page is not set again.
+                if( position == 0 )
+                {
+                    position = viewPager.getCurrentItem();
+                    selectTab(viewPager.getCurrentItem() , false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Copies three option values into prefs by key. Unknown keys are ignored, and a repeated key
+     * overwrites the earlier value.
+     */
+    private void loadSupportTells()
+    {
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<AreaListResponse> call = factory.createSupportService().getOptions();
+        supportTellsCall = new d_2<AreaListResponse>()
+        {
+            @Override
+            public void a(final b_2<AreaListResponse> call, l<AreaListResponse> response)
+            {
+                if ( response.c() )
+                {
+                    AreaListResponse responseResult = response.d();
+                    if( responseResult.getResult().equals("200") )
+                    {
+                        G.log(activityName , "supportTell Got : " + responseResult.getData().size() );
+
+                        PrefsManager prefs = new PrefsManager(ActMain.this);
+                        for ( AreaItem item : responseResult.getData() )
+                        {
+                            if( item.getKey().equals( getResources().getString(R.string.supportTellKey)) )
+                            {
+                                prefs.setSupportTell(item.getValue());
+                            } else if( item.getKey().equals( getResources().getString(R.string.shareTextKey)) )
+                            {
+                                prefs.setShareText(item.getValue());
+                            } else if( item.getKey().equals( getResources().getString(R.string.shareTextWithLinkKey)) )
+                            {
+                                prefs.setShareTextWithLink(item.getValue());
+                            }
+                        }
+                    }
+                } else {
+                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            getResources().getString(R.string.options_base_url));
+                    G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
+                            + " description : " + responseErr.getMessage() + "  response code : " + response.a() + " message : " + response.b() );
+                }
+            }
+
+            @Override
+            public void a(b_2<AreaListResponse> call, Throwable t)
+            {
+                // failure! server connection failed;
+                showNetworkErrorIfNeeded();
+                G.log(activityName , "getOptionSupportTell call failure! : " + t.getMessage() );
+            }
+        };
+        call.a(supportTellsCall);
+    }
+
+    /**
+     * Shows the message dialog only for result "200" with a non-null, non-empty list.
+     */
+    private void loadImportantMessages()
+    {
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<MessagesResponse> call = factory.createImportantMessagesService().getMessages();
+        importantMessagesCall = new d_2<MessagesResponse>()
+        {
+            @Override
+            public void a(final b_2<MessagesResponse> call, l<MessagesResponse> response)
+            {
+                if ( response.c() )
+                {
+                    MessagesResponse responseResult = response.d();
+
+                    if( responseResult.getResult().equals("200") )
+                    {
+                        if( responseResult.getData() != null && responseResult.getData().size() > 0 )
+                        {
+                            showImportantMessage(responseResult);
+                        }
+                    }
+                } else {
+                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            getResources().getString(R.string.important_messages_url));
+                    G.log(activityName , "GetImportantMessage  not successful. message: type: " + responseErr.getResult()
+                            + " description : " + responseErr.getMessage() + "  response code : " + response.a() + " message : " + response.b() );
+                }
+            }
+
+            @Override
+            public void a(b_2<MessagesResponse> call, Throwable t)
+            {
+                // failure! server connection failed;
+                showNetworkErrorIfNeeded();
+                G.log(activityName , "GetImportantMessage  call failure! : " + t.getMessage() );
+            }
+        };
+        call.a(importantMessagesCall);
+    }
+
+    /**
+     * New orders need both location permission and a connected location client. Without permission
+     * the system prompt is shown, and its result returns in onRequestPermissionsResult.
+     */
+    private void checkLocationAndOrder()
+    {
+        int hasLocationPermission = android.support.v4.a.a_2.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            requestLocationPermission();
+        } else {
+            if( G.appReady )
+            {
+                startActivity(new Intent(this , ActNewOrder.class));
+            } else {
+                showLocationDialog();
+            }
+        }
+    }
+
+    private void claimGift()
+    {
+        GiftDialog.GiftDialogListener listener = new GiftDialog.GiftDialogListener()
+        {
+            @Override
+            public void onNotNow()
+            {
+
+            }
+
+            @Override
+            public void onGetGift()
+            {
+                startActivity(new Intent(ActMain.this , ActGetGift.class));
+            }
+        };
+        // giftInfo must hold data here; onClick only calls this after checking giftInfo is set.
+        if(isVisible)
+        {
+            GiftDialog dialog = new GiftDialog(ActMain.this , listener
+                    , giftInfo.getData().getTitle()
+                    , giftInfo.getData().getText());
+            dialog.showDialog();
+        }
+    }
+
+    private void showLocationDialog()
+    {
+        GooglePlayServiceDialog.GooglePlayServiceListener listener = new GooglePlayServiceDialog.GooglePlayServiceListener()
+        {
+            @Override
+            public void onYes()
+            {
+                openPlayStore();
+            }
+
+            @Override
+            public void onNo()
+            {
+                // The adapter can still be null here. connectGoogleApi runs before setupViewPager,
+                // so a fast connection failure can show this dialog first.
+                if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
+                {
+                    orderPagerAdapter.getAccountFragment().stopLoading();
+                }
+            }
+        };
+        if(isVisible)
+        {
+            GooglePlayServiceDialog dialog = new GooglePlayServiceDialog(ActMain.this , listener );
+            dialog.showDialog();
+        }
+    }
+
+    /**
+     * Tries the store app's market URI first, then falls back to the web page when no app handles
+     * it.
+     */
+    private void openPlayStore()
+    {
+        String packageName = getResources().getString(R.string.googlePlayServicePackageName);
+        try
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException exception)
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            startActivity(intent);
+        }
+    }
+
+    private void openAddresses()
+    {
+        startActivity(new Intent(this , ActManageAddresses.class));
+    }
+
+    private void openGiftCards()
+    {
+        startActivity(new Intent(this , ActManageGiftCards.class));
+    }
+
+    private void loadUserProperties()
+    {
+        // The field list is appended directly to the resource prefix, with no separator added
+        // between them.
+        final String properties = getResources().getString(R.string.propertiesUser)
+                + "charge,fullname,image_url,code,mobile";
+
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<UserPropertiesResponse> call = factory.createUserService().getProperties(properties);
+        userPropertiesCall = new d_2<UserPropertiesResponse>()
+        {
+            @Override
+            public void a(final b_2<UserPropertiesResponse> call, l<UserPropertiesResponse> response)
+            {
+                if ( response.c() )
+                {
+                    UserPropertiesResponse responseResult = response.d();
+                    G.log(activityName , "responseResult : " + responseResult.getResult());
+                    // On "400" and "403" the profile page shows its error state and the server
+                    // message is toasted. Other results leave the page unchanged.
+                    switch (responseResult.getResult())
+                    {
+                        case "200":
+                            orderPagerAdapter.getHistoryFragment().showUserProperties(responseResult);
+                            G.log(activityName , "userCredit: "+ responseResult.getData().getCredit() );
+                            break;
+                        case "400":
+                            orderPagerAdapter.getHistoryFragment().showLoadError();
+                            new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
+                            break;
+                        case "403":
+                            orderPagerAdapter.getHistoryFragment().showLoadError();
+                            new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
+                            break;
+
+                        default:
+                            break;
+
+                    }
+                } else {
+                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            getResources().getString(R.string.users_base_url));
+                    orderPagerAdapter.getHistoryFragment().showLoadError();
+                    G.log(activityName , "userProperties not successful. message: type: " + responseErr.getResult()
+                            + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                    new ToastHelper().showToast(ActMain.this, responseErr.getMessage());
+                }
+            }
+
+            @Override
+            public void a(b_2<UserPropertiesResponse> call, Throwable t)
+            {
+                orderPagerAdapter.getHistoryFragment().showLoadError();
+
+                // failure! server connection failed;
+                showNetworkErrorIfNeeded();
+                G.log(activityName , "call failure! : " + t.getMessage() );
+                new ToastHelper().showToast(ActMain.this, getResources().getString(R.string.toastConnectionError));
+            }
+        };
+        call.a(userPropertiesCall);
+    }
+
+    /**
+     * The loading indicator is shown only while visible, but both callbacks dismiss it
+     * unconditionally. Only result "200" leaves the screen.
+     */
+    private void logOut()
+    {
+        if( isVisible )
+        {
+            tracker.showLoading();
+        }
+        ApiFactory factory = new ApiFactory(ActMain.this);
+        b_2<UpdateResponse> call = factory.createUserService().logOut();
+        logOutCall = new d_2<UpdateResponse>()
+        {
+            @Override
+            public void a(final b_2<UpdateResponse> call, l<UpdateResponse> response)
+            {
+                if ( response.c() )
+                {
+                    tracker.dismiss();
+
+                    UpdateResponse responseResult = response.d();
+                    G.log(activityName , "responseResult : " + responseResult.getResult());
+                    switch (responseResult.getResult())
+                    {
+                        case "200":
+                            goToSplash();
+                            break;
+                        case "400":
+                            new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
+                            break;
+                        case "403":
+                            new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
+                            break;
+
+                        default:
+                            break;
+
+                    }
+                } else {
+                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            getResources().getString(R.string.users_base_url));
+                    G.log(activityName , "LogOut not successful. message: type: " + responseErr.getResult()
+                            + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                    new ToastHelper().showToast(ActMain.this, responseErr.getMessage());
+                }
+            }
+
+            @Override
+            public void a(b_2<UpdateResponse> call, Throwable t)
+            {
+                tracker.dismiss();
+
+                // failure! server connection failed;
+                showNetworkErrorIfNeeded();
+                G.log(activityName , "call failure! : " + t.getMessage() );
+                new ToastHelper().showToast(ActMain.this, getResources().getString(R.string.toastConnectionError));
+            }
+        };
+        call.a(logOutCall);
+    }
+
+    private void goToSplash()
+    {
+        startActivity(new Intent(ActMain.this , ActSplash.class));
+        // Finishing means back from the splash screen does not return to this signed-out screen.
+        finish();
+    }
+
+    /**
+     * Public so other classes can reload a single order list. The type picks the request and the
+     * fragment to update, and the position is passed through to that fragment.
+     */
+    public void loadOrders(int type , final int position)
+    {
+        DoingOrdersFragment doingFragment = null;
+        DoneOrdersFragment doneFragment = null;
+        CanceledHistoryFragment canceledFragment = null;
+        if( orderPagerAdapter != null )
+        {
+            G.log(activityName , "adapter is not null");
+            OrderHistoryFragment frgOrderHistory = orderPagerAdapter.getOrdersFragment();
+            if( frgOrderHistory != null )
+            {
+                G.log(activityName , "frgOrderHistory is not null");
+                doingFragment = frgOrderHistory.getDoingFragment();
+                doneFragment = frgOrderHistory.getDoneFragment();
+                canceledFragment = frgOrderHistory.getCanceledFragment();
+            } else {
+                G.log(activityName , "fragments are null");
+            }
+        } else {
+            G.log(activityName , "fragments are null");
+        }
+
+        // The fragments are captured when the request is sent, not when it returns, and anonymous
+        // callbacks need final locals. Any fragment still missing at send time stays null, and its
+        // callback skips the UI update.
+        final CanceledHistoryFragment canceledTarget = canceledFragment;
+        final DoingOrdersFragment doingTarget = doingFragment;
+        final DoneOrdersFragment doneTarget = doneFragment;
+
+        final int requestType = type;
+
+        // The path is the resource prefix, then position, then "/", then type. Position 3 with
+        // type 2 gives the prefix followed by "3/2". Position is passed through to the fragments
+        // as well.
+        String url = getResources().getString(R.string.getAllOrders) + String.valueOf(position)
+                + "/" + String.valueOf(type);
+        // Only the four listed type values start a request; any other value builds the URL and
+        // returns without calling the server.
+        switch (type)
+        {
+            case 2 : {
+                ApiFactory factory = new ApiFactory(this);
+                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
+                doingOrdersCall = new d_2<OrdersResponse>()
+                {
+                    @Override
+                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    {
+                        if ( response.c() )
+                        {
+                            OrdersResponse ordersResponse = response.d();
+                            G.log(activityName, "responseResult : " + ordersResponse.getResult());
+                            switch (ordersResponse.getResult())
+                            {
+                                case "200":
+                                    // On "200" only the first order is opened, and an empty list
+                                    // does nothing more. Every other outcome below falls through
+                                    // to checkRate instead.
+                                    if( ordersResponse.getData().getOrders().size() > 0 )
+                                    {
+                                        openSearchPeyk(ordersResponse.getData().getOrders().get(0).getId());
+                                    }
+                                    break;
+                                case "400":
+                                    checkRate();
+                                    break;
+                                case "403":
+                                    checkRate();
+                                    break;
+
+                                default:
+                                    break;
+
+                            }
+                        } else {
+                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                                    getResources().getString(R.string.orders_base_url));
+                            G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
+                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                            checkRate();
+                        }
+                    }
+
+                    @Override
+                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    {
+                        // failure! server connection failed;
+                        G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
+                        showNetworkErrorIfNeeded();
+
+                        checkRate();
+                    }
+                };
+                call.a(doingOrdersCall);
+                break;
+            }
+            case 5 : {
+                ApiFactory factory = new ApiFactory(this);
+                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
+                doneOrdersCall = new d_2<OrdersResponse>()
+                {
+                    @Override
+                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    {
+                        if ( response.c() )
+                        {
+                            OrdersResponse ordersResponse = response.d();
+                            G.log(activityName , "responseResult : " + ordersResponse.getResult());
+                            switch (ordersResponse.getResult())
+                            {
+                                case "200":
+
+                                    // Each type updates one fixed fragment: show orders on "200",
+                                    // empty on "400", error on "403", on non-success, or on
+                                    // network failure.
+                                    if( canceledTarget != null )
+                                    {
+                                        canceledTarget.showOrders(ordersResponse , position);
+                                    }
+
+                                    if( ordersResponse.getData().getOrders() != null )
+                                    {
+                                        G.log(activityName , requestType  + " got successfully. length of array is : "
+                                                + ordersResponse.getData().getOrders().size());
+                                    }
+
+                                    break;
+                                case "400":
+
+                                    if( canceledTarget != null )
+                                    {
+                                        canceledTarget.showEmpty();
+                                    }
+                                    break;
+                                case "403":
+
+                                    if( canceledTarget != null )
+                                    {
+                                        canceledTarget.showError();
+                                    }
+
+                                    break;
+                                default:
+                                    break;
+
+                            }
+                        } else {
+                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                                    getResources().getString(R.string.orders_base_url));
+                            G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
+                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+
+                            if( canceledTarget != null )
+                            {
+                                canceledTarget.showError();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    {
+                        // failure! server connection failed;
+                        G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
+                        showNetworkErrorIfNeeded();
+
+                        if( canceledTarget != null )
+                        {
+                            canceledTarget.showError();
+                        }
+                    }
+                };
+                call.a(doneOrdersCall);
+                break;
+            }
+            case 6 : {
+                ApiFactory factory = new ApiFactory(this);
+                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
+                canceledOrdersCall = new d_2<OrdersResponse>()
+                {
+                    @Override
+                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    {
+                        if ( response.c() )
+                        {
+                            OrdersResponse ordersResponse = response.d();
+                            G.log(activityName , "responseResult : " + ordersResponse.getResult());
+                            switch (ordersResponse.getResult())
+                            {
+                                case "200":
+
+                                    if( doingTarget != null )
+                                    {
+                                        doingTarget.showOrders(ordersResponse , position);
+                                    }
+
+                                    break;
+                                case "400":
+
+                                    if( doingTarget != null )
+                                    {
+                                        doingTarget.showEmpty();
+                                    }
+                                    break;
+                                case "403":
+
+                                    if( doingTarget != null )
+                                    {
+                                        doingTarget.showError();
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+
+                            }
+                        } else {
+                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                                    getResources().getString(R.string.orders_base_url));
+                            G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
+                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+
+                            if( doingTarget != null )
+                            {
+                                doingTarget.showError();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    {
+                        // failure! server connection failed;
+                        G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
+                        showNetworkErrorIfNeeded();
+
+                        if( doingTarget != null )
+                        {
+                            doingTarget.showError();
+                        }
+                    }
+                };
+                call.a(canceledOrdersCall);
+                break;
+            }
+            case 7 : {
+                ApiFactory factory = new ApiFactory(this);
+                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
+                searchingOrdersCall = new d_2<OrdersResponse>()
+                {
+                    @Override
+                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    {
+                        if ( response.c() )
+                        {
+                            OrdersResponse ordersResponse = response.d();
+                            G.log(activityName , "responseResult : " + ordersResponse.getResult());
+                            switch (ordersResponse.getResult())
+                            {
+                                case "200":
+
+                                    if( doneTarget != null )
+                                    {
+                                        doneTarget.showOrders(ordersResponse , position);
+                                    }
+
+                                    if( ordersResponse.getData().getOrders() != null )
+                                    {
+                                        G.log(activityName , requestType  + " got successfully. length of array is : "
+                                                + ordersResponse.getData().getOrders().size());
+                                    }
+
+                                    break;
+                                case "400":
+                                    if( doneTarget != null )
+                                    {
+                                        doneTarget.showEmpty();
+                                    }
+                                    break;
+                                case "403":
+                                    if( doneTarget != null )
+                                    {
+                                        doneTarget.showError();
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+
+                            }
+                        } else {
+                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                                    getResources().getString(R.string.orders_base_url));
+                            G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
+                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+
+                            if( doneTarget != null )
+                            {
+                                doneTarget.showError();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    {
+                        // failure! server connection failed;
+                        G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
+                        showNetworkErrorIfNeeded();
+
+                        if( doneTarget != null )
+                        {
+                            doneTarget.showError();
+                        }
+                    }
+                };
+                call.a(searchingOrdersCall);
+
+                break;
+            }
+
+            default: break;
+        }
+    }
+
+    /**
+     * The title comes from prefs, as stored by loadGiftInfo. Nothing is shown while the activity
+     * is not visible.
+     */
+    void showShareDialog(String link)
+    {
+        GiftOrderedDialog.GiftOrderedListener listener = new GiftOrderedDialog.GiftOrderedListener() {
+            @Override
+            public void onGotIt() {
+
+            }
+        };
+        GiftOrderedDialog dialog = null;
+        if (isVisible) {
+            PrefsManager prefs = new PrefsManager(ActMain.this);
+            dialog = new GiftOrderedDialog(ActMain.this, listener, prefs.getGiftTitle() , link);
+            dialog.showDialog();
+        }
+    }
+
+    /**
+     * The result arrives in onRequestPermissionsResult under locationRequestCode.
+     */
+    public void requestLocationPermission(){
+        android.support.v4.a.a_2.a(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+    }
+
+    private long lastBackPressTime = 0;
+
+    @Override
+    public void onBackPressed()
+    {
+        if( viewPager.getCurrentItem() != startServiceTab )
+        {
+            selectTab(startServiceTab , true);
+        } else {
+            // Exit needs two presses within 2000 ms while on the start-service page. A press at
+            // 10,000 ms shows the toast; a press at 11,500 ms passes, since 10,000 + 2000 >
+            // 11,500, and the activity finishes. A press at 12,500 ms only shows the toast again.
+            if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
+                finish();
+            } else {
+                ToastHelper toastHelper = new ToastHelper();
+                toastHelper.showToast(this, getResources().getString(R.string.toastExitAlert));
+            }
+        }
+
+        // Stamped on every press, including one that only switched back to the start-service page.
+        // A second press within 2 s of that switch therefore exits at once.
+        lastBackPressTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        switch (view.getId())
+        {
+            case R.id.lytIncome: {
+                selectTab(incomeTab, true);
+                break;
+            }
+            case R.id.lytStartService: {
+                selectTab(startServiceTab, true);
+                break;
+            }
+            case R.id.lytSupport: {
+                selectTab(supportTab, true);
+                break;
+            }
+            case R.id.lytUserProfile: {
+                selectTab(profileTab, true);
+                break;
+            }
+            case R.id.gift: {
+                // Clicks are ignored until a gift response has arrived. giftInfo is stored for
+                // every successful response, before its data or result is checked.
+                if( giftInfo != null )
+                {
+                    // Same gate as checkLocationAndOrder. Location permission is required first,
+                    // then G.appReady, otherwise the Play services dialog is shown.
+                    int hasLocationPermission = android.support.v4.a.a_2.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
+                        requestLocationPermission();
+                    } else {
+                        if( G.appReady )
+                        {
+                            // A status of 5 shows the share dialog with the gift link; any other
+                            // status offers the gift claim dialog.
+                            if( giftInfo.getData().getStatus() == 5 )
+                            {
+                                showShareDialog(giftInfo.getData().getLink());
+                            } else {
+                                claimGift();
+                            }
+                        } else {
+                            showLocationDialog();
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
+        {
+            // Defaults to "from start" when the extra is absent. The history extras are read only
+            // when coming from the order report screen.
+            title = extras.getString( getResources().getString(R.string.activityCameFromExtra) , "from start");
+            G.log(activityName , "came from :" + title );
+
+            if( title.equals( getResources().getString(R.string.ActOrderReport)) )
+            {
+                doneOrCanceledExtra = extras.getBoolean(
+                        getResources().getString(R.string.doneOrCanceledHistoryStateExtra) );
+                historyPosition = extras.getInt( getResources().getString(R.string.historyPositionExtra) );
+            }
+        }
+
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Only these fields are cleared here; giftInfoCall and messageAckCall keep their values.
+        super.onDestroy();
+
+        supportTellsCall = null;
+        logOutCall = null;
+        canceledOrdersCall = null;
+        searchingOrdersCall = null;
+        doneOrdersCall = null;
+        userPropertiesCall = null;
+        doingOrdersCall = null;
+        checkRateCall = null;
+        importantMessagesCall = null;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+
+        // title still holds the value read in onCreate; the new intent's extras are not read here.
+        G.log(activityName , " new Intent came from :" + title );
+
+        // Same delayed reload of the three history lists as at startup, so returning to this
+        // activity refreshes them.
+        G.handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDoing) , 0);
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDone) , 0);
+                loadOrders(getResources().getInteger(R.integer.orderHistoryTypeCanceled) , 0);
+
+            }
+        } , 1000);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A grant re-runs checkLocationAndOrder, so the original action continues. A denial, or an
+        // empty result array from a cancelled request, only stops the account page's loading
+        // indicator.
+        if (requestCode == locationRequestCode) {
+            if( grantResults.length > 0
+                    && grantResults[0] ==  PackageManager.PERMISSION_GRANTED ) {
+                checkLocationAndOrder();
+            } else {
+                if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
+                {
+                    orderPagerAdapter.getAccountFragment().stopLoading();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        // Hidden on every start; loadGiftInfo makes it visible again only for a usable gift
+        // response.
+        giftImage.setVisibility(View.INVISIBLE);
+        loadGiftInfo();
+    }
+}

@@ -1,0 +1,7 @@
+package ir.sollavik.customer.api.response;
+
+/**
+ * Adds no fields beyond the shared result and message.
+ */
+public class PingResponse extends BaseResponse {
+}

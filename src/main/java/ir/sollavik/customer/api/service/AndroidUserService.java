@@ -1,0 +1,17 @@
+package ir.sollavik.customer.api.service;
+
+import retrofit2.http.GET;
+
+import retrofit2.Call;
+
+import ir.sollavik.customer.api.response.VersionResponse;
+
+/**
+ * createVersionControlService creates this, so "android_user" resolves under that base URL.
+ */
+public interface AndroidUserService {
+
+	@GET(value = "android_user")
+	Call<VersionResponse> fetchAndroidUser();
+
+}

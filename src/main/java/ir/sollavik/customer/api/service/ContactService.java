@@ -1,0 +1,33 @@
+package ir.sollavik.customer.api.service;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+import retrofit2.Call;
+
+import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
+import ir.sollavik.customer.api.response.ReportResponse;
+import ir.sollavik.customer.model.remote.response.StatusResponse;
+import ir.sollavik.customer.model.request.AddressRequest;
+import ir.sollavik.customer.model.request.IdRequest;
+
+public interface ContactService{
+
+	/**
+	 * The url argument replaces the base URL for this request.
+	 */
+	@GET
+	Call<FavoriteAddressesResponse> getAddressList(@Url String url);
+
+	/**
+	 * Resolves under the address base URL. A leading slash would drop the base path.
+	 */
+	@POST("add")
+	Call<StatusResponse> addAddress(@Body AddressRequest request);
+
+	@POST("delete")
+	Call<ReportResponse> deleteAddress(@Body IdRequest request);
+
+}

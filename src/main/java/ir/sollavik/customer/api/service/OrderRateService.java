@@ -1,0 +1,26 @@
+package ir.sollavik.customer.api.service;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+import retrofit2.Call;
+
+import ir.sollavik.customer.api.response.PingResponse;
+import ir.sollavik.customer.api.response.ServiceListResponse;
+import ir.sollavik.customer.model.request.RatingRequest;
+
+public interface OrderRateService {
+
+	/**
+	 * Takes a URL built by the caller, which overrides the delivery base URL this service is
+	 * created with.
+	 */
+	@GET
+	Call<ServiceListResponse> fetchOrderRate(@Url String url);
+
+	@POST("add_order_rate")
+	Call<PingResponse> addOrderRate(@Body RatingRequest request);
+
+}

@@ -1,0 +1,61 @@
+package ir.sollavik.customer.api.service;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+import retrofit2.Call;
+
+import ir.sollavik.customer.model.remote.response.delivery.AddressDetailsResponse;
+import ir.sollavik.customer.api.response.delivery.EmptyDeliveryResponse;
+import ir.sollavik.customer.api.response.AckResponse;
+import ir.sollavik.customer.api.response.ChangeStatusResponse;
+import ir.sollavik.customer.api.response.DeliveriesCountResponse;
+import ir.sollavik.customer.api.response.DeliveryIdResponse;
+import ir.sollavik.customer.api.response.LocationResponse;
+import ir.sollavik.customer.api.response.LogoutResponse;
+import ir.sollavik.customer.api.response.OrdersResponse;
+import ir.sollavik.customer.model.request.CancelRequest;
+import ir.sollavik.customer.model.request.ChecksumRequest;
+import ir.sollavik.customer.model.request.order.OrderRequest;
+
+public interface OrderService {
+
+  /**
+   * These four GETs take a URL built by the caller, which replaces the orders base URL.
+   */
+  @GET
+  Call<LocationResponse> fetchOrderList(@Url String url);
+
+  @GET
+  Call<OrdersResponse> fetchOrderInfo(@Url String url);
+
+  @GET
+  Call<AddressDetailsResponse> fetchOrderHistory(@Url String url);
+
+  @GET
+  Call<DeliveriesCountResponse> fetchOrderTracking(@Url String url);
+
+  @POST("new")
+  Call<DeliveryIdResponse> createOrder(@Body OrderRequest request);
+
+  @POST
+  Call<AckResponse> submitOrderRequest(@Url String url);
+
+  @POST("is_checksum_valid")
+  Call<ChangeStatusResponse> validateChecksum(@Body ChecksumRequest request);
+
+  /**
+   * Posts the CancelRequest as JSON to whatever URL the caller supplies.
+   */
+  @POST
+  Call<EmptyDeliveryResponse> submitOrderAction(@Url String url, @Body CancelRequest request);
+
+  /**
+   * Like submitOrderRequest, this sends an empty body to a URL supplied by the caller.
+   */
+  @POST
+  Call<LogoutResponse> submitOrderChange(@Url String url);
+
+}

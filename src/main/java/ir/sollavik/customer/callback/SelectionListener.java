@@ -1,0 +1,12 @@
+package ir.sollavik.customer.callback;
+
+import ir.sollavik.customer.model.AddressDetails;
+import ir.sollavik.customer.model.request.order.SenderAddress;
+
+/**
+ * Like AddressSelectionCallback, but the first callback carries a SenderAddress instead.
+ */
+public interface SelectionListener {
+    void onReceiverSelected(SenderAddress orderAddress);
+    void onAddressSelected(AddressDetails addressAddressDetails);
+}
