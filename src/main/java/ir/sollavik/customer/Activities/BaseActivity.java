@@ -23,7 +23,7 @@ public class BaseActivity extends AppCompatActivity {
     public String title = "";
     private NoInternetDialog networkDialog;
     public boolean isVisible;
-    public PleaseWaitDialog pleaseWaitDialog;
+    public PleaseWaitDialog tracker;
     private boolean isNetworkDialogShowing = false;
 
     public void addFragment(Fragment fragment, int id) {
@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity {
         // Set before any subclass code runs, because subclasses use it as their log tag.
         activityName = this.getClass().getSimpleName();
         G.log(activityName, "--------------------------------------- onCreate of Activity : " + activityName);
-        pleaseWaitDialog = new PleaseWaitDialog(this);
+        tracker = new PleaseWaitDialog(this);
         showNetworkErrorIfNeeded();
 
     }

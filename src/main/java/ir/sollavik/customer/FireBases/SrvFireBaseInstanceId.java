@@ -82,7 +82,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
             // Uses getBaseContext() for the factory, unlike checkLogin, which passes the service
             // itself.
             Call<FeedbackResponse> call = new ApiFactory(getBaseContext()).
-                                            createUserService().updateToken(pushTokenRequest);
+                                            createUserService().setFcmToken(pushTokenRequest);
             updateCallback = new Callback<FeedbackResponse>() {
                 @Override
                 public void onResponse(Call<FeedbackResponse> call,

@@ -1,12 +1,12 @@
 package ir.sollavik.customer.Utils;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-public class CustomEditText extends n {
+public class CustomEditText extends AppCompatEditText {
 
     private Context context;
 

@@ -4,22 +4,26 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
+import com.gitonway.lee.niftynotification.lib.Configuration;
+import com.gitonway.lee.niftynotification.lib.Effects;
+import com.gitonway.lee.niftynotification.lib.NiftyNotificationView;
+
 import ir.sollavik.customer.R;
 
 public class ToastHelper {
 
     private final String tag = this.getClass().getSimpleName();
-    private com.d.a.a.a.a_2 toastStyle = new com.d.a.a.a.a_2.a_3()
-            .a(700L)
-            .b(1500L)
-            .b("#FFBDC3C7")
-            .a("#FF444444")
-            .c("#FF313131")
-            .a(5)
-            .b(Gravity.TOP)
-            .d(2)
-            .c(Gravity.CENTER)
-            .a();
+    private Configuration toastStyle = new Configuration.Builder()
+            .setAnimDuration(700L)
+            .setDispalyDuration(1500L)
+            .setBackgroundColor("#FFBDC3C7")
+            .setTextColor("#FF444444")
+            .setIconBackgroundColor("#FF313131")
+            .setTextPadding(5)
+            .setViewHeight(48)
+            .setTextLines(2)
+            .setTextGravity(Gravity.CENTER)
+            .build();
 
     /**
      * Returns null when throttling suppresses the toast. Otherwise it returns this, even if
@@ -32,29 +36,29 @@ public class ToastHelper {
             // shown at 100000 ms, suppressed at 115000, shown again at 121000.
             if (message.equals(activity.getResources().getString(R.string.toastNoInternetConnection))) {
                 long time = System.currentTimeMillis();
-                if (App.lastNoInternetToastTime != null &&
-                        time - App.lastNoInternetToastTime < 21000)
+                if (G.lastNoInternetToastTime != null &&
+                        time - G.lastNoInternetToastTime < 21000)
                     return null;
                 else
-                    App.lastNoInternetToastTime = time;
+                    G.lastNoInternetToastTime = time;
             }
             if (message.equals(activity.getResources().getString(R.string.toastConnectionError))) {
                 long time = System.currentTimeMillis();
-                if (App.lastConnectionErrorToastTime != null &&
-                        time - App.lastConnectionErrorToastTime < 21000)
+                if (G.lastConnectionErrorToastTime != null &&
+                        time - G.lastConnectionErrorToastTime < 21000)
                     return null;
                 else
-                    App.lastConnectionErrorToastTime = time;
+                    G.lastConnectionErrorToastTime = time;
 
             }
-            com.d.a.a.a.d_2.a(activity, message, com.d.a.a.a.b_2.thumbSlider,
+            NiftyNotificationView.build(activity, message, Effects.thumbSlider,
                     group.getId(), toastStyle)
-                    .a(R.drawable.ic_logo_ipeyk_vertical_light)
-                    .l();
-            App.log(tag, "Toast from : " + activity.getClass().getSimpleName() + " - message : " + message);
+                    .setIcon(R.drawable.ic_logo_ipeyk_vertical_light)
+                    .show();
+            G.log(tag, "Toast from : " + activity.getClass().getSimpleName() + " - message : " + message);
         } catch (Exception e) {
             e.printStackTrace();
-            App.log(tag, "Error showing Toast from : " + activity.getClass().getSimpleName() + " - message : " + message);
+            G.log(tag, "Error showing Toast from : " + activity.getClass().getSimpleName() + " - message : " + message);
         }
         return this;
     }

@@ -55,15 +55,15 @@ public class AddressAdapter extends RecyclerView.Adapter {
      */
     public void bindAddress(final AddressViewHolder holder, int position) {
         numberFormatter = new TextFormatter();
-        holder.titleView.setText(numberFormatter.format("" + addresses.get(holder.e()).getTitle()));
-        holder.addressView.setText(numberFormatter.format("" + addresses.get(holder.e()).getAddress()));
+        holder.titleView.setText(numberFormatter.format("" + addresses.get(holder.getAdapterPosition()).getTitle()));
+        holder.addressView.setText(numberFormatter.format("" + addresses.get(holder.getAdapterPosition()).getAddress()));
         holder.addressItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Index and item are read again at click time via holder.e(), rather than taken
+                // Index and item are read again at click time via holder.getAdapterPosition(), rather than taken
                 // from the bind-time position.
                 if (listener != null)
-                    listener.onAddressSelected(holder.e(), addresses.get(holder.e()).getId(), addresses.get(holder.e()));
+                    listener.onAddressSelected(holder.getAdapterPosition(), addresses.get(holder.getAdapterPosition()).getId(), addresses.get(holder.getAdapterPosition()));
             }
         });
 
@@ -76,7 +76,7 @@ public class AddressAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onAddressDeleted(holder.e(), addresses.get(holder.e()).getId(), addresses.get(holder.e()));
+                        listener.onAddressDeleted(holder.getAdapterPosition(), addresses.get(holder.getAdapterPosition()).getId(), addresses.get(holder.getAdapterPosition()));
                 }
             });
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.Utils.App;
+import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.model.response.CancelReason;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class CancelReasonAdapter extends RecyclerView.Adapter {
     }
 
     public void bindReason(final ReasonViewHolder holder, int position) {
-        App.log(tag, "Item : " + position);
+        G.log(tag, "Item : " + position);
         holder.reasonView.setText("" + reasons.get(position).getTitle());
         // The tag carries the reason id as its string.
         holder.reasonView.setTag(reasons.get(position).getId());
@@ -77,17 +77,17 @@ public class CancelReasonAdapter extends RecyclerView.Adapter {
         holder.reasonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.log(tag, "checkBoxCLicked");
+                G.log(tag, "checkBoxCLicked");
                 // Toggles the view's checked state and the matching selected entry, then reports
                 // the full selection.
                 if (holder.reasonView.isChecked()) {
                     holder.reasonView.setChecked(false);
-                    selected[holder.e()] = 0;
+                    selected[holder.getAdapterPosition()] = 0;
                 } else {
                     holder.reasonView.setChecked(true);
                     // A non-numeric id throws NumberFormatException here, and an id of 0 reads
                     // back as unselected.
-                    selected[holder.e()] = Integer.parseInt(reasons.get(holder.e()).getId());
+                    selected[holder.getAdapterPosition()] = Integer.parseInt(reasons.get(holder.getAdapterPosition()).getId());
                 }
                 notifySelection();
             }

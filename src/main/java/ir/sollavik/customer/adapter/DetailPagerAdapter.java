@@ -1,8 +1,8 @@
 package ir.sollavik.customer.adapter;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ir.sollavik.customer.callback.AddressSelectionCallback;
 import ir.sollavik.customer.callback.SelectionListener;
@@ -11,17 +11,17 @@ import ir.sollavik.customer.fragment.OriginAddressFragment;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.SenderAddress;
 
-public class DetailPagerAdapter extends r {
+public class DetailPagerAdapter extends FragmentPagerAdapter {
 
     private OriginAddressFragment orderFragment = new OriginAddressFragment();
     private DestinationAddressFragment detailFragment = new DestinationAddressFragment();
 
-    public DetailPagerAdapter(n fm) {
+    public DetailPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return detailFragment;
@@ -55,7 +55,7 @@ public class DetailPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 

@@ -50,18 +50,18 @@ public class GiftCardAdapter extends RecyclerView.Adapter {
     public void bindGiftCard(final GiftCardViewHolder holder, int position) {
         // The title is the iCoponTextView text, the card's each-price and the unit text, separated
         // by spaces.
-        holder.titleView.setText(context.getResources().getString(R.string.iCoponTextView) + " " + giftCards.get(holder.e()).getEachPrice() + " " + context.getResources().getString(R.string.giftCodePriceUnitTextView));
+        holder.titleView.setText(context.getResources().getString(R.string.iCoponTextView) + " " + giftCards.get(holder.getAdapterPosition()).getEachPrice() + " " + context.getResources().getString(R.string.giftCodePriceUnitTextView));
         holder.itemsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener fires before the flags change, and only in single-select mode. The
                 // flags are reset in either mode.
                 if (listener != null && singleSelect)
-                    listener.onGiftCardSelected(giftCards.get(holder.e()));
+                    listener.onGiftCardSelected(giftCards.get(holder.getAdapterPosition()));
                 for (PriceQuote priceQuote : giftCards) {
                     priceQuote.setAvailable(false);
                 }
-                giftCards.get(holder.e()).setAvailable(true);
+                giftCards.get(holder.getAdapterPosition()).setAvailable(true);
                 // Redraws every row so that, in single-select mode, only the tapped card shows the
                 // icon.
                 GiftCardAdapter.this.notifyDataSetChanged();
@@ -70,7 +70,7 @@ public class GiftCardAdapter extends RecyclerView.Adapter {
         // The check icon is updated only in single-select mode. Otherwise it stays as the layout
         // left it.
         if (singleSelect) {
-            if (giftCards.get(holder.e()).isAvailable())
+            if (giftCards.get(holder.getAdapterPosition()).isAvailable())
                 holder.selectedIcon.setVisibility(View.VISIBLE);
             else
                 holder.selectedIcon.setVisibility(View.INVISIBLE);

@@ -75,8 +75,8 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if(listener!=null)
-                    listener.onOrderClick(holder.e(),
-                            orderHistory.getData().getOrders().get(holder.e()).getId());
+                    listener.onOrderClick(holder.getAdapterPosition(),
+                            orderHistory.getData().getOrders().get(holder.getAdapterPosition()).getId());
             }
         });
     }

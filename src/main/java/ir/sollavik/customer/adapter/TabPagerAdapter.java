@@ -1,8 +1,8 @@
 package ir.sollavik.customer.adapter;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ir.sollavik.customer.callback.ProgressListener;
 import ir.sollavik.customer.callback.RefreshListener;
@@ -14,21 +14,21 @@ import ir.sollavik.customer.fragment.UserProfileFragment;
 
 /**
  * Holds one instance of each tab fragment for the adapter's lifetime, so the send* and get*
- * methods reach the same objects a() hands out.
+ * methods reach the same objects getItem() hands out.
  */
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private NewOrderFragment accountFragment = new NewOrderFragment();
     private OrderHistoryFragment ordersFragment = new OrderHistoryFragment();
     private SupportFragment walletFragment = new SupportFragment();
     private UserProfileFragment historyFragment = new UserProfileFragment();
 
-    public TabPagerAdapter(n fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return historyFragment;
@@ -64,8 +64,8 @@ public class TabPagerAdapter extends r {
 
 
     @Override
-    public int b() {
-        // Must match the cases in a(): 4 tabs.
+    public int getCount() {
+        // Must match the cases in getItem(): 4 tabs.
         return 4;
     }
 

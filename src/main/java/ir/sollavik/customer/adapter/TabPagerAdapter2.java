@@ -1,6 +1,6 @@
 package ir.sollavik.customer.adapter;
 
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -14,7 +14,7 @@ import ir.sollavik.customer.fragment.DoneOrdersFragment;
  * Three fixed tabs. Their fragments are created once and the same instances are reused for the
  * adapter's lifetime.
  */
-public class TabPagerAdapter2 extends r {
+public class TabPagerAdapter2 extends FragmentPagerAdapter {
     private CanceledHistoryFragment firstPage;
     private DoneOrdersFragment secondPage;
     private DoingOrdersFragment thirdPage;

@@ -8,7 +8,7 @@ import ir.sollavik.customer.callback.ServiceListener;
  * Records its simple class name on creation. index starts at 0 and the listener comes from
  * setListener.
  */
-public class BaseFragment extends android.support.v4.a.i {
+public class BaseFragment extends android.support.v4.app.Fragment {
     public int index = 0;
     public ServiceListener listener;
     public String className;

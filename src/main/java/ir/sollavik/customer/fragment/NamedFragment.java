@@ -2,7 +2,7 @@ package ir.sollavik.customer.fragment;
 
 import android.os.Bundle;
 
-public class NamedFragment extends android.support.v4.a.i {
+public class NamedFragment extends android.support.v4.app.Fragment {
     public String className;
 
 

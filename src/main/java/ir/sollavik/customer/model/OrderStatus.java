@@ -36,6 +36,10 @@ public class OrderStatus{
 		this.statusText = statusText;
 	}
 
+	public String getShowTime(){
+		return showTime;
+	}
+
 	public String getHmTime(){
 		return hmTime;
 	}

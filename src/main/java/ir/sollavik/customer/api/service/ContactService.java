@@ -9,7 +9,7 @@ import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
 import ir.sollavik.customer.api.response.ReportResponse;
-import ir.sollavik.customer.model.remote.response.StatusResponse;
+import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.IdRequest;
 

@@ -7,7 +7,7 @@ import retrofit2.http.Url;
 
 import retrofit2.Call;
 
-import ir.sollavik.customer.model.remote.response.delivery.AddressDetailsResponse;
+import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
 import ir.sollavik.customer.api.response.delivery.EmptyDeliveryResponse;
 import ir.sollavik.customer.api.response.AckResponse;
 import ir.sollavik.customer.api.response.ChangeStatusResponse;
@@ -32,7 +32,7 @@ public interface OrderService {
   Call<OrdersResponse> fetchOrderInfo(@Url String url);
 
   @GET
-  Call<AddressDetailsResponse> fetchOrderHistory(@Url String url);
+  Call<DeliveryDetailsResponse> fetchOrderHistory(@Url String url);
 
   @GET
   Call<DeliveriesCountResponse> fetchOrderTracking(@Url String url);

@@ -5,6 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 import ir.sollavik.customer.api.response.BaseResponse;
+import ir.sollavik.customer.model.OrderStatus;
+import ir.sollavik.customer.model.request.order.PackageInfo2;
 
 public class DeliveryDetailsResponse extends BaseResponse {
 
@@ -28,20 +30,20 @@ public class DeliveryDetailsResponse extends BaseResponse {
          * The key is deliveries_status, with plural deliveries, and must match exactly.
          */
         @SerializedName("deliveries_status")
-        private ArrayList<OrderItem> deliveriesStatus;
+        private ArrayList<OrderStatus> deliveriesStatus;
 
         @SerializedName("packages")
-        private ArrayList<PackageItem> packages;
+        private ArrayList<PackageInfo2> packages;
 
-        public DeliveryDetails getDetails() {
+        public DeliveryDetails getOrder() {
             return details;
         }
 
-        public ArrayList<OrderItem> getDeliveriesStatus() {
+        public ArrayList<OrderStatus> getLogs() {
             return deliveriesStatus;
         }
 
-        public ArrayList<PackageItem> getPackages() {
+        public ArrayList<PackageInfo2> getPackages() {
             return packages;
         }
     }

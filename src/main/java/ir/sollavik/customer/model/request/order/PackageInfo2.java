@@ -36,6 +36,22 @@ public class PackageInfo2 {
         this.price = price;
     }
 
+    public String getSize() {
+        return size;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getBreakable() {
+        return isBreakable;
+    }
+
     public void setSize(String size) {
         this.size = size;
     }

@@ -11,7 +11,7 @@ import com.flurry.android.FlurryAgent;
 import io.fabric.sdk.android.Fabric;
 import ir.sollavik.customer.R;
 
-public class App extends MultiDexApplication {
+public class G extends MultiDexApplication {
 
     public static Handler handler = new Handler();
     /**
@@ -32,8 +32,8 @@ public class App extends MultiDexApplication {
         // resources.
         MultiDex.install(this);
         Fabric.with(this, new Crashlytics());
-        Appsee.a(getString(R.string.com_appsee_apikey));
-        new FlurryAgent.Builder().a(true).build(this, getResources().getString(R.string.flurryKey));
+        Appsee.start(getString(R.string.com_appsee_apikey));
+        new FlurryAgent.Builder().withLogEnabled(true).build(this, getResources().getString(R.string.flurryKey));
         super.onCreate();
     }
 }

@@ -2,14 +2,18 @@ package ir.sollavik.customer.model.response;
 
 import com.google.gson.annotations.SerializedName;
 
-/**
- * The id is a string and stays null if it is missing from the JSON.
- */
-public class IdResponse {
+public class CancelReason {
     @SerializedName("id")
     private String id;
 
+    @SerializedName("title")
+    private String title;
+
     public String getId() {
-        return this.id;
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }

@@ -1,0 +1,92 @@
+/* Stand-in for AndroidAudioRecorder (cafe.adriel.androidaudiorecorder), which no registry
+ * serves: collects the recording settings and record() starts AudioRecorderActivity for a
+ * result with the given request code, as the library does. */
+package cafe.adriel.androidaudiorecorder;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cafe.adriel.androidaudiorecorder.model.AudioChannel;
+import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
+import cafe.adriel.androidaudiorecorder.model.AudioSource;
+
+public class AndroidAudioRecorder {
+
+    static final String EXTRA_FILE_PATH = "filePath";
+    static final String EXTRA_COLOR = "color";
+    static final String EXTRA_SOURCE = "source";
+    static final String EXTRA_CHANNEL = "channel";
+    static final String EXTRA_SAMPLE_RATE = "sampleRate";
+    static final String EXTRA_AUTO_START = "autoStart";
+    static final String EXTRA_KEEP_DISPLAY_ON = "keepDisplayOn";
+
+    private final Activity activity;
+    private String filePath;
+    private int color;
+    private int requestCode;
+    private AudioSource source = AudioSource.MIC;
+    private AudioChannel channel = AudioChannel.STEREO;
+    private AudioSampleRate sampleRate = AudioSampleRate.HZ_48000;
+    private boolean autoStart;
+    private boolean keepDisplayOn;
+
+    private AndroidAudioRecorder(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static AndroidAudioRecorder with(Activity activity) {
+        return new AndroidAudioRecorder(activity);
+    }
+
+    public AndroidAudioRecorder setFilePath(String filePath) {
+        this.filePath = filePath;
+        return this;
+    }
+
+    public AndroidAudioRecorder setColor(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public AndroidAudioRecorder setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
+        return this;
+    }
+
+    public AndroidAudioRecorder setSource(AudioSource source) {
+        this.source = source;
+        return this;
+    }
+
+    public AndroidAudioRecorder setChannel(AudioChannel channel) {
+        this.channel = channel;
+        return this;
+    }
+
+    public AndroidAudioRecorder setSampleRate(AudioSampleRate sampleRate) {
+        this.sampleRate = sampleRate;
+        return this;
+    }
+
+    public AndroidAudioRecorder setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+        return this;
+    }
+
+    public AndroidAudioRecorder setKeepDisplayOn(boolean keepDisplayOn) {
+        this.keepDisplayOn = keepDisplayOn;
+        return this;
+    }
+
+    public void record() {
+        Intent intent = new Intent(activity, AudioRecorderActivity.class);
+        intent.putExtra(EXTRA_FILE_PATH, filePath);
+        intent.putExtra(EXTRA_COLOR, color);
+        intent.putExtra(EXTRA_SOURCE, source);
+        intent.putExtra(EXTRA_CHANNEL, channel);
+        intent.putExtra(EXTRA_SAMPLE_RATE, sampleRate);
+        intent.putExtra(EXTRA_AUTO_START, autoStart);
+        intent.putExtra(EXTRA_KEEP_DISPLAY_ON, keepDisplayOn);
+        activity.startActivityForResult(intent, requestCode);
+    }
+}

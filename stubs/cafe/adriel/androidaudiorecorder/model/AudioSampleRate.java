@@ -1,0 +1,17 @@
+/* Stand-in for AndroidAudioRecorder's AudioSampleRate (cafe.adriel.androidaudiorecorder.model),
+ * which no registry serves: the sample rate of the recording. */
+package cafe.adriel.androidaudiorecorder.model;
+
+public enum AudioSampleRate {
+    HZ_48000(48000);
+
+    private final int sampleRate;
+
+    AudioSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+}

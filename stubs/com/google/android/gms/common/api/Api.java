@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services' Api: a named API (LocationServices.API, Places.GEO_DATA_API)
+   that GoogleApiClient.Builder.addApi accepts. */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services' MapsInitializer: the stand-in maps need no set-up. */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    /** Returns 0 (ConnectionResult.SUCCESS). */
+    public static int initialize(Context context) {
+        return 0;
+    }
+}
