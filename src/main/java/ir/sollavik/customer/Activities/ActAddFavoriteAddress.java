@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.FontApplier;
@@ -34,9 +34,8 @@ import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.fragment.MapFragment2;
 import ir.sollavik.customer.model.AddressDetails;
-import ir.sollavik.customer.model.network.ErrorResponse;
 import ir.sollavik.customer.model.request.AddressRequest;
-import ir.sollavik.customer.model.network.response.StatusResponse;
+import ir.sollavik.customer.model.response.StatusResponse;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,7 +46,7 @@ import java.util.Locale;
  * bottom sheet collects title, address, name and phone before posting them.
  */
 public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickListener {
-    private d_2<StatusResponse> addressCallback;
+    private Callback<StatusResponse> addressCallback;
 
     private BottomSheetBehavior bottomSheetBehavior;
     private View bottomSheet;
@@ -98,7 +97,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
      * or tel, so those go out with whatever AddressDetails holds by default.
      */
     private void sendFavoriteAddress(AddressDetails addressDetails) {
-        if (isVisible) tracker.showProgress();
+        if (isVisible) tracker.display();
 
         AddressRequest addressRequest = new AddressRequest();
         addressRequest.setTitle(addressDetails.getTitle());
@@ -114,18 +113,18 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
         addressRequest.setTel(addressDetails.getTel());
 
         ApiFactory apiFactory = new ApiFactory(this);
-        b_2<StatusResponse> call = apiFactory.createAddressService().addFavoriteAddress(addressRequest);
+        Call<StatusResponse> call = apiFactory.createAddressService().addAddress(addressRequest);
         // Kept in a field so onDestroy can clear it.
-        addressCallback = new d_2<StatusResponse>() {
+        addressCallback = new Callback<StatusResponse>() {
             @Override
-            public void a(b_2<StatusResponse> call, l<StatusResponse> response) {
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 tracker.dismiss();
-                if (response.c()) {
-                    StatusResponse statusResponse = response.d();
-                    G.log(activityName, "callAddFavoriteAddress responseResult : " + statusResponse.getStatus());
+                if (response.isSuccessful()) {
+                    StatusResponse statusResponse = response.body();
+                    G.log(activityName, "callAddFavoriteAddress responseResult : " + statusResponse.getResult());
                     // Statuses are compared as strings. Any value other than "200", "400" or "403"
                     // shows nothing, although the progress has already been dismissed.
-                    switch (statusResponse.getStatus()) {
+                    switch (statusResponse.getResult()) {
                         case "200":
                             new ToastHelper().showToast(ActAddFavoriteAddress.this, getResources().getString(R.string.toastAddressSaved));
                             // On success the screen closes 1200 ms after the toast is shown.
@@ -146,22 +145,22 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                 } else {
                     // The error body is parsed with the address service base URL, not the default
                     // one.
-                    ErrorResponse statusResponse1 = ApiHelper.parseError(response, ActAddFavoriteAddress.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse statusResponse1 = ApiHelper.createClient(response, ActAddFavoriteAddress.this, getResources().getString(R.string.address_base_url));
                     G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + statusResponse1.getResult() +
-                                    " description : " + statusResponse1.getMessage() + " message" + response.b());
+                                    " description : " + statusResponse1.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActAddFavoriteAddress.this, statusResponse1.getMessage());
                 }
             }
 
             @Override
-            public void a(b_2<StatusResponse> call, Throwable t) {
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActAddFavoriteAddress.this, getResources().getString(R.string.toastConnectionError));
             }
         };
-        call.a(addressCallback);
+        call.enqueue(addressCallback);
     }
 
     /**
@@ -211,19 +210,19 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
     private void setupBottomSheet() {
         // init the bottom sheet behavior
         bottomSheet = findViewById(R.id.bottomSheet);
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
-        bottomSheetBehavior.a(new BottomSheetBehavior.a_2() {
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheetView, float slideOffset) {
+            public void onSlide(View bottomSheetView, float slideOffset) {
 
             }
             @Override
-            public void a(View bottomSheetView, int newState) {
+            public void onStateChanged(View bottomSheetView, int newState) {
                 // A drag is answered by passing STATE_EXPANDED, so the sheet cannot be dragged
                 // down by hand. It collapses only through the scroll handle, the back key or
                 // collapseBottomSheet.
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
@@ -277,10 +276,10 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                         // The same minimum height goes to the sheet behaviour and to the map's
                         // bottom margin.
                         int height = minSheetHeight;
-                        bottomSheetBehavior.a(height);
+                        bottomSheetBehavior.setPeekHeight(height);
                         mapController.setBottomMargin(height);
 
-                        CoordinatorLayout.d_2 bottomSheetLayoutParam = (CoordinatorLayout.d_2) bottomSheet.getLayoutParams();
+                        CoordinatorLayout.LayoutParams bottomSheetLayoutParam = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
                         // Sheet height is the page height less the address container and scroll
                         // handle. For example, 1800 - (200 + 100) = 1500 px. A result of 0 or less
                         // leaves the layout height unchanged.
@@ -295,11 +294,11 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
     }
 
     private void collapseBottomSheet() {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void expandBottomSheet() {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void setupMap() {
@@ -456,10 +455,10 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
             case R.id.lytSheetScroll:
                 // The handle toggles the sheet, and a settling sheet is treated like an expanded
                 // one.
-                if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
                     expandBottomSheet();
-                } else if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.a() == BottomSheetBehavior.STATE_SETTLING) {
+                } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_up_white);
                     collapseBottomSheet();
                 }
@@ -500,7 +499,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK ){
             if(event.getRepeatCount()>0) return true;
-            if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.a() == BottomSheetBehavior.STATE_SETTLING) {
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                 collapseBottomSheet();
                 return true;
             }else if (locationSelected) {

@@ -12,9 +12,9 @@ import android.widget.Button;
 
 import com.google.gson.Gson;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.G;
@@ -45,8 +45,8 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
      */
     private String selectedReason = "";
     private int orderId;
-    private d_2<ReasonsResponse> reasonsCallback;
-    private d_2<EmptyDeliveryResponse> cancelCallback;
+    private Callback<ReasonsResponse> reasonsCallback;
+    private Callback<EmptyDeliveryResponse> cancelCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
 
         // get(0) throws on an empty list, so an empty reason list stops here before the adapter is
         // built. The cast assumes every item is a CancelReason.
-        G.log(activityName, "ArraySize: " + ((CancelReason) result.getItems().get(0)).getText());
+        G.log(activityName, "ArraySize: " + ((CancelReason) result.getItems().get(0)).getTitle());
 
         CancelReasonAdapter adapter = new CancelReasonAdapter(this, result.getItems(), listener);
         RecyclerView.LayoutManager mLayoutManager;
@@ -144,13 +144,13 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
     }
 
     private void loadReasons() {
-        final b_2<ReasonsResponse> call = new ApiFactory(this).createOptionsService().getCancelReasons();
-        reasonsCallback = new d_2<ReasonsResponse>() {
+        final Call<ReasonsResponse> call = new ApiFactory(this).createOptionsService().fetchCancelReasons();
+        reasonsCallback = new Callback<ReasonsResponse>() {
             @Override
-            public void a(b_2<ReasonsResponse> call, l<ReasonsResponse> response) {
+            public void onResponse(Call<ReasonsResponse> call, Response<ReasonsResponse> response) {
                 tracker.dismiss();
-                if (response.c()) {
-                    ReasonsResponse reasonsResponse = response.d();
+                if (response.isSuccessful()) {
+                    ReasonsResponse reasonsResponse = response.body();
                     G.log(activityName, "responseResult : " + reasonsResponse.getResult());
 
                     // Result codes other than "200", "400" and "403" do nothing. The loading
@@ -172,38 +172,38 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
                     // The base URL passed here is the options one, matching the service that made
                     // this call. submitReason passes the orders URL.
                     StatusResponse errorResponse = ApiHelper.createClient(response, ActCancelReason.this, getResources().getString(R.string.options_base_url));
-                    G.log(activityName, "getCancelReasons not successful. message: type: " + errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message" + response.b());
+                    G.log(activityName, "getCancelReasons not successful. message: type: " + errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActCancelReason.this, errorResponse.getMessage());
                 }
             }
 
             @Override
-            public void a(b_2<ReasonsResponse> call, Throwable t) {
+            public void onFailure(Call<ReasonsResponse> call, Throwable t) {
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActCancelReason.this, getResources().getString(R.string.toastConnectionError));
             }
         };
-        call.a(reasonsCallback);
+        call.enqueue(reasonsCallback);
     }
 
     private void submitReason() {
         // Loading is shown only while the activity is visible. Every outcome below dismisses the
         // tracker.
-        if (isVisible) tracker.showLoading();
+        if (isVisible) tracker.display();
         // The URL is the resource text with orderId appended. For example, a resource value "X/"
         // and orderId 42 give "X/42".
         String cancelReasonUrl = getResources().getString(R.string.setCancelReason) + orderId;
         CancelRequest request = new CancelRequest();
         request.setReasons(selectedReason);
-        final b_2<EmptyDeliveryResponse> call = new ApiFactory(this).createOrdersService().sendCancelReason(cancelReasonUrl, request);
-        cancelCallback = new d_2<EmptyDeliveryResponse>() {
+        final Call<EmptyDeliveryResponse> call = new ApiFactory(this).createOrderService().submitOrderAction(cancelReasonUrl, request);
+        cancelCallback = new Callback<EmptyDeliveryResponse>() {
             @Override
-            public void a(b_2<EmptyDeliveryResponse> call, l<EmptyDeliveryResponse> response) {
+            public void onResponse(Call<EmptyDeliveryResponse> call, Response<EmptyDeliveryResponse> response) {
                 tracker.dismiss();
-                if (response.c()) {
-                    EmptyDeliveryResponse emptyResponse = response.d();
+                if (response.isSuccessful()) {
+                    EmptyDeliveryResponse emptyResponse = response.body();
                     G.log(activityName, "sendCancelReasons responseResult : " + emptyResponse.getResult());
 
                     // Only "200" navigates away. On "400" or "403" the user stays here and can
@@ -222,20 +222,20 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
 
                 } else {
                     StatusResponse errorResponse = ApiHelper.createClient(response, ActCancelReason.this, getResources().getString(R.string.orders_base_url));
-                    G.log(activityName, "sendCancelReasons not successful. message: type: " + errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message" + response.b());
+                    G.log(activityName, "sendCancelReasons not successful. message: type: " + errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActCancelReason.this, errorResponse.getMessage());
                 }
             }
 
             @Override
-            public void a(b_2<EmptyDeliveryResponse> call, Throwable t) {
+            public void onFailure(Call<EmptyDeliveryResponse> call, Throwable t) {
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "sendCancelReasons call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActCancelReason.this, getResources().getString(R.string.toastConnectionError));
             }
         };
-        call.a(cancelCallback);
+        call.enqueue(cancelCallback);
     }
 
     /**

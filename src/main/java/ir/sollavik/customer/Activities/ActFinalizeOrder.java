@@ -25,6 +25,7 @@ import cafe.adriel.androidaudiorecorder.model.AudioChannel;
 import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
 import cafe.adriel.androidaudiorecorder.model.AudioSource;
 
+import com.flurry.android.FlurryAgent;
 import com.github.aakira.expandablelayout.ExpandableRelativeLayout;
 import com.google.gson.Gson;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -120,7 +121,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             // A gift card id from an earlier pass is cleared. It comes back only when a card is
             // picked again on this screen.
             if (orderModel.getOrder() != null)
-                orderModel.getOrder().setGiftCardId("");
+                orderModel.getOrder().setGiftCardCode("");
         }
 
         bindViews();
@@ -130,15 +131,15 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     }
 
     private void disableRequestButton() {
-        paymentLayout.c();
-        creditPaymentLayout.c();
+        paymentLayout.collapse();
+        creditPaymentLayout.collapse();
         requestPeykButton.setBackgroundResource(R.drawable.btn_bg_gray);
         // The gray background only signals the state. setClickable(false) is what blocks taps.
         requestPeykButton.setClickable(false);
     }
 
     private void enableRequestButton() {
-        paymentLayout.b();
+        paymentLayout.expand();
         requestPeykButton.setBackgroundResource(R.drawable.btn_bg_green_selector);
         requestPeykButton.setClickable(true);
     }
@@ -166,8 +167,8 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         DeliveryRequest requestCost = new DeliveryRequest();
         // Coordinates are sent as "latitude,longitude" strings.
-        requestCost.setOrigin(orderModel.getSource().getLatitude() + "," + orderModel.getSource().getLongitude());
-        requestCost.setDestination(orderModel.getDestination().getLatitude() + "," + orderModel.getDestination().getLongitude());
+        requestCost.setOrigin(orderModel.getSource().getLat() + "," + orderModel.getSource().getLng());
+        requestCost.setDestination(orderModel.getDestination().getLat() + "," + orderModel.getDestination().getLng());
         requestCost.setHasInsurance(hasInsurance);
         // The raw seek bar step is sent here (3 for 300,000), not the scaled amount that
         // collectOrderData stores. With insurance off the price is "0".
@@ -175,13 +176,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         requestCost.setHasReturn(hasReturn);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<CostResponse> call = factory.createMapService().getOrderCost(requestCost);
+        Call<CostResponse> call = factory.createMapService().calculatePrice(requestCost);
 
         orderCostCallback = new Callback<CostResponse>() {
             @Override
             public void onResponse(Call<CostResponse> call, final Response<CostResponse> response) {
-                if (response.c()) {
-                    CostResponse costResponse = response.d();
+                if (response.isSuccessful()) {
+                    CostResponse costResponse = response.body();
 
                     G.log(activityName, " orderFullCost responseResult : " + costResponse.getResult());
                     // Only 200, 400 and 403 are handled. Any other result leaves the button
@@ -209,7 +210,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             getResources().getString(R.string.map_base_url));
 
                     G.log(activityName, "orderFullCost not successful. message: type: " + errorResponse.getResult() +
-                            " description : " + errorResponse.getMessage() + " message : " + response.b());
+                            " description : " + errorResponse.getMessage() + " message : " + response.message());
 
                     new ToastHelper().showToast(ActFinalizeOrder.this, errorResponse.getMessage());
                 }
@@ -291,13 +292,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         closeGiftCardButton.setOnClickListener(this);
 
         paymentLayout = (ExpandableRelativeLayout) findViewById(R.id.lytPayment);
-        paymentLayout.a();
+        paymentLayout.toggle();
         paymentLayout = (ExpandableRelativeLayout) findViewById(R.id.lytPayment);
 
         choosePriceLayout = (ExpandableRelativeLayout) findViewById(R.id.lytChoseOrderPrice);
 
         creditPaymentLayout = (ExpandableRelativeLayout) findViewById(R.id.lytPayTypCredit);
-        creditPaymentLayout.a();
+        creditPaymentLayout.toggle();
         creditDescriptionText = (TextView) findViewById(R.id.txtCreditDescription);
 
         insuranceSwitch = (SwitchButton) findViewById(R.id.swtInsurance);
@@ -309,11 +310,11 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
                 if (isChecked) {
                     insuranceSwitch.setBackColorRes(R.color.colorGreen);
-                    choosePriceLayout.b();
+                    choosePriceLayout.expand();
                 } else {
                     insuranceSwitch.setBackColorRes(R.color.colorGray);
                     insuranceSwitch.setThumbColorRes(R.color.colorWhite);
-                    choosePriceLayout.c();
+                    choosePriceLayout.collapse();
                 }
             }
         });
@@ -340,7 +341,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                 } else {
                     // Cash payment hides the credit panel, shows the who pays choice and enables
                     // the button without any credit check.
-                    creditPaymentLayout.c();
+                    creditPaymentLayout.collapse();
                     whoPayLayout.setVisibility(View.VISIBLE);
                     paymentDivider.setVisibility(View.VISIBLE);
                     requestPeykButton.setBackgroundResource(R.drawable.btn_bg_green_selector);
@@ -357,7 +358,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
         });
 
-        colorGreen = ContextCompat.c(this, R.color.colorGreen);
+        colorGreen = ContextCompat.getColor(this, R.color.colorGreen);
 
         voiceRecorderButton = (ImageView) findViewById(R.id.imgVoiceRecorder);
         voiceRecorderButton.setOnClickListener(this);
@@ -430,8 +431,8 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         if (orderModel.getSource().getDepartment() != null && !orderModel.getSource().getDepartment().equals("")) {
             sOriginAddress = sOriginAddress + " " + getResources().getString(R.string.departmentTextView) + " " + orderModel.getSource().getDepartment();
         }
-        if (orderModel.getSource().getUnit() != null && !orderModel.getSource().getUnit().equals("")) {
-            sOriginAddress = sOriginAddress + " " + getResources().getString(R.string.unitTextView) + " " + orderModel.getSource().getUnit();
+        if (orderModel.getSource().getNumber() != null && !orderModel.getSource().getNumber().equals("")) {
+            sOriginAddress = sOriginAddress + " " + getResources().getString(R.string.unitTextView) + " " + orderModel.getSource().getNumber();
         }
         originAddressText.setText(sOriginAddress);
 
@@ -439,8 +440,8 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         if (orderModel.getDestination().getDepartment() != null && !orderModel.getDestination().getDepartment().equals("")) {
             sDestinationAddress = sDestinationAddress + " " + getResources().getString(R.string.departmentTextView) + " " + orderModel.getDestination().getDepartment();
         }
-        if (orderModel.getDestination().getUnit() != null && !orderModel.getDestination().getUnit().equals("")) {
-            sDestinationAddress = sDestinationAddress + " " + getResources().getString(R.string.unitTextView) + " " + orderModel.getDestination().getUnit();
+        if (orderModel.getDestination().getNumber() != null && !orderModel.getDestination().getNumber().equals("")) {
+            sDestinationAddress = sDestinationAddress + " " + getResources().getString(R.string.unitTextView) + " " + orderModel.getDestination().getNumber();
         }
         destinationAddressText.setText(sDestinationAddress);
 
@@ -466,7 +467,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         choosePriceLayout.setVisibility(View.VISIBLE);
-                        choosePriceLayout.b();
+                        choosePriceLayout.expand();
                     }
                 }, 1000);
             } else {
@@ -524,16 +525,16 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         giftCardContainer = (ViewGroup) findViewById(R.id.lytGiftCardContainer);
         giftCardLayout = (ViewGroup) findViewById(R.id.lytGiftCard);
 
-        giftCardSheetBehavior.a(0);
+        giftCardSheetBehavior.setPeekHeight(0);
 
-        giftCardSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        giftCardSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         giftCardSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // The sheet is not draggable: a drag opens it fully
                 if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                    giftCardSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    giftCardSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
 
             @Override
@@ -547,11 +548,11 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     }
 
     private void expandGiftCardSheet() {
-        giftCardSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        giftCardSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void collapseGiftCardSheet() {
-        giftCardSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        giftCardSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private GiftCardFragment createGiftCardView() {
@@ -575,7 +576,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                 // orderDetails exists only after collectOrderData has run. Otherwise the id is
                 // taken from selectedGiftCard when the order is collected.
                 if (orderDetails != null)
-                    orderDetails.setGiftCardId(quote.getId());
+                    orderDetails.setGiftCardCode(quote.getCode());
                 // -1 means no cost has arrived yet. Otherwise the discount is applied at once.
                 if (orderCost != -1)
                     showOrderCost(orderCost);
@@ -616,13 +617,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     private void loadGiftCards(final GiftCardFragment sender) {
         ApiFactory factory = new ApiFactory(this);
-        Call<CityListResponse> call = factory.createGiftCardService().getGiftCardList();
+        Call<CityListResponse> call = factory.createGiftCardService().fetchVerificationList();
 
         giftCardListCallback = new Callback<CityListResponse>() {
             @Override
             public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {
-                if (response.c()) {
-                    CityListResponse responseResult = response.d();
+                if (response.isSuccessful()) {
+                    CityListResponse responseResult = response.body();
 
                     G.log(activityName, "getGiftCardList responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
@@ -649,7 +650,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             getResources().getString(R.string.gift_card_base_url));
 
                     G.log(activityName, "getGiftCardList successful. message: type: " + errorResponse.getResult() +
-                            " description : " + errorResponse.getMessage() + " message : " + response.b());
+                            " description : " + errorResponse.getMessage() + " message : " + response.message());
 
                     if (sender != null)
                         sender.showRetry();
@@ -674,13 +675,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         request.setCode(code);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<PriceResponse> call = factory.createGiftCardService().submitGiftCode(request);
+        Call<PriceResponse> call = factory.createGiftCardService().verify(request);
 
         giftCardVerifyCallback = new Callback<PriceResponse>() {
             @Override
             public void onResponse(Call<PriceResponse> call, Response<PriceResponse> response) {
-                if (response.c()) {
-                    PriceResponse responseResult = response.d();
+                if (response.isSuccessful()) {
+                    PriceResponse responseResult = response.body();
 
                     G.log(activityName, "getGiftCardList responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
@@ -698,7 +699,8 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
                             break;
                         case "400":
-                            // These results give the user no feedback.
+                            // A wrong code shows the server's own message.
+                            new ToastHelper().showToast(ActFinalizeOrder.this, responseResult.getMessage());
                             break;
                         case "403":
                             break;
@@ -711,7 +713,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             getResources().getString(R.string.gift_card_base_url));
 
                     G.log(activityName, "getGiftCardList successful. message: type: " + errorResponse.getResult() +
-                            " description : " + errorResponse.getMessage() + " message : " + response.b());
+                            " description : " + errorResponse.getMessage() + " message : " + response.message());
 
                 }
             }
@@ -745,13 +747,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         String urlAdditive = getResources().getString(R.string.propertiesUser) + "charge";
 
         ApiFactory factory = new ApiFactory(this);
-        Call<UserPropertiesResponse> call = factory.createUserService().getUserProperty(urlAdditive);
+        Call<UserPropertiesResponse> call = factory.createUserService().fetchUser(urlAdditive);
 
         userCreditCallback = new Callback<UserPropertiesResponse>() {
             @Override
             public void onResponse(Call<UserPropertiesResponse> call, Response<UserPropertiesResponse> response) {
-                if (response.c()) {
-                    UserPropertiesResponse responseResult = response.d();
+                if (response.isSuccessful()) {
+                    UserPropertiesResponse responseResult = response.body();
                     G.log(activityName, "responseResult : " + responseResult.getResult());
 
                     switch (responseResult.getResult()) {
@@ -778,7 +780,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "userCredit not successful. message: type: " +
-                            errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message : " + response.b());
+                            errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message : " + response.message());
                     hasUserCredit = false;
                     new ToastHelper().showToast(ActFinalizeOrder.this, errorResponse.getMessage());
                 }
@@ -799,7 +801,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private void applyUserCredit(UserPropertiesResponse responseResult) {
         // The value must be an integer string. For example, 125000 is shown as "125,000" followed
         // by the unit.
-        userCredit = Integer.parseInt(responseResult.getData().getValue());
+        userCredit = Integer.parseInt(responseResult.getData().getCredit());
         hasUserCredit = true;
         final DecimalFormat format = new DecimalFormat("#,###");
         userCreditText.setText(format.format(userCredit) + " " + getResources().getString(R.string.priceUnitTextView));
@@ -847,7 +849,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         // The gift card id is set only when a card has been picked.
         if (selectedGiftCard != null)
-            orderDetails.setGiftCardId(selectedGiftCard.getId());
+            orderDetails.setGiftCardCode(selectedGiftCard.getCode());
 
         orderModel.setOrder(orderDetails);
 
@@ -872,14 +874,14 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
             AndroidAudioRecorder.with(this)
                     .setFilePath(voiceFilePath)
-                    .a(colorGreen)
-                    .b(recordColor)
+                    .setColor(colorGreen)
+                    .setRequestCode(recordColor)
                     .setSource(AudioSource.MIC)
                     .setChannel(AudioChannel.STEREO)
                     .setSampleRate(AudioSampleRate.HZ_48000)
-                    .a(true)
-                    .b(true)
-                    .a();
+                    .setAutoStart(true)
+                    .setKeepDisplayOn(true)
+                    .record();
         }
     }
 
@@ -906,17 +908,17 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         // The progress is shown only while the activity is visible. Every response dismisses it.
         if (isVisible)
-            tracker.showProgress();
+            tracker.display();
 
         ApiFactory factory = new ApiFactory(this);
-        Call<DeliveryIdResponse> call = factory.createOrderService().newOrder(orderModel);
+        Call<DeliveryIdResponse> call = factory.createOrderService().createOrder(orderModel);
 
         submitOrderCallback = new Callback<DeliveryIdResponse>() {
             @Override
             public void onResponse(Call<DeliveryIdResponse> call, Response<DeliveryIdResponse> response) {
                 tracker.dismiss();
-                if (response.c()) {
-                    DeliveryIdResponse responseResult = response.d();
+                if (response.isSuccessful()) {
+                    DeliveryIdResponse responseResult = response.body();
                     G.log(activityName, "responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
                         case "200":
@@ -938,7 +940,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             getResources().getString(R.string.orders_base_url));
 
                     G.log(activityName, "new Order not successful. message: type: " + errorResponse.getResult() +
-                            " description : " + errorResponse.getMessage() + " message : " + response.b());
+                            " description : " + errorResponse.getMessage() + " message : " + response.message());
                     new ToastHelper().showToast(ActFinalizeOrder.this, errorResponse.getMessage());
 
                 }
@@ -972,21 +974,20 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         code.setChecksum(checkSum);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<ChangeStatusResponse> call = factory.createOrderService().getOrderByChecksum(code);
+        Call<ChangeStatusResponse> call = factory.createOrderService().validateChecksum(code);
 
         checkSumCallback = new Callback<ChangeStatusResponse>() {
             @Override
             public void onResponse(Call<ChangeStatusResponse> call, Response<ChangeStatusResponse> response) {
-
-                if (response.c()) {
-                    ChangeStatusResponse responseResult = response.d();
+                tracker.dismiss();
+                if (response.isSuccessful()) {
+                    ChangeStatusResponse responseResult = response.body();
 
                     G.log(activityName, "getOrderCheckSum responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
                         case "200":
                             // A 200 means the order exists, so the user moves on as if the submit
                             // had succeeded.
-                            tracker.dismiss();
                             G.log(activityName, "getOrderCheckSum id : " + responseResult.getData().getId()
                                     + "status : " + responseResult.getData().getStatus());
 
@@ -1005,7 +1006,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
                     G.log(activityName, "getOrderCheckSum successful. message: type: " +
                             errorResponse.getResult() + " description : " + errorResponse.getMessage()
-                            + " message : " + response.b());
+                            + " message : " + response.message());
                 }
             }
 
@@ -1047,7 +1048,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     // The gift amount is subtracted from the full cost. With a cost of 25,000 and
                     // a card of 10,000, 15,000 is shown and 25,000 is struck through. A card worth
                     // the cost or more makes this zero or negative.
-                    payableCost = orderCost - Integer.parseInt(selectedGiftCard.getAmount());
+                    payableCost = orderCost - Integer.parseInt(selectedGiftCard.getEachPrice());
 
                     DecimalFormat format = new DecimalFormat("#,###");
                     orderCostText.setText("" + format.format(payableCost));
@@ -1102,7 +1103,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // Nothing below runs for cash payment. The cash branch of the pay type switch restores the
         // button itself.
         if (payTypeSwitch.isChecked()) {
-            creditPaymentLayout.b();
+            creditPaymentLayout.expand();
             whoPayLayout.setVisibility(View.INVISIBLE);
             paymentDivider.setVisibility(View.INVISIBLE);
             payByCredit = true;
@@ -1138,20 +1139,20 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // A free order enables the button whatever the credit.
         if (orderFree) {
             creditDescriptionText.setText(getResources().getString(R.string.orderIsFreeTextView));
-            creditDescriptionText.setBackgroundColor(ContextCompat.c(this, R.color.colorBlueAccent));
+            creditDescriptionText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBlueAccent));
             increaseCreditText.setVisibility(View.INVISIBLE);
             requestPeykButton.setBackgroundResource(R.drawable.btn_bg_green_selector);
             requestPeykButton.setClickable(true);
         } else {
             if (userHasEnoughCredit) {
                 creditDescriptionText.setText(getResources().getString(R.string.youWillPayByCreditTextView));
-                creditDescriptionText.setBackgroundColor(ContextCompat.c(this, R.color.colorBlueAccent));
+                creditDescriptionText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBlueAccent));
                 increaseCreditText.setVisibility(View.INVISIBLE);
                 requestPeykButton.setBackgroundResource(R.drawable.btn_bg_green_selector);
                 requestPeykButton.setClickable(true);
             } else {
                 creditDescriptionText.setText(getResources().getString(R.string.notEnoughCreditTextView));
-                creditDescriptionText.setBackgroundColor(ContextCompat.c(this, R.color.colorOrangeLight));
+                creditDescriptionText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorOrangeLight));
                 increaseCreditText.setVisibility(View.VISIBLE);
                 // Without enough credit the button is disabled and the link to add credit appears.
                 requestPeykButton.setBackgroundResource(R.drawable.btn_bg_gray);
@@ -1162,7 +1163,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     }
 
     private void goToIncreaseCredit() {
-        com.c.a.a_2.a(getResources().getString(R.string.flurryActFinalizeOrderBtnIncreaseCredit), true);
+        FlurryAgent.logEvent(getResources().getString(R.string.flurryActFinalizeOrderBtnIncreaseCredit), true);
         Intent goIncreaseCredit = new Intent(this, ActIncreaseCredit.class);
         goIncreaseCredit.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActFinalizeOrder));
         String newOrderModelAsJson = new Gson().toJson(orderModel);
@@ -1258,7 +1259,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.btnRequestPeyk:
                 if (collectOrderData()) {
-                    com.c.a.a_2.a(getResources().getString(R.string.flurryActFinalizeOrderBtnRequestDelivery), true);
+                    FlurryAgent.logEvent(getResources().getString(R.string.flurryActFinalizeOrderBtnRequestDelivery), true);
                     submitOrder();
                 }
                 break;
@@ -1309,7 +1310,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
             // An open gift card sheet is closed first. Back leaves the screen only when the sheet
             // is collapsed.
-            if (giftCardSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+            if (giftCardSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 collapseGiftCardSheet();
                 return true;
             }

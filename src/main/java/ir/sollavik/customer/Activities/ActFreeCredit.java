@@ -61,7 +61,7 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
         descriptionText = (TextView) findViewById(R.id.txtShareDescription);
         TextFormatter formatter = new TextFormatter();
         PrefsManager prefsManager = new PrefsManager(this);
-        String description = prefsManager.getShareDescription();
+        String description = prefsManager.getShareText();
         descriptionText.setText(formatter.format(description));
 
         backButton = (ImageView) findViewById(R.id.imgBack);
@@ -87,9 +87,9 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareTelegram() {
-        // The text is the getIsReferrerCodeEnable value, a newline, the label resource, a space
+        // The text is the getShareTextWithLink value, a newline, the label resource, a space
         // and the code. For example, code "AB12" makes the text end in "<label> AB12".
-        String text = new PrefsManager(this).getIsReferrerCodeEnable() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
+        String text = new PrefsManager(this).getShareTextWithLink() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
         try {
             boolean isAppInstalled = isAppInstalled("org.telegram.messenger");
             if (isAppInstalled) {
@@ -106,7 +106,7 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareEmail() {
-        String text = new PrefsManager(this).getIsReferrerCodeEnable() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
+        String text = new PrefsManager(this).getShareTextWithLink() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
         try {
             // The mailto URI has an empty address, so the user fills in the recipient. The chooser
             // lists only apps that handle mailto.
@@ -120,7 +120,7 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareSms() {
-        String text = new PrefsManager(this).getIsReferrerCodeEnable() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
+        String text = new PrefsManager(this).getShareTextWithLink() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
         try {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.putExtra("sms_body", text);
@@ -134,7 +134,7 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareMore() {
-        String text = new PrefsManager(this).getIsReferrerCodeEnable() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
+        String text = new PrefsManager(this).getShareTextWithLink() + "\n" + getResources().getString(R.string.shareReferrerCode) + " " + referrerCode;
         try {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import e.Call;
-import e.Callback;
-import e.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.FontApplier;
@@ -180,7 +180,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         String url = service + String.valueOf(location.latitude) + "/" + String.valueOf(location.longitude);
 
         // make call
-        Call<AddressResponse> call = new ApiFactory(this).createMapService().getDestinationDeliveriesInfo(url);
+        Call<AddressResponse> call = new ApiFactory(this).createMapService().fetchPriceInfo(url);
 
 
         detailsCallback = new Callback<AddressResponse>() {
@@ -252,7 +252,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
         // The progress tracker opens only while visible, and every callback path dismisses it.
         if (isVisible)
-            tracker.show();
+            tracker.display();
 
         // make addressDetails to addressRequest
         AddressRequest addressRequest = new AddressRequest();
@@ -275,7 +275,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         destinationRequest.setId(new PrefsManager(this).getGiftId());
 
         // make call
-        Call<BaseResponse> call = new ApiFactory(this).createGiftService().addFavoriteAddress(destinationRequest);
+        Call<BaseResponse> call = new ApiFactory(this).createGiftService().submitGiftOrder(destinationRequest);
 
 
         favoriteCallback = new Callback<BaseResponse>() {
@@ -534,7 +534,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
         // add fragment
         mapFragment = new MapFragment2();
-        mapFragment.addMarker(addressPickListener);
+        mapFragment.setPickListener(addressPickListener);
         mapFragment.setReadyListener(mapReadyListener);
         addFragment(mapFragment, R.id.mapContainer);
     }

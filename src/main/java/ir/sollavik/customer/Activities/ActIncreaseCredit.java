@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.CustomEditText;
@@ -54,25 +54,25 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
     /**
      * Held in a field only so onDestroy can drop the reference.
      */
-    private d_2<TokenResponse> transactionCallback;
+    private Callback<TokenResponse> transactionCallback;
 
     /**
      * The amount is sent as the string it arrives in, with no parsing here. Progress is shown only
      * while isVisible, but tracker.dismiss runs on every outcome.
      */
     private void requestTransaction(String amount){
-        if (isVisible) tracker.showProgress();
+        if (isVisible) tracker.display();
         DiscountRequest requestObject = new DiscountRequest();
         requestObject.setAmount(amount);
 
-        b_2<TokenResponse> call = new ApiFactory(this).createTransactionService().prepareTransaction(requestObject);
-        transactionCallback = new d_2<TokenResponse>() {
+        Call<TokenResponse> call = new ApiFactory(this).createTransactionService().prepareTransaction(requestObject);
+        transactionCallback = new Callback<TokenResponse>() {
             @Override
-            public void a(b_2<TokenResponse> call, l<TokenResponse> response) {
+            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 //hide progress dialog
                 tracker.dismiss();
-                if (response.c()) {
-                    TokenResponse responseObject = response.d();
+                if (response.isSuccessful()) {
+                    TokenResponse responseObject = response.body();
                     G.log(activityName, " prepare transaction responseResult : " + responseObject.getResult());
                     // Result codes are compared as strings. Any code other than 200, 403 or 400
                     // gives the user no feedback.
@@ -91,23 +91,23 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
                     }
                 } else {
                     tracker.dismiss();
-                    // When response.c() is false, the status and message come from ApiHelper using
+                    // When response.isSuccessful() is false, the status and message come from ApiHelper using
                     // the users base URL, and that message is shown as the toast.
                     StatusResponse statusObj = ApiHelper.createClient(response,ActIncreaseCredit.this, getResources().getString(R.string.users_base_url));
-                    G.log(activityName, " prepare transaction not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.b());
+                    G.log(activityName, " prepare transaction not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                     new ToastHelper().showToast(ActIncreaseCredit.this,statusObj.getMessage());
                 }
             }
 
             @Override
-            public void a(b_2<TokenResponse> call, Throwable t) {
+            public void onFailure(Call<TokenResponse> call, Throwable t) {
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, " prepare transaction call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActIncreaseCredit.this,getResources().getString(R.string.toastConnectionError));
             }
         };
-        call.a(transactionCallback);
+        call.enqueue(transactionCallback);
 
 
     }
@@ -115,7 +115,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
     private void openPaymentPage(String token) {
         // The token is URI-encoded so characters such as '/' or '?' inside it stay within one path
         // segment.
-        String baseUrl = "https://shop.example/transaction/start/"+Uri.encode(token)+"/user";
+        String baseUrl = getResources().getString(R.string.TransactionUrl)+Uri.encode(token)+"/user";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
         startActivity(intent);
     }

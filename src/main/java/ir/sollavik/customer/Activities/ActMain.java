@@ -7,21 +7,27 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.FontApplier;
@@ -80,15 +86,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private boolean doneOrCanceledExtra;
     private int historyPosition;
     private DeliveryStatusResponse giftInfo;
-    private d_2<DeliveryStatusResponse> giftInfoCall;
-    private d_2<DeliveryListResponse> checkRateCall;
-    private d_2<MessagesResponse> importantMessagesCall;
-    private d_2<ResultResponse> messageAckCall;
-    private d_2<OrdersResponse> searchingOrdersCall, canceledOrdersCall;
-    private d_2<OrdersResponse> doneOrdersCall, doingOrdersCall;
-    private d_2<UpdateResponse> logOutCall;
-    private d_2<AreaListResponse> supportTellsCall;
-    private d_2<UserPropertiesResponse> userPropertiesCall;
+    private Callback<DeliveryStatusResponse> giftInfoCall;
+    private Callback<DeliveryListResponse> checkRateCall;
+    private Callback<MessagesResponse> importantMessagesCall;
+    private Callback<ResultResponse> messageAckCall;
+    private Callback<OrdersResponse> searchingOrdersCall, canceledOrdersCall;
+    private Callback<OrdersResponse> doneOrdersCall, doingOrdersCall;
+    private Callback<UpdateResponse> logOutCall;
+    private Callback<AreaListResponse> supportTellsCall;
+    private Callback<UserPropertiesResponse> userPropertiesCall;
     /**
      * Remaining retry budget for checkRate. It is decremented on each network failure and never
      * replenished.
@@ -121,17 +127,17 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadGiftInfo()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<DeliveryStatusResponse> call = factory.createGiftService().getGiftInfo();
-        giftInfoCall = new d_2<DeliveryStatusResponse>()
+        Call<DeliveryStatusResponse> call = factory.createGiftService().checkGift();
+        giftInfoCall = new Callback<DeliveryStatusResponse>()
         {
             @Override
-            public void a(final b_2<DeliveryStatusResponse> call, l<DeliveryStatusResponse> response)
+            public void onResponse(final Call<DeliveryStatusResponse> call, Response<DeliveryStatusResponse> response)
             {
-                if ( response.c() )
+                if ( response.isSuccessful() )
                 {
                     // Kept even when data is null or the result is not "200"; the click handler
                     // only checks this field for null.
-                    giftInfo = response.d();
+                    giftInfo = response.body();
 
                     if( giftInfo.getData() != null )
                     {
@@ -159,38 +165,38 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                                     {
                                         // A missing image URL becomes an empty string rather than
                                         // null.
-                                        String imageUrl = giftInfo.getData().getImageUrl() != null
-                                                ? giftInfo.getData().getImageUrl().replace("https" , "http")
+                                        String imageUrl = giftInfo.getData().getIcon() != null
+                                                ? giftInfo.getData().getIcon().replace("https" , "http")
                                                 : "";
 
                                         giftImage.setVisibility(View.VISIBLE);
 
-                                        com.a.a.c_2
-                                                .a(ActMain.this)
-                                                .a(imageUrl)
-                                                .a(new com.a.a.g.d_2<Drawable>()
+                                        Glide
+                                                .with(ActMain.this)
+                                                .load(imageUrl)
+                                                .listener(new RequestListener<Drawable>()
                                                 {
                                                     @Override
-                                                    public boolean a(p exception, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource)
+                                                    public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
                                                     {
                                                         return false;
                                                     }
 
                                                     @Override
-                                                    public boolean a(Drawable drawable, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource)
+                                                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                                     {
-                                                        giftImage.a();
+                                                        giftImage.startAnimation();
 
                                                         // The new-order page may not exist yet, so it is
                                                         // looked up and null-checked each time.
                                                         if( NewOrderFragment.getInstance() != null )
                                                         {
-                                                            NewOrderFragment.getInstance().animationView.d();
+                                                            NewOrderFragment.getInstance().animationView.cancelAnimation();
                                                         }
                                                         return false;
                                                     }
                                                 })
-                                                .a(giftImage);
+                                                .into(giftImage);
                                     }
                                 });
 
@@ -208,11 +214,11 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void a(b_2<DeliveryStatusResponse> call, Throwable t)
+            public void onFailure(Call<DeliveryStatusResponse> call, Throwable t)
             {
             }
         };
-        call.a(giftInfoCall);
+        call.enqueue(giftInfoCall);
     }
 
     /**
@@ -222,15 +228,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void checkRate()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<DeliveryListResponse> call = factory.createUserService().getUnratedOrders();
-        checkRateCall = new d_2<DeliveryListResponse>()
+        Call<DeliveryListResponse> call = factory.createUserService().fetchUnratedOrders();
+        checkRateCall = new Callback<DeliveryListResponse>()
         {
             @Override
-            public void a(final b_2<DeliveryListResponse> call, l<DeliveryListResponse> response)
+            public void onResponse(final Call<DeliveryListResponse> call, Response<DeliveryListResponse> response)
             {
-                if ( response.c() )
+                if ( response.isSuccessful() )
                 {
-                    DeliveryListResponse ordersResponse = response.d();
+                    DeliveryListResponse ordersResponse = response.body();
                     G.log(activityName , "checkRate responseResult : " + ordersResponse.getResult());
                     switch (ordersResponse.getResult())
                     {
@@ -261,7 +267,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void a(b_2<DeliveryListResponse> call, Throwable t)
+            public void onFailure(Call<DeliveryListResponse> call, Throwable t)
             {
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
@@ -275,7 +281,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 }
             }
         };
-        call.a(checkRateCall);
+        call.enqueue(checkRateCall);
     }
 
     /**
@@ -293,10 +299,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 supportImage.setImageResource(R.drawable.ic_support);
                 userProfileImage.setImageResource(R.drawable.ic_user_profile);
 
-                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
-                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                startServiceText.setTextColor(ContextCompat.getColor(this , R.color.colorGreen));
+                incomeText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                supportText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                userProfileText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
 
                 if( goToPage )
                 {
@@ -311,10 +317,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 supportImage.setImageResource(R.drawable.ic_support);
                 userProfileImage.setImageResource(R.drawable.ic_user_profile_selected);
 
-                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
+                startServiceText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                incomeText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                supportText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                userProfileText.setTextColor(ContextCompat.getColor(this , R.color.colorGreen));
 
                 if( goToPage )
                 {
@@ -329,10 +335,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 supportImage.setImageResource(R.drawable.ic_support_selected);
                 userProfileImage.setImageResource(R.drawable.ic_user_profile);
 
-                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
-                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                startServiceText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                incomeText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                supportText.setTextColor(ContextCompat.getColor(this , R.color.colorGreen));
+                userProfileText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
 
                 if( goToPage )
                 {
@@ -347,10 +353,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 supportImage.setImageResource(R.drawable.ic_support);
                 userProfileImage.setImageResource(R.drawable.ic_user_profile);
 
-                startServiceText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                incomeText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorGreen));
-                supportText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
-                userProfileText.setTextColor(android.support.v4.b.a_2.c(this , R.color.colorWhite));
+                startServiceText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                incomeText.setTextColor(ContextCompat.getColor(this , R.color.colorGreen));
+                supportText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
+                userProfileText.setTextColor(ContextCompat.getColor(this , R.color.colorWhite));
 
                 if( goToPage )
                 {
@@ -375,7 +381,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         ImportantMessageDialog.MessageListener listener = new ImportantMessageDialog.MessageListener()
         {
             @Override
-            public void onMessageRead(String messageId)
+            public void onSubmit(String messageId)
             {
                 sendMessageAck(messageId);
             }
@@ -398,15 +404,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         request.setMessageId(id);
 
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<ResultResponse> call = factory.createImportantMessagesService().sendAck(request);
-        messageAckCall = new d_2<ResultResponse>()
+        Call<ResultResponse> call = factory.createImportantMessagesService().acknowledgeMessage(request);
+        messageAckCall = new Callback<ResultResponse>()
         {
             @Override
-            public void a(final b_2<ResultResponse> call, l<ResultResponse> response)
+            public void onResponse(final Call<ResultResponse> call, Response<ResultResponse> response)
             {
-                if ( response.c() )
+                if ( response.isSuccessful() )
                 {
-                    ResultResponse responseResult = response.d();
+                    ResultResponse responseResult = response.body();
                     if( responseResult.getResult().equals("200") )
                     {
                         G.log(activityName , "important message ack send successfully , message id : "
@@ -416,19 +422,19 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                             getResources().getString(R.string.important_messages_url));
                     G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
-                            + " description : " + responseErr.getMessage() + "  response code : " + response.a() + " message : " + response.b() );
+                            + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
                 }
             }
 
             @Override
-            public void a(b_2<ResultResponse> call, Throwable t)
+            public void onFailure(Call<ResultResponse> call, Throwable t)
             {
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
                 G.log(activityName , "getOptionSupportTell call failure! : " + t.getMessage() );
             }
         };
-        call.a(messageAckCall);
+        call.enqueue(messageAckCall);
     }
 
     private void openFreeCredit(String referrerCode)
@@ -695,7 +701,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     @Override
                     public void run()
                     {
-                        orderPagerAdapter.getAccountFragment().stopLoading();
+                        orderPagerAdapter.getAccountFragment().hideProgress();
                     }
                 } , 2000);
             }
@@ -721,22 +727,22 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         // Keeps up to four pages on each side of the current one alive, so fragments fetched
         // through the adapter keep their state while their tab is off screen.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.a(new ViewPager.f()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void b(int position)
+            public void onPageScrollStateChanged(int position)
             {
                 // Only when the callback reports 0 is the tab bar resynced from the pager's
                 // current page. goToPage is false so the page is not set again.
@@ -756,15 +762,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadSupportTells()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<AreaListResponse> call = factory.createSupportService().getOptions();
-        supportTellsCall = new d_2<AreaListResponse>()
+        Call<AreaListResponse> call = factory.createSupportService().fetchSupportOptions();
+        supportTellsCall = new Callback<AreaListResponse>()
         {
             @Override
-            public void a(final b_2<AreaListResponse> call, l<AreaListResponse> response)
+            public void onResponse(final Call<AreaListResponse> call, Response<AreaListResponse> response)
             {
-                if ( response.c() )
+                if ( response.isSuccessful() )
                 {
-                    AreaListResponse responseResult = response.d();
+                    AreaListResponse responseResult = response.body();
                     if( responseResult.getResult().equals("200") )
                     {
                         G.log(activityName , "supportTell Got : " + responseResult.getData().size() );
@@ -788,19 +794,19 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                             getResources().getString(R.string.options_base_url));
                     G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
-                            + " description : " + responseErr.getMessage() + "  response code : " + response.a() + " message : " + response.b() );
+                            + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
                 }
             }
 
             @Override
-            public void a(b_2<AreaListResponse> call, Throwable t)
+            public void onFailure(Call<AreaListResponse> call, Throwable t)
             {
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
                 G.log(activityName , "getOptionSupportTell call failure! : " + t.getMessage() );
             }
         };
-        call.a(supportTellsCall);
+        call.enqueue(supportTellsCall);
     }
 
     /**
@@ -809,15 +815,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadImportantMessages()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<MessagesResponse> call = factory.createImportantMessagesService().getMessages();
-        importantMessagesCall = new d_2<MessagesResponse>()
+        Call<MessagesResponse> call = factory.createImportantMessagesService().fetchMessages();
+        importantMessagesCall = new Callback<MessagesResponse>()
         {
             @Override
-            public void a(final b_2<MessagesResponse> call, l<MessagesResponse> response)
+            public void onResponse(final Call<MessagesResponse> call, Response<MessagesResponse> response)
             {
-                if ( response.c() )
+                if ( response.isSuccessful() )
                 {
-                    MessagesResponse responseResult = response.d();
+                    MessagesResponse responseResult = response.body();
 
                     if( responseResult.getResult().equals("200") )
                     {
@@ -830,19 +836,19 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                             getResources().getString(R.string.important_messages_url));
                     G.log(activityName , "GetImportantMessage  not successful. message: type: " + responseErr.getResult()
-                            + " description : " + responseErr.getMessage() + "  response code : " + response.a() + " message : " + response.b() );
+                            + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
                 }
             }
 
             @Override
-            public void a(b_2<MessagesResponse> call, Throwable t)
+            public void onFailure(Call<MessagesResponse> call, Throwable t)
             {
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
                 G.log(activityName , "GetImportantMessage  call failure! : " + t.getMessage() );
             }
         };
-        call.a(importantMessagesCall);
+        call.enqueue(importantMessagesCall);
     }
 
     /**
@@ -851,7 +857,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
      */
     private void checkLocationAndOrder()
     {
-        int hasLocationPermission = android.support.v4.a.a_2.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasLocationPermission = ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
@@ -885,7 +891,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         {
             GiftDialog dialog = new GiftDialog(ActMain.this , listener
                     , giftInfo.getData().getTitle()
-                    , giftInfo.getData().getText());
+                    , giftInfo.getData().getDescription());
             dialog.showDialog();
         }
     }
@@ -907,7 +913,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 // so a fast connection failure can show this dialog first.
                 if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
                 {
-                    orderPagerAdapter.getAccountFragment().stopLoading();
+                    orderPagerAdapter.getAccountFragment().hideProgress();
                 }
             }
         };
@@ -956,30 +962,30 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 + "charge,fullname,image_url,code,mobile";
 
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<UserPropertiesResponse> call = factory.createUserService().getProperties(properties);
-        userPropertiesCall = new d_2<UserPropertiesResponse>()
+        Call<UserPropertiesResponse> call = factory.createUserService().fetchUser(properties);
+        userPropertiesCall = new Callback<UserPropertiesResponse>()
         {
             @Override
-            public void a(final b_2<UserPropertiesResponse> call, l<UserPropertiesResponse> response)
+            public void onResponse(final Call<UserPropertiesResponse> call, Response<UserPropertiesResponse> response)
             {
-                if ( response.c() )
+                if ( response.isSuccessful() )
                 {
-                    UserPropertiesResponse responseResult = response.d();
+                    UserPropertiesResponse responseResult = response.body();
                     G.log(activityName , "responseResult : " + responseResult.getResult());
                     // On "400" and "403" the profile page shows its error state and the server
                     // message is toasted. Other results leave the page unchanged.
                     switch (responseResult.getResult())
                     {
                         case "200":
-                            orderPagerAdapter.getHistoryFragment().showUserProperties(responseResult);
+                            orderPagerAdapter.getHistoryFragment().showProfile(responseResult);
                             G.log(activityName , "userCredit: "+ responseResult.getData().getCredit() );
                             break;
                         case "400":
-                            orderPagerAdapter.getHistoryFragment().showLoadError();
+                            orderPagerAdapter.getHistoryFragment().showError();
                             new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
                             break;
                         case "403":
-                            orderPagerAdapter.getHistoryFragment().showLoadError();
+                            orderPagerAdapter.getHistoryFragment().showError();
                             new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
                             break;
 
@@ -990,17 +996,17 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 } else {
                     StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
-                    orderPagerAdapter.getHistoryFragment().showLoadError();
+                    orderPagerAdapter.getHistoryFragment().showError();
                     G.log(activityName , "userProperties not successful. message: type: " + responseErr.getResult()
-                            + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                            + " description : " + responseErr.getMessage() + " message : " + response.message() );
                     new ToastHelper().showToast(ActMain.this, responseErr.getMessage());
                 }
             }
 
             @Override
-            public void a(b_2<UserPropertiesResponse> call, Throwable t)
+            public void onFailure(Call<UserPropertiesResponse> call, Throwable t)
             {
-                orderPagerAdapter.getHistoryFragment().showLoadError();
+                orderPagerAdapter.getHistoryFragment().showError();
 
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
@@ -1008,7 +1014,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 new ToastHelper().showToast(ActMain.this, getResources().getString(R.string.toastConnectionError));
             }
         };
-        call.a(userPropertiesCall);
+        call.enqueue(userPropertiesCall);
     }
 
     /**
@@ -1019,20 +1025,20 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         if( isVisible )
         {
-            tracker.showLoading();
+            tracker.display();
         }
         ApiFactory factory = new ApiFactory(ActMain.this);
-        b_2<UpdateResponse> call = factory.createUserService().logOut();
-        logOutCall = new d_2<UpdateResponse>()
+        Call<UpdateResponse> call = factory.createUserService().logout();
+        logOutCall = new Callback<UpdateResponse>()
         {
             @Override
-            public void a(final b_2<UpdateResponse> call, l<UpdateResponse> response)
+            public void onResponse(final Call<UpdateResponse> call, Response<UpdateResponse> response)
             {
-                if ( response.c() )
-                {
-                    tracker.dismiss();
+                tracker.dismiss();
 
-                    UpdateResponse responseResult = response.d();
+                if ( response.isSuccessful() )
+                {
+                    UpdateResponse responseResult = response.body();
                     G.log(activityName , "responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult())
                     {
@@ -1054,13 +1060,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
                     G.log(activityName , "LogOut not successful. message: type: " + responseErr.getResult()
-                            + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                            + " description : " + responseErr.getMessage() + " message : " + response.message() );
                     new ToastHelper().showToast(ActMain.this, responseErr.getMessage());
                 }
             }
 
             @Override
-            public void a(b_2<UpdateResponse> call, Throwable t)
+            public void onFailure(Call<UpdateResponse> call, Throwable t)
             {
                 tracker.dismiss();
 
@@ -1070,7 +1076,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 new ToastHelper().showToast(ActMain.this, getResources().getString(R.string.toastConnectionError));
             }
         };
-        call.a(logOutCall);
+        call.enqueue(logOutCall);
     }
 
     private void goToSplash()
@@ -1126,15 +1132,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         {
             case 2 : {
                 ApiFactory factory = new ApiFactory(this);
-                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
-                doingOrdersCall = new d_2<OrdersResponse>()
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                doingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
-                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
                     {
-                        if ( response.c() )
+                        if ( response.isSuccessful() )
                         {
-                            OrdersResponse ordersResponse = response.d();
+                            OrdersResponse ordersResponse = response.body();
                             G.log(activityName, "responseResult : " + ordersResponse.getResult());
                             switch (ordersResponse.getResult())
                             {
@@ -1162,13 +1168,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                             StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
-                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                                    + " description : " + responseErr.getMessage() + " message : " + response.message() );
                             checkRate();
                         }
                     }
 
                     @Override
-                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    public void onFailure(Call<OrdersResponse> call, Throwable t)
                     {
                         // failure! server connection failed;
                         G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
@@ -1177,20 +1183,20 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         checkRate();
                     }
                 };
-                call.a(doingOrdersCall);
+                call.enqueue(doingOrdersCall);
                 break;
             }
             case 5 : {
                 ApiFactory factory = new ApiFactory(this);
-                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
-                doneOrdersCall = new d_2<OrdersResponse>()
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                doneOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
-                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
                     {
-                        if ( response.c() )
+                        if ( response.isSuccessful() )
                         {
-                            OrdersResponse ordersResponse = response.d();
+                            OrdersResponse ordersResponse = response.body();
                             G.log(activityName , "responseResult : " + ordersResponse.getResult());
                             switch (ordersResponse.getResult())
                             {
@@ -1201,7 +1207,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                                     // network failure.
                                     if( canceledTarget != null )
                                     {
-                                        canceledTarget.showOrders(ordersResponse , position);
+                                        canceledTarget.onOrdersLoaded(ordersResponse , position);
                                     }
 
                                     if( ordersResponse.getData().getOrders() != null )
@@ -1222,7 +1228,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                                     if( canceledTarget != null )
                                     {
-                                        canceledTarget.showError();
+                                        canceledTarget.onRefreshFinished();
                                     }
 
                                     break;
@@ -1234,17 +1240,17 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                             StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
-                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                                    + " description : " + responseErr.getMessage() + " message : " + response.message() );
 
                             if( canceledTarget != null )
                             {
-                                canceledTarget.showError();
+                                canceledTarget.onRefreshFinished();
                             }
                         }
                     }
 
                     @Override
-                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    public void onFailure(Call<OrdersResponse> call, Throwable t)
                     {
                         // failure! server connection failed;
                         G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
@@ -1252,24 +1258,24 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                         if( canceledTarget != null )
                         {
-                            canceledTarget.showError();
+                            canceledTarget.onRefreshFinished();
                         }
                     }
                 };
-                call.a(doneOrdersCall);
+                call.enqueue(doneOrdersCall);
                 break;
             }
             case 6 : {
                 ApiFactory factory = new ApiFactory(this);
-                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
-                canceledOrdersCall = new d_2<OrdersResponse>()
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                canceledOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
-                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
                     {
-                        if ( response.c() )
+                        if ( response.isSuccessful() )
                         {
-                            OrdersResponse ordersResponse = response.d();
+                            OrdersResponse ordersResponse = response.body();
                             G.log(activityName , "responseResult : " + ordersResponse.getResult());
                             switch (ordersResponse.getResult())
                             {
@@ -1277,7 +1283,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                                     if( doingTarget != null )
                                     {
-                                        doingTarget.showOrders(ordersResponse , position);
+                                        doingTarget.onOrdersReceived(ordersResponse , position);
                                     }
 
                                     break;
@@ -1304,7 +1310,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                             StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
-                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                                    + " description : " + responseErr.getMessage() + " message : " + response.message() );
 
                             if( doingTarget != null )
                             {
@@ -1314,7 +1320,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    public void onFailure(Call<OrdersResponse> call, Throwable t)
                     {
                         // failure! server connection failed;
                         G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
@@ -1326,20 +1332,20 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.a(canceledOrdersCall);
+                call.enqueue(canceledOrdersCall);
                 break;
             }
             case 7 : {
                 ApiFactory factory = new ApiFactory(this);
-                b_2<OrdersResponse> call = factory.createOrderService().getOrders(url);
-                searchingOrdersCall = new d_2<OrdersResponse>()
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                searchingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
-                    public void a(final b_2<OrdersResponse> call, l<OrdersResponse> response)
+                    public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
                     {
-                        if ( response.c() )
+                        if ( response.isSuccessful() )
                         {
-                            OrdersResponse ordersResponse = response.d();
+                            OrdersResponse ordersResponse = response.body();
                             G.log(activityName , "responseResult : " + ordersResponse.getResult());
                             switch (ordersResponse.getResult())
                             {
@@ -1347,7 +1353,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                                     if( doneTarget != null )
                                     {
-                                        doneTarget.showOrders(ordersResponse , position);
+                                        doneTarget.onOrdersReceived(ordersResponse , position);
                                     }
 
                                     if( ordersResponse.getData().getOrders() != null )
@@ -1378,7 +1384,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                             StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
-                                    + " description : " + responseErr.getMessage() + " message : " + response.b() );
+                                    + " description : " + responseErr.getMessage() + " message : " + response.message() );
 
                             if( doneTarget != null )
                             {
@@ -1388,7 +1394,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void a(b_2<OrdersResponse> call, Throwable t)
+                    public void onFailure(Call<OrdersResponse> call, Throwable t)
                     {
                         // failure! server connection failed;
                         G.log(activityName , requestType  + " call failure! : " + t.getMessage() );
@@ -1400,7 +1406,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.a(searchingOrdersCall);
+                call.enqueue(searchingOrdersCall);
 
                 break;
             }
@@ -1433,7 +1439,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
      * The result arrives in onRequestPermissionsResult under locationRequestCode.
      */
     public void requestLocationPermission(){
-        android.support.v4.a.a_2.a(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
     }
 
     private long lastBackPressTime = 0;
@@ -1489,17 +1495,17 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 {
                     // Same gate as checkLocationAndOrder. Location permission is required first,
                     // then G.appReady, otherwise the Play services dialog is shown.
-                    int hasLocationPermission = android.support.v4.a.a_2.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    int hasLocationPermission = ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                     if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                         requestLocationPermission();
                     } else {
                         if( G.appReady )
                         {
-                            // A status of 5 shows the share dialog with the gift link; any other
+                            // A status of 5 shows the share dialog with the on-hold message; any other
                             // status offers the gift claim dialog.
                             if( giftInfo.getData().getStatus() == 5 )
                             {
-                                showShareDialog(giftInfo.getData().getLink());
+                                showShareDialog(giftInfo.getData().getOnholdMessage());
                             } else {
                                 claimGift();
                             }
@@ -1592,7 +1598,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             } else {
                 if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
                 {
-                    orderPagerAdapter.getAccountFragment().stopLoading();
+                    orderPagerAdapter.getAccountFragment().hideProgress();
                 }
             }
         }

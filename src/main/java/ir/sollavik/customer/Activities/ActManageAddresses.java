@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.FontApplier;
@@ -41,8 +41,8 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
     private ImageView backImage;
     private int pageIndex = 0;
     private AddressListFragment addressList;
-    private d_2<FavoriteAddressesResponse> addressesCallback;
-    private d_2<ReportResponse> deleteCallback;
+    private Callback<FavoriteAddressesResponse> addressesCallback;
+    private Callback<ReportResponse> deleteCallback;
 
     /**
      * The page number is appended to the getAllAddresses string: page 2 gives that string followed
@@ -50,17 +50,17 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
      */
     private void loadAddresses(final AddressListFragment fragment, final int page) {
         String param = getResources().getString(R.string.getAllAddresses) + page;
-        b_2<FavoriteAddressesResponse> call = new ApiFactory(this).createAddressService().getAddresses(param);
-        addressesCallback = new d_2<FavoriteAddressesResponse>() {
+        Call<FavoriteAddressesResponse> call = new ApiFactory(this).createAddressService().getAddressList(param);
+        addressesCallback = new Callback<FavoriteAddressesResponse>() {
             @Override
-            public void a(b_2<FavoriteAddressesResponse> call, l<FavoriteAddressesResponse> response) {
-                if (response.c()) {
-                    FavoriteAddressesResponse responseObject = response.d();
+            public void onResponse(Call<FavoriteAddressesResponse> call, Response<FavoriteAddressesResponse> response) {
+                if (response.isSuccessful()) {
+                    FavoriteAddressesResponse responseObject = response.body();
                     G.log(activityName, "getAllAddresses responseResult : " + responseObject.getResult());
                     // Both 403 and 400 show retry. Any other code leaves the fragment as it was.
                     switch (responseObject.getResult()) {
                         case "200":
-                            if (fragment != null)fragment.showAddresses(responseObject.getData().getAddresses(), page);
+                            if (fragment != null)fragment.showAddresses(responseObject.getData().getFavoriteAddresses(), page);
                             break;
                         case "403":
                             if (fragment != null)fragment.showRetry();
@@ -70,22 +70,22 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
                             break;
                     }
                 } else {
-                    // When response.c() is false, the fragment shows retry, and the status is
+                    // When response.isSuccessful() is false, the fragment shows retry, and the status is
                     // built from ApiHelper with the address base URL.
                     StatusResponse statusObj = ApiHelper.createClient(response,ActManageAddresses.this, getResources().getString(R.string.address_base_url));
                     if (fragment != null)fragment.showRetry();
-                    G.log(activityName, "getAllAddresses not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage() + " message" + response.b());
+                    G.log(activityName, "getAllAddresses not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage() + " message" + response.message());
                 }
             }
 
             @Override
-            public void a(b_2<FavoriteAddressesResponse> call, Throwable t) {
+            public void onFailure(Call<FavoriteAddressesResponse> call, Throwable t) {
                 showNetworkErrorIfNeeded();
                 if (fragment != null)fragment.showRetry();
                 G.log(activityName, "call getAllAddresses failure! : " + t.getMessage());
             }
         };
-        call.a(addressesCallback);
+        call.enqueue(addressesCallback);
     }
 
     /**
@@ -95,12 +95,12 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
     private void deleteAddress(final String id) {
         IdRequest requestObj = new IdRequest();
         requestObj.setId(id);
-        b_2<ReportResponse> call = new ApiFactory(this).createAddressService().deleteAddress(requestObj);
-        deleteCallback = new d_2<ReportResponse>() {
+        Call<ReportResponse> call = new ApiFactory(this).createAddressService().deleteAddress(requestObj);
+        deleteCallback = new Callback<ReportResponse>() {
             @Override
-            public void a(b_2<ReportResponse> call, l<ReportResponse> response) {
-                if (response.c()) {
-                    ReportResponse responseObject = response.d();
+            public void onResponse(Call<ReportResponse> call, Response<ReportResponse> response) {
+                if (response.isSuccessful()) {
+                    ReportResponse responseObject = response.body();
                     G.log(activityName, "callDeleteAddress responseResult : " + responseObject.getResult());
                     switch (responseObject.getResult()) {
                         case "200":
@@ -115,17 +115,17 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     StatusResponse statusObj = ApiHelper.createClient(response,ActManageAddresses.this, getResources().getString(R.string.address_base_url));
-                    G.log(activityName, "callDeleteAddress not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage() + " message" + response.b());
+                    G.log(activityName, "callDeleteAddress not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage() + " message" + response.message());
                 }
             }
 
             @Override
-            public void a(b_2<ReportResponse> call, Throwable t) {
+            public void onFailure(Call<ReportResponse> call, Throwable t) {
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call callDeleteAddress failure! : " + t.getMessage());
             }
         };
-        call.a(deleteCallback);
+        call.enqueue(deleteCallback);
     }
 
     private void initViews() {
@@ -244,6 +244,14 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
         initViews();
         // Runs after initViews, because applyFonts uses rootLayout and addButton.
         applyFonts();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from ActAddFavoriteAddress (or any other screen): reload from offset 0 so a newly
+        // saved address shows up.
+        loadAddresses(addressList, 0);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.G;
@@ -29,16 +29,16 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
 
     private ImageView backImage;
     private GiftCardFragment giftCardListFragment;
-    private d_2<CityListResponse> giftCardsCallback;
-    private d_2<PriceResponse> verifyCallback;
+    private Callback<CityListResponse> giftCardsCallback;
+    private Callback<PriceResponse> verifyCallback;
 
     private void loadGiftCards(final GiftCardFragment fragment) {
-        b_2<CityListResponse> call = new ApiFactory(this).createGiftCardService().getGiftCards();
-        giftCardsCallback = new d_2<CityListResponse>() {
+        Call<CityListResponse> call = new ApiFactory(this).createGiftCardService().fetchVerificationList();
+        giftCardsCallback = new Callback<CityListResponse>() {
             @Override
-            public void a(b_2<CityListResponse> call, l<CityListResponse> response) {
-                if (response.c()) {
-                    CityListResponse responseObject = response.d();
+            public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {
+                if (response.isSuccessful()) {
+                    CityListResponse responseObject = response.body();
                     G.log(activityName, "getGiftCardList responseResult : " + responseObject.getResult());
                     // Unlike the address list, 400 shows the empty state here, while 403 shows
                     // retry.
@@ -55,23 +55,23 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
                             break;
                     }
                 } else {
-                    // When response.c() is false, the list shows retry, and the status comes from
+                    // When response.isSuccessful() is false, the list shows retry, and the status comes from
                     // ApiHelper with the gift card base URL.
                     StatusResponse statusObj = ApiHelper.createClient(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
-                    G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.b());
+                    G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                     if (fragment != null)fragment.showRetry();
                 }
             }
 
             @Override
-            public void a(b_2<CityListResponse> call, Throwable t) {
+            public void onFailure(Call<CityListResponse> call, Throwable t) {
                 G.log(activityName, "getGiftCardList Not successful.");
                 showNetworkErrorIfNeeded();
                 if (fragment != null)fragment.showRetry();
                 showNetworkErrorIfNeeded();
             }
         };
-        call.a(giftCardsCallback);
+        call.enqueue(giftCardsCallback);
     }
 
     /**
@@ -81,16 +81,16 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
     private void submitGiftCode(final String giftCode){
         CodeRequest requestObject = new CodeRequest();
         requestObject.setCode(giftCode);
-        b_2<PriceResponse> call = new ApiFactory(this).createGiftCardService().verifyGiftCard(requestObject);
-        verifyCallback = new d_2<PriceResponse>() {
+        Call<PriceResponse> call = new ApiFactory(this).createGiftCardService().verify(requestObject);
+        verifyCallback = new Callback<PriceResponse>() {
             @Override
-            public void a(b_2<PriceResponse> call, l<PriceResponse> response) {
-                if (response.c()) {
-                    PriceResponse responseObject = response.d();
+            public void onResponse(Call<PriceResponse> call, Response<PriceResponse> response) {
+                if (response.isSuccessful()) {
+                    PriceResponse responseObject = response.body();
                     G.log(activityName, "getGiftCardList responseResult : " + responseObject.getResult());
                     switch (responseObject.getResult()) {
                         case "200":
-                            G.log(activityName,"got gift card : eachPrice :"+responseObject.getData().getCode());
+                            G.log(activityName,"got gift card : eachPrice :"+responseObject.getData().getEachPrice());
                             if (giftCardListFragment != null){
                                 giftCardListFragment.showLoading();
                                 loadGiftCards(giftCardListFragment);
@@ -105,17 +105,17 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     StatusResponse statusObj = ApiHelper.createClient(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
-                    G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.b());
+                    G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                 }
             }
 
             @Override
-            public void a(b_2<PriceResponse> call, Throwable t) {
+            public void onFailure(Call<PriceResponse> call, Throwable t) {
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "getGiftCardList Not successful.");
             }
         };
-        call.a(verifyCallback);
+        call.enqueue(verifyCallback);
     }
 
     private void initViews() {

@@ -24,9 +24,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
-import e.Call;
-import e.Callback;
-import e.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.G;
@@ -38,12 +38,11 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.adapter.DetailPagerAdapter;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
-import ir.sollavik.customer.model.remote.ErrorModel;
 import ir.sollavik.customer.api.response.AddressResponse;
 import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
 import ir.sollavik.customer.api.response.OriginDeliveriesResponse;
 import ir.sollavik.customer.api.response.ServiceListResponse;
-import ir.sollavik.customer.model.remote.response.StatusResponse;
+import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.callback.AddressSelectionCallback;
 import ir.sollavik.customer.callback.ResponseCallback;
 import ir.sollavik.customer.callback.SelectionListener;
@@ -194,7 +193,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         G.log(activityName,"requestingDeliverLocations in " + url);
 
         ApiFactory apiFactory = new ApiFactory(this);
-        Call<ServiceListResponse> call = apiFactory.createDeliveryService().getAllDeliveries(url);
+        Call<ServiceListResponse> call = apiFactory.createDeliveryService().fetchOrderRate(url);
 
         nearbyDeliveriesCallback = new Callback<ServiceListResponse>() {
             @Override
@@ -224,8 +223,8 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 }else{
-                    ErrorModel errorModel = ApiHelper.createClient(response,ActNewOrder.this,getResources().getString(R.string.delivery_base_url));
-                    G.log(activityName,"requestingDeliverLocations not successful. message: type: " + errorModel.getType() + " description : " + errorModel.getDescription() + " message" + response.message());
+                    StatusResponse errorModel = ApiHelper.createClient(response,ActNewOrder.this,getResources().getString(R.string.delivery_base_url));
+                    G.log(activityName,"requestingDeliverLocations not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
             }
@@ -249,7 +248,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getOriginDeliveriesInfo) + String.valueOf(originLatLng.latitude) + "/" + String.valueOf(originLatLng.longitude);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<OriginDeliveriesResponse> call = factory.createMapService().getOriginDeliveriesInfo(url);
+        Call<OriginDeliveriesResponse> call = factory.createMapService().fetchPriceDetails(url);
 
         originDeliveriesCallback = new Callback<OriginDeliveriesResponse>() {
             @Override
@@ -290,11 +289,11 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                                     originAddressText.setText(textFormatter.format(originDeliveriesResponse.getData().getAddress()));
                                     SenderAddress senderAddress = new SenderAddress();
                                     senderAddress.setAddress(originDeliveriesResponse.getData().getAddress());
-                                    senderAddress.setPhone(null);
-                                    senderAddress.setUnit(null);
-                                    senderAddress.setPlaque(null);
+                                    senderAddress.setMobile(null);
+                                    senderAddress.setNumber(null);
+                                    senderAddress.setDepartment(null);
                                     senderAddress.setName(null);
-                                    sheetAdapter.setOriginAddress(senderAddress);
+                                    sheetAdapter.showAddress(senderAddress);
                                 }
                             }
                             sheetAdapter.clearOrders();
@@ -327,8 +326,8 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    ErrorModel errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
-                    G.log(activityName, "getOriginDeliveriesInfo not successful. message: type: " + errorModel.getType() + " description : " + errorModel.getDescription() + " message" + response.message());
+                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
+                    G.log(activityName, "getOriginDeliveriesInfo not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
             }
@@ -352,7 +351,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getDestinationDeliveriesInfo) + String.valueOf(destinationLatLng.latitude) + "/" + String.valueOf(destinationLatLng.longitude);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<AddressResponse> call = factory.createMapService().getDestinationDeliveriesInfo(url);
+        Call<AddressResponse> call = factory.createMapService().fetchPriceInfo(url);
 
         destinationDeliveriesCallback = new Callback<AddressResponse>() {
             @Override
@@ -374,17 +373,17 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             // The server address fills the destination text unless a favorite was
                             // chosen. destinationTextFilled then blocks the geocoder from
                             // overwriting it.
-                            if (destinationAddressResponse.getData().getAddress() != null && !destinationAddressResponse.getData().getAddress().equals("")) {
+                            if (destinationAddressResponse.getData().getFullAddress() != null && !destinationAddressResponse.getData().getFullAddress().equals("")) {
                                 if (!destinationFavoriteSelected) {
                                     destinationTextFilled = true;
-                                    destinationAddressText.setText(textFormatter.format(destinationAddressResponse.getData().getAddress()));
+                                    destinationAddressText.setText(textFormatter.format(destinationAddressResponse.getData().getFullAddress()));
                                     OrderAddress destinationAddress = new OrderAddress();
-                                    destinationAddress.setAddress(destinationAddressResponse.getData().getAddress());
-                                    destinationAddress.setPhone(null);
-                                    destinationAddress.setUnit(null);
-                                    destinationAddress.setPlaque(null);
+                                    destinationAddress.setAddress(destinationAddressResponse.getData().getFullAddress());
+                                    destinationAddress.setMobile(null);
+                                    destinationAddress.setNumber(null);
+                                    destinationAddress.setDepartment(null);
                                     destinationAddress.setName(null);
-                                    sheetAdapter.setDestinationAddress(destinationAddress);
+                                    sheetAdapter.showAddress(destinationAddress);
                                 }
                             }
                             sheetAdapter.showDetail();
@@ -415,8 +414,8 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    ErrorModel errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
-                    G.log(activityName, "getDestinationDeliveriesInfo not successful. message: type: " + errorModel.getType() + " description : " + errorModel.getDescription() + " message" + response.message());
+                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
+                    G.log(activityName, "getDestinationDeliveriesInfo not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
             }
@@ -654,7 +653,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
             // Destination counterpart of the origin favorite save. The coordinates come from the
             // order's destination.
             @Override
-            public void onSaveFavoriteRequested(final AddressDetails addressDetails) {
+            public void onAddressSelected(final AddressDetails addressDetails) {
                 if (addressDetails != null) {
                     if (orderStep >= stepDestinationSet) {
                         final AddressTitleDialog titleDialog = new AddressTitleDialog(ActNewOrder.this);
@@ -707,13 +706,13 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void run() {
 
-                    sheetAdapter.setOriginAddress(newOrder.getSource());
+                    sheetAdapter.showAddress(newOrder.getSource());
 
-                    sheetAdapter.setDestinationAddress(newOrder.getDestination());
+                    sheetAdapter.showAddress(newOrder.getDestination());
 
-                    sheetAdapter.setAddressSelectionCallback(addressListener);
+                    sheetAdapter.setListener(addressListener);
 
-                    sheetAdapter.setSelectionListener(sheetListener);
+                    sheetAdapter.setListener(sheetListener);
                 }
             },500);
 
@@ -729,16 +728,16 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                     SenderAddress userAddress = new SenderAddress();
                     userAddress.setAddress(null);
-                    userAddress.setPhone(prefsManager.getUserPhone());
-                    userAddress.setUnit(null);
-                    userAddress.setPlaque(null);
+                    userAddress.setMobile(prefsManager.getPhoneNumber());
+                    userAddress.setNumber(null);
+                    userAddress.setDepartment(null);
                     userAddress.setName(null);
 
-                    sheetAdapter.setOriginAddress(userAddress);
+                    sheetAdapter.showAddress(userAddress);
 
-                    sheetAdapter.setAddressSelectionCallback(addressListener);
+                    sheetAdapter.setListener(addressListener);
 
-                    sheetAdapter.setSelectionListener(sheetListener);
+                    sheetAdapter.setListener(sheetListener);
                 }
             },500);
 
@@ -899,7 +898,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onGlobalLayout() {
                         bottomSheetMinSize = bottomSheetMinHeightView.getHeight();
-                        mapManager.setBottomPadding(bottomSheetMinSize);
+                        mapManager.setBottomMargin(bottomSheetMinSize);
                     }
                 });
 
@@ -919,8 +918,8 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                     G.log(activityName, " newOrderOrigin lat :" + newOrderOrigin.latitude + "  newOrderOrigin lang : " + newOrderOrigin.longitude);
 
-                    mapManager.placeOriginMarker(newOrderOrigin, false);
-                    mapManager.placeDestinationMarker(newOrderDestination, false);
+                    mapManager.setOriginLocation(newOrderOrigin, false);
+                    mapManager.setDestinationLocation(newOrderDestination, false);
                     sheetPager.setCurrentItem(0);
 
                     // cameBackReason is compared with equals, so edit mode requires the finalize
@@ -942,7 +941,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                     // New order: the destination row stays collapsed until the origin is
                     // confirmed.
                     destinationAddressLayout.collapse();
-                    mapManager.startOriginPicker();
+                    mapManager.showOriginPicker();
                     enableOriginMapListeners();
                 }
             }
@@ -950,7 +949,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         mapManager = new LocationPickerFragment();
 
-        mapManager.setOnPointSelectedListener(pointListener);
+        mapManager.setPointSelectedListener(pointListener);
 
         mapManager.setMapReadyListener(mapReadyListener);
 
@@ -1044,7 +1043,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         G.log(activityName, "destination Start Moving");
 
-                        sheetAdapter.resetDetail();
+                        sheetAdapter.scrollDetail();
 
                         mapManager.setDestinationEnabled(true);
 
@@ -1140,7 +1139,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
             }
         };
 
-        favoriteFragment.setCallback(callback);
+        favoriteFragment.setListener(callback);
         return favoriteFragment;
 
     }
@@ -1160,9 +1159,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         // The visible address is the favorite's title, not its address field.
         originAddress.setAddress(resultAddress.getTitle());
         originAddress.setName(resultAddress.getName());
-        originAddress.setPhone(resultAddress.getPhone());
-        originAddress.setUnit(resultAddress.getUnit());
-        originAddress.setPlaque(resultAddress.getPlaque());
+        originAddress.setMobile(resultAddress.getMobile());
+        originAddress.setNumber(resultAddress.getNumber());
+        originAddress.setDepartment(resultAddress.getDepartment());
 
         originAddressText.setText(textFormatter.format(resultAddress.getTitle()));
 
@@ -1173,9 +1172,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         // null or non-numeric text.
         LatLng fallbackLatLng = new LatLng(Double.parseDouble( originAddress.getLat()), Double.parseDouble( originAddress.getLng()));
 
-        mapManager.showOriginPoint(fallbackLatLng);
+        mapManager.animateToOrigin(fallbackLatLng);
 
-        sheetAdapter.setOriginAddress(originAddress);
+        sheetAdapter.showAddress(originAddress);
 
         expandSheet();
 
@@ -1198,9 +1197,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         destinationAddress.setLng(resultAddress.getLng());
         destinationAddress.setAddress(resultAddress.getTitle());
         destinationAddress.setName(resultAddress.getName());
-        destinationAddress.setPhone(resultAddress.getPhone());
-        destinationAddress.setUnit(resultAddress.getUnit());
-        destinationAddress.setPlaque(resultAddress.getPlaque());
+        destinationAddress.setMobile(resultAddress.getMobile());
+        destinationAddress.setNumber(resultAddress.getNumber());
+        destinationAddress.setDepartment(resultAddress.getDepartment());
 
         destinationAddressText.setText(textFormatter.format(resultAddress.getTitle()));
 
@@ -1208,9 +1207,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         LatLng fallbackLatLng = new LatLng(Double.parseDouble( destinationAddress.getLat()), Double.parseDouble( destinationAddress.getLng()));
 
-        mapManager.showDestinationPoint(fallbackLatLng);
+        mapManager.animateToDestination(fallbackLatLng);
 
-        sheetAdapter.setDestinationAddress(destinationAddress);
+        sheetAdapter.showAddress(destinationAddress);
 
         sheetPager.setCurrentItem(0);
 
@@ -1234,9 +1233,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         }
         newOrder.getSource().setAddress(originAddress.getAddress());
         newOrder.getSource().setName(originAddress.getName());
-        newOrder.getSource().setPhone(originAddress.getPhone());
-        newOrder.getSource().setPlaque(originAddress.getPlaque());
-        newOrder.getSource().setUnit(originAddress.getUnit());
+        newOrder.getSource().setMobile(originAddress.getMobile());
+        newOrder.getSource().setDepartment(originAddress.getDepartment());
+        newOrder.getSource().setNumber(originAddress.getNumber());
     }
 
     private void updateDestinationModel(OrderAddress destinationAddress) {
@@ -1245,9 +1244,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         }
         newOrder.getDestination().setAddress(destinationAddress.getAddress());
         newOrder.getDestination().setName(destinationAddress.getName());
-        newOrder.getDestination().setPhone(destinationAddress.getPhone());
-        newOrder.getDestination().setPlaque(destinationAddress.getPlaque());
-        newOrder.getDestination().setUnit(destinationAddress.getUnit());
+        newOrder.getDestination().setMobile(destinationAddress.getMobile());
+        newOrder.getDestination().setDepartment(destinationAddress.getDepartment());
+        newOrder.getDestination().setNumber(destinationAddress.getNumber());
     }
 
     /**
@@ -1332,7 +1331,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getAllAddresses) + page;
 
         ApiFactory apiFactory = new ApiFactory(this);
-        Call<FavoriteAddressesResponse> call = apiFactory.createAddressService().getAllAddresses(url);
+        Call<FavoriteAddressesResponse> call = apiFactory.createAddressService().getAddressList(url);
 
         addressListCallback = new Callback<FavoriteAddressesResponse>() {
             @Override
@@ -1344,10 +1343,10 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                     G.log(activityName, "getAllAddresses responseResult : " + allFavorites.getResult());
                     switch (allFavorites.getResult()) {
                         case "200":
-                            G.log(activityName, "getAllAddresses : number of Got Addresses" + allFavorites.getData().getAddresses().size());
+                            G.log(activityName, "getAllAddresses : number of Got Addresses" + allFavorites.getData().getFavoriteAddresses().size());
 
                             if (fragment != null) {
-                                fragment.showAddresses(allFavorites.getData().getAddresses(), page);
+                                fragment.showAddresses(allFavorites.getData().getFavoriteAddresses(), page);
                             }
 
                             break;
@@ -1369,13 +1368,13 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                     }
                 } else {
 
-                    ErrorModel errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
 
                     if (fragment != null) {
                         fragment.showRetry();
                     }
 
-                    G.log(activityName, "getAllAddresses not successful. message: type: " + errorModel.getType() + " description : " + errorModel.getDescription() + " message" + response.message());
+                    G.log(activityName, "getAllAddresses not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
             }
@@ -1405,7 +1404,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         if (isVisible) {
             // The progress indicator is shown only while the activity is visible, but both
             // callback paths dismiss it.
-            tracker.showProgress();
+            tracker.display();
         }
 
         AddressRequest addressRequest = new AddressRequest();
@@ -1415,14 +1414,14 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         addressRequest.setType(ApiRequesteAddress.getType());
         addressRequest.setLat(ApiRequesteAddress.getLat());
         addressRequest.setLng(ApiRequesteAddress.getLng());
-        addressRequest.setPhone(ApiRequesteAddress.getPhone());
-        addressRequest.setPlaque(ApiRequesteAddress.getPlaque());
-        addressRequest.setUnit(ApiRequesteAddress.getUnit());
-        addressRequest.setFloor(ApiRequesteAddress.getFloor());
-        addressRequest.setDescription(ApiRequesteAddress.getDescription());
+        addressRequest.setMobile(ApiRequesteAddress.getMobile());
+        addressRequest.setDepartment(ApiRequesteAddress.getDepartment());
+        addressRequest.setNumber(ApiRequesteAddress.getNumber());
+        addressRequest.setTel(ApiRequesteAddress.getTel());
+        addressRequest.setComment(ApiRequesteAddress.getComment());
 
         ApiFactory apiFactory = new ApiFactory(ActNewOrder.this);
-        Call<StatusResponse> call = apiFactory.createAddressService().addFavoriteAddress(addressRequest);
+        Call<StatusResponse> call = apiFactory.createAddressService().addAddress(addressRequest);
 
         addFavoriteCallback = new Callback<StatusResponse>() {
             @Override
@@ -1437,9 +1436,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                         case "200":
                             if (sheetAdapter != null) {
                                 if (isOrigin) {
-                                    sheetAdapter.onOriginFavoriteAdded();
+                                    sheetAdapter.refreshOrders();
                                 } else {
-                                    sheetAdapter.onDestinationFavoriteAdded();
+                                    sheetAdapter.refreshDetail();
                                 }
                             }
                             if (favoriteFragment != null) {
@@ -1457,9 +1456,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    ErrorModel errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
-                    G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + errorModel.getType() + " description : " + errorModel.getDescription() + " message" + response.message());
-                    new ToastHelper().showToast(ActNewOrder.this,errorModel.getDescription());
+                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
+                    G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
+                    new ToastHelper().showToast(ActNewOrder.this,errorModel.getMessage());
                 }
             }
 
@@ -1489,7 +1488,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     LatLng latLng = new LatLng(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lng", 0));
                     originLatLng = latLng;
-                    mapManager.moveCameraTo(latLng);
+                    mapManager.animateToLocation(latLng);
                 }
             });
         } else if (resultCode == RESULT_OK && requestCode == requestCodeDestination) {
@@ -1498,7 +1497,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     LatLng latLng = new LatLng(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lng", 0));
                     destinationLatLng = latLng;
-                    mapManager.moveCameraTo(latLng);
+                    mapManager.animateToLocation(latLng);
                 }
             });
         }
@@ -1636,7 +1635,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         originAutoFillEnabled = true;
 
-                        sheetAdapter.resetOrigin();
+                        sheetAdapter.clearOrderList();
 
                     }else if (orderStep == stepSelectDestination) {
 
@@ -1662,7 +1661,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         originAutoFillEnabled = true;
 
-                        sheetAdapter.resetOrigin();
+                        sheetAdapter.clearOrderList();
 
                     }else if (orderStep == stepDestinationSet) {
 
@@ -1688,7 +1687,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         destinationAutoFillEnabled = true;
 
-                        sheetAdapter.resetDestination();
+                        sheetAdapter.hideDetail();
 
                     } else {
                         // This covers picking the origin and "order ready". Only these steps leave
@@ -1823,11 +1822,11 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             originAddressText.setText(textFormatter.format(addressText));
                             SenderAddress senderAddress = new SenderAddress();
                             senderAddress.setAddress(addressText);
-                            senderAddress.setPhone(null);
-                            senderAddress.setUnit(null);
-                            senderAddress.setPlaque(null);
+                            senderAddress.setMobile(null);
+                            senderAddress.setNumber(null);
+                            senderAddress.setDepartment(null);
                             senderAddress.setName(null);
-                            sheetAdapter.setOriginAddress(senderAddress);
+                            sheetAdapter.showAddress(senderAddress);
                         }
                     }
                 } else {
@@ -1836,11 +1835,11 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             destinationAddressText.setText(textFormatter.format(addressText));
                             OrderAddress destinationAddress = new OrderAddress();
                             destinationAddress.setAddress(addressText);
-                            destinationAddress.setPhone(null);
-                            destinationAddress.setUnit(null);
-                            destinationAddress.setPlaque(null);
+                            destinationAddress.setMobile(null);
+                            destinationAddress.setNumber(null);
+                            destinationAddress.setDepartment(null);
                             destinationAddress.setName(null);
-                            sheetAdapter.setDestinationAddress(destinationAddress);
+                            sheetAdapter.showAddress(destinationAddress);
                         }
                     }
                 }

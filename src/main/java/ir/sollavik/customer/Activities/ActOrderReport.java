@@ -192,10 +192,10 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         // 1,250,000.
         DecimalFormat format = new DecimalFormat("#,###");
 
-        String orderCode = orderDetails.getData().getOrder().getOrderCode();
+        String orderCode = orderDetails.getData().getOrder().getCode();
         orderCodeText.setText(getResources().getString(R.string.serviceCodeTextView) + " " + orderCode);
 
-        String orderTime = orderDetails.getData().getOrder().getOrderDate();
+        String orderTime = orderDetails.getData().getOrder().getShowTime();
         orderDateText.setText(textFormatter.format(orderTime));
 
         String originAddress = orderDetails.getData().getOrder().getSourceAddress();
@@ -212,8 +212,8 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         // the cost.
         String discountAmount = "0";
 
-        if(orderDetails.getData().getOrder().getDiscount() != null)
-            discountAmount = orderDetails.getData().getOrder().getDiscount();
+        if(orderDetails.getData().getOrder().getGiftCardPrice() != null)
+            discountAmount = orderDetails.getData().getOrder().getGiftCardPrice();
 
         String discountReadableAmount = format.format(Integer.parseInt(discountAmount)) + " " + getResources().getString(R.string.priceUnitTextView);
         discountAmountText.setText(textFormatter.format(discountReadableAmount));
@@ -269,10 +269,10 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             insuranceLayout.setVisibility(View.GONE);
         }
 
-        String deliveryName = orderDetails.getData().getOrder().getDeliveryName();
+        String deliveryName = orderDetails.getData().getOrder().getDeliveriesFullname();
         deliveryNameBottomText.setText(textFormatter.format(getResources().getString(R.string.deliveryNamePrefixTextView) + " " + deliveryName));
 
-        String imgUrl = orderDetails.getData().getOrder().getDeliveryAvatar();
+        String imgUrl = orderDetails.getData().getOrder().getDeliveriesImageUrl();
         Picasso.with(this)
                 .load(imgUrl)
                 .placeholder(R.drawable.ic_default_user_profile_blue)
@@ -294,7 +294,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     {
         if (reportType == completedType)
         {
-            String imageUrl = orderDetails.getData().getOrder().getSignatureImage();
+            String imageUrl = orderDetails.getData().getOrder().getSignatureImageUrl();
             Log.i("url", imageUrl);
             Picasso.with(this)
                     .load(imageUrl)
@@ -306,11 +306,11 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             orderDeliveryLayout.setVisibility(View.VISIBLE);
 
             String deliveryName =
-                    orderDetails.getData().getOrder().getDeliveryName();
+                    orderDetails.getData().getOrder().getDeliveriesFullname();
             deliveryNameText.setText(
                     textFormatter.format(getResources().getString(R.string.deliveryNamePrefixTextView) + " " + deliveryName));
 
-            String imgUrl = orderDetails.getData().getOrder().getDeliveryAvatar();
+            String imgUrl = orderDetails.getData().getOrder().getDeliveriesImageUrl();
             Picasso.with(this)
                     .load(imgUrl)
                     .placeholder(R.drawable.ic_default_user_profile_green)
@@ -319,7 +319,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         }
         else if (reportType == doneType)
         {
-            String imageUrl = orderDetails.getData().getOrder().getSignatureImage();
+            String imageUrl = orderDetails.getData().getOrder().getSignatureImageUrl();
             Picasso.with(this).load(imageUrl).into(orderSignatureImage);
             Log.i("url", imageUrl);
             orderDeliveryLayout.
@@ -335,12 +335,12 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                 deliveryRatingBar.setRating(Integer.parseInt(orderDetails.getData().getOrder().getRate()));
             }
             String deliveryName =
-                    orderDetails.getData().getOrder().getDeliveryName();
+                    orderDetails.getData().getOrder().getDeliveriesFullname();
             deliveryNameText.setText(
                     textFormatter.format(getResources().
                             getString(R.string.deliveryNamePrefixTextView) + " " + deliveryName));
 
-            String imgUrl = orderDetails.getData().getOrder().getDeliveryAvatar();
+            String imgUrl = orderDetails.getData().getOrder().getDeliveriesImageUrl();
 
             Picasso.with(this)
                     .load(imgUrl)
@@ -363,11 +363,11 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     private void setupBottomSheet() {
         bottomSheet = findViewById(R.id.bottomSheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.a(0);
-    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setPeekHeight(0);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     // Only for completed orders, the button text follows the sheet: expanded shows save-rate and
     // collapsed shows rate. Intermediate states leave the text as it is.
-    bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback()
+    bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
             {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState)
@@ -397,7 +397,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
 
     private void expandBottomSheet()
     {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void goBack()
@@ -437,7 +437,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     {
         G.log(activityName, "sending rate .");
         if (isVisible)
-            tracker.showProgress();
+            tracker.display();
 
         final RatingRequest request = new RatingRequest();
 
@@ -451,7 +451,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         if (commentInput.getText().toString().length() != 0)
             request.setRateComment(commentInput.getText().toString());
 
-        Call<PingResponse> call = new ApiFactory(this).createDeliveryService().addRate(request);
+        Call<PingResponse> call = new ApiFactory(this).createDeliveryService().addOrderRate(request);
         rateCallback = new Callback<PingResponse>()
         {
             @Override
@@ -582,7 +582,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
      */
     public void fetchOrderDetails()
     {
-        Call<DeliveryDetailsResponse> call = new ApiFactory(this).createOrderService().getOrderDetails(orderId);
+        Call<DeliveryDetailsResponse> call = new ApiFactory(this).createOrderService().fetchOrderHistory(orderId);
         orderDetailsCallback = new Callback<DeliveryDetailsResponse>()
         {
             @Override
@@ -597,7 +597,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                     switch (orderDetails.getResult())
                     {
                         case "200":
-                            G.log(activityName, "orderTime : " + orderDetails.getData().getOrder().getOrderTime());
+                            G.log(activityName, "orderTime : " + orderDetails.getData().getOrder().getShowTime());
                             bindOrderData();
                             break;
                         case "400":
@@ -665,21 +665,21 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
 
         OrderAddress           destination     = new OrderAddress();
         destination.setAddress(orderDetails.getData().getOrder().getDestinationAddress());
-        destination.setDepartment(orderDetails.getData().getOrder().getDestinationDepartment());
-        destination.setLat(orderDetails.getData().getOrder().getDestinationLat());
-        destination.setLng(orderDetails.getData().getOrder().getDestinationLng());
-        destination.setMobile(orderDetails.getData().getOrder().getDestinationMobile());
-        destination.setName(orderDetails.getData().getOrder().getDestinationName());
-        destination.setNumber(orderDetails.getData().getOrder().getDestinationNumber());
+        destination.setDepartment(orderDetails.getData().getOrder().getDestinationAddressDepartment());
+        destination.setLat(orderDetails.getData().getOrder().getDestinationAddressLat());
+        destination.setLng(orderDetails.getData().getOrder().getDestinationAddressLng());
+        destination.setMobile(orderDetails.getData().getOrder().getDestinationAddressMobile());
+        destination.setName(orderDetails.getData().getOrder().getDestinationAddressName());
+        destination.setNumber(orderDetails.getData().getOrder().getDestinationAddressNumber());
 
         SenderAddress source          = new SenderAddress();
         source.setAddress(orderDetails.getData().getOrder().getSourceAddress());
-        source.setDepartment(orderDetails.getData().getOrder().getSourceDepartment());
-        source.setLat(orderDetails.getData().getOrder().getSourceLat());
-        source.setLng(orderDetails.getData().getOrder().getSourceLng());
-        source.setMobile(orderDetails.getData().getOrder().getSourceMobile());
-        source.setName(orderDetails.getData().getOrder().getSourceName());
-        source.setNumber(orderDetails.getData().getOrder().getSourceNumber());
+        source.setDepartment(orderDetails.getData().getOrder().getSourceAddressDepartment());
+        source.setLat(orderDetails.getData().getOrder().getSourceAddressLat());
+        source.setLng(orderDetails.getData().getOrder().getSourceAddressLng());
+        source.setMobile(orderDetails.getData().getOrder().getSourceAddressMobile());
+        source.setName(orderDetails.getData().getOrder().getSourceAddressName());
+        source.setNumber(orderDetails.getData().getOrder().getSourceAddressNumber());
 
         OrderOptions order    = new OrderOptions();
         order.setWhoPayed(orderDetails.getData().getOrder().getWhoPayed());
@@ -716,7 +716,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                     G.log(activityName, "bottomSheetClicked.");
                     if (reportType == completedType)
                     {
-                        if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED)
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
                             expandBottomSheet();
                         else
                         {
@@ -794,8 +794,8 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             {
                 if (reportType == completedType)
                 {
-                    if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED)
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 else if (reportType == doneType)
                 {

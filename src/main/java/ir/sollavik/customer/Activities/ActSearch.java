@@ -3,7 +3,7 @@ package ir.sollavik.customer.Activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Place search screen. Picking a prediction returns its coordinates as "lat" and "lng" double
  * extras with RESULT_OK and closes the screen.
  */
-public class ActSearch extends c_2
+public class ActSearch extends AppCompatActivity
         implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, AddressAutocompleteAdapter.OnPredictionSelectedListener {
     private static final LatLngBounds searchBounds = new LatLngBounds(new LatLng(0, 0), new LatLng(0, 0));
     EditText searchInput;
@@ -154,6 +154,7 @@ public class ActSearch extends c_2
             searchInput.setText("");
             if (placesAdapter != null) {
                 placesAdapter.clearPredictions();
+                placesAdapter.notifyDataSetChanged();
             }
         }
     }

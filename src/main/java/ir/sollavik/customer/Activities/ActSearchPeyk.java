@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +18,11 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.ebanx.swipebtn.OnStateChangeListener;
 import com.ebanx.swipebtn.SwipeButton;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import com.flurry.android.FlurryAgent;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.CountdownTimer;
@@ -41,11 +43,11 @@ import ir.sollavik.customer.api.response.LogoutResponse;
  */
 public class ActSearchPeyk extends BaseActivity implements View.OnClickListener {
 
-  private d_2<LogoutResponse> cancelCallback;
+  private Callback<LogoutResponse> cancelCallback;
 
-  private d_2<DeliveriesCountResponse> checkCallback;
+  private Callback<DeliveriesCountResponse> checkCallback;
 
-  private d_2<AckResponse> reorderCallback;
+  private Callback<AckResponse> reorderCallback;
 
   private ViewGroup rootLayout;
 
@@ -101,7 +103,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     super.onDestroy();
     pulseView.stop();
     canRequest = false;
-    c_2.a(this).a(deliveryReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(deliveryReceiver);
     cancelCallback = null;
     checkCallback = null;
     reorderCallback = null;
@@ -123,7 +125,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       @Override
       public void onStateChange(boolean active) {
         G.log(activityName, "cancel slide complete");
-        com.c.a.a_2.a(getResources().getString(R.string.flurryActSearchSlideCancelOrder), true);
+        FlurryAgent.logEvent(getResources().getString(R.string.flurryActSearchSlideCancelOrder), true);
         cancelOrder(false);
       }
     });
@@ -148,7 +150,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
         });
       }
     };
-    c_2.a(this).a(deliveryReceiver, new IntentFilter(getResources()
+    LocalBroadcastManager.getInstance(this).registerReceiver(deliveryReceiver, new IntentFilter(getResources()
             .getString(R.string.fcmDeliveryAssignmentExtra)));
     scheduleOrderCheck();
   }
@@ -177,21 +179,21 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     }
     String path = getResources().getString(R.string.getPropertyOrders) + orderId + "/" +
             "deliveries_";
-    b_2<DeliveriesCountResponse> call = new ApiFactory(this).createOrderService().getOrderDeliveries
+    Call<DeliveriesCountResponse> call = new ApiFactory(this).createOrderService().fetchOrderTracking
             (path);
-    checkCallback = new d_2<DeliveriesCountResponse>() {
+    checkCallback = new Callback<DeliveriesCountResponse>() {
       @Override
-      public void a(b_2<DeliveriesCountResponse> call,
-                    l<DeliveriesCountResponse> response) {
+      public void onResponse(Call<DeliveriesCountResponse> call,
+                    Response<DeliveriesCountResponse> response) {
         tracker.dismiss();
-        if (response.c()) {
-          DeliveriesCountResponse resp = response.d();
+        if (response.isSuccessful()) {
+          DeliveriesCountResponse resp = response.body();
           G.log(activityName, "responseResult : " + resp.getResult());
           switch (resp.getResult()) {
             case "200":
-              G.log(activityName, "CheckOrderDeliveries result :" + resp.getData().getCount());
+              G.log(activityName, "CheckOrderDeliveries result :" + resp.getData().getDeliveries());
               // The count is compared as a string. Any value other than "0" counts as assigned.
-              if (!resp.getData().getCount().equals("0")) {
+              if (!resp.getData().getDeliveries().equals("0")) {
                 openTrackScreen(orderId);
               } else {
                 if (cancelIfEmpty)
@@ -210,20 +212,20 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
                   , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
           G.log(activityName, "checkOrderDeliveries not successful. message: " + "type: " +
                   error.getResult() + " description : " + error.getMessage() + " message : " +
-                  response.b());
+                  response.message());
           new ToastHelper().showToast(ActSearchPeyk.this, error.getMessage());
         }
       }
 
       @Override
-      public void a(b_2<DeliveriesCountResponse> call, Throwable t) {
+      public void onFailure(Call<DeliveriesCountResponse> call, Throwable t) {
         tracker.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "checkOrderDeliveries failure! : " + t.getMessage());
         new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
       }
     };
-    call.a(checkCallback);
+    call.enqueue(checkCallback);
   }
 
   /**
@@ -234,15 +236,15 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
   private void cancelOrder(boolean showNoDelivery) {
     if (orderId != null) {
       if (isVisible)
-        tracker.showLoading();
+        tracker.display();
       String path = getResources().getString(R.string.cancelOrders) + orderId;
-      b_2<LogoutResponse> call = new ApiFactory(this).createOrderService().cancelOrder(path);
-      cancelCallback = new d_2<LogoutResponse>() {
+      Call<LogoutResponse> call = new ApiFactory(this).createOrderService().submitOrderChange(path);
+      cancelCallback = new Callback<LogoutResponse>() {
         @Override
-        public void a(b_2<LogoutResponse> call, l<LogoutResponse> response) {
+        public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
           tracker.dismiss();
-          if (response.c()) {
-            LogoutResponse resp = response.d();
+          if (response.isSuccessful()) {
+            LogoutResponse resp = response.body();
             G.log(activityName, "responseResult : " + resp.getResult());
             switch (resp.getResult()) {
               case "200":
@@ -264,20 +266,20 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
             G.log(activityName, "cancelOrder not successful. message: " + "type: " +
                     error.getResult() + " description : " + error.getMessage() + " message :" +
                     " " +
-                    response.b());
+                    response.message());
             new ToastHelper().showToast(ActSearchPeyk.this, error.getMessage());
           }
         }
 
         @Override
-        public void a(b_2<LogoutResponse> call, Throwable t) {
+        public void onFailure(Call<LogoutResponse> call, Throwable t) {
           tracker.dismiss();
           showNetworkErrorIfNeeded();
           G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());
           new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
         }
       };
-      call.a(cancelCallback);
+      call.enqueue(cancelCallback);
       canRequest = false;
     }
   }
@@ -345,8 +347,8 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     animContainer.setVisibility(View.VISIBLE);
     searchAnimation.setAnimation("search_anim.json");
     searchAnimation.setImageAssetsFolder("images/");
-    searchAnimation.b(true);
-    searchAnimation.c();
+    searchAnimation.loop(true);
+    searchAnimation.playAnimation();
   }
 
   private void returnToMain() {
@@ -385,7 +387,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
    */
   private void reOrder() {
     if (isVisible)
-      tracker.showLoading();
+      tracker.display();
     // allow requests again shortly before the next delivery check
     G.handler.postDelayed(new Runnable() {
       @Override
@@ -394,13 +396,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
     }, 9900L);
     String path = getResources().getString(R.string.reOrder) + orderId;
-    b_2<AckResponse> call = new ApiFactory(this).createOrderService().reOrder(path);
-    reorderCallback = new d_2<AckResponse>() {
+    Call<AckResponse> call = new ApiFactory(this).createOrderService().submitOrderRequest(path);
+    reorderCallback = new Callback<AckResponse>() {
       @Override
-      public void a(b_2<AckResponse> call, l<AckResponse> response) {
+      public void onResponse(Call<AckResponse> call, Response<AckResponse> response) {
         tracker.dismiss();
-        if (response.c()) {
-          AckResponse resp = response.d();
+        if (response.isSuccessful()) {
+          AckResponse resp = response.body();
           G.log(activityName, "reorder responseResult : " + resp.getResult());
           switch (resp.getResult()) {
             case "200":
@@ -418,20 +420,20 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
                   , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
           G.log(activityName, "reorder  not successful. message: " + "type: " +
                   error.getResult() + " description : " + error.getMessage() + " message : " +
-                  response.b());
+                  response.message());
           new ToastHelper().showToast(ActSearchPeyk.this, error.getMessage());
         }
       }
 
       @Override
-      public void a(b_2<AckResponse> call, Throwable t) {
+      public void onFailure(Call<AckResponse> call, Throwable t) {
         tracker.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "reorder failure! : " + t.getMessage());
         new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
       }
     };
-    call.a(reorderCallback);
+    call.enqueue(reorderCallback);
   }
 
   @Override

@@ -120,7 +120,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
 
         FcmTokenRequest request = new FcmTokenRequest();
         request.setFcmToken(fcmToken);
-        Call<CancelResponse> call = new ApiFactory(this).createUsersService().checkLogin(request);
+        Call<CancelResponse> call = new ApiFactory(this).createUserService().checkLogin(request);
         loginCallback = new Callback<CancelResponse>() {
             @Override
             public void onResponse(Call<CancelResponse> call, Response<CancelResponse> response) {
@@ -144,8 +144,8 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                     StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
                             getResources().getString(R.string.users_base_url));
                     G.log(activityName, "CheckLogin not successful. message: " +
-                            "type: " + statusResponse.getType() +
-                            " description : " + statusResponse.getDescription() +
+                            "type: " + statusResponse.getResult() +
+                            " description : " + statusResponse.getMessage() +
                             " message : " + response.message());
                     // An unsuccessful HTTP status is treated like "not logged in", so the user
                     // still gets the buttons instead of the retry view.
@@ -219,7 +219,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
         if (info != null)
             G.log(activityName, "PackageName = " + info.packageName + " VersionCode = " + info.versionCode);
         Log.d("version", " VersionCode = " + info.versionCode);
-        Call<VersionResponse> call = new ApiFactory(this).createVersionControlService().getCurrentVersion();
+        Call<VersionResponse> call = new ApiFactory(this).createVersionControlService().fetchAndroidUser();
         final int finalAppVersionCode = appVersionCode;
         versionCallback = new Callback<VersionResponse>() {
             @Override
@@ -229,19 +229,19 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                     G.log(activityName, "getCurrentVersion responseResult : " + versionResponse.getResult());
                     switch (versionResponse.getResult()) {
                         case "200":
-                            G.log(activityName, "Current versionCode : " + versionResponse.getData().getVersionCode() +
+                            G.log(activityName, "Current versionCode : " + versionResponse.getData().getCurrentVersion() +
                                     "\n appVersionCode: " + finalAppVersionCode +
                                     "\n force update : " + versionResponse.getData().getForceUpdate());
                             // An unknown version (-1) never triggers an update prompt. Example:
                             // server "42" and app 40 gives a prompt, while server "40" and app 40
                             // goes on. parseInt throws on a version string that is not a number.
-                            if (finalAppVersionCode != -1 && Integer.parseInt(versionResponse.getData().getVersionCode()) > finalAppVersionCode) {
+                            if (finalAppVersionCode != -1 && Integer.parseInt(versionResponse.getData().getCurrentVersion()) > finalAppVersionCode) {
                                 // Only an exact match with the forceToUpdate resource forces the
                                 // update. Any other value gives the optional dialog.
                                 if (versionResponse.getData().getForceUpdate().equals(getResources().getString(R.string.forceToUpdate))) {
-                                    showForceUpdate(versionResponse.getData().getUrl());
+                                    showForceUpdate(versionResponse.getData().getDownloadUrl());
                                 } else {
-                                    showOptionalUpdate(versionResponse.getData().getUrl());
+                                    showOptionalUpdate(versionResponse.getData().getDownloadUrl());
                                 }
                             } else {
                                 loadSupportOptions();
@@ -261,8 +261,8 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                     StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
                             getResources().getString(R.string.version_control_base_url));
                     G.log(activityName, " getCurrentVersion not successful. message: " +
-                            "type: " + statusResponse.getType() +
-                            " description : " + statusResponse.getDescription() +
+                            "type: " + statusResponse.getResult() +
+                            " description : " + statusResponse.getMessage() +
                             " message : " + response.message());
                     showRetry();
                 }
@@ -284,7 +284,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
      */
     private void loadSupportOptions() {
         showLoading();
-        Call<AreaListResponse> call = new ApiFactory(this).createSupportService().getOptions();
+        Call<AreaListResponse> call = new ApiFactory(this).createSupportService().fetchSupportOptions();
         supportCallback = new Callback<AreaListResponse>() {
             @Override
             public void onResponse(Call<AreaListResponse> call, Response<AreaListResponse> response) {
@@ -314,8 +314,8 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                     StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
                             getResources().getString(R.string.options_base_url));
                     G.log(activityName, "getOptionSupportTell not successful. message: " +
-                            "type: " + statusResponse.getType() +
-                            " description : " + statusResponse.getDescription() +
+                            "type: " + statusResponse.getResult() +
+                            " description : " + statusResponse.getMessage() +
                             "  response code : " + response.code() +
                             " message : " + response.message());
 

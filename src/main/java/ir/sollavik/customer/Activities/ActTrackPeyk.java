@@ -22,11 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
-import io.codetail.a.b_2;
-import io.codetail.a.e_2;
+import io.codetail.animation.SupportAnimator;
+import io.codetail.animation.ViewAnimationUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -44,7 +45,6 @@ import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.api.response.LocationResponse;
 import ir.sollavik.customer.api.response.LogoutResponse;
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
-import ir.sollavik.customer.api.response.delivery.OrderItem;
 import ir.sollavik.customer.dialog.CancelOrderDialog;
 import ir.sollavik.customer.fragment.MapOverviewFragment;
 import ir.sollavik.customer.model.OrderStatus;
@@ -181,7 +181,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         // This replaces the whole list with the server's copy, and index 0 is read as the latest
         // status. The broadcast receiver's duplicate check reads this field, so later pushes are
         // compared against this new list.
-        deliveryLogs = response.getData().getLogs();
+        deliveryLogs = response.getData().getDeliveryStatuses();
 
         // An empty log list from the server changes nothing: the adapter, the cancel button and
         // the finish check are all left as they were.
@@ -198,7 +198,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             G.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    logsAdapter.setLogs(deliveryLogs);
+                    logsAdapter.setItems(deliveryLogs);
                     logsAdapter.notifyDataSetChanged();
                 }
             });
@@ -221,7 +221,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
      * other method assumes the views found here are non-null.
      */
     private void initViews() {
-        if(G.isInitialized) {
+        if(G.appReady) {
             rootLayout = (ViewGroup) findViewById(R.id.lytRoot);
             loadingLayout = (ViewGroup) findViewById(R.id.lytLoading);
             noDataLayout = (ViewGroup) findViewById(R.id.lytNoData);
@@ -338,7 +338,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                 else if(newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_up_white);
                     //when collapsing scroll to top to show topItems
-                    logsList.b(0);
+                    logsList.scrollToPosition(0);
                 }
             }
         });
@@ -361,37 +361,37 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
         topItemsLayout.setVisibility(View.VISIBLE);
 
-        originText.setText(textFormatter.format(orderDetails.getData().getOrder().getOriginAddress()));
+        originText.setText(textFormatter.format(orderDetails.getData().getOrder().getSourceAddress()));
         destinationText.setText(textFormatter.format(orderDetails.getData().getOrder().getDestinationAddress()));
 
         DecimalFormat price_format = new DecimalFormat("#,###");
 
         // A null, empty or "0" discount shows the raw price string as received, without thousands
         // grouping.
-        if (orderDetails.getData().getOrder().getDiscount() == null || orderDetails.getData().getOrder().getDiscount().equals("") || orderDetails.getData().getOrder().getDiscount().equals("0")) {
-            costText.setText(getResources().getString(R.string.priceTextView) + " " + orderDetails.getData().getOrder().getPrice() + " " + getResources().getString(R.string.priceUnitTextView));
+        if (orderDetails.getData().getOrder().getGiftCardPrice() == null || orderDetails.getData().getOrder().getGiftCardPrice().equals("") || orderDetails.getData().getOrder().getGiftCardPrice().equals("0")) {
+            costText.setText(getResources().getString(R.string.priceTextView) + " " + orderDetails.getData().getOrder().getCost() + " " + getResources().getString(R.string.priceUnitTextView));
 
-            if (orderDetails.getData().getOrder().getPayer().equals(getResources().getString(R.string.constPayedBySender)))
+            if (orderDetails.getData().getOrder().getWhoPayed().equals(getResources().getString(R.string.constPayedBySender)))
                 whoPayText.setText(getResources().getString(R.string.whoPayTextView) + " " + getResources().getString(R.string.senderTextView));
-            else if (orderDetails.getData().getOrder().getPayer().equals(getResources().getString(R.string.constPayedByReceiver)))
+            else if (orderDetails.getData().getOrder().getWhoPayed().equals(getResources().getString(R.string.constPayedByReceiver)))
                 whoPayText.setText(getResources().getString(R.string.whoPayTextView) + " " + getResources().getString(R.string.receiverTextView));
         } else {
             // Both values must be integer strings, or Integer.parseInt throws
             // NumberFormatException here. Example: price 50000 and discount 20000 show 30000. A
             // discount of 60000 gives -10000, so the original 50,000 is shown struck through and
             // the order is labelled free.
-            int cost = Integer.parseInt(orderDetails.getData().getOrder().getPrice()) - Integer.parseInt(orderDetails.getData().getOrder().getDiscount());
+            int cost = Integer.parseInt(orderDetails.getData().getOrder().getCost()) - Integer.parseInt(orderDetails.getData().getOrder().getGiftCardPrice());
             if (cost <= 0) {
-                costText.setText(getResources().getString(R.string.priceTextView) + " " + textFormatter.format(price_format.format(Integer.parseInt(orderDetails.getData().getOrder().getPrice()))) + " " + getResources().getString(R.string.priceUnitTextView));
+                costText.setText(getResources().getString(R.string.priceTextView) + " " + textFormatter.format(price_format.format(Integer.parseInt(orderDetails.getData().getOrder().getCost()))) + " " + getResources().getString(R.string.priceUnitTextView));
                 costText.setPaintFlags(costText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 whoPayText.setText(getResources().getString(R.string.freeCostTextView));
             } else {
                 costText.setText(getResources().getString(R.string.priceTextView) + " " + cost + " " + getResources().getString(R.string.priceUnitTextView));
 
-                if (orderDetails.getData().getOrder().getPayer().equals(getResources().getString(R.string.constPayedBySender)))
+                if (orderDetails.getData().getOrder().getWhoPayed().equals(getResources().getString(R.string.constPayedBySender)))
                     whoPayText.setText(getResources().getString(R.string.whoPayTextView) + " " + getResources().getString(R.string.senderTextView));
-                else if (orderDetails.getData().getOrder().getPayer().equals(getResources().getString(R.string.constPayedByReceiver)))
+                else if (orderDetails.getData().getOrder().getWhoPayed().equals(getResources().getString(R.string.constPayedByReceiver)))
                     whoPayText.setText(getResources().getString(R.string.whoPayTextView) + " " + getResources().getString(R.string.receiverTextView));
             }
         }
@@ -403,10 +403,10 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
         bottomSheetView.setVisibility(View.VISIBLE);
         peykImage.setVisibility(View.VISIBLE);
-        Picasso.with(this).load(orderDetails.getData().getOrder().getDeliveryImage()).placeholder(R.drawable.ic_default_user_profile_green).error(R.drawable.ic_default_user_profile_green).into(peykImage);
+        Picasso.with(this).load(orderDetails.getData().getOrder().getDeliveriesImageUrl()).placeholder(R.drawable.ic_default_user_profile_green).error(R.drawable.ic_default_user_profile_green).into(peykImage);
         callDeliveryLayout.setOnClickListener(this);
-        deliveryNameText.setText(textFormatter.format(orderDetails.getData().getOrder().getDeliveryName()));
-        serviceCodeText.setText(getResources().getString(R.string.serviceCodeTextView) + " " + orderDetails.getData().getOrder().getServiceCode());
+        deliveryNameText.setText(textFormatter.format(orderDetails.getData().getOrder().getDeliveriesFullname()));
+        serviceCodeText.setText(getResources().getString(R.string.serviceCodeTextView) + " " + orderDetails.getData().getOrder().getCode());
 
         DeliveryLogAdapter.OnHeightListener onHeightListener = new DeliveryLogAdapter.OnHeightListener() {
             @Override
@@ -419,7 +419,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         };
 
         //covert order logs to order status logs
-        for (OrderItem item : orderDetails.getData().getLogs()) {
+        for (OrderStatus item : orderDetails.getData().getLogs()) {
 
             // With an empty list, the first server log is added and the cancel button is shown.
             // After that, the cancel button is hidden as more logs are added. When the single log
@@ -427,10 +427,10 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             if (deliveryLogs.size() == 0) {
                 OrderStatus orderStatus = new OrderStatus();
                 {
-                    orderStatus.setDate(item.getDate());
+                    orderStatus.setShowTime(item.getShowTime());
                     orderStatus.setStatus(item.getStatus());
                     orderStatus.setStatusText(item.getStatusText());
-                    orderStatus.setTime(item.getTime());
+                    orderStatus.setHmTime(item.getHmTime());
                     deliveryLogs.add(orderStatus);
                 }
 
@@ -440,10 +440,10 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
                 OrderStatus orderStatus = new OrderStatus();
                 {
-                    orderStatus.setDate(item.getDate());
+                    orderStatus.setShowTime(item.getShowTime());
                     orderStatus.setStatus(item.getStatus());
                     orderStatus.setStatusText(item.getStatusText());
-                    orderStatus.setTime(item.getTime());
+                    orderStatus.setHmTime(item.getHmTime());
                     deliveryLogs.add(orderStatus);
                 }
             }
@@ -452,10 +452,10 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
                 OrderStatus orderStatus = new OrderStatus();
                 {
-                    orderStatus.setDate(item.getDate());
+                    orderStatus.setShowTime(item.getShowTime());
                     orderStatus.setStatus(item.getStatus());
                     orderStatus.setStatusText(item.getStatusText());
-                    orderStatus.setTime(item.getTime());
+                    orderStatus.setHmTime(item.getHmTime());
                     deliveryLogs.add(orderStatus);
                 }
             }
@@ -544,31 +544,31 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                             Math.max(cy, loadingLayout.getHeight() - cy)
                     );
 
-                    b_2 anim = e_2.a(loadingLayout, cx, cy, finalRadius, 0);
-                    anim.a(new AccelerateDecelerateInterpolator());
-                    anim.a(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
-                    anim.a(new b_2.a_2() {
+                    SupportAnimator anim = ViewAnimationUtils.createCircularReveal(loadingLayout, cx, cy, finalRadius, 0);
+                    anim.setInterpolator(new AccelerateDecelerateInterpolator());
+                    anim.setDuration(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
+                    anim.addListener(new SupportAnimator.AnimatorListener() {
                         @Override
-                        public void a() {
+                        public void onAnimationStart() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onAnimationEnd() {
                             loadingLayout.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void c() {
+                        public void onAnimationCancel() {
 
                         }
 
                         @Override
-                        public void d() {
+                        public void onAnimationRepeat() {
 
                         }
                     });
-                    anim.a();
+                    anim.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -584,15 +584,15 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         // Any unparsable coordinate skips creating the map fragment. Polling below still starts
         // either way.
         try {
-            LatLng start = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getOriginLat()), Double.parseDouble(orderDetails.getData().getOrder().getOriginLng()));
-            LatLng end = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getDestinationLat()), Double.parseDouble(orderDetails.getData().getOrder().getDestinationLng()));
-            LatLng delivery_pose = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getDeliveryLat()), Double.parseDouble(orderDetails.getData().getOrder().getDeliveryLng()));
+            LatLng start = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getSourceAddressLat()), Double.parseDouble(orderDetails.getData().getOrder().getSourceAddressLng()));
+            LatLng end = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getDestinationAddressLat()), Double.parseDouble(orderDetails.getData().getOrder().getDestinationAddressLng()));
+            LatLng delivery_pose = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getDeliveriesLat()), Double.parseDouble(orderDetails.getData().getOrder().getDeliveriesLng()));
 
             deliveryMap = new MapOverviewFragment();
 
-            deliveryMap.setStartLocation(start);
-            deliveryMap.setEndLocation(end);
-            deliveryMap.setDeliveryLocation(delivery_pose);
+            deliveryMap.setOriginLatLng(start);
+            deliveryMap.setDestinationLatLng(end);
+            deliveryMap.setDeliveryLatLng(delivery_pose);
 
             addFragment(deliveryMap, R.id.mapContainer);
         } catch (Exception ignored) {
@@ -613,7 +613,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
     private void pollDeliveryInfo() {
         //get delivery status
         String url = getResources().getString(R.string.currentDeliveryInfo) + orderId;
-        Call<LocationResponse> call = new ApiFactory(this).getService().getCurrentDeliveryInfo(url);
+        Call<LocationResponse> call = new ApiFactory(this).createOrderService().fetchOrderList(url);
 
         deliveryInfoCallback = new Callback<LocationResponse>() {
             @Override
@@ -627,12 +627,12 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                     // and server errors just log. A transport failure may show the network error.
                     if (deliveryInfoResponseResult.getResult().equals("200")) {
 
-                        LatLng location = new LatLng(Double.parseDouble(deliveryInfoResponseResult.getData().getLatitude()), Double.parseDouble(deliveryInfoResponseResult.getData().getLongitude()));
+                        LatLng location = new LatLng(Double.parseDouble(deliveryInfoResponseResult.getData().getLat()), Double.parseDouble(deliveryInfoResponseResult.getData().getLng()));
 
                         // Responses that arrive after onDestroy are dropped, so a destroyed
                         // activity does not touch the map or adapter.
                         if (isActive) {
-                            deliveryMap.updateDeliveryLocation(location);
+                            deliveryMap.showDeliveryMarker(location);
                             applyDeliveryInfo(deliveryInfoResponseResult);
                         }
                     }
@@ -640,7 +640,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                 else {
                     StatusResponse statusResponse = ApiHelper.createClient(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
 
-                    G.log(activityName, "orderCurrentDeliveryInfo not successful. message: type: " + statusResponse.getType() + " description : " + statusResponse.getDescription() + " message : " + response
+                    G.log(activityName, "orderCurrentDeliveryInfo not successful. message: type: " + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response
                             .message());
                 }
             }
@@ -676,7 +676,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
      */
     private void callDelivery() {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse("tel:" + getResources().getString(R.string.zeroTextView) + orderDetails.getData().getOrder().getDeliveryPhone()));
+        intent.setData(Uri.parse("tel:" + getResources().getString(R.string.zeroTextView) + orderDetails.getData().getOrder().getDeliveriesMobile()));
         startActivity(intent);
     }
 
@@ -696,10 +696,10 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         // The loading indicator is shown only while visible, but it is dismissed on every response
         // and failure.
         if (isVisible)
-            tracker.showLoading();
+            tracker.display();
 
         String cancel_order_url = getResources().getString(R.string.cancelOrders) + orderId;
-        Call<LogoutResponse> cancelOrderCall=  new ApiFactory(this).getService().cancelOrder(cancel_order_url);
+        Call<LogoutResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().submitOrderChange(cancel_order_url);
 
        cancelOrderCallback = new Callback<LogoutResponse>() {
             @Override
@@ -728,9 +728,9 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                 }
                 else {
                     StatusResponse statusResponse = ApiHelper.createClient(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
-                    G.log(activityName, "cancelOrder not successful. message: type: " + statusResponse.getType() + " description : " + statusResponse.getDescription() + " message : " + response.message());
+                    G.log(activityName, "cancelOrder not successful. message: type: " + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response.message());
 
-                    new ToastHelper().showToast(ActTrackPeyk.this, statusResponse.getDescription());
+                    new ToastHelper().showToast(ActTrackPeyk.this, statusResponse.getMessage());
                 }
             }
 
@@ -768,12 +768,12 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             case R.id.imgCancel:
                 CancelOrderDialog.CancelOrderListener cancelOrderListener = new CancelOrderDialog.CancelOrderListener() {
                     @Override
-                    public void onResult(boolean isChosePositive) {
+                    public void onAnswered(boolean isChosePositive) {
                         if (isChosePositive) {
                             // Cancelling is logged and requested only after the user confirms in
                             // the dialog. The dialog itself is shown only while the activity is
                             // visible.
-                            com.c.a.a_2.a(getResources().getString(R.string.flurryActTrackBtnCancelOrder), true);
+                            FlurryAgent.logEvent(getResources().getString(R.string.flurryActTrackBtnCancelOrder), true);
                             cancelOrder();
 
                         }
@@ -781,7 +781,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                 };
                 CancelOrderDialog cancelOrderDialog = new CancelOrderDialog(this);
                 if (isVisible)
-                    cancelOrderDialog.showDialog(cancelOrderListener);
+                    cancelOrderDialog.showWithListener(cancelOrderListener);
                 break;
             case R.id.lytCallDelivery:
                 callDelivery();
@@ -828,7 +828,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         mapContainer.setVisibility(View.INVISIBLE);
 
         // Calling api
-        Call<DeliveryDetailsResponse> orderDetailsCall = new ApiFactory(this).getService().getOrderDetails(String.valueOf(orderId));
+        Call<DeliveryDetailsResponse> orderDetailsCall = new ApiFactory(this).createOrderService().fetchOrderHistory(String.valueOf(orderId));
 
        orderDetailsCallback = new Callback<DeliveryDetailsResponse>() {
 
@@ -860,10 +860,10 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                } else {
                    StatusResponse statusResponse = ApiHelper.createClient(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
 
-                   G.log(activityName, "getOrderDetails not successful. message: type: " + statusResponse.getType() + " description : " + statusResponse.getDescription() + " message : " + response.message());
+                   G.log(activityName, "getOrderDetails not successful. message: type: " + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response.message());
                    showNoOrder();
 
-                   new ToastHelper().showToast(ActTrackPeyk.this, statusResponse.getDescription());
+                   new ToastHelper().showToast(ActTrackPeyk.this, statusResponse.getMessage());
                }
            }
 

@@ -59,15 +59,19 @@ public class DeliveryLogAdapter extends RecyclerView.Adapter {
         // The first row has no predecessor, so its upper connector dots are hidden.
         if (i == 0) {
             holder.topDots.setVisibility(View.INVISIBLE);
+            holder.bottomDots.setVisibility(View.VISIBLE);
             holder.descriptionText.setBackgroundResource(R.drawable.field_green_border_radius);
             holder.deliveryIcon.setImageResource(R.drawable.ic_delivery_log_green);
         } else {
+            holder.topDots.setVisibility(View.VISIBLE);
             holder.descriptionText.setBackgroundResource(R.drawable.field_orang_border_radius);
             holder.deliveryIcon.setImageResource(R.drawable.ic_delivery_log_orange);
             // The last row has no successor, so its lower connector dots are hidden. With a single
             // item only the first branch runs.
             if (i == items.size() - 1)
                 holder.bottomDots.setVisibility(View.INVISIBLE);
+            else
+                holder.bottomDots.setVisibility(View.VISIBLE);
         }
         // Report the item's height once it has been laid out
         holder.itemLayout.getViewTreeObserver().

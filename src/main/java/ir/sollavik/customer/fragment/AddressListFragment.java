@@ -105,7 +105,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                 shownAddresses.add(address);
             }
         }
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void applyFonts() {
@@ -142,31 +142,31 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                         // that is hypot(600, 900) ≈ 1082.
                         float radius = (float) Math.hypot(Math.max(cx, lytLoading.getWidth() - cx), Math.max(cy, lytLoading.getHeight() - cy));
 
-                        io.codetail.a.b_2 revealAnimator =
-                                io.codetail.a.e_2.a(lytLoading, cx, cy, radius, 0);
-                        revealAnimator.a(new AccelerateDecelerateInterpolator());
-                        revealAnimator.a(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
+                        io.codetail.animation.SupportAnimator revealAnimator =
+                                io.codetail.animation.ViewAnimationUtils.createCircularReveal(lytLoading, cx, cy, radius, 0);
+                        revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+                        revealAnimator.setDuration(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
 
-                        revealAnimator.a(new io.codetail.a.b_2.a_2() {
+                        revealAnimator.addListener(new io.codetail.animation.SupportAnimator.AnimatorListener() {
                             @Override
-                            public void a() {
+                            public void onAnimationStart() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onAnimationEnd() {
                                 lytLoading.setVisibility(View.INVISIBLE);
                                 revealed[0] = true;
                             }
 
                             @Override
-                            public void c() {
+                            public void onAnimationCancel() {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAnimationRepeat() {
                             }
                         });
-                        revealAnimator.a();
+                        revealAnimator.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -222,19 +222,19 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         rclAddressList.setLayoutManager(linearLayoutManager);
         rclAddressList.setItemAnimator(new DefaultItemAnimator());
         rclAddressList.setAdapter(adapter);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
 
         // One callback reloads from offset 0 and the other asks for the next page from
         // addressCount. Both set refreshing so the next setupList skips the loading reveal.
-        refreshLayout.setMaterialRefreshListener(new com.cjj.e_2() {
+        refreshLayout.setMaterialRefreshListener(new com.cjj.MaterialRefreshListener() {
             @Override
-            public void a(MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 refreshing = true;
                 if (listener != null) listener.onShipmentUpdate(AddressListFragment.this, 0);
             }
 
             @Override
-            public void b(MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                 refreshing = true;
                 if (listener != null) listener.onShipmentUpdate(AddressListFragment.this, addressCount);
             }
@@ -294,8 +294,12 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                 }
             }
         }
+        for (int i = allAddresses.size() - 1; i >= 0; i--) {
+            if (allAddresses.get(i).getId().equals(addressId)) allAddresses.remove(i);
+        }
+        addressCount = allAddresses.size();
         if (adapter != null) {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -307,8 +311,8 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         G.log(tag, "showing fullAddressesArray by size : " + addresses.size());
         // Ignored when the fragment is detached.
         if (getActivity() != null) {
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
 
             if (offset == 0)
                 allAddresses = addresses;

@@ -77,13 +77,13 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
             @Override
             public void onOrderClick(int position, String trackingId) {
                 if (listener != null) {
-                    listener.onOrderClicked(orders, position, trackingId);
+                    listener.onServiceAdded(orders, position, trackingId);
                 }
             }
         };
         if (getActivity() != null) {
-            // The adapter, layout manager and refresh listener are set up once. Later loads only
-            // call adapter.refresh().
+            // The adapter, layout manager and refresh listener are set up once. Later loads swap
+            // in an adapter over the orders now held, keeping the scroll position.
             if (adapter == null) {
                 adapter = new OrderHistoryAdapter(getActivity(), orders, orderClickListener);
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -93,16 +93,16 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
 
                 refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
                     @Override
-                    public void a(MaterialRefreshLayout materialRefreshLayout) {
+                    public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.loadOrders(0);
+                            listener.onDeleteItem(0);
                         }
                     }
 
                     @Override
-                    public void b(MaterialRefreshLayout materialRefreshLayout) {
+                    public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.loadOrders(index);
+                            listener.onDeleteItem(index);
                         }
                     }
                 });
@@ -112,21 +112,21 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
                     G.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ordersList.b(selectedPosition);
+                            ordersList.scrollToPosition(selectedPosition);
                             selectedPosition = -1;
                         }
                     }, 200);
                 }
             } else {
-                adapter.refresh();
+                ordersList.swapAdapter(adapter = new OrderHistoryAdapter(getActivity(), orders, orderClickListener), false);
             }
         }
     }
 
     public void onRefreshFinished() {
         if (getActivity() != null) {
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
             // Retry appears only when no orders are held, so a failed reload keeps an existing
             // list on screen.
             if (orders == null || orders.getData().getOrders().size() == 0) {
@@ -148,15 +148,15 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
                     orders.getData().getOrders().addAll(response.getData().getOrders());
                 }
                 G.log(className, "canceledOrders size :" + orders.getData().getOrders().size());
-                index += orders.getData().getOrders().size();
+                index = orders.getData().getOrders().size();
                 if (index == 0) {
                     showEmpty();
                 } else {
                     showList();
                     if (refreshType == 0)
-                        refreshLayout.e();
+                        refreshLayout.finishRefresh();
                     else
-                        refreshLayout.f();
+                        refreshLayout.finishRefreshLoadMore();
                 }
             } else {
                 // An empty or null page leaves orders unchanged. The empty state is shown only
@@ -165,8 +165,8 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
                     showEmpty();
             }
             // Runs on every path, including after the branches above.
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -182,12 +182,12 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.btnNewOrder:
                 if (listener != null) {
-                    listener.onNewOrderClick();
+                    listener.onCancel();
                 }
                 break;
             case R.id.lytRetry:
                 if (listener != null) {
-                    listener.loadOrders(0);
+                    listener.onDeleteItem(0);
                     // The request is sent before the loading state is shown, and both happen only
                     // when a listener is set.
                     showLoading();

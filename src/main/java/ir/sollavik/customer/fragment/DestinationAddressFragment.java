@@ -58,9 +58,9 @@ public class DestinationAddressFragment extends Fragment implements View.OnClick
         if (destination != null) {
             addressField.setText(destination.getAddress());
             nameField.setText(destination.getName());
-            phoneField.setText(destination.getPhone());
+            phoneField.setText(destination.getMobile());
             departmentField.setText(destination.getDepartment());
-            unitField.setText(destination.getUnit());
+            unitField.setText(destination.getNumber());
         }
         setFonts();
     }
@@ -113,9 +113,9 @@ public class DestinationAddressFragment extends Fragment implements View.OnClick
             info = new AddressDetails();
             info.setAddress(addressField.getText().toString());
             info.setName(nameField.getText().toString());
-            info.setPhone(phoneField.getText().toString());
+            info.setMobile(phoneField.getText().toString());
             info.setDepartment(departmentField.getText().toString());
-            info.setUnit(unitField.getText().toString());
+            info.setNumber(unitField.getText().toString());
         }
 
         return info;
@@ -129,9 +129,9 @@ public class DestinationAddressFragment extends Fragment implements View.OnClick
         destination = new OrderAddress();
         destination.setAddress(addressField.getText().toString());
         destination.setName(nameField.getText().toString());
-        destination.setPhone(phoneField.getText().toString());
+        destination.setMobile(phoneField.getText().toString());
         destination.setDepartment(departmentField.getText().toString());
-        destination.setUnit(unitField.getText().toString());
+        destination.setNumber(unitField.getText().toString());
         return result;
     }
 
@@ -156,10 +156,10 @@ public class DestinationAddressFragment extends Fragment implements View.OnClick
                 addressField.setText(destinationAddress.getAddress());
             if (destinationAddress.getName() != null)
                 nameField.setText(destinationAddress.getName());
-            if (destinationAddress.getPhone() != null)
-                phoneField.setText(destinationAddress.getPhone());
-            if (destinationAddress.getUnit() != null)
-                unitField.setText(destinationAddress.getUnit());
+            if (destinationAddress.getMobile() != null)
+                phoneField.setText(destinationAddress.getMobile());
+            if (destinationAddress.getNumber() != null)
+                unitField.setText(destinationAddress.getNumber());
             if (destinationAddress.getDepartment() != null)
                 departmentField.setText(destinationAddress.getDepartment());
         }
@@ -198,10 +198,10 @@ public class DestinationAddressFragment extends Fragment implements View.OnClick
         switch (view.getId()) {
             case R.id.btnSubmitDestination:
                 // captureDestination returns true every time, so each tap reaches
-                // onDestinationSelected when a listener is set.
+                // onAddressSelected when a listener is set.
                 if (captureDestination()) {
                     if (listener != null) {
-                        listener.onDestinationSelected(destination);
+                        listener.onAddressSelected(destination);
                     }
                 }
                 break;

@@ -14,7 +14,7 @@ import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.Utils.App;
+import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.FontApplier;
 import ir.sollavik.customer.adapter.OrderHistoryAdapter;
 import ir.sollavik.customer.api.response.OrdersResponse;
@@ -84,14 +84,14 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onOrderClick(int pos, String text) {
                 if (listener != null) {
-                    listener.onDoingOrderClick(doingOrders, pos, text);
+                    listener.onServiceSelected(doingOrders, pos, text);
                 }
             }
         };
 
         if (getActivity() != null) {
             // The adapter, layout manager and refresh listener are installed only once. Later
-            // calls only tell the adapter that its data changed.
+            // calls swap in an adapter over the response now held, keeping the scroll position.
             if (adapter == null) {
                 adapter = new OrderHistoryAdapter(getActivity(), doingOrders, clickListener);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -101,21 +101,21 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
 
                 refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
                     @Override
-                    public void a(MaterialRefreshLayout materialRefreshLayout) {
+                    public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.loadDoingOrders(0);
+                            listener.onRemoveItem(0);
                         }
                     }
 
                     @Override
-                    public void b(MaterialRefreshLayout materialRefreshLayout) {
+                    public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.loadDoingOrders(index);
+                            listener.onRemoveItem(index);
                         }
                     }
                 });
             } else {
-                adapter.notifyDataChanged();
+                ordersRecycler.swapAdapter(adapter = new OrderHistoryAdapter(getActivity(), doingOrders, clickListener), false);
             }
         }
 
@@ -128,8 +128,8 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
      */
     public void showError() {
         if (getActivity() != null) {
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
             if (doingOrders == null || doingOrders.getData().getOrders().size() == 0) {
                 retryLayout.setVisibility(View.VISIBLE);
             }
@@ -149,26 +149,26 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     doingOrders.getData().getOrders().addAll(ordersResponse.getData().getOrders());
                 }
-                App.log(className, "doingOrders size :" + doingOrders.getData().getOrders().size());
-                // index is the value passed to loadDoingOrders by the second refresh callback, and
-                // it drives the empty check below.
-                index += doingOrders.getData().getOrders().size();
+                G.log(className, "doingOrders size :" + doingOrders.getData().getOrders().size());
+                // index is the offset passed to onRemoveItem by the load-more callback (the number
+                // of orders held), and it drives the empty check below.
+                index = doingOrders.getData().getOrders().size();
                 if (index == 0) {
                     showEmpty();
                 } else {
                     showOrders();
                     if (firstIndex == 0) {
-                        refreshLayout.e();
+                        refreshLayout.finishRefresh();
                     } else {
-                        refreshLayout.f();
+                        refreshLayout.finishRefreshLoadMore();
                     }
                 }
             } else if (index == 0) {
                 showEmpty();
             }
             // Both refresh indicators are stopped on every path, including an empty page.
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -189,14 +189,14 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btnNewOrder:
                 if (listener != null) {
-                    listener.onNewOrder();
+                    listener.onCancel();
                 }
                 break;
             // With no listener this tap does nothing. Otherwise the first page is requested again
             // and the loading view replaces the retry view.
             case R.id.lytRetry:
                 if (listener != null) {
-                    listener.loadDoingOrders(0);
+                    listener.onRemoveItem(0);
                     showLoading();
                 }
                 break;

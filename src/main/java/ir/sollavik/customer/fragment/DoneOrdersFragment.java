@@ -13,7 +13,7 @@ import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.Utils.App;
+import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.FontApplier;
 import ir.sollavik.customer.adapter.OrderHistoryAdapter;
 import ir.sollavik.customer.api.response.OrdersResponse;
@@ -82,14 +82,14 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onOrderClick(int pos, String text) {
                 if (listener != null) {
-                    listener.onDoneOrderClick(doneOrders, pos, text);
+                    listener.onServiceChanged(doneOrders, pos, text);
                 }
             }
         };
 
         if (getActivity() != null) {
             // The adapter, layout manager and refresh listener are installed only once. Later
-            // calls only tell the adapter that its data changed.
+            // calls swap in an adapter over the response now held, keeping the scroll position.
             if (adapter == null) {
                 adapter = new OrderHistoryAdapter(getActivity(), doneOrders, clickListener);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -98,30 +98,30 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
                 doneRecycler.setAdapter(adapter);
                 refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
                     @Override
-                    public void a(MaterialRefreshLayout materialRefreshLayout) {
+                    public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.loadDoneOrders(0);
+                            listener.onEditItem(0);
                         }
                     }
 
                     @Override
-                    public void b(MaterialRefreshLayout materialRefreshLayout) {
+                    public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.loadDoneOrders(index);
+                            listener.onEditItem(index);
                         }
                     }
                 });
                 if (scrollPosition != -1) {
-                    App.handler.postDelayed(new Runnable() {
+                    G.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            doneRecycler.b(scrollPosition);
+                            doneRecycler.scrollToPosition(scrollPosition);
                             scrollPosition = -1;
                         }
                     }, 200);
                 }
             } else {
-                adapter.notifyDataChanged();
+                doneRecycler.swapAdapter(adapter = new OrderHistoryAdapter(getActivity(), doneOrders, clickListener), false);
             }
         }
     }
@@ -133,8 +133,8 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
      */
     public void showError() {
         if (getActivity() != null) {
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
             if (doneOrders == null || doneOrders.getData().getOrders().size() == 0) {
                 retryLayout.setVisibility(View.VISIBLE);
             }
@@ -154,26 +154,27 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
                 } else {
                     doneOrders.getData().getOrders().addAll(ordersResponse.getData().getOrders());
                 }
-                App.log(className, "doneOrders size :" + doneOrders.getData().getOrders().size());
-                // index is the value passed to loadDoneOrders by the second refresh callback.
-                index += doneOrders.getData().getOrders().size();
+                G.log(className, "doneOrders size :" + doneOrders.getData().getOrders().size());
+                // index is the offset passed to onEditItem by the load-more callback (the number of
+                // orders held).
+                index = doneOrders.getData().getOrders().size();
                 // Emptiness here is judged by the held list size, not by index.
                 if (doneOrders.getData().getOrders().size() == 0) {
                     showEmpty();
                 } else {
                     showOrders();
                     if (firstIndex == 0) {
-                        refreshLayout.e();
+                        refreshLayout.finishRefresh();
                     } else {
-                        refreshLayout.f();
+                        refreshLayout.finishRefreshLoadMore();
                     }
                 }
             } else if (index == 0) {
                 showEmpty();
             }
             // Both refresh indicators are stopped on every path, including an empty page.
-            refreshLayout.f();
-            refreshLayout.e();
+            refreshLayout.finishRefreshLoadMore();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -190,14 +191,14 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.btnNewOrder:
                 if (listener != null) {
-                    listener.onNewOrder();
+                    listener.onCancel();
                 }
                 break;
             // With no listener this tap does nothing. Otherwise the first page is requested again
             // and the loading view replaces the retry view.
             case R.id.lytRetry:
                 if (listener != null) {
-                    listener.loadDoneOrders(0);
+                    listener.onEditItem(0);
                     showLoading();
                 }
                 break;

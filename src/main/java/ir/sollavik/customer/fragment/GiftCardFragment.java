@@ -19,7 +19,7 @@ import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.Utils.App;
+import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.FontApplier;
 import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.adapter.GiftCardAdapter;
@@ -100,30 +100,30 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
                         // at the origin, cx=100 and cy=200, so the radius is hypot(300, 600),
                         // about 671.
                         float finalRadius = (float) Math.hypot(Math.max(cx, loadingLayout.getWidth() - cx), Math.max(cy, loadingLayout.getHeight() - cy));
-                        io.codetail.a.b_2 anim = io.codetail.a.e_2.a(loadingLayout, cx, cy, finalRadius, 0.0F);
-                        anim.a(new AccelerateDecelerateInterpolator());
-                        anim.a(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
-                        anim.a(new io.codetail.a.b_2.a_2() {
+                        io.codetail.animation.SupportAnimator anim = io.codetail.animation.ViewAnimationUtils.createCircularReveal(loadingLayout, cx, cy, finalRadius, 0.0F);
+                        anim.setInterpolator(new AccelerateDecelerateInterpolator());
+                        anim.setDuration(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
+                        anim.addListener(new io.codetail.animation.SupportAnimator.AnimatorListener() {
                             @Override
-                            public void a() {
+                            public void onAnimationStart() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onAnimationEnd() {
                                 loadingLayout.setVisibility(View.INVISIBLE);
                                 revealed[0] = true;
 
                             }
 
                             @Override
-                            public void c() {
+                            public void onAnimationCancel() {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAnimationRepeat() {
                             }
                         });
-                        anim.a();
+                        anim.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -136,7 +136,7 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
             loadingLayout.postInvalidate();
             loadingLayout.requestLayout();
             // Hide the loading view anyway if the animation did not finish in time
-            App.handler.postDelayed(new Runnable() {
+            G.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!revealed[0]) {
@@ -172,12 +172,12 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
         giftCardList.setLayoutManager(layoutManager);
         giftCardList.setItemAnimator(new DefaultItemAnimator());
         giftCardList.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         // Pull-to-refresh asks the listener to reload through onShipmentSelected with 0. New data
         // comes back through showGiftCards or showRetry.
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
-            public void a(MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 if (listener != null) {
                     listener.onShipmentSelected(GiftCardFragment.this, 0);
                 }
@@ -185,14 +185,13 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void b(MaterialRefreshLayout materialRefreshLayout) {
+            public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
 
             }
         });
         if (!refreshed) {
             showLoadingAnimation();
-            refreshed = false;
-        }
+        } else refreshed = false;
     }
 
     /**
@@ -229,7 +228,7 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
             noDataLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App.report(tag, "FrgReportOnRetry");
+                    G.log(tag, "FrgReportOnRetry");
                     if (listener != null) {
                         listener.onShipmentSelected(GiftCardFragment.this, 0);
                     }
@@ -246,10 +245,10 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
      * check. An empty list shows the empty layout instead of the list.
      */
     public void showGiftCards(ArrayList<PriceQuote> priceQuotes) {
-        App.report(tag, "showing giftCards by size : " + priceQuotes.size());
+        G.log(tag, "showing giftCards by size : " + priceQuotes.size());
         if (getActivity() != null) {
             codeEditText.setText("");
-            refreshLayout.e();
+            refreshLayout.finishRefresh();
             giftCards = priceQuotes;
             if (priceQuotes.size() == 0) {
                 showEmpty();
@@ -294,7 +293,7 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        App.report(tag, " onCreate view of  FrgGiftCard");
+        G.log(tag, " onCreate view of  FrgGiftCard");
         rootView = inflater.inflate(R.layout.fragment_gift_card, container, false);
         bindViews(rootView);
         return rootView;

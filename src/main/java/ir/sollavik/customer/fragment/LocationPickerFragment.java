@@ -236,10 +236,10 @@ public class LocationPickerFragment extends MapFragment implements View.OnClickL
                     e.printStackTrace();
                 }
             }
-            if (validPoints.size() != 0) {
-                markers = validPoints;
-                addAllMarkers();
-            }
+        }
+        if (validPoints.size() != 0) {
+            markers = validPoints;
+            addAllMarkers();
         }
     }
 
@@ -405,7 +405,7 @@ public class LocationPickerFragment extends MapFragment implements View.OnClickL
      */
     public void requestLocationPermission() {
         if (getActivity() == null) return;
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                 1);
     }

@@ -64,7 +64,7 @@ public class MapFragment extends Fragment {
         try {
             Drawable vectorDrawable = ContextCompat.getDrawable(context, resId);
             if (Build.VERSION.SDK_INT < 21) {
-                vectorDrawable = android.support.v4.c.a.a_2.g(vectorDrawable).mutate();
+                vectorDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(vectorDrawable).mutate();
             }
             bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                     vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.Utils.App;
+import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.model.map.MapLocation;
 
 /**
@@ -208,7 +208,7 @@ public class MapFragment2 extends MapFragment implements View.OnClickListener, G
     public void requestLocationPermission() {
         if (getActivity() != null) {
             // Request code 1 must match the case handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 
@@ -225,7 +225,7 @@ public class MapFragment2 extends MapFragment implements View.OnClickListener, G
 
     @Override
     public void onConnected(Bundle bundle) {
-        App.report(tag, "connected to location");
+        G.log(tag, "connected to location");
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.flurry.android.FlurryAgent;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.FontApplier;
@@ -46,8 +47,8 @@ public class NewOrderFragment extends NamedFragment implements View.OnClickListe
         // The animation file and the images folder it refers to both load from the app's assets.
         animationView.setAnimation("btn_new_order_anim.json");
         animationView.setImageAssetsFolder("images/");
-        animationView.b(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
         setupTypefaces();
         instance = this;
         return root;
@@ -82,7 +83,7 @@ public class NewOrderFragment extends NamedFragment implements View.OnClickListe
                 // Without a listener the tap does nothing and the button stays clickable.
                 if (newOrderListener != null) {
                     newOrderListener.onRefresh();
-                    com.c.a.a_2.a(getResources().getString(R.string.flurryFrgNewOrderBtnNewOrder),
+                    FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgNewOrderBtnNewOrder),
                             true);
                     newOrderButton.setClickable(false);
                     progressBar.setVisibility(View.VISIBLE);

@@ -39,7 +39,8 @@ public class OrderHistoryFragment extends NamedFragment {
     }
 
     /**
-     * Before onCreateView there is no adapter, so the listener is only kept in historyFilter.
+     * Before onCreateView there is no adapter, so the listener is kept in historyFilter and handed
+     * to the pages when onCreateView builds the adapter.
      */
     public void setHistoryFilter(ServiceListener listener) {
         historyFilter = listener;
@@ -63,6 +64,7 @@ public class OrderHistoryFragment extends NamedFragment {
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         pagerAdapter = new TabPagerAdapter2(getFragmentManager());
+        if (historyFilter != null) pagerAdapter.setOrderData(historyFilter);
 
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three pages alive from any position, so the page getters can
@@ -78,12 +80,12 @@ public class OrderHistoryFragment extends NamedFragment {
         navigationTabStrip.setStripColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
         navigationTabStrip.setStripWeight(6);
         navigationTabStrip.setStripFactor(2);
-        navigationTabStrip.setStripType(NavigationTabStrip.f.LINE);
-        navigationTabStrip.setStripGravity(NavigationTabStrip.e_2.BOTTOM);
+        navigationTabStrip.setStripType(NavigationTabStrip.StripType.LINE);
+        navigationTabStrip.setStripGravity(NavigationTabStrip.StripGravity.BOTTOM);
         navigationTabStrip.setTypeface(Typeface.createFromAsset(
                 getActivity().getAssets(), getResources().getString(R.string.fontIranSansWithPostFixName)));
 
-        navigationTabStrip.a(viewPager, 2);
+        navigationTabStrip.setViewPager(viewPager, 2);
 
         navigationTabStrip.setCornersRadius(3f);
         navigationTabStrip.setAnimationDuration(200);

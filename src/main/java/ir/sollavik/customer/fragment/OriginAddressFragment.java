@@ -59,9 +59,9 @@ public class OriginAddressFragment extends Fragment implements View.OnClickListe
         if (origin != null) {
             addressField.setText(origin.getAddress());
             nameField.setText(origin.getName());
-            phoneField.setText(origin.getPhone());
+            phoneField.setText(origin.getMobile());
             departmentField.setText(origin.getDepartment());
-            unitField.setText(origin.getUnit());
+            unitField.setText(origin.getNumber());
         } else {
             phoneField.setText(new PrefsManager(getContext()).getPhoneNumber());
         }
@@ -118,9 +118,9 @@ public class OriginAddressFragment extends Fragment implements View.OnClickListe
             info.setTitle(addressField.getText().toString());
             info.setAddress(addressField.getText().toString());
             info.setName(nameField.getText().toString());
-            info.setPhone(phoneField.getText().toString());
+            info.setMobile(phoneField.getText().toString());
             info.setDepartment(departmentField.getText().toString());
-            info.setUnit(unitField.getText().toString());
+            info.setNumber(unitField.getText().toString());
         }
 
         return info;
@@ -142,9 +142,9 @@ public class OriginAddressFragment extends Fragment implements View.OnClickListe
             origin = new SenderAddress();
             origin.setAddress(addressField.getText().toString());
             origin.setName(nameField.getText().toString());
-            origin.setPhone(phoneField.getText().toString());
+            origin.setMobile(phoneField.getText().toString());
             origin.setDepartment(departmentField.getText().toString());
-            origin.setUnit(unitField.getText().toString());
+            origin.setNumber(unitField.getText().toString());
         }
         return result;
     }
@@ -167,10 +167,10 @@ public class OriginAddressFragment extends Fragment implements View.OnClickListe
                 addressField.setText(senderAddress.getAddress());
             if (senderAddress.getName() != null)
                 nameField.setText(senderAddress.getName());
-            if (senderAddress.getPhone() != null)
-                phoneField.setText(senderAddress.getPhone());
-            if (senderAddress.getUnit() != null)
-                unitField.setText(senderAddress.getUnit());
+            if (senderAddress.getMobile() != null)
+                phoneField.setText(senderAddress.getMobile());
+            if (senderAddress.getNumber() != null)
+                unitField.setText(senderAddress.getNumber());
             if (senderAddress.getDepartment() != null)
                 departmentField.setText(senderAddress.getDepartment());
         }

@@ -56,9 +56,9 @@ public class SupportFragment extends NamedFragment implements View.OnClickListen
      */
     public void showSupportPhone() {
         if (getActivity() != null) {
-            // The number comes from PrefsManager.getShareText. The raw value is dialed, while the
+            // The number comes from PrefsManager.getSupportTell. The raw value is dialed, while the
             // formatted value is displayed.
-            supportPhone = new PrefsManager(getActivity()).getShareText();
+            supportPhone = new PrefsManager(getActivity()).getSupportTell();
             supportText.setText(phoneFormatter.format(supportPhone));
         }
     }

@@ -1,5 +1,6 @@
 package ir.sollavik.customer.fragment;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -11,16 +12,18 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import io.codetail.a.b_2;
-import io.codetail.a.e_2;
+import io.codetail.animation.SupportAnimator;
+import io.codetail.animation.ViewAnimationUtils;
 
+import ir.sollavik.customer.Activities.ActEditProfile;
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.Utils.App;
+import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.FontApplier;
 import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.TextFormatter;
@@ -131,17 +134,17 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                     float finalRadius = (float) Math.hypot(
                             Math.max(centerX, loadingLayout.getWidth() - centerX),
                             Math.max(centerY, loadingLayout.getHeight() - centerY));
-                    b_2 anim = e_2.a(loadingLayout, centerX, centerY, finalRadius, 0.0F);
-                    anim.a(new AccelerateDecelerateInterpolator());
-                    anim.a(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
-                    anim.a(new b_2.a_2() {
+                    SupportAnimator anim = ViewAnimationUtils.createCircularReveal(loadingLayout, centerX, centerY, finalRadius, 0.0F);
+                    anim.setInterpolator(new AccelerateDecelerateInterpolator());
+                    anim.setDuration(getResources().getInteger(R.integer.circularRevealAnimationTimeSlow));
+                    anim.addListener(new SupportAnimator.AnimatorListener() {
                         @Override
-                        public void a() {
+                        public void onAnimationStart() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onAnimationEnd() {
                             loadingLayout.setVisibility(View.INVISIBLE);
                             // Records that the view was already hidden, so the delayed fallback
                             // below leaves it alone.
@@ -149,16 +152,16 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                         }
 
                         @Override
-                        public void c() {
+                        public void onAnimationCancel() {
 
                         }
 
                         @Override
-                        public void d() {
+                        public void onAnimationRepeat() {
 
                         }
                     });
-                    anim.a();
+                    anim.start();
                 } catch (Exception e) {
                     // A failure while building or starting the animation is only logged. The view
                     // then stays visible until the delayed fallback hides it.
@@ -171,7 +174,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
         });
 
         // hide the loading view anyway if the reveal animation has not ended by then
-        App.handler.postDelayed(new Runnable() {
+        G.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!wait[0])
@@ -190,7 +193,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
             noDataLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App.log(className, "FrgReportOnRetry");
+                    G.log(className, "FrgReportOnRetry");
                     if (listener != null) {
                         listener.onDismiss();
                     }
@@ -248,8 +251,8 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     }
 
     /**
-     * Every branch does nothing without a listener. Each tile maps to a different ProgressListener
-     * callback, so the host tells the actions apart by which callback fires.
+     * Every branch but edit profile does nothing without a listener. Each tile maps to a different
+     * ProgressListener callback, so the host tells the actions apart by which callback fires.
      */
     @Override
     public void onClick(View v) {
@@ -263,7 +266,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                         @Override
                         public void onConfirm() {
                             listener.onStart();
-                            com.c.a.a_2.a(getResources().getString(R.string.flurryFrgUserProfileBtnLogOut), true);
+                            FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnLogOut), true);
                         }
                     });
                 }
@@ -271,26 +274,29 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
             case R.id.lytFreeCredit:
                 if (listener != null) {
                     listener.onStopWithMessage(user.getData().getReferralCode());
-                    com.c.a.a_2.a(getResources().getString(R.string.flurryFrgUserProfileBtnShare), true);
+                    FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnShare), true);
                 }
                 break;
             case R.id.lytGiftCards:
                 if (listener != null) {
                     listener.onClear();
-                    com.c.a.a_2.a(getResources().getString(R.string.flurryFrgUserProfileBtnGiftCards), true);
+                    FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnGiftCards), true);
                 }
                 break;
             case R.id.lytIncreaseCredit:
                 if (listener != null) {
-                    com.c.a.a_2.a(getResources().getString(R.string.flurryFrgUserProfileBtnIncreaseCredit), true);
+                    FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnIncreaseCredit), true);
                     listener.onStartWithMessage(user.getData().getCredit());
                 }
                 break;
             case R.id.lytManageAddresses:
                 if (listener != null) {
                     listener.onStop();
-                    com.c.a.a_2.a(getResources().getString(R.string.flurryFrgUserProfileBtnFavoriteAddresses), true);
+                    FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnFavoriteAddresses), true);
                 }
+                break;
+            case R.id.lytEditProfile:
+                startActivity(new Intent(getActivity(), ActEditProfile.class));
                 break;
         }
     }

@@ -116,7 +116,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         // The loading indicator is shown only when isVisible is set, but every callback path calls
         // tracker.dismiss().
         if (isVisible) {
-            tracker.showLoading();
+            tracker.display();
         }
         // The number is saved to prefs before the request is sent, so it is stored even when login
         // fails or returns "404".

@@ -148,12 +148,12 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         else submitProfileRequest.setReferrerCode("");
 
         if (isVisible) {
-            tracker.showLoading();
+            tracker.display();
         }
         // The number is saved to prefs before the request, whatever the outcome.
         prefsManager.setPhoneNumber(submitProfileRequest.getMobile());
 
-        Call<IdResponse> call = new ApiFactory(ActSignUp.this).createUserService().signUp(submitProfileRequest);
+        Call<IdResponse> call = new ApiFactory(ActSignUp.this).createUserService().registerTemp(submitProfileRequest);
 
         callbackSubmit = new Callback<IdResponse>() {
             @Override
@@ -210,7 +210,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         G.log(activityName, checkReferrerRequest.getReferrerCode());
 
         // No loading indicator is shown for this call, and onFailure below does not log.
-        Call<RateResponse> call = new ApiFactory(ActSignUp.this).createUserService().checkReferrer(checkReferrerRequest);
+        Call<RateResponse> call = new ApiFactory(ActSignUp.this).createUserService().checkCodeExists(checkReferrerRequest);
 
         callbackCheckReferrer = new Callback<RateResponse>() {
             @Override

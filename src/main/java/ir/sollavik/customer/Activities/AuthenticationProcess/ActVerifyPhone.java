@@ -210,7 +210,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
 
     private void resendCode() {
         // The wait restarts first, so canResend is already false when the request goes out. The
-        // request is the same verifyLogin call that submit makes in the login flow, with whatever
+        // request is the same loginVerify call that submit makes in the login flow, with whatever
         // is in the code field.
         startTimer(System.currentTimeMillis());
         submitLogin();
@@ -237,13 +237,13 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
 
         // The progress dialog is shown only while visible, but every callback path dismisses it.
         if (isVisible)
-            tracker.show();
+            tracker.display();
         // The phone number is stored before the server answers, so it is kept even if verification
         // fails.
         prefsManager.setPhoneNumber(verifyCodeRequest.getMobile());
 
         Call<ReceiptResponse> call = new ApiFactory(this).
-                                createUserService().verifyLogin(verifyCodeRequest);
+                                createUserService().loginVerify(verifyCodeRequest);
         loginCallback = new Callback<ReceiptResponse>() {
             @Override
             public void onResponse(Call<ReceiptResponse> call, Response<ReceiptResponse> response) {
@@ -304,10 +304,10 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         G.log(activityName, "userRequest - userPhoneTempId:  " + verificationRequest.getId());
 
         if (isVisible)
-            tracker.show();
+            tracker.display();
 
         Call<ConfirmResponse> call = new ApiFactory(this).
-                                createUserService().verifySignUp(verificationRequest);
+                                createUserService().register(verificationRequest);
         signUpCallback = new Callback<ConfirmResponse>() {
             @Override
             public void onResponse(Call<ConfirmResponse> call, Response<ConfirmResponse> response) {
