@@ -1,5 +1,6 @@
 package ir.sollavik.customer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -12,12 +13,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import ir.sollavik.customer.api.ApiFactory;
+import ir.sollavik.customer.api.service.UserService;
+import ir.sollavik.customer.model.request.ProfileRequest;
+import ir.sollavik.customer.model.request.VerificationRequest;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * network answers, creates the activities and runs the services the app starts.
  */
 public final class AppHost {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private AppHost() {
     }
@@ -38,15 +47,71 @@ public final class AppHost {
         Backend.startIfNeeded();
     }
 
-    /** Creates, starts and resumes the activity the intent names. */
+    /**
+     * Creates, starts and resumes the activity the intent names. The backend stand-in answers
+     * inside a lock on its class; holding it here lets the first layout run before any answer,
+     * as on a device, where the network is slower than the first frame.
+     */
     public static Activity launch(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            synchronized (Backend.class) {
+                return Robolectric.buildActivity(cls, intent).setup().get();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static Activity launch(Class<? extends Activity> cls, String... extras) {
+        Intent intent = new Intent(app(), cls);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return launch(intent);
+    }
+
+    /** The string resource's value, e.g. an extra's name. */
+    public static String string(int id) {
+        return app().getString(id);
+    }
+
+    /**
+     * Signs up a new user with a fresh mobile through the app's own API layer, so that its
+     * session cookie is in the app's cookie jar; returns the mobile.
+     */
+    public static String signUp() throws IOException {
+        startBackend();
+        String mobile = "0912" + (1000000 + RANDOM.nextInt(8999999));
+        ProfileRequest profile = new ProfileRequest();
+        profile.setFullname("آزمون");
+        profile.setMobile(mobile);
+        profile.setEmail("");
+        profile.setReferrerCode("");
+        UserService users = new ApiFactory(app()).createUserService();
+        VerificationRequest verification = new VerificationRequest();
+        verification.setId(users.registerTemp(profile).execute().body().getData().getId());
+        verification.setVerifyCode(Backend.lastCode(mobile));
+        verification.setFcmToken("");
+        users.register(verification).execute();
+        return mobile;
+    }
+
+    /** Grants the permissions the app asks for. */
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
+    }
+
+    /** Clicks the view with the id in the activity. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Whether the text is shown anywhere in the activity (screen or toast bar). */
+    public static boolean shows(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
     }
 
     /** Runs the app (main looper, its clock, started services) for about ms milliseconds of its time. */
