@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import ir.sollavik.customer.Activities.ActEditProfile;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.service.UserService;
 import ir.sollavik.customer.model.request.ProfileRequest;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static boolean warm;
 
     private AppHost() {
     }
@@ -50,9 +52,15 @@ public final class AppHost {
     /**
      * Creates, starts and resumes the activity the intent names. The backend stand-in answers
      * inside a lock on its class; holding it here lets the first layout run before any answer,
-     * as on a device, where the network is slower than the first frame.
+     * as on a device, where the network is slower than the first frame. The first screen of a run
+     * loads the framework; a screen that calls no server does that first, outside the lock, so
+     * that the app's calls don't time out while it waits.
      */
     public static Activity launch(Intent intent) {
+        if (!warm) {
+            warm = true;
+            Robolectric.buildActivity(ActEditProfile.class).setup();
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -119,6 +127,11 @@ public final class AppHost {
         for (long t = 0; t < ms; t += 50) {
             step();
         }
+    }
+
+    /** Lets the answers still on their way reach the screens that asked, not the next test. */
+    public static void settle() {
+        run(300);
     }
 
     /** Runs the app until the condition holds, or fails after ms milliseconds of its time. */

@@ -805,6 +805,9 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         hasUserCredit = true;
         final DecimalFormat format = new DecimalFormat("#,###");
         userCreditText.setText(format.format(userCredit) + " " + getResources().getString(R.string.priceUnitTextView));
+        // A credit that arrives after the cost is checked here; otherwise showOrderCost checks it.
+        if (orderCost != -1)
+            updatePaymentState(payableCost, orderCost, userCredit);
     }
 
     private boolean collectOrderData() {
