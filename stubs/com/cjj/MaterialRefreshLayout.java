@@ -2,8 +2,8 @@
  * one scrollable child. Pulling down while the child is at its top starts a refresh
  * (onRefresh); pulling up while the child is at its end, with load-more enabled, starts a
  * load-more (onRefreshLoadMore). A small progress bar shows while either runs, until
- * finishRefresh() / finishRefreshLoadMore(). Load-more is enabled by setLoadMore(true) or by an
- * XML attribute named isLoadMore="true", as in the library. */
+ * finishRefresh() / finishRefreshLoadMore(). Load-more is enabled by the
+ * XML attribute isLoadMore="true", as in the library. */
 package com.cjj;
 
 import android.content.Context;
@@ -63,10 +63,6 @@ public class MaterialRefreshLayout extends FrameLayout {
 
     public void setMaterialRefreshListener(MaterialRefreshListener listener) {
         this.listener = listener;
-    }
-
-    public void setLoadMore(boolean loadMore) {
-        this.loadMore = loadMore;
     }
 
     /** Starts a refresh as if the user had pulled down. */

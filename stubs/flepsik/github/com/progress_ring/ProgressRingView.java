@@ -38,10 +38,6 @@ public class ProgressRingView extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float inset = backgroundPaint.getStrokeWidth() / 2;
