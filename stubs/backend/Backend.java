@@ -670,7 +670,10 @@ public final class Backend {
         return ok("", map("token", token));
     }
 
-    /** The billing gateway stand-in: nothing is ever paid, so the credit stays as it is. */
+    /**
+     * The billing gateway stand-in: nothing is ever paid, so the credit stays as it is. Its link
+     * back is the return address that the app's manifest gives ActIncreaseCredit.
+     */
     private static String paymentPage(String token) {
         String known;
         synchronized (Backend.class) {
@@ -679,7 +682,7 @@ public final class Backend {
         return "<!DOCTYPE html><html lang=\"fa\" dir=\"rtl\"><head><meta charset=\"utf-8\"><title>درگاه پرداخت"
                 + "</title></head><body><h1>درگاه پرداخت (نمونه)</h1><p>"
                 + (known == null ? "تراکنش پیدا نشد." : "پرداخت انجام نشد. اعتبار شما تغییری نکرد.")
-                + "</p></body></html>";
+                + "</p><p><a href=\"" + HOST + "transaction/return\">بازگشت به برنامه</a></p></body></html>";
     }
 
     // ---------------------------------------------------------------- favourite addresses

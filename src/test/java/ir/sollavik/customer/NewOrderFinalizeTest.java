@@ -3,7 +3,10 @@ package ir.sollavik.customer;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Browser;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Checkable;
@@ -26,9 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.Backend;
 import cafe.adriel.androidaudiorecorder.AudioRecorderActivity;
@@ -136,6 +144,39 @@ public class NewOrderFinalizeTest {
         assertEquals("50,000 " + AppHost.string(R.string.priceUnitTextView), text(back, R.id.txtUserCredit));
         assertTrue(((Checkable) back.findViewById(R.id.swtPayType)).isChecked());
         assertEquals(AppHost.string(R.string.youWillPayByCreditTextView), text(back, R.id.txtCreditDescription));
+    }
+
+    @Test
+    public void gatewayReturnLinkReopensTheOrderStillShort() throws IOException {
+        Backend.setCredit(mobile, 1000);
+        Activity a = open(order(null, null));
+        awaitCost(a);
+        a.findViewById(R.id.swtPayType).performClick();
+        a.findViewById(R.id.txtIncreaseCredit).performClick();
+        Activity topUp = AppHost.next(3000);
+        ((EditText) topUp.findViewById(R.id.edtCreditAmount)).setText("30000");
+        topUp.findViewById(R.id.btnIncreaseCredit).performClick();
+        Intent[] gateway = new Intent[1];
+        AppHost.runUntil("the gateway page", 10000, () -> (gateway[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
+        String page;
+        try (InputStream in = new URL(gateway[0].getDataString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))).addCategory(Intent.CATEGORY_BROWSABLE)
+                .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
+        ResolveInfo target = AppHost.app().getPackageManager().resolveActivity(browser, 0);
+        assertEquals(ActIncreaseCredit.class.getName(), target.activityInfo.name);
+        AppHost.launch(browser.setClassName(AppHost.app(), target.activityInfo.name));
+        Activity back = AppHost.next(3000);
+        assertEquals(ActFinalizeOrder.class, back.getClass());
+        String extra = AppHost.string(R.string.newOrderModelObjectExtra);
+        assertEquals(topUp.getIntent().getStringExtra(extra), back.getIntent().getStringExtra(extra));
+        AppHost.runUntil("the credit check", 5000,
+                () -> text(back, R.id.txtCreditDescription).equals(AppHost.string(R.string.notEnoughCreditTextView)));
+        assertEquals("1,000 " + AppHost.string(R.string.priceUnitTextView), text(back, R.id.txtUserCredit));
     }
 
     @Test
