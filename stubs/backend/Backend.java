@@ -66,7 +66,8 @@ public final class Backend {
     static final double RANGE_KM = 10;
     static final Gson GSON = new Gson();
     static final SecureRandom RANDOM = new SecureRandom();
-    static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
+    /** An image the app loads (gift icon, avatar, courier photo, signature): one opaque pixel. */
+    static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAACJewAAACwAAAAAAQABAAACAkQBADs=");
 
     static final Map<String, Integer> GIFT_CODES = new LinkedHashMap<>();
     static final Map<String, String> OPTIONS = new LinkedHashMap<>();
@@ -264,7 +265,11 @@ public final class Backend {
         byte[] out;
         if (r.method.equals("GET") && r.path.endsWith(".gif")) {
             type = "image/gif";
-            out = GIF;
+            out = GIF.clone();
+            int rgb = (r.path.hashCode() & 0x7F7F7F) + 0x202020;   // a mid colour of its own for each image
+            out[13] = (byte) (rgb >> 16);
+            out[14] = (byte) (rgb >> 8);
+            out[15] = (byte) rgb;
         } else if (r.method.equals("GET") && r.seg(0).equals("transaction") && r.seg(1).equals("start")) {
             type = "text/html; charset=utf-8";
             out = paymentPage(r.seg(2)).getBytes(StandardCharsets.UTF_8);
