@@ -267,7 +267,7 @@ public final class Backend {
             type = "image/gif";
             out = GIF.clone();
             int rgb = (r.path.hashCode() & 0x7F7F7F) + 0x202020;   // a mid colour of its own for each image
-            out[13] = (byte) (rgb >> 16);
+            out[13] = (byte) (rgb >> 16);                           // bytes 13-15: the pixel's palette entry
             out[14] = (byte) (rgb >> 8);
             out[15] = (byte) rgb;
         } else if (r.method.equals("GET") && r.seg(0).equals("transaction") && r.seg(1).equals("start")) {
