@@ -171,7 +171,7 @@ public class AddressesAndGiftsTest {
 
         type(screen, R.id.edtCreditAmount, "20000");
         AppHost.click(screen, R.id.btnIncreaseCredit);
-        Intent browser = nextStarted(10000);
+        Intent browser = AppHost.started(10000);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String url = browser.getDataString();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8765/transaction/start/\\w+/user"));
@@ -343,7 +343,7 @@ public class AddressesAndGiftsTest {
         type(screen, R.id.edtCreditAmount, "");
         ((android.view.ViewGroup) screen.findViewById(R.id.multiple_switches)).getChildAt(3).performClick();
         AppHost.click(screen, R.id.btnIncreaseCredit);
-        assertEquals(Intent.ACTION_VIEW, nextStarted(10000).getAction());
+        assertEquals(Intent.ACTION_VIEW, AppHost.started(10000).getAction());
     }
 
     /** Telegram installed: the text goes to a chooser limited to Telegram. */
@@ -499,11 +499,5 @@ public class AddressesAndGiftsTest {
         MapFragment2 map = (MapFragment2) screen.getFragmentManager().findFragmentById(R.id.mapContainer);
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12f));
         AppHost.run(300);
-    }
-
-    private static Intent nextStarted(long ms) {
-        Intent[] started = new Intent[1];
-        AppHost.runUntil("an activity to start", ms, () -> (started[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
-        return started[0];
     }
 }

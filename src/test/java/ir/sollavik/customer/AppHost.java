@@ -147,11 +147,16 @@ public final class AppHost {
         }
     }
 
-    /** Runs the app until it starts an activity, then creates that one; fails after ms. */
-    public static Activity next(long ms) {
+    /** Runs the app until it starts an activity and returns its intent; fails after ms. */
+    public static Intent started(long ms) {
         Intent[] started = new Intent[1];
         runUntil("an activity to start", ms, () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return launch(started[0]);
+        return started[0];
+    }
+
+    /** Runs the app until it starts an activity, then creates that one; fails after ms. */
+    public static Activity next(long ms) {
+        return launch(started(ms));
     }
 
     /** Follows the activities the app starts, for about ms, and returns the last one. */

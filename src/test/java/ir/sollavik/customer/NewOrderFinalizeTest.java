@@ -156,10 +156,8 @@ public class NewOrderFinalizeTest {
         Activity topUp = AppHost.next(3000);
         ((EditText) topUp.findViewById(R.id.edtCreditAmount)).setText("30000");
         topUp.findViewById(R.id.btnIncreaseCredit).performClick();
-        Intent[] gateway = new Intent[1];
-        AppHost.runUntil("the gateway page", 10000, () -> (gateway[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
         String page;
-        try (InputStream in = new URL(gateway[0].getDataString()).openStream()) {
+        try (InputStream in = new URL(AppHost.started(10000).getDataString()).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
@@ -447,11 +445,9 @@ public class NewOrderFinalizeTest {
 
     /** Waits for the courier search to start; returns the order id it got. */
     private static String searchStarted() {
-        Intent[] started = new Intent[1];
-        AppHost.runUntil("the courier search", 3000,
-                () -> (started[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
-        assertEquals(ActSearchPeyk.class.getName(), started[0].getComponent().getClassName());
-        return started[0].getStringExtra(AppHost.string(R.string.orderIdExtra));
+        Intent started = AppHost.started(3000);
+        assertEquals(ActSearchPeyk.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra(AppHost.string(R.string.orderIdExtra));
     }
 
     /** Submits the order and returns it as the server keeps it. */

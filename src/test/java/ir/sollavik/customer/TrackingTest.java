@@ -54,6 +54,7 @@ import static ir.sollavik.customer.AppHost.click;
 import static ir.sollavik.customer.AppHost.run;
 import static ir.sollavik.customer.AppHost.runUntil;
 import static ir.sollavik.customer.AppHost.shows;
+import static ir.sollavik.customer.AppHost.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -406,12 +407,6 @@ public class TrackingTest {
     private Intent history(int tab, String order) {
         return new Intent(AppHost.app(), ActOrderReport.class).putExtra(from, s(tab)).putExtra(id, order)
                 .putExtra(s(R.string.historyPositionExtra), 0);
-    }
-
-    private static Intent started(long ms) {
-        Intent[] intent = new Intent[1];
-        runUntil("an activity to start", ms, () -> (intent[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
-        return intent[0];
     }
 
     private Activity next(long ms) {
