@@ -54,6 +54,7 @@ import ir.sollavik.customer.Activities.ActSplash;
 import ir.sollavik.customer.Activities.AuthenticationProcess.ActLogin;
 import ir.sollavik.customer.Activities.AuthenticationProcess.ActSignUp;
 import ir.sollavik.customer.Activities.AuthenticationProcess.ActVerifyPhone;
+import ir.sollavik.customer.Utils.CountdownTimer;
 import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.TextFormatter;
@@ -208,6 +209,31 @@ public class AccountTest {
         AppHost.runUntil("the server's answer", NET, () -> AppHost.shows(verify, WRONG_CODE));
         assertTrue(timer.getText().toString().startsWith("00:5"));
         assertTrue(resend.getCurrentTextColor() != green);
+    }
+
+    @Test
+    public void countdownStoppedAndStartedAgainTicksOnOneThread() throws Exception {
+        List<Thread> ticks = new CopyOnWriteArrayList<>();
+        CountdownTimer timer = new CountdownTimer().setListener(new CountdownTimer.TimerListener() {
+            @Override
+            public void onTick(int remaining, String remainingText, int remainingPercent) {
+                ticks.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        timer.start(60, 60);
+        while (ticks.isEmpty()) {
+            Thread.sleep(10);
+        }
+        timer.stop();
+        ticks.clear();
+        timer.start(60, 60);
+        Thread.sleep(2500);
+        timer.stop();
+        assertEquals(1, ticks.stream().distinct().count());
     }
 
     // ------------------------------------------------------------------ profile, log out, support

@@ -10,15 +10,16 @@ public class CountdownTimer {
 
     private TimerListener listener;
     private int totalSeconds = 60;
-    private int remainingSeconds = 60;
-    private Thread thread;
-    private boolean running;
+    private volatile int remainingSeconds = 60;
+    private volatile Thread thread;
+    private volatile boolean running;
 
     private void createThread() {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                // A thread that stop() or a later start() replaced ends here.
+                while (running && thread == Thread.currentThread()) {
                     try {
                         // Decrements before reporting, so start(60, 60) reports onTick(59,
                         // "00:59", 98) at once. onFinish comes one sleep after the tick that
@@ -80,7 +81,7 @@ public class CountdownTimer {
     public void stop() {
         if (thread != null) {
             running = false;
-            thread.interrupted();
+            thread.interrupt();
             thread = null;
             // Resets to 60, whatever total start was given.
             remainingSeconds = 60;
