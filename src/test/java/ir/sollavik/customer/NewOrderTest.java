@@ -329,6 +329,17 @@ public class NewOrderTest {
         assertEquals(0, list.getChildCount());
     }
 
+    @Test
+    public void searchWithoutMatchesEmptiesTheList() {
+        Activity search = AppHost.launch(ActSearch.class);
+        EditText input = search.findViewById(R.id.search_et);
+        RecyclerView list = search.findViewById(R.id.list_search);
+        input.setText("میدان ونک");
+        AppHost.runUntil("the search result", 3000, () -> list.getChildCount() == 1);
+        input.getText().delete(5, 6); // no place is named without the space
+        AppHost.runUntil("the empty list", 3000, () -> list.getChildCount() == 0);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static final String ORDER = "{\"source\":{\"lat\":\"" + LAT + "\",\"lng\":\"" + LNG + "\",\"address\":\"" + START

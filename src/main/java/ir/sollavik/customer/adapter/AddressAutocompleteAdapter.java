@@ -46,7 +46,7 @@ public class AddressAutocompleteAdapter
     private OnPredictionSelectedListener listener;
 
     /**
-     * The bounds field is not set here, so every lookup passes the field's default value.
+     * The bounds bias every lookup.
      */
     public AddressAutocompleteAdapter(Context context,
                                       int autocompleteTextViewLayoutResId,
@@ -56,6 +56,7 @@ public class AddressAutocompleteAdapter
         this.context = context;
         layoutResId = autocompleteTextViewLayoutResId;
         this.apiClient = apiClient;
+        this.bounds = bounds;
         this.filter = filter;
         // The context must implement OnPredictionSelectedListener, or construction fails with a
         // ClassCastException.
@@ -157,11 +158,11 @@ public class AddressAutocompleteAdapter
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    predictions = fetchPredictions(constraint);
+                    ArrayList<Prediction> found = fetchPredictions(constraint);
 
-                    if (predictions != null) {
-                        filterResults.values = predictions;
-                        filterResults.count = predictions.size();
+                    if (found != null) {
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                 }
                 return filterResults;
@@ -169,8 +170,10 @@ public class AddressAutocompleteAdapter
 
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
-                // The view refreshes only when at least one prediction came back.
-                if (results != null && results.count > 0) {
+                // The list changes here, on the main thread, and the view refreshes on every
+                // answer: no match or a failed lookup empties it.
+                if (results != null) {
+                    predictions = (ArrayList<Prediction>) results.values;
                     notifyDataSetChanged();
                 }
             }
