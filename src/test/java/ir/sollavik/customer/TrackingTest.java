@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 
 import com.ebanx.swipebtn.SwipeButton;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -368,6 +370,31 @@ public class TrackingTest {
         run(500);
         assertFalse(report.isFinishing());
         assertNull(details(order).getRate());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h260dp")
+    public void aCheckedReasonStaysWithItsReasonWhenTheListScrolls() throws IOException {
+        String order = shiraz();
+        cancel(order);
+        Activity reasons = open(ActCancelReason.class, id, order);
+        RecyclerView list = showReasons(reasons);
+        list.setItemViewCacheSize(0); // as in a longer list: a row scrolled off is reused at once
+        list.getChildAt(0).performClick();
+        list.scrollBy(0, 10000);
+        run(100);
+        CheckedTextView last = (CheckedTextView) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("سایر موارد", last.getText().toString());
+        assertFalse(last.isChecked());
+    }
+
+    @Test
+    public void pushWithoutAResultIsDroppedAndTheNextOneArrives() throws IOException {
+        open(ActSearchPeyk.class, id, shiraz());
+        push(null, "{}");
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        push("2", "{}");
+        assertEquals(ActTrackPeyk.class.getName(), started(1000).getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ helpers

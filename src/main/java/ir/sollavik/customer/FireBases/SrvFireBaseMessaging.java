@@ -34,9 +34,13 @@ public class SrvFireBaseMessaging extends FirebaseMessagingService {
 
 
     private void dispatchResult(RemoteMessage message) {
-        // Integer.parseInt throws NumberFormatException if "result" is missing or not a number,
-        // and nothing here catches it.
-        int result = Integer.parseInt(message.getData().get("result"));
+        // A message whose "result" is missing or not a number is dropped like an unknown one.
+        int result;
+        try {
+            result = Integer.parseInt(message.getData().get("result"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         // The switch only forwards result 2 as a new order and result 3 as a delivery status;
         // every other value is dropped silently.
         switch (result) {

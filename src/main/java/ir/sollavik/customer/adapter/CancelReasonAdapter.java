@@ -70,6 +70,8 @@ public class CancelReasonAdapter extends RecyclerView.Adapter {
         holder.reasonView.setText("" + reasons.get(position).getTitle());
         // The tag carries the reason id as its string.
         holder.reasonView.setTag(reasons.get(position).getId());
+        // A reused row shows this reason's selection, not the one it was last bound to.
+        holder.reasonView.setChecked(selected[position] != 0);
         // The font resource name is used as given; no ".ttf" is appended here.
         holder.reasonView.setTypeface(
                 Typeface.createFromAsset(context.getAssets(),
