@@ -12,8 +12,8 @@ public class FileEncoder {
     private String tag = this.getClass().getSimpleName();
 
     /**
-     * A read failure encodes an empty array instead of throwing. Flag 0 is Base64.DEFAULT, which
-     * wraps lines.
+     * A read failure returns null instead of throwing. Flag 0 is Base64.DEFAULT, which wraps
+     * lines.
      */
     public String encodeFileToBase64(String path) {
         File file = new File(path);
@@ -22,6 +22,7 @@ public class FileEncoder {
             content = FileUtils.readFileToByteArray(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         byte[] encode = Base64.encode(content, 0);
         return new String(encode);
