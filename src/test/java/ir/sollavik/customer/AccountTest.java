@@ -395,7 +395,7 @@ public class AccountTest {
      * every OkHttpClient the app builds takes): it notes each call, can answer one path itself and
      * can drop the calls to a path as an unreachable server would.
      */
-    private static final class Relay implements HttpHandler, AutoCloseable {
+    static final class Relay implements HttpHandler, AutoCloseable {
         final List<String[]> calls = new CopyOnWriteArrayList<>();   // path, body
         volatile String drop = "\u0000", answerPath = "\u0000", answer;
         private final HttpServer server;

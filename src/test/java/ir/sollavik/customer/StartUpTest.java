@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +22,7 @@ import ir.sollavik.customer.dialog.UpdateAppDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +100,31 @@ public class StartUpTest {
         assertFalse(splash.findViewById(R.id.lytButtonContainer).isShown());
         AppHost.click(splash, R.id.lytRetry);
         awaitButtons(splash);
+    }
+
+    @Test
+    public void failedOptionsLoadShowsRetry() throws Exception {
+        Backend.failNext("support_tel", "500");
+        Activity splash = AppHost.launch(ActSplash.class);
+        AppHost.runUntil("the retry view", 15000, () -> splash.findViewById(R.id.lytRetry).isShown());
+        try (AccountTest.Relay relay = new AccountTest.Relay()) {
+            relay.drop = "support_tel";                     // the options call fails on the network
+            AppHost.click(splash, R.id.lytRetry);
+            AppHost.runUntil("the retry view again", 15000,
+                    () -> !relay.paths("support_tel").isEmpty() && splash.findViewById(R.id.lytRetry).isShown());
+        }
+        AppHost.click(splash, R.id.lytRetry);
+        awaitButtons(splash);
+    }
+
+    @Test
+    public void leavingTheSplashDropsItsPendingCall() throws Exception {
+        AppHost.signUp();
+        synchronized (Backend.class) {                      // the version check is still unanswered
+            Robolectric.buildActivity(ActSplash.class).setup().pause().stop().destroy();
+        }
+        AppHost.run(5000);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
     private static void awaitButtons(Activity splash) {

@@ -52,6 +52,8 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
     private Callback<CancelResponse> loginCallback;
     private Callback<VersionResponse> versionCallback;
     private Callback<AreaListResponse> supportCallback;
+    // The chain has one call out at a time; onDestroy cancels it.
+    private Call<?> pendingCall;
     private String fcmToken = null;
 
     /**
@@ -128,8 +130,8 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                     CancelResponse loginResponse = response.body();
                     G.log(activityName, "responseResult : " + loginResponse.getResult());
                     switch (loginResponse.getResult()) {
-                        // Result 200 means already logged in. 400 and 403 fall back to the login
-                        // and sign-up buttons. Any other result code leaves the screen as it is.
+                        // Result 200 means already logged in. 400, 403 and any other result code
+                        // fall back to the login and sign-up buttons.
                         case "200":
                             goToMain();
                             break;
@@ -137,6 +139,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                             showButtons();
                             break;
                         case "403":
+                        default:
                             showButtons();
                             break;
                     }
@@ -155,12 +158,14 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
 
             @Override
             public void onFailure(Call<CancelResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 showRetry();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActSplash.this, getResources().getString(R.string.toastConnectionError));
             }
         };
+        pendingCall = call;
         call.enqueue(loginCallback);
     }
 
@@ -250,10 +255,12 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                         case "400": // bad request
                             showRetry();
                             break;
-                        // 401 has no body and falls through to the 403 handling.
+                        // 401 has no body and falls through to the 403 handling, as any other
+                        // result code does.
                         case "401":
 
                         case "403":
+                        default:
                             showRetry();
                             break;
                     }
@@ -270,17 +277,20 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
 
             @Override
             public void onFailure(Call<VersionResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 showRetry();
                 G.log(activityName, "getCurrentVersion call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActSplash.this, getResources().getString(R.string.toastConnectionError));
             }
         };
+        pendingCall = call;
         call.enqueue(versionCallback);
     }
 
     /**
-     * Stores the server-side options in preferences. checkLogin runs only after a 200 result.
+     * Stores the server-side options in preferences. checkLogin runs only after a 200 result; any
+     * other outcome shows the retry view.
      */
     private void loadSupportOptions() {
         showLoading();
@@ -307,8 +317,10 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                         }
 
                         // The login check is only reached through this branch. Every other outcome
-                        // of this call stops the chain without showing retry.
+                        // of this call shows retry.
                         checkLogin();
+                    } else {
+                        showRetry();
                     }
                 } else {
                     StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
@@ -318,18 +330,20 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                             " description : " + statusResponse.getMessage() +
                             "  response code : " + response.code() +
                             " message : " + response.message());
-
+                    showRetry();
                 }
             }
 
             @Override
             public void onFailure(Call<AreaListResponse> call, Throwable t) {
-
+                if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
+                showRetry();
                 G.log(activityName, "getOptionSupportTell call failure! : " + t.getMessage());
             }
 
         };
+        pendingCall = call;
         call.enqueue(supportCallback);
     }
 
@@ -395,6 +409,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (pendingCall != null) pendingCall.cancel();
         loginCallback = null;
         versionCallback = null;
     }
