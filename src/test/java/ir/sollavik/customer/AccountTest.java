@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -186,6 +187,7 @@ public class AccountTest {
     @Test
     public void resendWaitsForTheCountdownThenSendsAgain() throws Exception {
         String mobile = AppHost.signUp();
+        String spent = Backend.lastCode(mobile);
         Activity verify = AppHost.launch(ActVerifyPhone.class, string(R.string.activityCameFromExtra), string(R.string.ActLogin),
                 string(R.string.userPhoneNumberExtra), mobile);
         TextView timer = verify.findViewById(R.id.txtTimer);
@@ -194,20 +196,24 @@ public class AccountTest {
         AppHost.runUntil("the countdown", NET, () -> timer.getText().toString().startsWith("00:5"));
         AppHost.click(verify, R.id.txtResendSms);
         AppHost.run(1000);
-        assertFalse(AppHost.shows(verify, WRONG_CODE));
+        assertEquals(spent, Backend.lastCode(mobile));
 
         // The countdown runs 60 s of real time on its own thread.
         long end = System.currentTimeMillis() + 75000;
         while (resend.getCurrentTextColor() != green && System.currentTimeMillis() < end) {
             AppHost.run(200);
         }
-        Thread.sleep(1500);   // onCreate and onResume each start a countdown: let the second one end too
         AppHost.run(100);
         assertEquals("00:00", timer.getText().toString());
-        AppHost.click(verify, R.id.txtResendSms);
-        AppHost.runUntil("the server's answer", NET, () -> AppHost.shows(verify, WRONG_CODE));
+        try (Relay relay = new Relay()) {
+            AppHost.click(verify, R.id.txtResendSms);
+            AppHost.runUntil("a new code asked for", NET, () -> relay.paths("/users/login").contains("/users/login"));
+        }
+        AppHost.run(1000);
         assertTrue(timer.getText().toString().startsWith("00:5"));
         assertTrue(resend.getCurrentTextColor() != green);
+        enterCode(verify, Backend.lastCode(mobile));        // signUp spent its code
+        assertEquals(ActMain.class, AppHost.next(NET).getClass());
     }
 
     // ------------------------------------------------------------------ profile, log out, support
@@ -336,6 +342,35 @@ public class AccountTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnWifi).performClick();
             assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
         }
+    }
+
+    // ------------------------------------------------------------------ referrer field, resend in sign-up
+
+    @Test
+    public void signUpShowsTheReferrerCodeWhenTheServerEnablesIt() {
+        AppHost.click(loggedOutSplash(), R.id.btnSignUp);
+        Activity signUp = AppHost.next(1000);
+        assertTrue(signUp.findViewById(R.id.lytUserReferrerCode).isShown());
+    }
+
+    @Test
+    public void resendInTheSignUpFlowSignsUpAgainForANewCode() throws Exception {
+        Activity signUp = AppHost.launch(ActSignUp.class);
+        String mobile = freshMobile();
+        type(signUp, R.id.edtUserFullName, "آزمون");
+        type(signUp, R.id.edtUserPhoneNumber, mobile);
+        AppHost.click(signUp, R.id.btnSubmitSignUp);
+        ActivityController<ActVerifyPhone> verify = Robolectric.buildActivity(ActVerifyPhone.class, AppHost.started(NET)).setup();
+        verify.pause();
+        new PrefsManager(AppHost.app()).setVerifyStartTime(System.currentTimeMillis() - 61000);   // back a minute later
+        verify.resume();
+        try (Relay relay = new Relay()) {
+            AppHost.click(verify.get(), R.id.txtResendSms);
+            AppHost.runUntil("a new code asked for", NET, () -> !relay.paths("/users/register/temp").isEmpty());
+        }
+        AppHost.run(1000);
+        enterCode(verify.get(), Backend.lastCode(mobile));
+        assertEquals(ActMain.class, AppHost.next(NET).getClass());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -45,6 +45,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
     private String userPhoneNumber;
     private String prefilledPhoneNumber;
     private Callback<SyncResponse> callbackSubmit;
+    private Call<SyncResponse> callSubmit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
     protected void onDestroy() {
         super.onDestroy();
         if (callbackSubmit != null) callbackSubmit = null;
+        if (callSubmit != null) callSubmit.cancel();
     }
 
     private void applyFonts() {
@@ -172,6 +174,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
             }
             @Override
             public void onFailure(Call<SyncResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 // Retrofit calls onFailure for network errors and for exceptions while building
                 // the request or reading the response. No response body is available here.
@@ -182,6 +185,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
             }
         };
 
+        callSubmit = call;
         call.enqueue(callbackSubmit);
     }
 

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -45,6 +47,8 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
     private TextInputLayout fullNameInputLayout, phoneInputLayout, emailInputLayout, presenterInputLayout;
     private Callback<IdResponse> callbackSubmit;
     private Callback<RateResponse> callbackCheckReferrer;
+    private Call<IdResponse> callSubmit;
+    private Call<RateResponse> callCheckReferrer;
 
     private ProfileRequest submitProfileRequest;
 
@@ -64,6 +68,8 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         super.onDestroy();
         if (callbackSubmit != null) callbackSubmit = null;
         if (callbackCheckReferrer != null) callbackCheckReferrer = null;
+        if (callSubmit != null) callSubmit.cancel();
+        if (callCheckReferrer != null) callCheckReferrer.cancel();
     }
 
     private void applyFonts() {
@@ -95,7 +101,6 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             referrerCodeLayout.setVisibility(View.VISIBLE);
         else
             referrerCodeLayout.setVisibility(View.GONE);
-        referrerCodeLayout.setVisibility(View.GONE);
 
         fullNameInputLayout = (TextInputLayout) findViewById(R.id.lytUserFullName);
         phoneInputLayout = (TextInputLayout) findViewById(R.id.lytUserPhoneNumber);
@@ -190,6 +195,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
 
             @Override
             public void onFailure(Call<IdResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
@@ -197,6 +203,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
                 toastHelper.showToast(ActSignUp.this, getResources().getString(R.string.toastConnectionError));
             }
         };
+        callSubmit = call;
         call.enqueue(callbackSubmit);
     }
 
@@ -241,12 +248,14 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
 
             @Override
             public void onFailure(Call<RateResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 ToastHelper toastHelper = new ToastHelper();
                 toastHelper.showToast(ActSignUp.this, getResources().getString(R.string.toastConnectionError));
             }
         };
 
+        callCheckReferrer = call;
         call.enqueue(callbackCheckReferrer);
     }
 
@@ -288,8 +297,8 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
     }
 
     /**
-     * Passes the origin marker, the mobile number from the request sent, and the temporary id as a
-     * string.
+     * Passes the origin marker, the mobile number from the request sent, the temporary id as a
+     * string, and the request itself, which a resend sends again.
      */
     private void goToVerifyPhone(int userTempId) {
         Intent intent = new Intent(ActSignUp.this, ActVerifyPhone.class);
@@ -297,6 +306,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
                 getResources().getString(R.string.ActSignUp));
         intent.putExtra(getResources().getString(R.string.userPhoneNumberExtra), submitProfileRequest.getMobile());
         intent.putExtra(getResources().getString(R.string.userTempIdExtra), String.valueOf(userTempId));
+        intent.putExtra(getResources().getString(R.string.userProfileExtra), new Gson().toJson(submitProfileRequest));
 
         startActivity(intent);
         finish();

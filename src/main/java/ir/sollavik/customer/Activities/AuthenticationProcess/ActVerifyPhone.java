@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
 import com.mukesh.OtpView;
 
 import retrofit2.Call;
@@ -29,6 +30,11 @@ import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
+import ir.sollavik.customer.api.response.BaseResponse;
+import ir.sollavik.customer.api.response.IdResponse;
+import ir.sollavik.customer.api.response.SyncResponse;
+import ir.sollavik.customer.model.request.MobileRequest;
+import ir.sollavik.customer.model.request.ProfileRequest;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.api.response.ConfirmResponse;
 import ir.sollavik.customer.api.response.ReceiptResponse;
@@ -47,10 +53,11 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
     private TextView changePhoneText,resendSmsText,timerText;
     private ProgressRingView timerRing;
 
-    private String tempId,phoneNumber;
+    private String tempId,phoneNumber,profile;
 
     private final int resendDelay = 60;
     private boolean canResend = false;
+    private CountdownTimer timer;
 
     private Callback<ReceiptResponse> loginCallback;
     private Callback<ConfirmResponse> signUpCallback;
@@ -66,8 +73,9 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
             // Any other value makes submit and change-phone do nothing.
             title = bundle.getString(getResources().getString(R.string.activityCameFromExtra));
             if (title.equals(getResources().getString(R.string.ActSignUp))) {
-                // tempId is read only for sign-up; in the login flow it stays null.
+                // tempId and profile are read only for sign-up; in the login flow they stay null.
                 tempId = bundle.getString(getResources().getString(R.string.userTempIdExtra));
+                profile = bundle.getString(getResources().getString(R.string.userProfileExtra));
             }
             phoneNumber = bundle.getString(getResources().getString(R.string.userPhoneNumberExtra));
 
@@ -87,6 +95,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         loginCallback = null;
         signUpCallback = null;
+        if (timer != null) timer.stop();
     }
 
     @Override
@@ -163,9 +172,10 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
     /**
      * Saves the start time, then works out in whole seconds how much of resendDelay is left.
      * Example: started 45 s ago gives diff = 60 - 45 = 15, so the countdown runs 15 of 60 seconds.
-     * At 60 s or more, diff <= 0 and resend is enabled at once.
+     * At 60 s or more, diff <= 0 and resend is enabled at once. A countdown still running stops.
      */
     private void startTimer(long verifyStartTime) {
+        if (timer != null) timer.stop();
         new PrefsManager(this).setVerifyStartTime(verifyStartTime);
         long prefsAlarmStartTimeInSecond = verifyStartTime / 1000;
         // seconds left before a new code may be requested
@@ -175,7 +185,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
             canResend = false;
             // start gets both the full length and the remaining seconds, so the timer can resume
             // part-way.
-            CountdownTimer timer = new CountdownTimer();
+            timer = new CountdownTimer();
             timer.setListener(new CountdownTimer.TimerListener() {
                 @Override
                 public void onTick(final int value,final String humanValue, final int ringValue) {
@@ -209,11 +219,42 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
     }
 
     private void resendCode() {
-        // The wait restarts first, so canResend is already false when the request goes out. The
-        // request is the same loginVerify call that submit makes in the login flow, with whatever
-        // is in the code field.
+        // The wait restarts first, so canResend is already false when the request goes out. A new
+        // code is asked for as the first one was: by login in the login flow, and in the sign-up
+        // flow by the same temporary sign-up, whose new id the code is then checked with.
         startTimer(System.currentTimeMillis());
-        submitLogin();
+        if (title.equals(getResources().getString(R.string.ActSignUp))) {
+            new ApiFactory(this).createUserService().registerTemp(new Gson().fromJson(profile, ProfileRequest.class))
+                    .enqueue(this.<IdResponse>resendCallback());
+        } else {
+            MobileRequest mobileRequest = new MobileRequest();
+            mobileRequest.setMobile(phoneNumber);
+            new ApiFactory(this).createUserService().login(mobileRequest).enqueue(this.<SyncResponse>resendCallback());
+        }
+    }
+
+    /**
+     * A result other than "200" shows the server message; a new sign-up id replaces the old one.
+     */
+    private <T extends BaseResponse> Callback<T> resendCallback() {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                if (!response.isSuccessful())
+                    new ToastHelper().showToast(ActVerifyPhone.this, ApiHelper.createClient(response,
+                            ActVerifyPhone.this, getResources().getString(R.string.users_base_url)).getMessage());
+                else if (!response.body().getResult().equals("200"))
+                    new ToastHelper().showToast(ActVerifyPhone.this, response.body().getMessage());
+                else if (response.body() instanceof IdResponse)
+                    tempId = String.valueOf(Integer.parseInt(((IdResponse) response.body()).getData().getId()));
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                showNetworkErrorIfNeeded();
+                new ToastHelper().showToast(ActVerifyPhone.this, getResources().getString(R.string.toastConnectionError));
+            }
+        };
     }
 
     private void goToMain(){
