@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -388,6 +389,44 @@ public class AddressesAndGiftsTest {
         type(gift, R.id.edtAddressPhone, "");
         submitRefused(gift, "لطفا شماره تماس را وارد کنید");
         assertFalse(ShadowDialog.getLatestDialog() instanceof GiftOrderedDialog);
+    }
+
+    /** Gift claim: moving the map after the server checked the point sends the checked point. */
+    @Test
+    public void claimGiftSendsTheCheckedPointAfterTheMapMoves() throws Exception {
+        Backend.offerGift(mobile, "هدیه آزمون", "یک هدیه برای شما");
+        PrefsManager prefs = new PrefsManager(AppHost.app());               // as ActMain stores the offer
+        prefs.setGiftId(new ApiFactory(AppHost.app()).createGiftService().checkGift().execute().body().getData().getId());
+        AppHost.grantPermissions();
+        Activity gift = AppHost.launch(ActGetGift.class);
+        AppHost.run(1500);
+        AppHost.click(gift, R.id.imgPointer);
+        AppHost.runUntil("the point checked by the server", 10000, () -> gift.findViewById(R.id.imgSearchAddress).getVisibility() != View.VISIBLE);
+        panMap(gift, 35.0, 40.0);                                       // outside the service area
+        type(gift, R.id.edtAddress, "سی و سه پل");
+        type(gift, R.id.edtAddressName, "علی");
+        type(gift, R.id.edtAddressPhone, mobile);
+        AppHost.click(gift, R.id.btnSubmitOrigin);
+        AppHost.runUntil("the gift-ordered dialog", 10000, () -> ShadowDialog.getLatestDialog() instanceof GiftOrderedDialog);
+    }
+
+    /** One press of the back key is one step back. */
+    @Test
+    public void backKeyOnGiftCardsStepsBackOnce() {
+        BackCountingGiftCards screen = Robolectric.buildActivity(BackCountingGiftCards.class).setup().get();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, screen.backs);
+    }
+
+    public static class BackCountingGiftCards extends ActManageGiftCards {
+        int backs;
+
+        @Override
+        public void onBackPressed() {
+            backs++;
+            super.onBackPressed();
+        }
     }
 
     // ------------------------------------------------------------------ helpers

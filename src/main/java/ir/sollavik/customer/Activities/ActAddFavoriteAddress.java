@@ -47,6 +47,7 @@ import java.util.Locale;
  */
 public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickListener {
     private Callback<StatusResponse> addressCallback;
+    private Call<StatusResponse> addressCall;
 
     private BottomSheetBehavior bottomSheetBehavior;
     private View bottomSheet;
@@ -154,12 +155,14 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActAddFavoriteAddress.this, getResources().getString(R.string.toastConnectionError));
             }
         };
+        addressCall = call;
         call.enqueue(addressCallback);
     }
 
@@ -489,6 +492,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         addressCallback = null;
+        if (addressCall != null) addressCall.cancel();
     }
     /**
      * The back key steps back one level at a time. It first collapses the sheet, then drops the
@@ -510,6 +514,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                 return true;
             } else {
                 onBackPressed();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);

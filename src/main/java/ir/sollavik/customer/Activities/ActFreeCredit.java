@@ -126,10 +126,11 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
             sendIntent.putExtra("sms_body", text);
             sendIntent.setType("vnd.android-dir/mms-sms");
             // If no activity matches this intent, startActivity throws ActivityNotFoundException.
-            // The catch below only prints it.
+            // The catch below prints it and tells the user.
             startActivity(sendIntent);
         } catch (Exception e) {
             e.printStackTrace();
+            new ToastHelper().showToast(this, getResources().getString(R.string.toastSmsAppIsNotInstalled));
         }
     }
 
@@ -192,6 +193,7 @@ public class ActFreeCredit extends BaseActivity implements View.OnClickListener 
             // Repeat events from holding back are consumed, so onBackPressed runs once per press.
             if (event.getRepeatCount() > 0) return true;
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -222,11 +222,14 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                 }
             }
 
-            // A failed call is only logged. No toast is shown, and the confirmation state does not
-            // change.
+            // A failed call clears the confirmation and brings the pointer back, as a refused point
+            // does, and shows the connection error.
             @Override
             public void onFailure(Call<AddressResponse> call, Throwable t) {
                 G.log(activityName, "getDestinationDeliveriesInfo call failure! : " + t.getMessage());
+                addressConfirmed = false;
+                mapFragment.animateToSelected();
+                new ToastHelper().showToast(ActGetGift.this, getResources().getString(R.string.toastConnectionError));
             }
         };
 
@@ -520,7 +523,9 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                             @Override
                             public void onCameraIdle() {
                                 // Camera stops only geocode the point for display. They do not
-                                // check it with the server or change addressConfirmed.
+                                // check it with the server, so they leave a confirmed point as
+                                // it is until the back key releases it.
+                                if (addressConfirmed) return;
                                 selectedLocation = new LatLng(mapFragment.googleMap.getCameraPosition().target.latitude,
                                         mapFragment.googleMap.getCameraPosition().target.longitude);
 
@@ -745,6 +750,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             }
 
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -55,6 +55,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
      * Held in a field only so onDestroy can drop the reference.
      */
     private Callback<TokenResponse> transactionCallback;
+    private Call<TokenResponse> transactionCall;
 
     /**
      * The amount is sent as the string it arrives in, with no parsing here. Progress is shown only
@@ -101,12 +102,14 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(Call<TokenResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, " prepare transaction call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActIncreaseCredit.this,getResources().getString(R.string.toastConnectionError));
             }
         };
+        transactionCall = call;
         call.enqueue(transactionCallback);
 
 
@@ -264,6 +267,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         transactionCallback=null;
+        if (transactionCall != null) transactionCall.cancel();
     }
 
     @Override

@@ -43,6 +43,8 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
     private AddressListFragment addressList;
     private Callback<FavoriteAddressesResponse> addressesCallback;
     private Callback<ReportResponse> deleteCallback;
+    private Call<FavoriteAddressesResponse> addressesCall;
+    private Call<ReportResponse> deleteCall;
 
     /**
      * The page number is appended to the getAllAddresses string: page 2 gives that string followed
@@ -80,11 +82,13 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call<FavoriteAddressesResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 if (fragment != null)fragment.showRetry();
                 G.log(activityName, "call getAllAddresses failure! : " + t.getMessage());
             }
         };
+        addressesCall = call;
         call.enqueue(addressesCallback);
     }
 
@@ -121,10 +125,12 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call<ReportResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call callDeleteAddress failure! : " + t.getMessage());
             }
         };
+        deleteCall = call;
         call.enqueue(deleteCallback);
     }
 
@@ -259,6 +265,8 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
         super.onDestroy();
         addressesCallback=null;
         deleteCallback=null;
+        if (addressesCall != null) addressesCall.cancel();
+        if (deleteCall != null) deleteCall.cancel();
     }
 
     @Override
@@ -268,6 +276,7 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
             // press.
             if (event.getRepeatCount() > 0) return true;
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -180,6 +180,7 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
             // press.
             if (event.getRepeatCount() > 0) return true;
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

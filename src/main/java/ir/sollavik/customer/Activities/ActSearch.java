@@ -138,6 +138,7 @@ public class ActSearch extends AppCompatActivity
                         } else {
                             Toast.makeText(getApplicationContext(), "something went wrong", Toast.LENGTH_SHORT).show();
                         }
+                        places.release();
                     }
                 });
             } catch (Exception e) {

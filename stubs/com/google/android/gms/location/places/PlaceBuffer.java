@@ -1,4 +1,5 @@
-/* Stand-in for Google Play services' PlaceBuffer: the places GeoDataApi.getPlaceById found. */
+/* Stand-in for Google Play services' PlaceBuffer: the places GeoDataApi.getPlaceById found; empty once
+   released. */
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Result;
@@ -27,5 +28,9 @@ public class PlaceBuffer implements Result {
 
     public Place get(int position) {
         return places.get(position);
+    }
+
+    public void release() {
+        places.clear();
     }
 }
