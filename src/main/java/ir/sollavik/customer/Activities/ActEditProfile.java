@@ -26,13 +26,14 @@ public class ActEditProfile extends BaseActivity {
             // once per press.
             if (event.getRepeatCount() > 0) return true;
             returnToMain();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     private void returnToMain() {
         Intent goToMain = new Intent(ActEditProfile.this, ActMain.class);
-        goToMain.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActRules));
+        goToMain.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActEditProfile));
         startActivity(goToMain);
         finish();
     }

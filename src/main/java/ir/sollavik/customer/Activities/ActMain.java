@@ -1559,6 +1559,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         doingOrdersCall = null;
         checkRateCall = null;
         importantMessagesCall = null;
+        if (googleApiClient != null) googleApiClient.disconnect();
     }
 
     @Override

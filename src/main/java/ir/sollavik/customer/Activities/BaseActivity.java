@@ -91,7 +91,13 @@ public class BaseActivity extends AppCompatActivity {
         activityName = this.getClass().getSimpleName();
         G.log(activityName, "--------------------------------------- onCreate of Activity : " + activityName);
         tracker = new PleaseWaitDialog(this);
-        showNetworkErrorIfNeeded();
+        // Posted, so that it runs once onResume has set isVisible.
+        G.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showNetworkErrorIfNeeded();
+            }
+        });
 
     }
 
