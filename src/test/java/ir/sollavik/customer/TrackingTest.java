@@ -3,6 +3,7 @@ package ir.sollavik.customer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 import ir.sollavik.customer.Activities.ActCancelReason;
@@ -125,6 +128,7 @@ public class TrackingTest {
     public void searchWithNoCourierInRangeCancelsAtTheTimeLimitAndReordersOnRequest() throws IOException {
         String order = shiraz();
         Activity search = open(ActSearchPeyk.class, id, order);
+        int listening = listeners(s(R.string.fcmDeliveryAssignmentExtra));
         View reOrder = search.findViewById(R.id.btnReOrder);
         assertTrue(back(search));
         assertFalse(search.isFinishing());
@@ -141,6 +145,7 @@ public class TrackingTest {
         click(search, R.id.btnReOrder);
         runUntil("the search again", 5000, () -> !reOrder.isShown() && search.findViewById(R.id.sldCancelOrder).isShown());
         assertTrue(listed(order, R.integer.orderHistoryTypeSearching));
+        assertEquals("one listener for the assignment push", listening, listeners(s(R.string.fcmDeliveryAssignmentExtra)));
     }
 
     @Test
@@ -397,6 +402,69 @@ public class TrackingTest {
         assertEquals(ActTrackPeyk.class.getName(), started(1000).getComponent().getClassName());
     }
 
+    @Test
+    public void anEmptyListOfCancelReasonsStillAsksForOne() throws Exception {
+        String order = shiraz();
+        cancel(order);
+        Field field = Backend.class.getDeclaredField("REASONS");   // the stand-in's reasons
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Object> reasons = (List<Object>) field.get(null);
+        List<Object> kept = new ArrayList<>(reasons);
+        reasons.clear();
+        try {
+            Activity screen = open(ActCancelReason.class, id, order);
+            runUntil("the empty list", 5000, () -> screen.findViewById(R.id.rclCancelReasons).isShown());
+            click(screen, R.id.btnSubmitReason);
+            runUntil("the choose-one message", 2000, () -> shows(screen, s(R.string.toastChoseOne)));
+        } finally {
+            reasons.addAll(kept);
+        }
+    }
+
+    @Test
+    public void canceledOrderWhoseDetailsWereRefusedIsOrderedAgainOnlyOnceTheyLoad() throws IOException {
+        String order = shiraz();
+        cancel(order);
+        Backend.failNext("orders/" + order, "400");
+        Activity report = open(history(R.string.FrgTabHistoryCanceled, order));
+        View noData = report.findViewById(R.id.lytNoData);
+        runUntil("the no-data view", 3000, () -> noData.isShown() && shows(report, SERVER_FAILURE));
+        click(report, R.id.btnSubmit);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        noData.performClick();
+        runUntil("the re-order button", 5000, () -> shows(report, s(R.string.reOrderButton)));
+        click(report, R.id.btnSubmit);
+        assertEquals(ActFinalizeOrder.class.getName(), started(2000).getComponent().getClassName());
+    }
+
+    @Test
+    public void trackingOpenedBeforeACourierIsPlacedFollowsHimWithNoMap() throws IOException {
+        String order = isfahan(false);   // no courier yet: the details carry no courier position
+        Activity track = open(ActTrackPeyk.class, id, order);
+        runUntil("the order's origin", 5000, () -> shows(track, "اصفهان، میدان نقش جهان"));
+        assign(order);
+        run(10500);   // the first poll
+        String status = newest(order).getStatusText();
+        runUntil("the polled status", 2000, () -> shows(track, status));
+    }
+
+    @Test
+    public void trackingLeftBeforeItsOrderArrivedLeavesNoPushListener() throws IOException {
+        String order = isfahan(false);
+        assign(order);
+        Intent intent = new Intent(AppHost.app(), ActTrackPeyk.class).putExtra(id, order);
+        Activity live = open(intent);
+        runUntil("the order's origin", 5000, () -> shows(live, "اصفهان، میدان نقش جهان"));
+        int listening = listeners(s(R.string.fcmDeliveryStatusExtra));
+        ActivityController<ActTrackPeyk> left = Robolectric.buildActivity(ActTrackPeyk.class, intent);
+        synchronized (Backend.class) {   // the order's details answer once the screen is gone
+            left.setup().pause().stop().destroy();
+        }
+        run(1000);
+        assertEquals(listening, listeners(s(R.string.fcmDeliveryStatusExtra)));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static String s(int res) {
@@ -448,6 +516,19 @@ public class TrackingTest {
         RecyclerView list = reasons.findViewById(R.id.rclCancelReasons);
         runUntil("the reasons", 5000, () -> list.isShown() && list.getChildCount() >= 3);
         return list;
+    }
+
+    /** How many receivers listen for the broadcast action in the app. */
+    @SuppressWarnings("unchecked")
+    private static int listeners(String action) {
+        try {
+            Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+            actions.setAccessible(true);
+            List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(AppHost.app()))).get(action);
+            return records == null ? 0 : records.size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A push as Firebase hands it to the app's messaging service. */

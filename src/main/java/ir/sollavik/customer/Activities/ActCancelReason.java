@@ -23,7 +23,6 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.adapter.CancelReasonAdapter;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
-import ir.sollavik.customer.model.response.CancelReason;
 import ir.sollavik.customer.model.response.ItemListResponse;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.CancelRequest;
@@ -100,20 +99,20 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
         String jsonString = response.getData().getValue()
                 .replace("''", "")
                 .replace("[{", "{\"array\":[{")
-                .replace("}]", "}]}");
+                .replace("}]", "}]}")
+                .replace("[]", "{\"array\":[]}");
 
         // This logs the rewritten text. For example, [{"a":1},{"a":2}] becomes
-        // {"array":[{"a":1},{"a":2}]}. Every "[{" and "}]" is rewritten, so a nested array of
-        // objects inside an item is wrapped too.
+        // {"array":[{"a":1},{"a":2}]}, and an empty list [] becomes {"array":[]}. Every "[{" and
+        // "}]" is rewritten, so a nested array of objects inside an item is wrapped too.
         G.log(activityName, jsonString);
         Gson gson = new Gson();
         // The "array" key added above must match the key ItemListResponse reads its items from.
         // Text that is not valid JSON after the rewrite makes Gson throw JsonSyntaxException.
         ItemListResponse result = gson.fromJson(jsonString, ItemListResponse.class);
 
-        // get(0) throws on an empty list, so an empty reason list stops here before the adapter is
-        // built. The cast assumes every item is a CancelReason.
-        G.log(activityName, "ArraySize: " + ((CancelReason) result.getItems().get(0)).getTitle());
+        // An empty reason list still gets its (empty) adapter.
+        G.log(activityName, "ArraySize: " + result.getItems().size());
 
         CancelReasonAdapter adapter = new CancelReasonAdapter(this, result.getItems(), listener);
         RecyclerView.LayoutManager mLayoutManager;

@@ -77,8 +77,8 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     private MaterialRatingBar             deliveryRatingBar, deliveryRateInput;
 
     /**
-     * This becomes true on any successful HTTP response for the details, including ones whose body
-     * carries "400" or "403". Until then onClick ignores the submit button.
+     * This becomes true once the details arrive with a "200" result. Until then onClick ignores the
+     * submit button.
      */
     private boolean               dataLoaded    = false;
 
@@ -578,7 +578,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
 
     /**
      * The request is asynchronous. bindOrderData runs only for a "200" result, and every other
-     * outcome shows the no-data layout. On network failure dataLoaded stays false.
+     * outcome shows the no-data layout and leaves dataLoaded false.
      */
     public void fetchOrderDetails()
     {
@@ -591,12 +591,12 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                 if (response.isSuccessful())
                 {
                     orderDetails = response.body();
-                    dataLoaded = true;
                     G.log(activityName, "responseResult : " + orderDetails.getResult());
 
                     switch (orderDetails.getResult())
                     {
                         case "200":
+                            dataLoaded = true;
                             G.log(activityName, "orderTime : " + orderDetails.getData().getOrder().getShowTime());
                             bindOrderData();
                             break;
@@ -605,6 +605,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                             new ToastHelper().showToast(ActOrderReport.this, orderDetails.getMessage());
                             break;
                         case "403":
+                        default:
                             showNoDataLayout();
                             new ToastHelper().showToast(ActOrderReport.this, orderDetails.getMessage());
                             break;

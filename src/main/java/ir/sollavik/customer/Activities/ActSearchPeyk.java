@@ -136,9 +136,12 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
   /**
    * The broadcast action comes from the fcmDeliveryAssignmentExtra resource. Registering also
-   * starts the polling chain, so a broadcast and a poll can both report the assignment.
+   * starts the polling chain, so a broadcast and a poll can both report the assignment. A reorder
+   * registers again, so the receiver it replaces is unregistered first.
    */
   private void registerDeliveryReceiver(String orderId) {
+    if (deliveryReceiver != null)
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(deliveryReceiver);
     deliveryReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {

@@ -178,14 +178,15 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
     }
 
     private void applyDeliveryInfo(LocationResponse response) {
-        // This replaces the whole list with the server's copy, and index 0 is read as the latest
+        // A non-empty server copy replaces the whole list, and index 0 is read as the latest
         // status. The broadcast receiver's duplicate check reads this field, so later pushes are
         // compared against this new list.
-        deliveryLogs = response.getData().getDeliveryStatuses();
+        ArrayList<OrderStatus> logs = response.getData().getDeliveryStatuses();
 
-        // An empty log list from the server changes nothing: the adapter, the cancel button and
-        // the finish check are all left as they were.
-        if (deliveryLogs.size() > 0) {
+        // An empty log list from the server changes nothing: the list, the adapter, the cancel
+        // button and the finish check are all left as they were.
+        if (logs.size() > 0) {
+            deliveryLogs = logs;
             //check if order is finished
             if (hasReturn && deliveryLogs.get(0).getStatus().equals(getResources().getString(R.string.constOrderFinishByReturn)))
                 goToOrderReport();
@@ -515,9 +516,11 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             }
         };
 
-        // The receiver is registered only once order details load successfully. Until then
+        // The receiver is registered only once order details load successfully, and not when they
+        // arrive after onDestroy, which would never unregister it. Until then
         // deliveryStatusReceiver stays null; onDestroy guards the unregister for that case.
-        LocalBroadcastManager.getInstance(this).registerReceiver(deliveryStatusReceiver, new IntentFilter(getResources().getString(R.string.fcmDeliveryStatusExtra)));
+        if (isActive)
+            LocalBroadcastManager.getInstance(this).registerReceiver(deliveryStatusReceiver, new IntentFilter(getResources().getString(R.string.fcmDeliveryStatusExtra)));
 
     }
 
@@ -582,7 +585,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
     private void showMap() {
         mapContainer.setVisibility(View.VISIBLE);
         // Any unparsable coordinate skips creating the map fragment. Polling below still starts
-        // either way.
+        // either way; its answers then move no marker.
         try {
             LatLng start = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getSourceAddressLat()), Double.parseDouble(orderDetails.getData().getOrder().getSourceAddressLng()));
             LatLng end = new LatLng(Double.parseDouble(orderDetails.getData().getOrder().getDestinationAddressLat()), Double.parseDouble(orderDetails.getData().getOrder().getDestinationAddressLng()));
@@ -632,7 +635,8 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                         // Responses that arrive after onDestroy are dropped, so a destroyed
                         // activity does not touch the map or adapter.
                         if (isActive) {
-                            deliveryMap.showDeliveryMarker(location);
+                            if (deliveryMap != null)
+                                deliveryMap.showDeliveryMarker(location);
                             applyDeliveryInfo(deliveryInfoResponseResult);
                         }
                     }
