@@ -210,7 +210,7 @@ public class NewOrderTest {
         finalize.findViewById(R.id.imgBack).performClick();
         Intent back = shadowOf(AppHost.app()).getNextStartedActivity();
         assertTrue(finalize.isFinishing());
-        open(back);   // (the start-up checks at the map's start point may rewrite the address texts)
+        open(back);
         assertFalse(view(R.id.imgGetOriginFavoriteAddress).isClickable());
         assertFalse(view(R.id.imgGetDestinationFavoriteAddress).isClickable());
         assertEquals(0, ((ViewPager) view(R.id.pgrSheet)).getCurrentItem());
@@ -315,6 +315,20 @@ public class NewOrderTest {
 
         back();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anOrderReopenedForEditingStaysAsSubmittedWhateverTheStartPointsCheckSays() throws IOException {
+        String startCheck = "destination_info/" + LAT + "/" + LNG;
+        Backend.failNext(startCheck, "400");
+        try {
+            open(editIntent());
+            AppHost.run(1000);
+            assertFalse(view(R.id.imgGetDestinationFavoriteAddress).isClickable());
+            assertEquals(NAQSH, text(R.id.txtDestinationAddress));
+        } finally {
+            new ApiFactory(AppHost.app()).createMapService().fetchPriceInfo(startCheck).execute();   // the refusal, if unused
+        }
     }
 
     @Test

@@ -903,12 +903,15 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 });
 
                 // All three startup requests use the same fixed coordinate, before any point is
-                // chosen.
+                // chosen. An order reopened for editing has its points already, so only the
+                // couriers are asked for: the other two answers would overwrite its addresses.
                 loadNearbyDeliveries(32.651426,51.668434);
 
-                loadOriginDeliveries(new LatLng(32.651426, 51.668434), null);
+                if (!title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+                    loadOriginDeliveries(new LatLng(32.651426, 51.668434), null);
 
-                loadDestinationDeliveries(new LatLng(32.651426, 51.668434), null);
+                    loadDestinationDeliveries(new LatLng(32.651426, 51.668434), null);
+                }
 
                 if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // The stored lat and lng must be decimal strings here, because
