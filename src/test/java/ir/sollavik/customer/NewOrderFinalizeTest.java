@@ -322,6 +322,7 @@ public class NewOrderFinalizeTest {
         awaitCost(a);
         Backend.failNext("orders/new", "400");
         a.findViewById(R.id.btnRequestPeyk).performClick();
+        AppHost.runUntil("the server's message", 3000, () -> AppHost.shows(a, "خطای آزمایشی سرور"));
         AppHost.run(1000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());

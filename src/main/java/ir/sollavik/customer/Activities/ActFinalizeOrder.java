@@ -97,6 +97,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private Callback<DeliveryIdResponse> submitOrderCallback;
     private Callback<UserPropertiesResponse> userCreditCallback;
     private Callback<CostResponse> orderCostCallback;
+    private Call<CostResponse> orderCostCall;
     private Callback<CityListResponse> giftCardListCallback;
     private Callback<PriceResponse> giftCardVerifyCallback;
     private BottomSheetBehavior giftCardSheetBehavior;
@@ -176,11 +177,15 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         requestCost.setHasReturn(hasReturn);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<CostResponse> call = factory.createMapService().calculatePrice(requestCost);
+        Call<CostResponse> call = orderCostCall = factory.createMapService().calculatePrice(requestCost);
 
         orderCostCallback = new Callback<CostResponse>() {
             @Override
             public void onResponse(Call<CostResponse> call, final Response<CostResponse> response) {
+                // Only the answer for the latest options counts; an older one arriving late is
+                // dropped.
+                if (call != orderCostCall)
+                    return;
                 if (response.isSuccessful()) {
                     CostResponse costResponse = response.body();
 
@@ -703,6 +708,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             new ToastHelper().showToast(ActFinalizeOrder.this, responseResult.getMessage());
                             break;
                         case "403":
+                            new ToastHelper().showToast(ActFinalizeOrder.this, responseResult.getMessage());
                             break;
                     }
                 } else {
@@ -714,7 +720,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
                     G.log(activityName, "getGiftCardList successful. message: type: " + errorResponse.getResult() +
                             " description : " + errorResponse.getMessage() + " message : " + response.message());
-
+                    new ToastHelper().showToast(ActFinalizeOrder.this, errorResponse.getMessage());
                 }
             }
 
@@ -930,10 +936,10 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                             goToSearchPeyk(responseResult.getData().getId());
                             break;
                         case "400":
-
+                            new ToastHelper().showToast(ActFinalizeOrder.this, responseResult.getMessage());
                             break;
                         case "403":
-
+                            new ToastHelper().showToast(ActFinalizeOrder.this, responseResult.getMessage());
                             break;
                     }
                 } else {
