@@ -348,6 +348,20 @@ public class NewOrderFinalizeTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void lostSubmitOfAnOrderNeverMadeClosesTheWaitDialog() throws Exception {
+        Activity a = open(order(null, null));
+        awaitCost(a);
+        Backend.failNext("orders/new", "400");   // the held request makes no order
+        synchronized (Backend.class) {   // until the app's read timeout (10 s) gives up on it
+            a.findViewById(R.id.btnRequestPeyk).performClick();
+            Thread.sleep(11000);
+        }
+        AppHost.run(1000);   // the lookup by checksum finds nothing
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** An order as ActNewOrder hands it on, with the options and package when reopened. */
