@@ -844,8 +844,8 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
                    G.log(activityName, "getOrderDetails responseResult : " + orderDetails.getResult());
 
-                   // Result codes other than "200", "400" and "403" in a successful response leave
-                   // the screen unchanged, with no no-data view and no toast.
+                   // Result codes other than "200" show the no-data view, whose tap retries, and
+                   // the server's message.
                    switch (orderDetails.getResult()) {
                        case "200":
 
@@ -857,6 +857,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                            new ToastHelper().showToast(ActTrackPeyk.this, orderDetails.getMessage());
                            break;
                        case "403":
+                       default:
                            showNoOrder();
                            new ToastHelper().showToast(ActTrackPeyk.this, orderDetails.getMessage());
                            break;
