@@ -46,6 +46,8 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
     private int orderId;
     private Callback<ReasonsResponse> reasonsCallback;
     private Callback<EmptyDeliveryResponse> cancelCallback;
+    private Call<ReasonsResponse> reasonsCall;
+    private Call<EmptyDeliveryResponse> cancelCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,8 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         reasonsCallback = null;
         cancelCallback = null;
+        if (reasonsCall != null) reasonsCall.cancel();
+        if (cancelCall != null) cancelCall.cancel();
     }
 
     /**
@@ -178,12 +182,14 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(Call<ReasonsResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActCancelReason.this, getResources().getString(R.string.toastConnectionError));
             }
         };
+        reasonsCall = call;
         call.enqueue(reasonsCallback);
     }
 
@@ -228,12 +234,14 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(Call<EmptyDeliveryResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "sendCancelReasons call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActCancelReason.this, getResources().getString(R.string.toastConnectionError));
             }
         };
+        cancelCall = call;
         call.enqueue(cancelCallback);
     }
 

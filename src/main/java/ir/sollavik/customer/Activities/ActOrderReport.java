@@ -94,8 +94,10 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     private TextFormatter                 textFormatter;
 
     private Callback<DeliveryDetailsResponse>           orderDetailsCallback;
+    private Call<DeliveryDetailsResponse>               orderDetailsCall;
 
     private Callback<PingResponse>                           rateCallback;
+    private Call<PingResponse>                               rateCall;
 
     private DeliveryDetailsResponse orderDetails;
 
@@ -499,6 +501,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(Call<PingResponse> call, Throwable error)
             {
+                if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();
 
@@ -507,6 +510,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             }
 
         };
+        rateCall = call;
         call.enqueue(rateCallback);
     }
 
@@ -626,6 +630,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(Call<DeliveryDetailsResponse> call, Throwable error)
             {
+                if (call.isCanceled()) return;
                 showNoDataLayout();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + error.getMessage());
@@ -633,6 +638,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                                 .getString(R.string.toastConnectionError));
             }
         };
+        orderDetailsCall = call;
         call.enqueue(orderDetailsCallback);
     }
 
@@ -781,6 +787,8 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         orderDetailsCallback = null;
         rateCallback = null;
+        if (orderDetailsCall != null) orderDetailsCall.cancel();
+        if (rateCall != null) rateCall.cancel();
     }
 
     @Override
