@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -244,6 +245,35 @@ public class AccountTest {
         AppHost.run(600);                                   // the tiles' listener arrives after 500 ms
         page.findViewById(R.id.lytNoData).performClick();
         AppHost.runUntil("the user's name", NET, () -> text(page, R.id.txtUserName).equals("آزمون"));
+    }
+
+    @Test
+    public void creditTilesDoNothingUntilTheProfileLoads() throws Exception {
+        AppHost.signUp();
+        Backend.failNext("users/properties", "400");
+        Activity main = AppHost.launch(ActMain.class);
+        View page = page(main, UserProfileFragment.class);
+        AppHost.runUntil("the retry view", NET, () -> page.findViewById(R.id.lytNoData).isShown());
+        AppHost.run(600);                                   // the tiles' listener arrives after 500 ms
+        page.findViewById(R.id.lytIncreaseCredit).performClick();
+        page.findViewById(R.id.lytFreeCredit).performClick();
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void profileLeftBeforeItsPictureArrivesStillTakesIt() throws Exception {
+        AppHost.signUp();
+        Picasso.with(AppHost.app()).invalidate(string(R.string.users_base_url) + "avatar.gif");
+        FragmentActivity main = (FragmentActivity) AppHost.launch(ActMain.class);
+        View page = page(main, UserProfileFragment.class);
+        AppHost.runUntil("the user's name", NET, () -> text(page, R.id.txtUserName).equals("آزمون"));
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserProfileFragment) {
+                main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            }
+        }
+        CircleImageView picture = page.findViewById(R.id.imgUserProfile);
+        AppHost.runUntil("the picture", NET, () -> picture.getBorderColor() == ContextCompat.getColor(main, R.color.colorGreen));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package ir.sollavik.customer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -51,6 +54,7 @@ import ir.sollavik.customer.fragment.MapFragment2;
 import ir.sollavik.customer.model.AddressDetails;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.CodeRequest;
+import ir.sollavik.customer.model.request.IdRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -388,6 +392,57 @@ public class AddressesAndGiftsTest {
         type(gift, R.id.edtAddressPhone, "");
         submitRefused(gift, "لطفا شماره تماس را وارد کنید");
         assertFalse(ShadowDialog.getLatestDialog() instanceof GiftOrderedDialog);
+    }
+
+    /** Typing before the first page is ignored; a reload that comes back empty clears the list. */
+    @Test
+    public void searchBeforeTheListAndAnEmptyReload() throws Exception {
+        save("Home");
+        Activity screen = AppHost.launch(ActManageAddresses.class);
+        type(screen, R.id.edtSearchAddress, "H");
+        AppHost.runUntil("the address", 10000, () -> shown(screen, "Home"));
+        type(screen, R.id.edtSearchAddress, "");
+
+        IdRequest id = new IdRequest();
+        id.setId(serverAddresses().get(0).getId());
+        new ApiFactory(AppHost.app()).createAddressService().deleteAddress(id).execute();
+        refresher(screen).autoRefresh();
+        AppHost.runUntil("the no-address view", 10000, () -> screen.findViewById(R.id.lytNoAddress).isShown());
+        assertFalse(shown(screen, "Home"));
+        assertEquals(0, rows(screen));
+    }
+
+    /** A refresh that failed, then a retry tap: the list that comes uncovers itself. */
+    @Test
+    public void retryAfterAFailedRefreshUncoversTheList() throws Exception {
+        CodeRequest code = new CodeRequest();
+        code.setCode("GIFT10");
+        new ApiFactory(AppHost.app()).createGiftCardService().verify(code).execute();
+        Activity screen = AppHost.launch(ActManageGiftCards.class);
+        AppHost.runUntil("the card", 10000, () -> AppHost.shows(screen, "10000"));
+        Backend.failNext("giftcard/list", "403");
+        refresher(screen).autoRefresh();
+        AppHost.runUntil("the retry view", 10000, () -> screen.findViewById(R.id.lytNoDataGot).isShown());
+        AppHost.runUntil("the loading cover to go", 4000, () -> !screen.findViewById(R.id.lytLoading).isShown());
+        AppHost.click(screen, R.id.lytNoDataGot);
+        AppHost.runUntil("the list again", 10000, () -> !screen.findViewById(R.id.lytNoDataGot).isShown());
+        AppHost.runUntil("the loading cover to go", 4000, () -> !screen.findViewById(R.id.lytLoading).isShown());
+    }
+
+    /** First start: the map loads once location is allowed, asks for updates (none known yet); leaving ends them. */
+    @Test
+    public void addressMapLoadsOnceAllowedAndLeavingEndsItsLocationUpdates() throws Exception {
+        G.appReady = true;
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ActAddFavoriteAddress> add = keep(new Intent(AppHost.app(), ActAddFavoriteAddress.class)
+                .putExtra(AppHost.string(R.string.activityCameFromExtra), AppHost.string(R.string.ActAddFavoriteAddress)));
+        AppHost.run(500);
+        assertNull(((MapFragment2) add.get().getFragmentManager().findFragmentById(R.id.mapContainer)).googleMap);
+        AppHost.allowAsked(add.get(), Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE));
+        AppHost.runUntil("the location updates", 3000, () -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        add.pause().stop().destroy();
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     // ------------------------------------------------------------------ helpers

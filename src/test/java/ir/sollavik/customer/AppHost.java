@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -110,6 +112,24 @@ public final class AppHost {
     public static void grantPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
+    }
+
+    /**
+     * The system's permission dialog answers "allow": the permission is granted and the answer goes
+     * to whoever asked, a fragment (its request is started for a result) or else the activity.
+     */
+    public static void allowAsked(Activity activity, String permission) {
+        shadowOf(app()).grantPermissions(permission);
+        String[] asked = {permission};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        if (dialog != null) {
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted);
+            shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, answer);
+        } else {
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+        }
     }
 
     /** Clicks the view with the id in the activity. */

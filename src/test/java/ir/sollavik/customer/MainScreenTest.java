@@ -44,6 +44,7 @@ import ir.sollavik.customer.fragment.CanceledHistoryFragment;
 import ir.sollavik.customer.fragment.DoingOrdersFragment;
 import ir.sollavik.customer.fragment.DoneOrdersFragment;
 import ir.sollavik.customer.fragment.NewOrderFragment;
+import ir.sollavik.customer.fragment.OrderHistoryFragment;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.DestinationRequest;
 import ir.sollavik.customer.model.request.order.DeviceInfo;
@@ -191,6 +192,27 @@ public class MainScreenTest {
         assertEquals(3, pager(main).getCurrentItem());
         assertMarked(main, R.id.lytStartService, R.id.imgStartService, R.drawable.ic_request_delivery_selected,
                 R.id.txtStartService);
+    }
+
+    @Test
+    public void historyTabViewRecreatedShowsItsPagesOrdersAndRefreshesAgain() throws Exception {
+        String done = code(done());
+        String doing = code(place(POINTS[0]));
+        String canceled = code(canceled());
+        ActMain main = start();
+        list(main, CanceledHistoryFragment.class, R.id.rclCanceledList, 1);
+        Fragment history = page(main, OrderHistoryFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        for (int type : new int[]{R.integer.orderHistoryTypeDoing, R.integer.orderHistoryTypeDone,
+                R.integer.orderHistoryTypeCanceled}) {
+            main.loadOrders(main.getResources().getInteger(type), 0);   // as on coming back (onNewIntent)
+        }
+        AppHost.runUntil("the orders in the recreated tabs", 3000,
+                () -> AppHost.shows(main, doing) && AppHost.shows(main, done) && AppHost.shows(main, canceled));
+        String second = code(canceled());
+        refreshLayout(main, CanceledHistoryFragment.class).autoRefresh();
+        AppHost.runUntil("the refreshed list", 3000, () -> AppHost.shows(main, second));
     }
 
     // ------------------------------------------------------------------ J2, J3 start-up hand-offs
@@ -417,10 +439,15 @@ public class MainScreenTest {
         return new TextFormatter().format(code);
     }
 
+    /** The first fragment of the class, looked up in the pages' own managers too (history tabs). */
     private static <T extends Fragment> T page(ActMain main, Class<T> cls) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
+        List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (cls.isInstance(all.get(i))) {
+                return cls.cast(all.get(i));
+            }
+            if (all.get(i).isAdded()) {
+                all.addAll(all.get(i).getChildFragmentManager().getFragments());
             }
         }
         throw new AssertionError("no " + cls.getSimpleName());

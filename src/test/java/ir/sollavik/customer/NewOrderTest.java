@@ -1,5 +1,6 @@
 package ir.sollavik.customer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -327,6 +328,15 @@ public class NewOrderTest {
         AppHost.run(100);
         assertEquals("", ((EditText) search.findViewById(R.id.search_et)).getText().toString());
         assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void theMapLoadsOnceLocationIsAllowedAtTheFirstStart() {
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(new Intent(AppHost.app(), ActNewOrder.class));
+        assertNull(map().googleMap);
+        AppHost.allowAsked(screen, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost.runUntil("the start point's address", 5000, () -> text(R.id.txtOriginAddress).equals(START));
     }
 
     // ---------------------------------------------------------------- helpers

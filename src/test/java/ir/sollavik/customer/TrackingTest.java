@@ -1,5 +1,6 @@
 package ir.sollavik.customer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -368,6 +369,20 @@ public class TrackingTest {
         run(500);
         assertFalse(report.isFinishing());
         assertNull(details(order).getRate());
+    }
+
+    @Test
+    public void trackingMapLoadsOnceLocationIsAllowed() throws IOException {
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String order = isfahan(false);
+        assign(order);
+        Activity track = open(ActTrackPeyk.class, id, order);
+        runUntil("the map's screen", 5000, () -> track.getFragmentManager().findFragmentById(R.id.mapContainer) != null);
+        MapOverviewFragment map = (MapOverviewFragment) track.getFragmentManager().findFragmentById(R.id.mapContainer);
+        run(500);
+        assertNull(map.googleMap);
+        AppHost.allowAsked(track, Manifest.permission.ACCESS_FINE_LOCATION);
+        runUntil("the map", 3000, () -> map.googleMap != null);
     }
 
     // ------------------------------------------------------------------ helpers

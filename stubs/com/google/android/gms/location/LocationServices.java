@@ -1,7 +1,7 @@
 /* Stand-in for Google Play services' LocationServices: the fused location comes from the platform
    LocationManager (GPS and network providers): getLastLocation is the newest last known location of
-   the two, requestLocationUpdates forwards both providers' updates on the main thread. The location
-   settings check always answers SUCCESS. */
+   the two, requestLocationUpdates forwards both providers' updates on the main thread until
+   removeLocationUpdates. The location settings check always answers SUCCESS. */
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -9,6 +9,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -31,6 +34,8 @@ public final class LocationServices {
     }
 
     private static final class Fused implements FusedLocationProviderApi {
+        private final Map<LocationListener, android.location.LocationListener> forwards = new HashMap<>();
+
         @Override
         public Location getLastLocation(GoogleApiClient client) {
             LocationManager manager = locationManager(client);
@@ -68,6 +73,8 @@ public final class LocationServices {
                 }
             };
             LocationManager manager = locationManager(client);
+            removeLocationUpdates(client, listener);
+            forwards.put(listener, forward);
             for (String provider : PROVIDERS) {
                 try {
                     manager.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
@@ -75,6 +82,13 @@ public final class LocationServices {
                     // no permission, or no such provider
                 }
             }
+            return PendingResults.immediatePendingResult(new Status(LocationSettingsStatusCodes.SUCCESS));
+        }
+
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forward = forwards.remove(listener);
+            if (forward != null) locationManager(client).removeUpdates(forward);
             return PendingResults.immediatePendingResult(new Status(LocationSettingsStatusCodes.SUCCESS));
         }
     }

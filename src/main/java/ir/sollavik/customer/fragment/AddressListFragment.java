@@ -96,9 +96,10 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
     /**
      * Case-sensitive substring match on title, name or address. An empty search matches every
-     * address.
+     * address. Nothing is filtered before the first page has built the adapter.
      */
     private void filterAddresses(String search) {
+        if (adapter == null) return;
         shownAddresses.clear();
         for (AddressDetails address : allAddresses) {
             if (address.getTitle().contains(search) || address.getName().contains(search) || address.getAddress().contains(search)) {
@@ -248,7 +249,8 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
     private void showNoAddressLayout() {
         lytNoAddress.setVisibility(View.VISIBLE);
-        showLoading();
+        // The list is rebuilt over the empty addresses, so no earlier ones stay on screen.
+        setupList();
 
     }
 

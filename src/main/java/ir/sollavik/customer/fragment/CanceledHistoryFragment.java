@@ -82,9 +82,9 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
             }
         };
         if (getActivity() != null) {
-            // The adapter, layout manager and refresh listener are set up once. Later loads swap
-            // in an adapter over the orders now held, keeping the scroll position.
-            if (adapter == null) {
+            // The adapter, layout manager and refresh listener are set up once per view. Later loads
+            // swap in an adapter over the orders now held, keeping the scroll position.
+            if (ordersList.getAdapter() == null) {
                 adapter = new OrderHistoryAdapter(getActivity(), orders, orderClickListener);
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
                 ordersList.setLayoutManager(mLayoutManager);
@@ -130,6 +130,7 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
             // Retry appears only when no orders are held, so a failed reload keeps an existing
             // list on screen.
             if (orders == null || orders.getData().getOrders().size() == 0) {
+                loadingLayout.setVisibility(View.INVISIBLE);
                 retryLayout.setVisibility(View.VISIBLE);
             }
         }

@@ -90,9 +90,9 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
         };
 
         if (getActivity() != null) {
-            // The adapter, layout manager and refresh listener are installed only once. Later
+            // The adapter, layout manager and refresh listener are installed once per view. Later
             // calls swap in an adapter over the response now held, keeping the scroll position.
-            if (adapter == null) {
+            if (ordersRecycler.getAdapter() == null) {
                 adapter = new OrderHistoryAdapter(getActivity(), doingOrders, clickListener);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 ordersRecycler.setLayoutManager(layoutManager);
@@ -131,6 +131,7 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
             refreshLayout.finishRefreshLoadMore();
             refreshLayout.finishRefresh();
             if (doingOrders == null || doingOrders.getData().getOrders().size() == 0) {
+                loadingLayout.setVisibility(View.INVISIBLE);
                 retryLayout.setVisibility(View.VISIBLE);
             }
         }

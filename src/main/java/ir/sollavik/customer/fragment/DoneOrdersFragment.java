@@ -88,9 +88,9 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
         };
 
         if (getActivity() != null) {
-            // The adapter, layout manager and refresh listener are installed only once. Later
+            // The adapter, layout manager and refresh listener are installed once per view. Later
             // calls swap in an adapter over the response now held, keeping the scroll position.
-            if (adapter == null) {
+            if (doneRecycler.getAdapter() == null) {
                 adapter = new OrderHistoryAdapter(getActivity(), doneOrders, clickListener);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 doneRecycler.setLayoutManager(layoutManager);
@@ -136,6 +136,7 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
             refreshLayout.finishRefreshLoadMore();
             refreshLayout.finishRefresh();
             if (doneOrders == null || doneOrders.getData().getOrders().size() == 0) {
+                loadingLayout.setVisibility(View.INVISIBLE);
                 retryLayout.setVisibility(View.VISIBLE);
             }
         }

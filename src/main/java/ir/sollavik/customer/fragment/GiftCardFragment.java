@@ -233,7 +233,8 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
                         listener.onShipmentSelected(GiftCardFragment.this, 0);
                     }
                     loadingLayout.setVisibility(View.VISIBLE);
-
+                    // The loading view is up again, so the list that follows must play its reveal.
+                    refreshed = false;
                 }
             });
             showLoadingAnimation();

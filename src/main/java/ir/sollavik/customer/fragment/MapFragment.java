@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -239,12 +240,17 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * MapView needs the host's lifecycle calls forwarded to it in order to work correctly.
+     * MapView needs the host's lifecycle calls forwarded to it in order to work correctly. The
+     * location updates a subclass asked for and its client end with the screen.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (apiClient != null) {
+            if (this instanceof LocationListener) LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
+            apiClient.disconnect();
+        }
     }
 
     @Override

@@ -177,7 +177,7 @@ public class MapOverviewFragment extends MapFragment {
      */
     public void requestLocationPermission() {
         if (getActivity()==null) return;
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                 1);
     }

@@ -63,7 +63,8 @@ public class OrderHistoryFragment extends NamedFragment {
         rootLayout = (ViewGroup) view.findViewById(R.id.lytRoot);
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        pagerAdapter = new TabPagerAdapter2(getFragmentManager());
+        // The pages are nested in this fragment, and a recreated view gets the same pages back.
+        if (pagerAdapter == null) pagerAdapter = new TabPagerAdapter2(getChildFragmentManager());
         if (historyFilter != null) pagerAdapter.setOrderData(historyFilter);
 
         viewPager.setAdapter(pagerAdapter);

@@ -210,7 +210,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
 
     /**
      * Keeps the response for later tile taps. The free-credit and increase-credit taps read it, so
-     * they need showProfile to have run first.
+     * they do nothing until showProfile has run.
      */
     public void showProfile(final UserPropertiesResponse userResponse) {
         if (getActivity() != null) {
@@ -229,14 +229,14 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                         @Override
                         public void onSuccess() {
                             profileImage.setBorderColor(ContextCompat
-                                    .getColor(getActivity(), R.color.colorGreen));
+                                    .getColor(profileImage.getContext(), R.color.colorGreen));
                             profileImage.setBorderWidth(2);
                         }
 
                         @Override
                         public void onError() {
                             profileImage.setBorderColor(ContextCompat
-                                    .getColor(getActivity(), R.color.colorBlack));
+                                    .getColor(profileImage.getContext(), R.color.colorBlack));
                             profileImage.setBorderWidth(0);
                         }
                     });
@@ -251,8 +251,9 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     }
 
     /**
-     * Every branch but edit profile does nothing without a listener. Each tile maps to a different
-     * ProgressListener callback, so the host tells the actions apart by which callback fires.
+     * Every branch but edit profile does nothing without a listener, and the credit tiles nothing
+     * without a loaded profile. Each tile maps to a different ProgressListener callback, so the
+     * host tells the actions apart by which callback fires.
      */
     @Override
     public void onClick(View v) {
@@ -272,7 +273,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                 }
                 break;
             case R.id.lytFreeCredit:
-                if (listener != null) {
+                if (listener != null && user != null) {
                     listener.onStopWithMessage(user.getData().getReferralCode());
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnShare), true);
                 }
@@ -284,7 +285,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                 }
                 break;
             case R.id.lytIncreaseCredit:
-                if (listener != null) {
+                if (listener != null && user != null) {
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnIncreaseCredit), true);
                     listener.onStartWithMessage(user.getData().getCredit());
                 }
