@@ -1,5 +1,6 @@
 package ir.sollavik.customer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -352,6 +353,15 @@ public class NewOrderTest {
         AppHost.runUntil("the search result", 3000, () -> list.getChildCount() == 1);
         input.getText().delete(5, 6); // no place is named without the space
         AppHost.runUntil("the empty list", 3000, () -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void theMapLoadsOnceLocationIsAllowedAtTheFirstStart() {
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(new Intent(AppHost.app(), ActNewOrder.class));
+        assertNull(map().googleMap);
+        AppHost.allowAsked(screen, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost.runUntil("the start point's address", 5000, () -> text(R.id.txtOriginAddress).equals(START));
     }
 
     // ---------------------------------------------------------------- helpers
