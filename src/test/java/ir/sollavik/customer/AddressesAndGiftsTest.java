@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -318,11 +319,7 @@ public class AddressesAndGiftsTest {
     /** After a pull-to-refresh a redeemed code reloads the list and the loading cover goes away. */
     @Test
     public void redeemAfterRefreshUncoversTheList() throws Exception {
-        CodeRequest code = new CodeRequest();
-        code.setCode("GIFT10");
-        new ApiFactory(AppHost.app()).createGiftCardService().verify(code).execute();
-        Activity screen = AppHost.launch(ActManageGiftCards.class);
-        AppHost.runUntil("the card", 10000, () -> AppHost.shows(screen, "10000"));
+        Activity screen = giftCardsWithACard();
         refresher(screen).autoRefresh();
         AppHost.runUntil("the refresh to end", 10000, () -> !spinning(refresher(screen)));
         redeem(screen, "GIFT5");
@@ -454,11 +451,7 @@ public class AddressesAndGiftsTest {
     /** A refresh that failed, then a retry tap: the list that comes uncovers itself. */
     @Test
     public void retryAfterAFailedRefreshUncoversTheList() throws Exception {
-        CodeRequest code = new CodeRequest();
-        code.setCode("GIFT10");
-        new ApiFactory(AppHost.app()).createGiftCardService().verify(code).execute();
-        Activity screen = AppHost.launch(ActManageGiftCards.class);
-        AppHost.runUntil("the card", 10000, () -> AppHost.shows(screen, "10000"));
+        Activity screen = giftCardsWithACard();
         Backend.failNext("giftcard/list", "403");
         refresher(screen).autoRefresh();
         AppHost.runUntil("the retry view", 10000, () -> screen.findViewById(R.id.lytNoDataGot).isShown());
@@ -485,6 +478,16 @@ public class AddressesAndGiftsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The gift-card screen, once a card redeemed with the server shows. */
+    private static Activity giftCardsWithACard() throws IOException {
+        CodeRequest code = new CodeRequest();
+        code.setCode("GIFT10");
+        new ApiFactory(AppHost.app()).createGiftCardService().verify(code).execute();
+        Activity screen = AppHost.launch(ActManageGiftCards.class);
+        AppHost.runUntil("the card", 10000, () -> AppHost.shows(screen, "10000"));
+        return screen;
+    }
 
     /** Creates and resumes the activity, keeping its controller so it can be stopped and restarted. */
     private static <T extends Activity> ActivityController<T> keep(Intent intent) throws ClassNotFoundException {
