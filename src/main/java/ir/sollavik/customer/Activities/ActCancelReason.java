@@ -174,7 +174,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
                 } else {
                     // The base URL passed here is the options one, matching the service that made
                     // this call. submitReason passes the orders URL.
-                    StatusResponse errorResponse = ApiHelper.createClient(response, ActCancelReason.this, getResources().getString(R.string.options_base_url));
+                    StatusResponse errorResponse = ApiHelper.parseError(response, ActCancelReason.this, getResources().getString(R.string.options_base_url));
                     G.log(activityName, "getCancelReasons not successful. message: type: " + errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActCancelReason.this, errorResponse.getMessage());
                 }
@@ -226,7 +226,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
                     }
 
                 } else {
-                    StatusResponse errorResponse = ApiHelper.createClient(response, ActCancelReason.this, getResources().getString(R.string.orders_base_url));
+                    StatusResponse errorResponse = ApiHelper.parseError(response, ActCancelReason.this, getResources().getString(R.string.orders_base_url));
                     G.log(activityName, "sendCancelReasons not successful. message: type: " + errorResponse.getResult() + " description : " + errorResponse.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActCancelReason.this, errorResponse.getMessage());
                 }

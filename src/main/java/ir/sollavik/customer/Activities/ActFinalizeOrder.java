@@ -209,7 +209,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.map_base_url));
@@ -649,7 +649,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.gift_card_base_url));
@@ -713,7 +713,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.gift_card_base_url));
@@ -780,7 +780,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.users_base_url));
@@ -944,7 +944,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response, ActFinalizeOrder.this,
                             getResources().getString(R.string.orders_base_url));
 
@@ -1009,7 +1009,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response, ActFinalizeOrder.this,
                             getResources().getString(R.string.orders_base_url));
 

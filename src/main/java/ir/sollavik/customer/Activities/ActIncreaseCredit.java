@@ -94,7 +94,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
                     tracker.dismiss();
                     // When response.isSuccessful() is false, the status and message come from ApiHelper using
                     // the users base URL, and that message is shown as the toast.
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActIncreaseCredit.this, getResources().getString(R.string.users_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActIncreaseCredit.this, getResources().getString(R.string.users_base_url));
                     G.log(activityName, " prepare transaction not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                     new ToastHelper().showToast(ActIncreaseCredit.this,statusObj.getMessage());
                 }

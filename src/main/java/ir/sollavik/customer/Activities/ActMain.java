@@ -262,7 +262,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                     }
                 } else {
-                    ApiHelper.createClient(response, ActMain.this , getResources().getString(R.string.users_base_url));
+                    ApiHelper.parseError(response, ActMain.this , getResources().getString(R.string.users_base_url));
                 }
             }
 
@@ -419,7 +419,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                                 + request.getMessageId());
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.important_messages_url));
                     G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
@@ -791,7 +791,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.options_base_url));
                     G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
@@ -833,7 +833,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.important_messages_url));
                     G.log(activityName , "GetImportantMessage  not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
@@ -994,7 +994,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
                     orderPagerAdapter.getHistoryFragment().showError();
                     G.log(activityName , "userProperties not successful. message: type: " + responseErr.getResult()
@@ -1057,7 +1057,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
                     G.log(activityName , "LogOut not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1165,7 +1165,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1237,7 +1237,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1307,7 +1307,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1381,7 +1381,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );

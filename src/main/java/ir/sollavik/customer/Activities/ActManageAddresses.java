@@ -74,7 +74,7 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
                 } else {
                     // When response.isSuccessful() is false, the fragment shows retry, and the status is
                     // built from ApiHelper with the address base URL.
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActManageAddresses.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActManageAddresses.this, getResources().getString(R.string.address_base_url));
                     if (fragment != null)fragment.showRetry();
                     G.log(activityName, "getAllAddresses not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage() + " message" + response.message());
                 }
@@ -118,7 +118,7 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
                             break;
                     }
                 } else {
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActManageAddresses.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActManageAddresses.this, getResources().getString(R.string.address_base_url));
                     G.log(activityName, "callDeleteAddress not successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage() + " message" + response.message());
                 }
             }

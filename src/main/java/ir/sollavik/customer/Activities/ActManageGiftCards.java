@@ -57,7 +57,7 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
                 } else {
                     // When response.isSuccessful() is false, the list shows retry, and the status comes from
                     // ApiHelper with the gift card base URL.
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
                     G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                     if (fragment != null)fragment.showRetry();
                 }
@@ -104,7 +104,7 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
                             break;
                     }
                 } else {
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
                     G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                 }
             }

@@ -223,7 +223,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 }else{
-                    StatusResponse errorModel = ApiHelper.createClient(response,ActNewOrder.this,getResources().getString(R.string.delivery_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response,ActNewOrder.this,getResources().getString(R.string.delivery_base_url));
                     G.log(activityName,"requestingDeliverLocations not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
@@ -326,7 +326,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
                     G.log(activityName, "getOriginDeliveriesInfo not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
@@ -414,7 +414,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
                     G.log(activityName, "getDestinationDeliveriesInfo not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
@@ -1371,7 +1371,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                     }
                 } else {
 
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
 
                     if (fragment != null) {
                         fragment.showRetry();
@@ -1459,7 +1459,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
                     G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActNewOrder.this,errorModel.getMessage());
                 }

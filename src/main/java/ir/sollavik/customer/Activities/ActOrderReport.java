@@ -486,7 +486,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                 }
                 else
                 {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActOrderReport.this, getResources()
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActOrderReport.this, getResources()
                             .getString(R.string.delivery_base_url));
                     G.log(activityName, "callAddRate not successful. message: type: "
                             + errorModel.getResult() + " description : " + errorModel.getMessage() + " message : " + response
@@ -617,7 +617,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                 }
                 else
                 {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActOrderReport.this, getResources()
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActOrderReport.this, getResources()
                             .getString(R.string.orders_base_url));
                     G.log(activityName, "getOrderDetails not successful. message: type: "
                             + errorModel.getResult() + " description : " + errorModel.getMessage() + " message : " + response

@@ -211,7 +211,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
               break;
           }
         } else {
-          StatusResponse error = ApiHelper.createClient(response
+          StatusResponse error = ApiHelper.parseError(response
                   , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
           G.log(activityName, "checkOrderDeliveries not successful. message: " + "type: " +
                   error.getResult() + " description : " + error.getMessage() + " message : " +
@@ -264,7 +264,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
                 break;
             }
           } else {
-            StatusResponse error = ApiHelper.createClient(response
+            StatusResponse error = ApiHelper.parseError(response
                     , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
             G.log(activityName, "cancelOrder not successful. message: " + "type: " +
                     error.getResult() + " description : " + error.getMessage() + " message :" +
@@ -419,7 +419,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
               break;
           }
         } else {
-          StatusResponse error = ApiHelper.createClient(response
+          StatusResponse error = ApiHelper.parseError(response
                   , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
           G.log(activityName, "reorder  not successful. message: " + "type: " +
                   error.getResult() + " description : " + error.getMessage() + " message : " +

@@ -144,7 +144,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                             break;
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSplash.this,
                             getResources().getString(R.string.users_base_url));
                     G.log(activityName, "CheckLogin not successful. message: " +
                             "type: " + statusResponse.getResult() +
@@ -265,7 +265,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                             break;
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSplash.this,
                             getResources().getString(R.string.version_control_base_url));
                     G.log(activityName, " getCurrentVersion not successful. message: " +
                             "type: " + statusResponse.getResult() +
@@ -323,7 +323,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                         showRetry();
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSplash.this,
                             getResources().getString(R.string.options_base_url));
                     G.log(activityName, "getOptionSupportTell not successful. message: " +
                             "type: " + statusResponse.getResult() +

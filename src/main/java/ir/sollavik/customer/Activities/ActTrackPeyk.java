@@ -642,7 +642,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
+                    StatusResponse statusResponse = ApiHelper.parseError(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
 
                     G.log(activityName, "orderCurrentDeliveryInfo not successful. message: type: " + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response
                             .message());
@@ -731,7 +731,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
+                    StatusResponse statusResponse = ApiHelper.parseError(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
                     G.log(activityName, "cancelOrder not successful. message: type: " + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response.message());
 
                     new ToastHelper().showToast(ActTrackPeyk.this, statusResponse.getMessage());
@@ -863,7 +863,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                            break;
                    }
                } else {
-                   StatusResponse statusResponse = ApiHelper.createClient(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
+                   StatusResponse statusResponse = ApiHelper.parseError(response,ActTrackPeyk.this,getResources().getString(R.string.orders_base_url));
 
                    G.log(activityName, "getOrderDetails not successful. message: type: " + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response.message());
                    showNoOrder();

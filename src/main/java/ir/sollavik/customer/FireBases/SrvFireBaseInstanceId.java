@@ -61,7 +61,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                         updateToken(token);
                     }
                 }else {
-                    StatusResponse errorBody = ApiHelper.createClient(response,
+                    StatusResponse errorBody = ApiHelper.parseError(response,
                             SrvFireBaseInstanceId.this,getResources().getString(R.string.users_base_url));
                     G.log(TAG,"CheckLogin not successful. message: type: " + errorBody.getResult()
                             + " description : "+ errorBody.getMessage()
@@ -96,7 +96,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                             G.log(TAG, "Token updated");
                         }
                     } else {
-                        StatusResponse errorBody = ApiHelper.createClient(response,
+                        StatusResponse errorBody = ApiHelper.parseError(response,
                                 getBaseContext(),getResources().getString(R.string.users_base_url));
                         G.log(TAG, " update token not successful. message: type: " +
                                 errorBody.getResult() +

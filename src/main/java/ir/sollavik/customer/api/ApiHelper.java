@@ -18,7 +18,7 @@ public class ApiHelper {
      * Builds a Retrofit for url through ApiFactory, which brings the persisted cookies and lenient
      * Gson. Returns the parsed error body, or an empty StatusResponse when there is none.
      */
-    public static StatusResponse createClient(Response<?> response, Context ctx, String url) {
+    public static StatusResponse parseError(Response<?> response, Context ctx, String url) {
         Retrofit retrofit = new ApiFactory(ctx).buildRetrofit(url);
 
         Converter<ResponseBody, StatusResponse> errorConverter = retrofit.responseBodyConverter(StatusResponse.class, new Annotation[0]);

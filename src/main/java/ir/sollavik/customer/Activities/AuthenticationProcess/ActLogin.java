@@ -163,7 +163,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
 
                 } else {
                     tracker.dismiss();
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActLogin.this, getResources().getString(R.string.users_base_url));
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActLogin.this, getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "Login not successful. message: type: "
                             + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response.message());

@@ -182,7 +182,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
                         goToLogin(submitProfileRequest.getMobile());
                 } else {
                     // Non-2xx HTTP response: its message is the one shown in the toast.
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSignUp.this, getResources().getString(R.string.users_base_url));
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSignUp.this, getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "signUp not successful. message: type: "
                             + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message" + response.message());
@@ -236,7 +236,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
                         toastHelper.showToast(ActSignUp.this, rateResponse.getMessage());
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSignUp.this, getResources().getString(R.string.users_base_url));
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSignUp.this, getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "CheckReferrer not successful. message: type: "
                             + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message" + response.message());

@@ -241,7 +241,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
                 if (!response.isSuccessful())
-                    new ToastHelper().showToast(ActVerifyPhone.this, ApiHelper.createClient(response,
+                    new ToastHelper().showToast(ActVerifyPhone.this, ApiHelper.parseError(response,
                             ActVerifyPhone.this, getResources().getString(R.string.users_base_url)).getMessage());
                 else if (!response.body().getResult().equals("200"))
                     new ToastHelper().showToast(ActVerifyPhone.this, response.body().getMessage());
@@ -306,7 +306,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
                 } else {
                     // For a non-2xx HTTP status, the error body is read into a StatusResponse and
                     // its message is shown.
-                    StatusResponse errorBody = ApiHelper.createClient(response,
+                    StatusResponse errorBody = ApiHelper.parseError(response,
                             ActVerifyPhone.this,getResources().getString(R.string.users_base_url));
                     G.log(activityName, "Login verification not successful. message: type: " +
                             errorBody.getResult() +
@@ -367,7 +367,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
                                 verificationResponse.getMessage());
                     }
                 } else {
-                    StatusResponse errorBody = ApiHelper.createClient(response,
+                    StatusResponse errorBody = ApiHelper.parseError(response,
                             ActVerifyPhone.this, getResources().getString(R.string.users_base_url));
                     G.log(activityName, "signUp not successful. message: type: " +
                             errorBody.getResult() +
