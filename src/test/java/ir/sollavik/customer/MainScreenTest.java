@@ -84,7 +84,7 @@ public class MainScreenTest {
         AppHost.settle();
         G.appReady = wasReady;
         for (String id : placed) {   // frees the couriers of orders left running
-            orders().submitOrderChange(string(R.string.cancelOrders) + id).execute();
+            orders().cancelOrder(string(R.string.cancelOrders) + id).execute();
         }
     }
 
@@ -409,11 +409,11 @@ public class MainScreenTest {
     private String withCourier() throws IOException {
         for (double[] at : POINTS) {
             String id = place(at);
-            if (!"0".equals(orders().fetchOrderTracking(string(R.string.getPropertyOrders) + id + "/deliveries_")
+            if (!"0".equals(orders().fetchOrderDeliveries(string(R.string.getPropertyOrders) + id + "/deliveries_")
                     .execute().body().getData().getDeliveries())) {
                 return id;
             }
-            orders().submitOrderChange(string(R.string.cancelOrders) + id).execute();
+            orders().cancelOrder(string(R.string.cancelOrders) + id).execute();
         }
         throw new AssertionError("no free courier near the service points");
     }
@@ -422,20 +422,20 @@ public class MainScreenTest {
     private String done() throws IOException {
         String id = withCourier();
         for (int i = 0; i < 4; i++) {
-            orders().fetchOrderList(string(R.string.currentDeliveryInfo) + id).execute();
+            orders().fetchCurrentDeliveryInfo(string(R.string.currentDeliveryInfo) + id).execute();
         }
         return id;
     }
 
     private String canceled() throws IOException {
         String id = place(POINTS[0]);
-        orders().submitOrderChange(string(R.string.cancelOrders) + id).execute();
+        orders().cancelOrder(string(R.string.cancelOrders) + id).execute();
         return id;
     }
 
     /** The order's code as the list shows it. */
     private static String code(String id) throws IOException {
-        String code = orders().fetchOrderHistory(id).execute().body().getData().getOrder().getCode();
+        String code = orders().fetchOrderDetails(id).execute().body().getData().getOrder().getCode();
         return new TextFormatter().format(code);
     }
 

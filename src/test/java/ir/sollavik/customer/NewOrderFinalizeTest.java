@@ -473,7 +473,7 @@ public class NewOrderFinalizeTest {
 
     /** The order with this id as the server keeps it. */
     private static DeliveryDetails kept(String id) throws IOException {
-        DeliveryDetailsResponse kept = new ApiFactory(AppHost.app()).createOrderService().fetchOrderHistory(id).execute().body();
+        DeliveryDetailsResponse kept = new ApiFactory(AppHost.app()).createOrderService().fetchOrderDetails(id).execute().body();
         assertEquals("200", kept.getResult());
         return kept.getData().getOrder();
     }

@@ -604,18 +604,18 @@ public class TrackingTest {
 
     /** Asks whether a courier took the order, as the search screen does; the server assigns one then. */
     private static void assign(String order) throws IOException {
-        assertNotEquals("a free courier near Isfahan", "0", orders().fetchOrderTracking(s(R.string.getPropertyOrders)
+        assertNotEquals("a free courier near Isfahan", "0", orders().fetchOrderDeliveries(s(R.string.getPropertyOrders)
                 + order + "/deliveries_").execute().body().getData().getDeliveries());
     }
 
     private static String cancel(String order) throws IOException {
-        return orders().submitOrderChange(s(R.string.cancelOrders) + order).execute().body().getResult();
+        return orders().cancelOrder(s(R.string.cancelOrders) + order).execute().body().getResult();
     }
 
     /** Polls the courier's position, as tracking does, until the order is done; the courier is free then. */
     private static void finishDelivery(String order) throws IOException {
         for (int i = 0; i < 8 && !listed(order, R.integer.orderHistoryTypeDone); i++) {
-            orders().fetchOrderList(s(R.string.currentDeliveryInfo) + order).execute();
+            orders().fetchCurrentDeliveryInfo(s(R.string.currentDeliveryInfo) + order).execute();
         }
     }
 
@@ -627,16 +627,16 @@ public class TrackingTest {
     }
 
     private static DeliveryDetails details(String order) throws IOException {
-        return orders().fetchOrderHistory(order).execute().body().getData().getOrder();
+        return orders().fetchOrderDetails(order).execute().body().getData().getOrder();
     }
 
     /** The newest status of the order's log. */
     private static OrderStatus newest(String order) throws IOException {
-        return orders().fetchOrderHistory(order).execute().body().getData().getLogs().get(0);
+        return orders().fetchOrderDetails(order).execute().body().getData().getLogs().get(0);
     }
 
     private static boolean listed(String order, int type) throws IOException {
-        List<Order> list = orders().fetchOrderInfo(s(R.string.getAllOrders) + "0/"
+        List<Order> list = orders().fetchOrders(s(R.string.getAllOrders) + "0/"
                 + AppHost.app().getResources().getInteger(type)).execute().body().getData().getOrders();
         return list != null && list.stream().anyMatch(o -> order.equals(o.getId()));
     }

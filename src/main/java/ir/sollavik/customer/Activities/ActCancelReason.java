@@ -202,7 +202,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
         String cancelReasonUrl = getResources().getString(R.string.setCancelReason) + orderId;
         CancelRequest request = new CancelRequest();
         request.setReasons(selectedReason);
-        final Call<EmptyDeliveryResponse> call = new ApiFactory(this).createOrderService().submitOrderAction(cancelReasonUrl, request);
+        final Call<EmptyDeliveryResponse> call = new ApiFactory(this).createOrderService().setCancelReason(cancelReasonUrl, request);
         cancelCallback = new Callback<EmptyDeliveryResponse>() {
             @Override
             public void onResponse(Call<EmptyDeliveryResponse> call, Response<EmptyDeliveryResponse> response) {

@@ -1132,7 +1132,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         {
             case 2 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 doingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1188,7 +1188,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
             case 5 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 doneOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1267,7 +1267,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
             case 6 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 canceledOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1337,7 +1337,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
             case 7 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 searchingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override

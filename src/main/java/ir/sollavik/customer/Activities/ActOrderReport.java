@@ -586,7 +586,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
      */
     public void fetchOrderDetails()
     {
-        Call<DeliveryDetailsResponse> call = new ApiFactory(this).createOrderService().fetchOrderHistory(orderId);
+        Call<DeliveryDetailsResponse> call = new ApiFactory(this).createOrderService().fetchOrderDetails(orderId);
         orderDetailsCallback = new Callback<DeliveryDetailsResponse>()
         {
             @Override

@@ -182,7 +182,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     }
     String path = getResources().getString(R.string.getPropertyOrders) + orderId + "/" +
             "deliveries_";
-    Call<DeliveriesCountResponse> call = new ApiFactory(this).createOrderService().fetchOrderTracking
+    Call<DeliveriesCountResponse> call = new ApiFactory(this).createOrderService().fetchOrderDeliveries
             (path);
     checkCallback = new Callback<DeliveriesCountResponse>() {
       @Override
@@ -241,7 +241,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       if (isVisible)
         tracker.display();
       String path = getResources().getString(R.string.cancelOrders) + orderId;
-      Call<LogoutResponse> call = new ApiFactory(this).createOrderService().submitOrderChange(path);
+      Call<LogoutResponse> call = new ApiFactory(this).createOrderService().cancelOrder(path);
       cancelCallback = new Callback<LogoutResponse>() {
         @Override
         public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
@@ -399,7 +399,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
     }, 9900L);
     String path = getResources().getString(R.string.reOrder) + orderId;
-    Call<AckResponse> call = new ApiFactory(this).createOrderService().submitOrderRequest(path);
+    Call<AckResponse> call = new ApiFactory(this).createOrderService().reorder(path);
     reorderCallback = new Callback<AckResponse>() {
       @Override
       public void onResponse(Call<AckResponse> call, Response<AckResponse> response) {

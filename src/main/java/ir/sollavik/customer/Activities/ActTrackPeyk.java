@@ -616,7 +616,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
     private void pollDeliveryInfo() {
         //get delivery status
         String url = getResources().getString(R.string.currentDeliveryInfo) + orderId;
-        Call<LocationResponse> call = new ApiFactory(this).createOrderService().fetchOrderList(url);
+        Call<LocationResponse> call = new ApiFactory(this).createOrderService().fetchCurrentDeliveryInfo(url);
 
         deliveryInfoCallback = new Callback<LocationResponse>() {
             @Override
@@ -703,7 +703,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             tracker.display();
 
         String cancel_order_url = getResources().getString(R.string.cancelOrders) + orderId;
-        Call<LogoutResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().submitOrderChange(cancel_order_url);
+        Call<LogoutResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().cancelOrder(cancel_order_url);
 
        cancelOrderCallback = new Callback<LogoutResponse>() {
             @Override
@@ -832,7 +832,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         mapContainer.setVisibility(View.INVISIBLE);
 
         // Calling api
-        Call<DeliveryDetailsResponse> orderDetailsCall = new ApiFactory(this).createOrderService().fetchOrderHistory(String.valueOf(orderId));
+        Call<DeliveryDetailsResponse> orderDetailsCall = new ApiFactory(this).createOrderService().fetchOrderDetails(String.valueOf(orderId));
 
        orderDetailsCallback = new Callback<DeliveryDetailsResponse>() {
 

@@ -26,22 +26,22 @@ public interface OrderService {
    * These four GETs take a URL built by the caller, which replaces the orders base URL.
    */
   @GET
-  Call<LocationResponse> fetchOrderList(@Url String url);
+  Call<LocationResponse> fetchCurrentDeliveryInfo(@Url String url);
 
   @GET
-  Call<OrdersResponse> fetchOrderInfo(@Url String url);
+  Call<OrdersResponse> fetchOrders(@Url String url);
 
   @GET
-  Call<DeliveryDetailsResponse> fetchOrderHistory(@Url String url);
+  Call<DeliveryDetailsResponse> fetchOrderDetails(@Url String url);
 
   @GET
-  Call<DeliveriesCountResponse> fetchOrderTracking(@Url String url);
+  Call<DeliveriesCountResponse> fetchOrderDeliveries(@Url String url);
 
   @POST("new")
   Call<DeliveryIdResponse> createOrder(@Body OrderRequest request);
 
   @POST
-  Call<AckResponse> submitOrderRequest(@Url String url);
+  Call<AckResponse> reorder(@Url String url);
 
   @POST("is_checksum_valid")
   Call<ChangeStatusResponse> validateChecksum(@Body ChecksumRequest request);
@@ -50,12 +50,12 @@ public interface OrderService {
    * Posts the CancelRequest as JSON to whatever URL the caller supplies.
    */
   @POST
-  Call<EmptyDeliveryResponse> submitOrderAction(@Url String url, @Body CancelRequest request);
+  Call<EmptyDeliveryResponse> setCancelReason(@Url String url, @Body CancelRequest request);
 
   /**
-   * Like submitOrderRequest, this sends an empty body to a URL supplied by the caller.
+   * Like reorder, this sends an empty body to a URL supplied by the caller.
    */
   @POST
-  Call<LogoutResponse> submitOrderChange(@Url String url);
+  Call<LogoutResponse> cancelOrder(@Url String url);
 
 }
