@@ -83,7 +83,7 @@ public class NewOrderTest {
     public void originIsCheckedByTheServerAndPickedUnderThePin() throws IOException {
         openNew();
         String count = new ApiFactory(AppHost.app()).createMapService()
-                .fetchPriceDetails("origin_info/" + LAT + "/" + LNG).execute().body().getData().getDeliveriesCount();
+                .fetchOriginInfo("origin_info/" + LAT + "/" + LNG).execute().body().getData().getDeliveriesCount();
         assertEquals("0".equals(count) ? null : count + " " + AppHost.string(R.string.toastNearbyDeliveriesCount),
                 ShadowToast.getTextOfLatestToast());
 
@@ -191,7 +191,7 @@ public class NewOrderTest {
     public void couriersNearTheStartPointAreMarkedOnTheMap() throws IOException {
         List<String> near = new ArrayList<>();
         for (MapLocation m : new ApiFactory(AppHost.app()).createDeliveryService()
-                .fetchOrderRate("nearby/" + LAT + "/" + LNG).execute().body().getData()) {
+                .fetchNearbyDeliveries("nearby/" + LAT + "/" + LNG).execute().body().getData()) {
             near.add(m.getLat() + "," + m.getLng());
         }
         openNew();
@@ -328,7 +328,7 @@ public class NewOrderTest {
             assertFalse(view(R.id.imgGetDestinationFavoriteAddress).isClickable());
             assertEquals(NAQSH, text(R.id.txtDestinationAddress));
         } finally {
-            new ApiFactory(AppHost.app()).createMapService().fetchPriceInfo(startCheck).execute();   // the refusal, if unused
+            new ApiFactory(AppHost.app()).createMapService().fetchDestinationInfo(startCheck).execute();   // the refusal, if unused
         }
     }
 

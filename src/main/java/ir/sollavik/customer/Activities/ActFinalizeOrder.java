@@ -622,7 +622,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     private void loadGiftCards(final GiftCardFragment sender) {
         ApiFactory factory = new ApiFactory(this);
-        Call<CityListResponse> call = factory.createGiftCardService().fetchVerificationList();
+        Call<CityListResponse> call = factory.createGiftCardService().fetchGiftCards();
 
         giftCardListCallback = new Callback<CityListResponse>() {
             @Override

@@ -180,7 +180,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         String url = service + String.valueOf(location.latitude) + "/" + String.valueOf(location.longitude);
 
         // make call
-        Call<AddressResponse> call = new ApiFactory(this).createMapService().fetchPriceInfo(url);
+        Call<AddressResponse> call = new ApiFactory(this).createMapService().fetchDestinationInfo(url);
 
 
         detailsCallback = new Callback<AddressResponse>() {

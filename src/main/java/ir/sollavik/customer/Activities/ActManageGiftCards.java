@@ -33,7 +33,7 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
     private Callback<PriceResponse> verifyCallback;
 
     private void loadGiftCards(final GiftCardFragment fragment) {
-        Call<CityListResponse> call = new ApiFactory(this).createGiftCardService().fetchVerificationList();
+        Call<CityListResponse> call = new ApiFactory(this).createGiftCardService().fetchGiftCards();
         giftCardsCallback = new Callback<CityListResponse>() {
             @Override
             public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {

@@ -193,7 +193,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         G.log(activityName,"requestingDeliverLocations in " + url);
 
         ApiFactory apiFactory = new ApiFactory(this);
-        Call<ServiceListResponse> call = apiFactory.createDeliveryService().fetchOrderRate(url);
+        Call<ServiceListResponse> call = apiFactory.createDeliveryService().fetchNearbyDeliveries(url);
 
         nearbyDeliveriesCallback = new Callback<ServiceListResponse>() {
             @Override
@@ -248,7 +248,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getOriginDeliveriesInfo) + String.valueOf(originLatLng.latitude) + "/" + String.valueOf(originLatLng.longitude);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<OriginDeliveriesResponse> call = factory.createMapService().fetchPriceDetails(url);
+        Call<OriginDeliveriesResponse> call = factory.createMapService().fetchOriginInfo(url);
 
         originDeliveriesCallback = new Callback<OriginDeliveriesResponse>() {
             @Override
@@ -351,7 +351,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getDestinationDeliveriesInfo) + String.valueOf(destinationLatLng.latitude) + "/" + String.valueOf(destinationLatLng.longitude);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<AddressResponse> call = factory.createMapService().fetchPriceInfo(url);
+        Call<AddressResponse> call = factory.createMapService().fetchDestinationInfo(url);
 
         destinationDeliveriesCallback = new Callback<AddressResponse>() {
             @Override

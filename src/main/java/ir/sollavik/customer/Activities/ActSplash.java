@@ -224,7 +224,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
         if (info != null)
             G.log(activityName, "PackageName = " + info.packageName + " VersionCode = " + info.versionCode);
         Log.d("version", " VersionCode = " + info.versionCode);
-        Call<VersionResponse> call = new ApiFactory(this).createVersionControlService().fetchAndroidUser();
+        Call<VersionResponse> call = new ApiFactory(this).createVersionControlService().fetchVersion();
         final int finalAppVersionCode = appVersionCode;
         versionCallback = new Callback<VersionResponse>() {
             @Override

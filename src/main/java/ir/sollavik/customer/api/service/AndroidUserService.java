@@ -12,6 +12,6 @@ import ir.sollavik.customer.api.response.VersionResponse;
 public interface AndroidUserService {
 
 	@GET(value = "android_user")
-	Call<VersionResponse> fetchAndroidUser();
+	Call<VersionResponse> fetchVersion();
 
 }

@@ -18,7 +18,7 @@ public interface OrderRateService {
 	 * created with.
 	 */
 	@GET
-	Call<ServiceListResponse> fetchOrderRate(@Url String url);
+	Call<ServiceListResponse> fetchNearbyDeliveries(@Url String url);
 
 	@POST("add_order_rate")
 	Call<PingResponse> addOrderRate(@Body RatingRequest request);

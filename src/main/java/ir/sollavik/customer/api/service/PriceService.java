@@ -21,10 +21,10 @@ public interface PriceService{
 	 * Both GETs take a full URL from the caller and differ only in response type.
 	 */
 	@GET
-	Call<AddressResponse> fetchPriceInfo(@Url String url);
+	Call<AddressResponse> fetchDestinationInfo(@Url String url);
 
 	@GET
-	Call<OriginDeliveriesResponse> fetchPriceDetails(@Url String url);
+	Call<OriginDeliveriesResponse> fetchOriginInfo(@Url String url);
 
 	@POST("calculate_price")
 	Call<CostResponse> calculatePrice(@Body DeliveryRequest request);

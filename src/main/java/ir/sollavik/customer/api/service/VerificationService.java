@@ -17,7 +17,7 @@ import ir.sollavik.customer.model.request.CodeRequest;
 public interface VerificationService {
 
 	@GET(value = "list")
-	Call<CityListResponse> fetchVerificationList();
+	Call<CityListResponse> fetchGiftCards();
 
 	@POST("verify")
 	Call<PriceResponse> verify(@Body CodeRequest request);
