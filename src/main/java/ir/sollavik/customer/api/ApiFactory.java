@@ -15,17 +15,17 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import ir.sollavik.customer.R;
-import ir.sollavik.customer.api.service.ContactService;
+import ir.sollavik.customer.api.service.AddressService;
 import ir.sollavik.customer.api.service.GiftService;
 import ir.sollavik.customer.api.service.MessageService;
 import ir.sollavik.customer.api.service.OptionsService;
-import ir.sollavik.customer.api.service.OrderRateService;
+import ir.sollavik.customer.api.service.DeliveryService;
 import ir.sollavik.customer.api.service.OrderService;
 import ir.sollavik.customer.api.service.PaymentService;
-import ir.sollavik.customer.api.service.PriceService;
+import ir.sollavik.customer.api.service.MapService;
 import ir.sollavik.customer.api.service.UserService;
-import ir.sollavik.customer.api.service.AndroidUserService;
-import ir.sollavik.customer.api.service.VerificationService;
+import ir.sollavik.customer.api.service.VersionControlService;
+import ir.sollavik.customer.api.service.GiftCardService;
 
 /**
  * Builds Retrofit clients for the service interfaces. Each service takes its base URL from its own
@@ -100,14 +100,14 @@ public class ApiFactory {
 				.create(OptionsService.class);
 	}
 
-	public OrderRateService createDeliveryService() {
+	public DeliveryService createDeliveryService() {
 		return buildRetrofit(context.getResources().getString(R.string.delivery_base_url))
-				.create(OrderRateService.class);
+				.create(DeliveryService.class);
 	}
 
-	public PriceService createMapService() {
+	public MapService createMapService() {
 		return buildRetrofit(context.getResources().getString(R.string.map_base_url))
-				.create(PriceService.class);
+				.create(MapService.class);
 	}
 
 	public PaymentService createTransactionService() {
@@ -115,9 +115,9 @@ public class ApiFactory {
 				.create(PaymentService.class);
 	}
 
-	public ContactService createAddressService() {
+	public AddressService createAddressService() {
 		return buildRetrofit(context.getResources().getString(R.string.address_base_url))
-				.create(ContactService.class);
+				.create(AddressService.class);
 	}
 
 	/**
@@ -133,14 +133,14 @@ public class ApiFactory {
 				.create(MessageService.class);
 	}
 
-	public AndroidUserService createVersionControlService() {
+	public VersionControlService createVersionControlService() {
 		return buildRetrofit(context.getResources().getString(R.string.version_control_base_url))
-				.create(AndroidUserService.class);
+				.create(VersionControlService.class);
 	}
 
-	public VerificationService createGiftCardService() {
+	public GiftCardService createGiftCardService() {
 		return buildRetrofit(context.getResources().getString(R.string.gift_card_base_url))
-				.create(VerificationService.class);
+				.create(GiftCardService.class);
 	}
 
 	public GiftService createGiftService() {

@@ -14,7 +14,7 @@ import ir.sollavik.customer.model.request.CodeRequest;
  * ApiFactory.createGiftCardService creates this, so "list" and "verify" resolve under the gift
  * card base URL.
  */
-public interface VerificationService {
+public interface GiftCardService {
 
 	@GET(value = "list")
 	Call<CityListResponse> fetchGiftCards();

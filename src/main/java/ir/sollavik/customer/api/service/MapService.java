@@ -15,7 +15,7 @@ import ir.sollavik.customer.model.request.DeliveryRequest;
 /**
  * ApiFactory.createMapService creates this, so calculate_price resolves under the map base URL.
  */
-public interface PriceService{
+public interface MapService{
 
 	/**
 	 * Both GETs take a full URL from the caller and differ only in response type.

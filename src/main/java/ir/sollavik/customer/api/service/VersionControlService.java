@@ -9,7 +9,7 @@ import ir.sollavik.customer.api.response.VersionResponse;
 /**
  * createVersionControlService creates this, so "android_user" resolves under that base URL.
  */
-public interface AndroidUserService {
+public interface VersionControlService {
 
 	@GET(value = "android_user")
 	Call<VersionResponse> fetchVersion();

@@ -11,7 +11,7 @@ import ir.sollavik.customer.api.response.PingResponse;
 import ir.sollavik.customer.api.response.ServiceListResponse;
 import ir.sollavik.customer.model.request.RatingRequest;
 
-public interface OrderRateService {
+public interface DeliveryService {
 
 	/**
 	 * Takes a URL built by the caller, which overrides the delivery base URL this service is

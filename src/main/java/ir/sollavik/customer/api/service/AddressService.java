@@ -13,7 +13,7 @@ import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.IdRequest;
 
-public interface ContactService{
+public interface AddressService{
 
 	/**
 	 * The url argument replaces the base URL for this request.
