@@ -33,7 +33,7 @@ import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
 import ir.sollavik.customer.api.response.AreaItem;
 import ir.sollavik.customer.api.response.AreaListResponse;
-import ir.sollavik.customer.api.response.CancelResponse;
+import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.VersionResponse;
 
 /**
@@ -49,7 +49,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
     private ViewGroup layoutRoot;
     private ViewGroup layoutUpdateApp;
     private Button buttonSignUp;
-    private Callback<CancelResponse> loginCallback;
+    private Callback<LoginCheckResponse> loginCallback;
     private Callback<VersionResponse> versionCallback;
     private Callback<AreaListResponse> supportCallback;
     // The chain has one call out at a time; onDestroy cancels it.
@@ -122,12 +122,12 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
 
         FcmTokenRequest request = new FcmTokenRequest();
         request.setFcmToken(fcmToken);
-        Call<CancelResponse> call = new ApiFactory(this).createUserService().checkLogin(request);
-        loginCallback = new Callback<CancelResponse>() {
+        Call<LoginCheckResponse> call = new ApiFactory(this).createUserService().checkLogin(request);
+        loginCallback = new Callback<LoginCheckResponse>() {
             @Override
-            public void onResponse(Call<CancelResponse> call, Response<CancelResponse> response) {
+            public void onResponse(Call<LoginCheckResponse> call, Response<LoginCheckResponse> response) {
                 if (response.isSuccessful()) {
-                    CancelResponse loginResponse = response.body();
+                    LoginCheckResponse loginResponse = response.body();
                     G.log(activityName, "responseResult : " + loginResponse.getResult());
                     switch (loginResponse.getResult()) {
                         // Result 200 means already logged in. 400, 403 and any other result code
@@ -157,7 +157,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
             }
 
             @Override
-            public void onFailure(Call<CancelResponse> call, Throwable t) {
+            public void onFailure(Call<LoginCheckResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 showRetry();

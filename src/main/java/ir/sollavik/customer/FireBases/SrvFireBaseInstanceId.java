@@ -13,7 +13,7 @@ import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
-import ir.sollavik.customer.api.response.CancelResponse;
+import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.FeedbackResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
 import ir.sollavik.customer.model.request.PushTokenRequest;
@@ -26,7 +26,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
 
     private final String TAG = getClass().getSimpleName();
     private Callback<FeedbackResponse> updateCallback;
-    private Callback<CancelResponse> checkCallback ;
+    private Callback<LoginCheckResponse> checkCallback ;
 
     @Override
     public void onTokenRefresh() {
@@ -44,18 +44,18 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
         final FcmTokenRequest fcmTokenRequest = new FcmTokenRequest();
         fcmTokenRequest.setFcmToken(token);
 
-        Call<CancelResponse> call = new ApiFactory(this).
+        Call<LoginCheckResponse> call = new ApiFactory(this).
                                     createUserService().checkLogin(fcmTokenRequest);
 
         // Only result "200" leads to updateToken. Other results, HTTP errors and failures are only
         // logged, and nothing retries.
-        checkCallback = new Callback<CancelResponse>() {
+        checkCallback = new Callback<LoginCheckResponse>() {
             @Override
-            public void onResponse(Call<CancelResponse> call, Response<CancelResponse> response) {
+            public void onResponse(Call<LoginCheckResponse> call, Response<LoginCheckResponse> response) {
                 if (response.isSuccessful()){
-                    CancelResponse cancelResponse = response.body();
-                    G.log(TAG,"responseResult : " + cancelResponse.getResult());
-                    if (cancelResponse.getResult().equals("200")){
+                    LoginCheckResponse loginResponse = response.body();
+                    G.log(TAG,"responseResult : " + loginResponse.getResult());
+                    if (loginResponse.getResult().equals("200")){
                         // The same token passed to checkLogin is sent, not one read back from
                         // prefs.
                         updateToken(token);
@@ -69,7 +69,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                 }
             }
             @Override
-            public void onFailure(Call<CancelResponse> call, Throwable t) {
+            public void onFailure(Call<LoginCheckResponse> call, Throwable t) {
                 G.log(TAG,"call failure! : "+ t.getMessage());
             }
         };

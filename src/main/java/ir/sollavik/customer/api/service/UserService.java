@@ -14,7 +14,7 @@ import ir.sollavik.customer.model.request.PushTokenRequest;
 import ir.sollavik.customer.model.request.ReferralRequest;
 import ir.sollavik.customer.model.request.VerificationRequest;
 import ir.sollavik.customer.model.request.VerifyCodeRequest;
-import ir.sollavik.customer.api.response.CancelResponse;
+import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.ConfirmResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
 import ir.sollavik.customer.api.response.FeedbackResponse;
@@ -59,7 +59,7 @@ public interface UserService{
 	Call<ConfirmResponse> register(@Body VerificationRequest request);
 
 	@POST("check_login")
-	Call<CancelResponse> checkLogin(@Body FcmTokenRequest request);
+	Call<LoginCheckResponse> checkLogin(@Body FcmTokenRequest request);
 
 	@POST("set_fcm_token")
 	Call<FeedbackResponse> setFcmToken(@Body PushTokenRequest request);
