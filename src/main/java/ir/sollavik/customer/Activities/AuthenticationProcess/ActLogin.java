@@ -27,7 +27,7 @@ import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.MobileRequest;
-import ir.sollavik.customer.api.response.SyncResponse;
+import ir.sollavik.customer.api.response.LoginResponse;
 
 /**
  * Login screen: sends the entered phone number to the login endpoint and opens phone verification
@@ -44,8 +44,8 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
     private ImageView phoneInputImageView;
     private String userPhoneNumber;
     private String prefilledPhoneNumber;
-    private Callback<SyncResponse> callbackSubmit;
-    private Call<SyncResponse> callSubmit;
+    private Callback<LoginResponse> callbackSubmit;
+    private Call<LoginResponse> callSubmit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,14 +124,14 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         // fails or returns "404".
         prefsManager.setPhoneNumber(mobileRequest.getMobile());
 
-        Call<SyncResponse> call = new ApiFactory(ActLogin.this).createUserService().login(mobileRequest);
+        Call<LoginResponse> call = new ApiFactory(ActLogin.this).createUserService().login(mobileRequest);
 
-        callbackSubmit = new Callback<SyncResponse>() {
+        callbackSubmit = new Callback<LoginResponse>() {
             @Override
-            public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 tracker.dismiss();
                 if (response.isSuccessful()) {
-                    SyncResponse syncResponse = response.body();
+                    LoginResponse syncResponse = response.body();
                     G.log(activityName, "responseResult : " + syncResponse.getResult());
                     ToastHelper toastHelper;
 
@@ -173,7 +173,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
                 }
             }
             @Override
-            public void onFailure(Call<SyncResponse> call, Throwable t) {
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 tracker.dismiss();
                 // Retrofit calls onFailure for network errors and for exceptions while building

@@ -32,12 +32,12 @@ import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.api.response.BaseResponse;
 import ir.sollavik.customer.api.response.IdResponse;
-import ir.sollavik.customer.api.response.SyncResponse;
+import ir.sollavik.customer.api.response.LoginResponse;
 import ir.sollavik.customer.model.request.MobileRequest;
 import ir.sollavik.customer.model.request.ProfileRequest;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.api.response.ConfirmResponse;
-import ir.sollavik.customer.api.response.ReceiptResponse;
+import ir.sollavik.customer.api.response.LoginVerifyResponse;
 import ir.sollavik.customer.model.request.VerifyCodeRequest;
 import ir.sollavik.customer.model.request.VerificationRequest;
 
@@ -59,7 +59,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
     private boolean canResend = false;
     private CountdownTimer timer;
 
-    private Callback<ReceiptResponse> loginCallback;
+    private Callback<LoginVerifyResponse> loginCallback;
     private Callback<ConfirmResponse> signUpCallback;
 
     @Override
@@ -229,7 +229,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         } else {
             MobileRequest mobileRequest = new MobileRequest();
             mobileRequest.setMobile(phoneNumber);
-            new ApiFactory(this).createUserService().login(mobileRequest).enqueue(this.<SyncResponse>resendCallback());
+            new ApiFactory(this).createUserService().login(mobileRequest).enqueue(this.<LoginResponse>resendCallback());
         }
     }
 
@@ -283,15 +283,15 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         // fails.
         prefsManager.setPhoneNumber(verifyCodeRequest.getMobile());
 
-        Call<ReceiptResponse> call = new ApiFactory(this).
+        Call<LoginVerifyResponse> call = new ApiFactory(this).
                                 createUserService().loginVerify(verifyCodeRequest);
-        loginCallback = new Callback<ReceiptResponse>() {
+        loginCallback = new Callback<LoginVerifyResponse>() {
             @Override
-            public void onResponse(Call<ReceiptResponse> call, Response<ReceiptResponse> response) {
+            public void onResponse(Call<LoginVerifyResponse> call, Response<LoginVerifyResponse> response) {
                 tracker.dismiss();
                 if (response.isSuccessful()){
                     //call isSuccessful
-                    ReceiptResponse verifyLoginResponse = response.body();
+                    LoginVerifyResponse verifyLoginResponse = response.body();
                     G.log(activityName, "responseResult : " + verifyLoginResponse.getResult());
                     // Result codes are compared as strings. "200" opens the main screen, and "400"
                     // and "403" show the server message. Any other result is only logged.
@@ -317,7 +317,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
                 }
             }
             @Override
-            public void onFailure(Call<ReceiptResponse> call, Throwable t) {
+            public void onFailure(Call<LoginVerifyResponse> call, Throwable t) {
                 tracker.dismiss();
                 // The connection-error toast is shown in addition to whatever
                 // showNetworkErrorIfNeeded does.

@@ -20,8 +20,8 @@ import ir.sollavik.customer.api.response.DeliveryListResponse;
 import ir.sollavik.customer.api.response.FeedbackResponse;
 import ir.sollavik.customer.api.response.IdResponse;
 import ir.sollavik.customer.api.response.RateResponse;
-import ir.sollavik.customer.api.response.ReceiptResponse;
-import ir.sollavik.customer.api.response.SyncResponse;
+import ir.sollavik.customer.api.response.LoginVerifyResponse;
+import ir.sollavik.customer.api.response.LoginResponse;
 import ir.sollavik.customer.api.response.UpdateResponse;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
 
@@ -41,10 +41,10 @@ public interface UserService{
 	Call<DeliveryListResponse> fetchUnratedOrders();
 
 	@POST("login")
-	Call<SyncResponse> login(@Body MobileRequest request);
+	Call<LoginResponse> login(@Body MobileRequest request);
 
 	@POST("login_verify")
-	Call<ReceiptResponse> loginVerify(@Body VerifyCodeRequest request);
+	Call<LoginVerifyResponse> loginVerify(@Body VerifyCodeRequest request);
 
 	@POST("logout")
 	Call<UpdateResponse> logout();

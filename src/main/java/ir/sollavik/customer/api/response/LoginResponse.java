@@ -3,5 +3,5 @@ package ir.sollavik.customer.api.response;
 /**
  * Adds no fields; only the shared result and message are read.
  */
-public class SyncResponse extends BaseResponse {
+public class LoginResponse extends BaseResponse {
 }
