@@ -34,7 +34,7 @@ import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.api.response.AckResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
-import ir.sollavik.customer.api.response.LogoutResponse;
+import ir.sollavik.customer.api.response.CancelOrderResponse;
 
 /**
  * Waiting screen after an order is placed. It leaves to tracking when a delivery is assigned,
@@ -43,7 +43,7 @@ import ir.sollavik.customer.api.response.LogoutResponse;
  */
 public class ActSearchPeyk extends BaseActivity implements View.OnClickListener {
 
-  private Callback<LogoutResponse> cancelCallback;
+  private Callback<CancelOrderResponse> cancelCallback;
 
   private Callback<DeliveriesCountResponse> checkCallback;
 
@@ -241,13 +241,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       if (isVisible)
         tracker.display();
       String path = getResources().getString(R.string.cancelOrders) + orderId;
-      Call<LogoutResponse> call = new ApiFactory(this).createOrderService().cancelOrder(path);
-      cancelCallback = new Callback<LogoutResponse>() {
+      Call<CancelOrderResponse> call = new ApiFactory(this).createOrderService().cancelOrder(path);
+      cancelCallback = new Callback<CancelOrderResponse>() {
         @Override
-        public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
+        public void onResponse(Call<CancelOrderResponse> call, Response<CancelOrderResponse> response) {
           tracker.dismiss();
           if (response.isSuccessful()) {
-            LogoutResponse resp = response.body();
+            CancelOrderResponse resp = response.body();
             G.log(activityName, "responseResult : " + resp.getResult());
             switch (resp.getResult()) {
               case "200":
@@ -275,7 +275,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onFailure(Call<LogoutResponse> call, Throwable t) {
+        public void onFailure(Call<CancelOrderResponse> call, Throwable t) {
           tracker.dismiss();
           showNetworkErrorIfNeeded();
           G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());

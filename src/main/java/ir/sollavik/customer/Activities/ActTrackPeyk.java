@@ -43,7 +43,7 @@ import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.api.response.LocationResponse;
-import ir.sollavik.customer.api.response.LogoutResponse;
+import ir.sollavik.customer.api.response.CancelOrderResponse;
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
 import ir.sollavik.customer.dialog.CancelOrderDialog;
 import ir.sollavik.customer.fragment.MapOverviewFragment;
@@ -122,7 +122,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
     private Callback<DeliveryDetailsResponse> orderDetailsCallback;
 
-    private Callback<LogoutResponse> cancelOrderCallback;
+    private Callback<CancelOrderResponse> cancelOrderCallback;
 
     private Callback<LocationResponse> deliveryInfoCallback;
 
@@ -703,16 +703,16 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             tracker.display();
 
         String cancel_order_url = getResources().getString(R.string.cancelOrders) + orderId;
-        Call<LogoutResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().cancelOrder(cancel_order_url);
+        Call<CancelOrderResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().cancelOrder(cancel_order_url);
 
-       cancelOrderCallback = new Callback<LogoutResponse>() {
+       cancelOrderCallback = new Callback<CancelOrderResponse>() {
             @Override
-            public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
+            public void onResponse(Call<CancelOrderResponse> call, Response<CancelOrderResponse> response) {
                 tracker.dismiss();
 
                 if (response.isSuccessful()) {
 
-                    LogoutResponse cancelOrderResponse = response.body();
+                    CancelOrderResponse cancelOrderResponse = response.body();
 
                     G.log(activityName, "responseResult : " + cancelOrderResponse.getResult());
 
@@ -739,7 +739,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Call<LogoutResponse> call, Throwable t) {
+            public void onFailure(Call<CancelOrderResponse> call, Throwable t) {
                 showNetworkErrorIfNeeded();
 
                 tracker.dismiss();

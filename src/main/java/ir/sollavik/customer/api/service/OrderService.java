@@ -14,7 +14,7 @@ import ir.sollavik.customer.api.response.ChangeStatusResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
 import ir.sollavik.customer.api.response.LocationResponse;
-import ir.sollavik.customer.api.response.LogoutResponse;
+import ir.sollavik.customer.api.response.CancelOrderResponse;
 import ir.sollavik.customer.api.response.OrdersResponse;
 import ir.sollavik.customer.model.request.CancelRequest;
 import ir.sollavik.customer.model.request.ChecksumRequest;
@@ -56,6 +56,6 @@ public interface OrderService {
    * Like reorder, this sends an empty body to a URL supplied by the caller.
    */
   @POST
-  Call<LogoutResponse> cancelOrder(@Url String url);
+  Call<CancelOrderResponse> cancelOrder(@Url String url);
 
 }

@@ -3,5 +3,5 @@ package ir.sollavik.customer.api.response;
 /**
  * Adds no fields; only the shared result and message are parsed.
  */
-public class LogoutResponse extends BaseResponse {
+public class CancelOrderResponse extends BaseResponse {
 }
