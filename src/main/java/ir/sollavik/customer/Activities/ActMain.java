@@ -58,7 +58,7 @@ import ir.sollavik.customer.api.response.DeliveryStatusResponse;
 import ir.sollavik.customer.api.response.MessagesResponse;
 import ir.sollavik.customer.api.response.OrdersResponse;
 import ir.sollavik.customer.api.response.ResultResponse;
-import ir.sollavik.customer.api.response.UpdateResponse;
+import ir.sollavik.customer.api.response.LogoutResponse;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
 
 public class ActMain extends BaseActivity implements View.OnClickListener
@@ -92,7 +92,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private Callback<ResultResponse> messageAckCall;
     private Callback<OrdersResponse> searchingOrdersCall, canceledOrdersCall;
     private Callback<OrdersResponse> doneOrdersCall, doingOrdersCall;
-    private Callback<UpdateResponse> logOutCall;
+    private Callback<LogoutResponse> logOutCall;
     private Callback<AreaListResponse> supportTellsCall;
     private Callback<UserPropertiesResponse> userPropertiesCall;
     /**
@@ -1028,17 +1028,17 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             tracker.display();
         }
         ApiFactory factory = new ApiFactory(ActMain.this);
-        Call<UpdateResponse> call = factory.createUserService().logout();
-        logOutCall = new Callback<UpdateResponse>()
+        Call<LogoutResponse> call = factory.createUserService().logout();
+        logOutCall = new Callback<LogoutResponse>()
         {
             @Override
-            public void onResponse(final Call<UpdateResponse> call, Response<UpdateResponse> response)
+            public void onResponse(final Call<LogoutResponse> call, Response<LogoutResponse> response)
             {
                 tracker.dismiss();
 
                 if ( response.isSuccessful() )
                 {
-                    UpdateResponse responseResult = response.body();
+                    LogoutResponse responseResult = response.body();
                     G.log(activityName , "responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult())
                     {
@@ -1066,7 +1066,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<UpdateResponse> call, Throwable t)
+            public void onFailure(Call<LogoutResponse> call, Throwable t)
             {
                 tracker.dismiss();
 

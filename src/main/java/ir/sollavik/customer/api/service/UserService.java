@@ -22,7 +22,7 @@ import ir.sollavik.customer.api.response.IdResponse;
 import ir.sollavik.customer.api.response.RateResponse;
 import ir.sollavik.customer.api.response.LoginVerifyResponse;
 import ir.sollavik.customer.api.response.LoginResponse;
-import ir.sollavik.customer.api.response.UpdateResponse;
+import ir.sollavik.customer.api.response.LogoutResponse;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
 
 /**
@@ -47,7 +47,7 @@ public interface UserService{
 	Call<LoginVerifyResponse> loginVerify(@Body VerifyCodeRequest request);
 
 	@POST("logout")
-	Call<UpdateResponse> logout();
+	Call<LogoutResponse> logout();
 
 	/**
 	 * "register/temp" adds two path segments under the users base URL.

@@ -1,0 +1,7 @@
+package ir.sollavik.customer.api.response;
+
+/**
+ * Adds no fields; only the shared result and message are parsed.
+ */
+public class LogoutResponse extends BaseResponse {
+}

@@ -1,7 +1,0 @@
-package ir.sollavik.customer.api.response;
-
-/**
- * Adds no fields; only the shared result and message are read.
- */
-public class UpdateResponse extends BaseResponse {
-}
