@@ -14,7 +14,7 @@ import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.api.response.LoginCheckResponse;
-import ir.sollavik.customer.api.response.FeedbackResponse;
+import ir.sollavik.customer.api.response.FcmTokenResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
 import ir.sollavik.customer.model.request.PushTokenRequest;
 
@@ -25,7 +25,7 @@ import ir.sollavik.customer.model.request.PushTokenRequest;
 public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
 
     private final String TAG = getClass().getSimpleName();
-    private Callback<FeedbackResponse> updateCallback;
+    private Callback<FcmTokenResponse> updateCallback;
     private Callback<LoginCheckResponse> checkCallback ;
 
     @Override
@@ -81,14 +81,14 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
             pushTokenRequest.setFcmToken(token);
             // Uses getBaseContext() for the factory, unlike checkLogin, which passes the service
             // itself.
-            Call<FeedbackResponse> call = new ApiFactory(getBaseContext()).
+            Call<FcmTokenResponse> call = new ApiFactory(getBaseContext()).
                                             createUserService().setFcmToken(pushTokenRequest);
-            updateCallback = new Callback<FeedbackResponse>() {
+            updateCallback = new Callback<FcmTokenResponse>() {
                 @Override
-                public void onResponse(Call<FeedbackResponse> call,
-                                       Response<FeedbackResponse> response) {
+                public void onResponse(Call<FcmTokenResponse> call,
+                                       Response<FcmTokenResponse> response) {
                     if (response.isSuccessful()) {
-                        FeedbackResponse feedbackResponse = response.body();
+                        FcmTokenResponse feedbackResponse = response.body();
                         G.log(TAG, "responseResult : " + feedbackResponse.getResult());
                         // A successful HTTP status with a result other than "200" only logs the
                         // result.
@@ -105,7 +105,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                     }
                 }
                 @Override
-                public void onFailure(Call<FeedbackResponse> call, Throwable t) {
+                public void onFailure(Call<FcmTokenResponse> call, Throwable t) {
                     G.log(TAG, "call failure! : " + t.getMessage());
                 }
             };

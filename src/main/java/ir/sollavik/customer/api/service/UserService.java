@@ -17,7 +17,7 @@ import ir.sollavik.customer.model.request.VerifyCodeRequest;
 import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.ConfirmResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
-import ir.sollavik.customer.api.response.FeedbackResponse;
+import ir.sollavik.customer.api.response.FcmTokenResponse;
 import ir.sollavik.customer.api.response.IdResponse;
 import ir.sollavik.customer.api.response.RateResponse;
 import ir.sollavik.customer.api.response.LoginVerifyResponse;
@@ -62,7 +62,7 @@ public interface UserService{
 	Call<LoginCheckResponse> checkLogin(@Body FcmTokenRequest request);
 
 	@POST("set_fcm_token")
-	Call<FeedbackResponse> setFcmToken(@Body PushTokenRequest request);
+	Call<FcmTokenResponse> setFcmToken(@Body PushTokenRequest request);
 
 	@POST("check_code_exists")
 	Call<RateResponse> checkCodeExists(@Body ReferralRequest request);
