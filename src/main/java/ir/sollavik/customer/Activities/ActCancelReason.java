@@ -27,7 +27,7 @@ import ir.sollavik.customer.model.response.ItemListResponse;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.CancelRequest;
 import ir.sollavik.customer.api.response.ReasonsResponse;
-import ir.sollavik.customer.api.response.delivery.EmptyDeliveryResponse;
+import ir.sollavik.customer.api.response.delivery.CancelReasonResponse;
 
 /**
  * Loads the cancel reasons for one order, lets the user pick one and submits it. Only a "200"
@@ -45,9 +45,9 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
     private String selectedReason = "";
     private int orderId;
     private Callback<ReasonsResponse> reasonsCallback;
-    private Callback<EmptyDeliveryResponse> cancelCallback;
+    private Callback<CancelReasonResponse> cancelCallback;
     private Call<ReasonsResponse> reasonsCall;
-    private Call<EmptyDeliveryResponse> cancelCall;
+    private Call<CancelReasonResponse> cancelCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,13 +202,13 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
         String cancelReasonUrl = getResources().getString(R.string.setCancelReason) + orderId;
         CancelRequest request = new CancelRequest();
         request.setReasons(selectedReason);
-        final Call<EmptyDeliveryResponse> call = new ApiFactory(this).createOrderService().setCancelReason(cancelReasonUrl, request);
-        cancelCallback = new Callback<EmptyDeliveryResponse>() {
+        final Call<CancelReasonResponse> call = new ApiFactory(this).createOrderService().setCancelReason(cancelReasonUrl, request);
+        cancelCallback = new Callback<CancelReasonResponse>() {
             @Override
-            public void onResponse(Call<EmptyDeliveryResponse> call, Response<EmptyDeliveryResponse> response) {
+            public void onResponse(Call<CancelReasonResponse> call, Response<CancelReasonResponse> response) {
                 tracker.dismiss();
                 if (response.isSuccessful()) {
-                    EmptyDeliveryResponse emptyResponse = response.body();
+                    CancelReasonResponse emptyResponse = response.body();
                     G.log(activityName, "sendCancelReasons responseResult : " + emptyResponse.getResult());
 
                     // Only "200" navigates away. On "400" or "403" the user stays here and can
@@ -233,7 +233,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Call<EmptyDeliveryResponse> call, Throwable t) {
+            public void onFailure(Call<CancelReasonResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 tracker.dismiss();
                 showNetworkErrorIfNeeded();

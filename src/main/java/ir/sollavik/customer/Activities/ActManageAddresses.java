@@ -28,7 +28,7 @@ import ir.sollavik.customer.model.AddressDetails;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.IdRequest;
 import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
-import ir.sollavik.customer.api.response.ReportResponse;
+import ir.sollavik.customer.api.response.DeleteAddressResponse;
 
 /**
  * Saved-address list with paging, delete confirmation, and a new-address screen that opens only
@@ -42,9 +42,9 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
     private int pageIndex = 0;
     private AddressListFragment addressList;
     private Callback<FavoriteAddressesResponse> addressesCallback;
-    private Callback<ReportResponse> deleteCallback;
+    private Callback<DeleteAddressResponse> deleteCallback;
     private Call<FavoriteAddressesResponse> addressesCall;
-    private Call<ReportResponse> deleteCall;
+    private Call<DeleteAddressResponse> deleteCall;
 
     /**
      * The page number is appended to the getAllAddresses string: page 2 gives that string followed
@@ -99,12 +99,12 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
     private void deleteAddress(final String id) {
         IdRequest requestObj = new IdRequest();
         requestObj.setId(id);
-        Call<ReportResponse> call = new ApiFactory(this).createAddressService().deleteAddress(requestObj);
-        deleteCallback = new Callback<ReportResponse>() {
+        Call<DeleteAddressResponse> call = new ApiFactory(this).createAddressService().deleteAddress(requestObj);
+        deleteCallback = new Callback<DeleteAddressResponse>() {
             @Override
-            public void onResponse(Call<ReportResponse> call, Response<ReportResponse> response) {
+            public void onResponse(Call<DeleteAddressResponse> call, Response<DeleteAddressResponse> response) {
                 if (response.isSuccessful()) {
-                    ReportResponse responseObject = response.body();
+                    DeleteAddressResponse responseObject = response.body();
                     G.log(activityName, "callDeleteAddress responseResult : " + responseObject.getResult());
                     switch (responseObject.getResult()) {
                         case "200":
@@ -124,7 +124,7 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(Call<ReportResponse> call, Throwable t) {
+            public void onFailure(Call<DeleteAddressResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call callDeleteAddress failure! : " + t.getMessage());

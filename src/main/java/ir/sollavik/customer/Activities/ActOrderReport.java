@@ -37,7 +37,7 @@ import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
 import ir.sollavik.customer.model.request.order.PackageInfo2;
 import ir.sollavik.customer.model.request.order.SenderAddress;
-import ir.sollavik.customer.api.response.PingResponse;
+import ir.sollavik.customer.api.response.OrderRateResponse;
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
 
 import java.text.DecimalFormat;
@@ -96,8 +96,8 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     private Callback<DeliveryDetailsResponse>           orderDetailsCallback;
     private Call<DeliveryDetailsResponse>               orderDetailsCall;
 
-    private Callback<PingResponse>                           rateCallback;
-    private Call<PingResponse>                               rateCall;
+    private Callback<OrderRateResponse>                      rateCallback;
+    private Call<OrderRateResponse>                          rateCall;
 
     private DeliveryDetailsResponse orderDetails;
 
@@ -453,17 +453,17 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         if (commentInput.getText().toString().length() != 0)
             request.setRateComment(commentInput.getText().toString());
 
-        Call<PingResponse> call = new ApiFactory(this).createDeliveryService().addOrderRate(request);
-        rateCallback = new Callback<PingResponse>()
+        Call<OrderRateResponse> call = new ApiFactory(this).createDeliveryService().addOrderRate(request);
+        rateCallback = new Callback<OrderRateResponse>()
         {
             @Override
-            public void onResponse(Call<PingResponse> call, Response<PingResponse> response)
+            public void onResponse(Call<OrderRateResponse> call, Response<OrderRateResponse> response)
             {
                 tracker.dismiss();
 
                 if (response.isSuccessful())
                 {
-                    PingResponse     rateResponse   = response.body();
+                    OrderRateResponse     rateResponse   = response.body();
                     G.log(activityName, "callAddRate responseResult : " + rateResponse.getResult());
 
                     // The result is a string code inside a successful HTTP body. "400" and "403"
@@ -499,7 +499,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<PingResponse> call, Throwable error)
+            public void onFailure(Call<OrderRateResponse> call, Throwable error)
             {
                 if (call.isCanceled()) return;
                 tracker.dismiss();

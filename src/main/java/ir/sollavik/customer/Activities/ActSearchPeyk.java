@@ -32,7 +32,7 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
-import ir.sollavik.customer.api.response.AckResponse;
+import ir.sollavik.customer.api.response.ReorderResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
 import ir.sollavik.customer.api.response.CancelOrderResponse;
 
@@ -47,7 +47,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
   private Callback<DeliveriesCountResponse> checkCallback;
 
-  private Callback<AckResponse> reorderCallback;
+  private Callback<ReorderResponse> reorderCallback;
 
   private ViewGroup rootLayout;
 
@@ -399,13 +399,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
     }, 9900L);
     String path = getResources().getString(R.string.reOrder) + orderId;
-    Call<AckResponse> call = new ApiFactory(this).createOrderService().reorder(path);
-    reorderCallback = new Callback<AckResponse>() {
+    Call<ReorderResponse> call = new ApiFactory(this).createOrderService().reorder(path);
+    reorderCallback = new Callback<ReorderResponse>() {
       @Override
-      public void onResponse(Call<AckResponse> call, Response<AckResponse> response) {
+      public void onResponse(Call<ReorderResponse> call, Response<ReorderResponse> response) {
         tracker.dismiss();
         if (response.isSuccessful()) {
-          AckResponse resp = response.body();
+          ReorderResponse resp = response.body();
           G.log(activityName, "reorder responseResult : " + resp.getResult());
           switch (resp.getResult()) {
             case "200":
@@ -429,7 +429,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
 
       @Override
-      public void onFailure(Call<AckResponse> call, Throwable t) {
+      public void onFailure(Call<ReorderResponse> call, Throwable t) {
         tracker.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "reorder failure! : " + t.getMessage());

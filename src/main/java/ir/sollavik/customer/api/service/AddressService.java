@@ -8,7 +8,7 @@ import retrofit2.http.Url;
 import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
-import ir.sollavik.customer.api.response.ReportResponse;
+import ir.sollavik.customer.api.response.DeleteAddressResponse;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.IdRequest;
@@ -28,6 +28,6 @@ public interface AddressService{
 	Call<StatusResponse> addAddress(@Body AddressRequest request);
 
 	@POST("delete")
-	Call<ReportResponse> deleteAddress(@Body IdRequest request);
+	Call<DeleteAddressResponse> deleteAddress(@Body IdRequest request);
 
 }

@@ -7,7 +7,7 @@ import retrofit2.http.Url;
 
 import retrofit2.Call;
 
-import ir.sollavik.customer.api.response.PingResponse;
+import ir.sollavik.customer.api.response.OrderRateResponse;
 import ir.sollavik.customer.api.response.ServiceListResponse;
 import ir.sollavik.customer.model.request.RatingRequest;
 
@@ -21,6 +21,6 @@ public interface DeliveryService {
 	Call<ServiceListResponse> fetchNearbyDeliveries(@Url String url);
 
 	@POST("add_order_rate")
-	Call<PingResponse> addOrderRate(@Body RatingRequest request);
+	Call<OrderRateResponse> addOrderRate(@Body RatingRequest request);
 
 }

@@ -8,8 +8,8 @@ import retrofit2.http.Url;
 import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
-import ir.sollavik.customer.api.response.delivery.EmptyDeliveryResponse;
-import ir.sollavik.customer.api.response.AckResponse;
+import ir.sollavik.customer.api.response.delivery.CancelReasonResponse;
+import ir.sollavik.customer.api.response.ReorderResponse;
 import ir.sollavik.customer.api.response.ChangeStatusResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
@@ -41,7 +41,7 @@ public interface OrderService {
   Call<DeliveryIdResponse> createOrder(@Body OrderRequest request);
 
   @POST
-  Call<AckResponse> reorder(@Url String url);
+  Call<ReorderResponse> reorder(@Url String url);
 
   @POST("is_checksum_valid")
   Call<ChangeStatusResponse> validateChecksum(@Body ChecksumRequest request);
@@ -50,7 +50,7 @@ public interface OrderService {
    * Posts the CancelRequest as JSON to whatever URL the caller supplies.
    */
   @POST
-  Call<EmptyDeliveryResponse> setCancelReason(@Url String url, @Body CancelRequest request);
+  Call<CancelReasonResponse> setCancelReason(@Url String url, @Body CancelRequest request);
 
   /**
    * Like reorder, this sends an empty body to a URL supplied by the caller.

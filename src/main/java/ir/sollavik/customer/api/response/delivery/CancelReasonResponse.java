@@ -5,5 +5,5 @@ import ir.sollavik.customer.api.response.BaseResponse;
 /**
  * Adds no fields; only the shared result and message are read.
  */
-public class EmptyDeliveryResponse extends BaseResponse {
+public class CancelReasonResponse extends BaseResponse {
 }

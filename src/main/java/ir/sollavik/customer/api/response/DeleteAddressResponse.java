@@ -3,5 +3,5 @@ package ir.sollavik.customer.api.response;
 /**
  * Adds no fields; only the shared result and message are read.
  */
-public class ReportResponse extends BaseResponse {
+public class DeleteAddressResponse extends BaseResponse {
 }

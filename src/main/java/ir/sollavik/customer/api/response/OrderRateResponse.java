@@ -3,5 +3,5 @@ package ir.sollavik.customer.api.response;
 /**
  * Adds no fields beyond the shared result and message.
  */
-public class PingResponse extends BaseResponse {
+public class OrderRateResponse extends BaseResponse {
 }
