@@ -48,7 +48,7 @@ import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.TextFormatter;
 import ir.sollavik.customer.api.ApiFactory;
-import ir.sollavik.customer.api.response.DeliveryStatusResponse;
+import ir.sollavik.customer.api.response.GiftResponse;
 import ir.sollavik.customer.api.service.GiftService;
 import ir.sollavik.customer.dialog.GiftOrderedDialog;
 import ir.sollavik.customer.dialog.GooglePlayServiceDialog;
@@ -230,7 +230,7 @@ public class AddressesAndGiftsTest {
     public void claimGift() throws Exception {
         Backend.offerGift(mobile, "هدیه آزمون", "یک هدیه برای شما");
         GiftService gifts = new ApiFactory(AppHost.app()).createGiftService();
-        DeliveryStatusResponse offer = gifts.checkGift().execute().body();
+        GiftResponse offer = gifts.checkGift().execute().body();
         PrefsManager prefs = new PrefsManager(AppHost.app());               // as ActMain stores the offer
         prefs.setGiftId(offer.getData().getId());
         prefs.setGiftTitle(offer.getData().getTitle());

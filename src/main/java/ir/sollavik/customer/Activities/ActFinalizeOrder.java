@@ -53,7 +53,7 @@ import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
 import ir.sollavik.customer.model.request.order.PackageInfo2;
 import ir.sollavik.customer.api.response.ChangeStatusResponse;
-import ir.sollavik.customer.api.response.CityListResponse;
+import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.CostResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
 import ir.sollavik.customer.api.response.PriceResponse;
@@ -98,7 +98,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private Callback<UserPropertiesResponse> userCreditCallback;
     private Callback<CostResponse> orderCostCallback;
     private Call<CostResponse> orderCostCall;
-    private Callback<CityListResponse> giftCardListCallback;
+    private Callback<GiftCardListResponse> giftCardListCallback;
     private Callback<PriceResponse> giftCardVerifyCallback;
     private BottomSheetBehavior giftCardSheetBehavior;
     private Callback<ChangeStatusResponse> checkSumCallback;
@@ -622,13 +622,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     private void loadGiftCards(final GiftCardFragment sender) {
         ApiFactory factory = new ApiFactory(this);
-        Call<CityListResponse> call = factory.createGiftCardService().fetchGiftCards();
+        Call<GiftCardListResponse> call = factory.createGiftCardService().fetchGiftCards();
 
-        giftCardListCallback = new Callback<CityListResponse>() {
+        giftCardListCallback = new Callback<GiftCardListResponse>() {
             @Override
-            public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {
+            public void onResponse(Call<GiftCardListResponse> call, Response<GiftCardListResponse> response) {
                 if (response.isSuccessful()) {
-                    CityListResponse responseResult = response.body();
+                    GiftCardListResponse responseResult = response.body();
 
                     G.log(activityName, "getGiftCardList responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
@@ -663,7 +663,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Call<CityListResponse> call, Throwable t) {
+            public void onFailure(Call<GiftCardListResponse> call, Throwable t) {
                 G.log(activityName, "getGiftCardList Not successful.");
                 showNetworkErrorIfNeeded();
                 if (sender != null)

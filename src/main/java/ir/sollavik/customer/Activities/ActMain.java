@@ -54,7 +54,7 @@ import ir.sollavik.customer.model.request.MessageRequest;
 import ir.sollavik.customer.api.response.AreaItem;
 import ir.sollavik.customer.api.response.AreaListResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
-import ir.sollavik.customer.api.response.DeliveryStatusResponse;
+import ir.sollavik.customer.api.response.GiftResponse;
 import ir.sollavik.customer.api.response.MessagesResponse;
 import ir.sollavik.customer.api.response.OrdersResponse;
 import ir.sollavik.customer.api.response.ResultResponse;
@@ -85,8 +85,8 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
     private boolean doneOrCanceledExtra;
     private int historyPosition;
-    private DeliveryStatusResponse giftInfo;
-    private Callback<DeliveryStatusResponse> giftInfoCall;
+    private GiftResponse giftInfo;
+    private Callback<GiftResponse> giftInfoCall;
     private Callback<DeliveryListResponse> checkRateCall;
     private Callback<MessagesResponse> importantMessagesCall;
     private Callback<ResultResponse> messageAckCall;
@@ -127,11 +127,11 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadGiftInfo()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        Call<DeliveryStatusResponse> call = factory.createGiftService().checkGift();
-        giftInfoCall = new Callback<DeliveryStatusResponse>()
+        Call<GiftResponse> call = factory.createGiftService().checkGift();
+        giftInfoCall = new Callback<GiftResponse>()
         {
             @Override
-            public void onResponse(final Call<DeliveryStatusResponse> call, Response<DeliveryStatusResponse> response)
+            public void onResponse(final Call<GiftResponse> call, Response<GiftResponse> response)
             {
                 if ( response.isSuccessful() )
                 {
@@ -214,7 +214,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<DeliveryStatusResponse> call, Throwable t)
+            public void onFailure(Call<GiftResponse> call, Throwable t)
             {
             }
         };

@@ -19,7 +19,7 @@ import ir.sollavik.customer.fragment.GiftCardFragment;
 import ir.sollavik.customer.model.response.PriceQuote;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.CodeRequest;
-import ir.sollavik.customer.api.response.CityListResponse;
+import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.PriceResponse;
 
 /**
@@ -29,16 +29,16 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
 
     private ImageView backImage;
     private GiftCardFragment giftCardListFragment;
-    private Callback<CityListResponse> giftCardsCallback;
+    private Callback<GiftCardListResponse> giftCardsCallback;
     private Callback<PriceResponse> verifyCallback;
 
     private void loadGiftCards(final GiftCardFragment fragment) {
-        Call<CityListResponse> call = new ApiFactory(this).createGiftCardService().fetchGiftCards();
-        giftCardsCallback = new Callback<CityListResponse>() {
+        Call<GiftCardListResponse> call = new ApiFactory(this).createGiftCardService().fetchGiftCards();
+        giftCardsCallback = new Callback<GiftCardListResponse>() {
             @Override
-            public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {
+            public void onResponse(Call<GiftCardListResponse> call, Response<GiftCardListResponse> response) {
                 if (response.isSuccessful()) {
-                    CityListResponse responseObject = response.body();
+                    GiftCardListResponse responseObject = response.body();
                     G.log(activityName, "getGiftCardList responseResult : " + responseObject.getResult());
                     // Unlike the address list, 400 shows the empty state here, while 403 shows
                     // retry.
@@ -64,7 +64,7 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(Call<CityListResponse> call, Throwable t) {
+            public void onFailure(Call<GiftCardListResponse> call, Throwable t) {
                 G.log(activityName, "getGiftCardList Not successful.");
                 showNetworkErrorIfNeeded();
                 if (fragment != null)fragment.showRetry();

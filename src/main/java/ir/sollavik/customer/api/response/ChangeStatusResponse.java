@@ -17,7 +17,7 @@ public class ChangeStatusResponse extends BaseResponse {
         private String id;
 
         /**
-         * Status is text here, unlike the int in DeliveryStatusResponse, so compare it as a
+         * Status is text here, unlike the int in GiftResponse, so compare it as a
          * string.
          */
         @SerializedName("status")

@@ -6,7 +6,7 @@ import retrofit2.http.POST;
 
 import retrofit2.Call;
 
-import ir.sollavik.customer.api.response.CityListResponse;
+import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.PriceResponse;
 import ir.sollavik.customer.model.request.CodeRequest;
 
@@ -17,7 +17,7 @@ import ir.sollavik.customer.model.request.CodeRequest;
 public interface GiftCardService {
 
 	@GET(value = "list")
-	Call<CityListResponse> fetchGiftCards();
+	Call<GiftCardListResponse> fetchGiftCards();
 
 	@POST("verify")
 	Call<PriceResponse> verify(@Body CodeRequest request);

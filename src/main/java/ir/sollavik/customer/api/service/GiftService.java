@@ -7,7 +7,7 @@ import retrofit2.http.POST;
 import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.BaseResponse;
-import ir.sollavik.customer.api.response.DeliveryStatusResponse;
+import ir.sollavik.customer.api.response.GiftResponse;
 import ir.sollavik.customer.model.request.DestinationRequest;
 
 public interface GiftService {
@@ -16,7 +16,7 @@ public interface GiftService {
 	 * Paths resolve relative to the gift base URL, which must end in a slash.
 	 */
 	@GET(value = "doihaveagift")
-	Call<DeliveryStatusResponse> checkGift();
+	Call<GiftResponse> checkGift();
 
 	@POST("order")
 	Call<BaseResponse> submitGiftOrder(@Body DestinationRequest request);

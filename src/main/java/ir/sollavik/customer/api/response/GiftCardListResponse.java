@@ -9,7 +9,7 @@ import ir.sollavik.customer.model.response.PriceQuote;
 /**
  * Data is read as a bare array of PriceQuote items.
  */
-public class CityListResponse extends BaseResponse {
+public class GiftCardListResponse extends BaseResponse {
 
     @SerializedName("data")
     private ArrayList<PriceQuote> data;

@@ -2,19 +2,19 @@ package ir.sollavik.customer.api.response;
 
 import com.google.gson.annotations.SerializedName;
 
-public class DeliveryStatusResponse extends BaseResponse {
+public class GiftResponse extends BaseResponse {
 
     @SerializedName("data")
-    private DeliveryStatusData data;
+    private GiftData data;
 
-    public DeliveryStatusData getData() {
+    public GiftData getData() {
         return data;
     }
 
     /**
      * Every field except status stays null when its key is absent.
      */
-    public class DeliveryStatusData {
+    public class GiftData {
 
         @SerializedName("id")
         private String id;
