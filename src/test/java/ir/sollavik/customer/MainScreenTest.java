@@ -51,7 +51,7 @@ import ir.sollavik.customer.model.request.order.DeviceInfo;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.model.request.order.SenderAddress;
 
 import static ir.sollavik.customer.AppHost.string;
@@ -398,7 +398,7 @@ public class MainScreenTest {
         request.setSource(from);
         request.setDestination(to);
         request.setOrder(options);
-        request.setPackageInfo(new PackageInfo2());
+        request.setPackageInfo(new PackageInfo());
         request.setExtra(extra);
         String id = orders().createOrder(request).execute().body().getData().getId();
         placed.add(id);

@@ -53,7 +53,7 @@ import ir.sollavik.customer.model.request.DeliveryRequest;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.model.request.order.SenderAddress;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -235,7 +235,7 @@ public class NewOrderFinalizeTest {
         options.setWhoPayed("2");
         options.setComment("طبقه دوم");
         options.setGiftCardCode("GIFT10");
-        PackageInfo2 pack = new PackageInfo2();
+        PackageInfo pack = new PackageInfo();
         pack.setPrice("1250000");
         Activity a = open(order(options, pack));
         awaitCost(a);
@@ -365,7 +365,7 @@ public class NewOrderFinalizeTest {
     // ------------------------------------------------------------------ helpers
 
     /** An order as ActNewOrder hands it on, with the options and package when reopened. */
-    private static String order(OrderOptions options, PackageInfo2 pack) {
+    private static String order(OrderOptions options, PackageInfo pack) {
         SenderAddress source = new SenderAddress();
         source.setLat(FROM.split(",")[0]);
         source.setLng(FROM.split(",")[1]);

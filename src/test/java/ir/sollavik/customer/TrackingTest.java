@@ -52,7 +52,7 @@ import ir.sollavik.customer.model.request.order.DeviceInfo;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.model.request.order.SenderAddress;
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -597,7 +597,7 @@ public class TrackingTest {
         request.setSource(source);
         request.setDestination(destination);
         request.setOrder(options);
-        request.setPackageInfo(new PackageInfo2());
+        request.setPackageInfo(new PackageInfo());
         request.setExtra(device);
         return orders().createOrder(request).execute().body().getData().getId();
     }

@@ -51,7 +51,7 @@ import ir.sollavik.customer.model.request.DeliveryRequest;
 import ir.sollavik.customer.model.request.order.DeviceInfo;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.api.response.ChangeStatusResponse;
 import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.CostResponse;
@@ -85,7 +85,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private ImageView voiceRecorderButton, backButton, giftBoxIcon, closeGiftCardButton, paymentDivider;
     private TextView increaseCreditText, packagePriceText, oldCostText, orderCostText, costUnitText;
     private OrderRequest orderModel;
-    private PackageInfo2 orderExtras;
+    private PackageInfo orderExtras;
     private int colorGreen;
     private ViewGroup rootLayout, discountContainer, whoPayLayout, giftCardLayout, giftCardContainer;
     private String voiceFilePath;
@@ -821,7 +821,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // Both objects are rebuilt on every call, so anything not set below is dropped from the
         // order. A comment or a voice note is kept only when it is non-empty.
         orderDetails = new OrderOptions();
-        orderExtras = new PackageInfo2();
+        orderExtras = new PackageInfo();
 
         G.log(activityName, "Seek bar value : " + priceSeekBar.getProgress());
 

@@ -35,7 +35,7 @@ import ir.sollavik.customer.model.request.RatingRequest;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.model.request.order.SenderAddress;
 import ir.sollavik.customer.api.response.OrderRateResponse;
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
@@ -695,7 +695,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         order.setHasReturn(orderDetails.getData().getOrder().getHasReturn());
         order.setPaymentType(orderDetails.getData().getOrder().getPaymentType());
 
-        PackageInfo2 pack         = new PackageInfo2();
+        PackageInfo pack         = new PackageInfo();
         pack.setDescription(orderDetails.getData().getPackages().get(0).getDescription());
         pack.setBreakable(orderDetails.getData().getPackages().get(0).getBreakable());
         pack.setPrice(orderDetails.getData().getPackages().get(0).getPrice());

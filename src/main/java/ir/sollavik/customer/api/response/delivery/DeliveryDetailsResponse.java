@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import ir.sollavik.customer.api.response.BaseResponse;
 import ir.sollavik.customer.model.OrderStatus;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 
 public class DeliveryDetailsResponse extends BaseResponse {
 
@@ -33,7 +33,7 @@ public class DeliveryDetailsResponse extends BaseResponse {
         private ArrayList<OrderStatus> deliveriesStatus;
 
         @SerializedName("packages")
-        private ArrayList<PackageInfo2> packages;
+        private ArrayList<PackageInfo> packages;
 
         public DeliveryDetails getOrder() {
             return details;
@@ -43,7 +43,7 @@ public class DeliveryDetailsResponse extends BaseResponse {
             return deliveriesStatus;
         }
 
-        public ArrayList<PackageInfo2> getPackages() {
+        public ArrayList<PackageInfo> getPackages() {
             return packages;
         }
     }

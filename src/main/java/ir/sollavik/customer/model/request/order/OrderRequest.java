@@ -20,7 +20,7 @@ public class OrderRequest {
     private OrderOptions order;
 
     @SerializedName("package")
-    private PackageInfo2 packageInfo;
+    private PackageInfo packageInfo;
 
     @SerializedName("extra")
     private DeviceInfo extra;
@@ -45,7 +45,7 @@ public class OrderRequest {
         this.source = source;
     }
 
-    public void setPackageInfo(PackageInfo2 packageInfo) {
+    public void setPackageInfo(PackageInfo packageInfo) {
         this.packageInfo = packageInfo;
     }
 
@@ -57,7 +57,7 @@ public class OrderRequest {
         return order;
     }
 
-    public PackageInfo2 getPackageInfo() {
+    public PackageInfo getPackageInfo() {
         return packageInfo;
     }
 

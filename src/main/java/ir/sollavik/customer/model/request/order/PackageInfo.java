@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Defaults: price "0", and size, type and is_breakable "2". An untouched instance still sends all
  * six keys.
  */
-public class PackageInfo2 {
+public class PackageInfo {
     @SerializedName("price")
     private String price = "0";
 
