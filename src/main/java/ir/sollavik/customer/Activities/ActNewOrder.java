@@ -41,7 +41,7 @@ import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.api.response.AddressResponse;
 import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
 import ir.sollavik.customer.api.response.OriginDeliveriesResponse;
-import ir.sollavik.customer.api.response.ServiceListResponse;
+import ir.sollavik.customer.api.response.NearbyDeliveriesResponse;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.callback.AddressSelectionCallback;
 import ir.sollavik.customer.callback.ResponseCallback;
@@ -193,15 +193,15 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         G.log(activityName,"requestingDeliverLocations in " + url);
 
         ApiFactory apiFactory = new ApiFactory(this);
-        Call<ServiceListResponse> call = apiFactory.createDeliveryService().fetchNearbyDeliveries(url);
+        Call<NearbyDeliveriesResponse> call = apiFactory.createDeliveryService().fetchNearbyDeliveries(url);
 
-        nearbyDeliveriesCallback = new Callback<ServiceListResponse>() {
+        nearbyDeliveriesCallback = new Callback<NearbyDeliveriesResponse>() {
             @Override
-            public void onResponse(Call<ServiceListResponse> call, Response<ServiceListResponse> response) {
+            public void onResponse(Call<NearbyDeliveriesResponse> call, Response<NearbyDeliveriesResponse> response) {
 
 
                 if(response.isSuccessful()){
-                    ServiceListResponse allDeliveriesResponse = response.body();
+                    NearbyDeliveriesResponse allDeliveriesResponse = response.body();
 
                     G.log(activityName,"responseResult : " + allDeliveriesResponse.getResult());
                     // The result code is a string field in the response body, checked only after
@@ -230,7 +230,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Call<ServiceListResponse> call, Throwable t) {
+            public void onFailure(Call<NearbyDeliveriesResponse> call, Throwable t) {
                 G.log(activityName,"call failure! : " + t.getMessage());
             }
         };
@@ -238,7 +238,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         call.enqueue(nearbyDeliveriesCallback);
 
     }
-    private Callback<ServiceListResponse> nearbyDeliveriesCallback;
+    private Callback<NearbyDeliveriesResponse> nearbyDeliveriesCallback;
 
     /**
      * Checks whether the server accepts a point as an origin and fetches an address for it. Any

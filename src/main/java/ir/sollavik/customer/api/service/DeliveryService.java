@@ -8,7 +8,7 @@ import retrofit2.http.Url;
 import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.OrderRateResponse;
-import ir.sollavik.customer.api.response.ServiceListResponse;
+import ir.sollavik.customer.api.response.NearbyDeliveriesResponse;
 import ir.sollavik.customer.model.request.RatingRequest;
 
 public interface DeliveryService {
@@ -18,7 +18,7 @@ public interface DeliveryService {
 	 * created with.
 	 */
 	@GET
-	Call<ServiceListResponse> fetchNearbyDeliveries(@Url String url);
+	Call<NearbyDeliveriesResponse> fetchNearbyDeliveries(@Url String url);
 
 	@POST("add_order_rate")
 	Call<OrderRateResponse> addOrderRate(@Body RatingRequest request);

@@ -9,7 +9,7 @@ import ir.sollavik.customer.model.map.MapLocation;
 /**
  * Data is a bare array of MapLocation; null when the key is absent.
  */
-public class ServiceListResponse extends BaseResponse {
+public class NearbyDeliveriesResponse extends BaseResponse {
 
     @SerializedName("data")
     private ArrayList<MapLocation> data;
