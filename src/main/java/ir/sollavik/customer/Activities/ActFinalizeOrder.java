@@ -52,7 +52,7 @@ import ir.sollavik.customer.model.request.order.DeviceInfo;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
 import ir.sollavik.customer.model.request.order.PackageInfo;
-import ir.sollavik.customer.api.response.ChangeStatusResponse;
+import ir.sollavik.customer.api.response.ChecksumResponse;
 import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.CostResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
@@ -101,7 +101,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private Callback<GiftCardListResponse> giftCardListCallback;
     private Callback<PriceResponse> giftCardVerifyCallback;
     private BottomSheetBehavior giftCardSheetBehavior;
-    private Callback<ChangeStatusResponse> checkSumCallback;
+    private Callback<ChecksumResponse> checkSumCallback;
     private PriceQuote selectedGiftCard;
     private View giftCardBottomSheetView;
     private boolean isCalculatingCost;
@@ -983,14 +983,14 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         code.setChecksum(checkSum);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<ChangeStatusResponse> call = factory.createOrderService().validateChecksum(code);
+        Call<ChecksumResponse> call = factory.createOrderService().validateChecksum(code);
 
-        checkSumCallback = new Callback<ChangeStatusResponse>() {
+        checkSumCallback = new Callback<ChecksumResponse>() {
             @Override
-            public void onResponse(Call<ChangeStatusResponse> call, Response<ChangeStatusResponse> response) {
+            public void onResponse(Call<ChecksumResponse> call, Response<ChecksumResponse> response) {
                 tracker.dismiss();
                 if (response.isSuccessful()) {
-                    ChangeStatusResponse responseResult = response.body();
+                    ChecksumResponse responseResult = response.body();
 
                     G.log(activityName, "getOrderCheckSum responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
@@ -1020,7 +1020,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Call<ChangeStatusResponse> call, Throwable t) {
+            public void onFailure(Call<ChecksumResponse> call, Throwable t) {
 
                 checkSumRetryCount++;
                 showNetworkErrorIfNeeded();

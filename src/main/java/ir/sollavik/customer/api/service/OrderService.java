@@ -10,7 +10,7 @@ import retrofit2.Call;
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
 import ir.sollavik.customer.api.response.delivery.CancelReasonResponse;
 import ir.sollavik.customer.api.response.ReorderResponse;
-import ir.sollavik.customer.api.response.ChangeStatusResponse;
+import ir.sollavik.customer.api.response.ChecksumResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
 import ir.sollavik.customer.api.response.LocationResponse;
@@ -44,7 +44,7 @@ public interface OrderService {
   Call<ReorderResponse> reorder(@Url String url);
 
   @POST("is_checksum_valid")
-  Call<ChangeStatusResponse> validateChecksum(@Body ChecksumRequest request);
+  Call<ChecksumResponse> validateChecksum(@Body ChecksumRequest request);
 
   /**
    * Posts the CancelRequest as JSON to whatever URL the caller supplies.

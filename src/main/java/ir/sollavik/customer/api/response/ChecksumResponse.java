@@ -2,7 +2,7 @@ package ir.sollavik.customer.api.response;
 
 import com.google.gson.annotations.SerializedName;
 
-public class ChangeStatusResponse extends BaseResponse {
+public class ChecksumResponse extends BaseResponse {
 
     @SerializedName("data")
     private StatusData data;
