@@ -51,7 +51,7 @@ import ir.sollavik.customer.fragment.NewOrderFragment;
 import ir.sollavik.customer.fragment.OrderHistoryFragment;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.MessageRequest;
-import ir.sollavik.customer.api.response.AreaItem;
+import ir.sollavik.customer.api.response.OptionItem;
 import ir.sollavik.customer.api.response.AreaListResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
 import ir.sollavik.customer.api.response.GiftResponse;
@@ -776,7 +776,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         G.log(activityName , "supportTell Got : " + responseResult.getData().size() );
 
                         PrefsManager prefs = new PrefsManager(ActMain.this);
-                        for ( AreaItem item : responseResult.getData() )
+                        for ( OptionItem item : responseResult.getData() )
                         {
                             if( item.getKey().equals( getResources().getString(R.string.supportTellKey)) )
                             {

@@ -31,7 +31,7 @@ import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.dialog.UpdateAppDialog;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
-import ir.sollavik.customer.api.response.AreaItem;
+import ir.sollavik.customer.api.response.OptionItem;
 import ir.sollavik.customer.api.response.AreaListResponse;
 import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.VersionResponse;
@@ -305,7 +305,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                         PrefsManager prefs = new PrefsManager(ActSplash.this);
                         // Keys are matched against string resources, and keys that are not listed
                         // are ignored. If a key repeats, the last value wins.
-                        for (AreaItem item : supportResponse.getData()) {
+                        for (OptionItem item : supportResponse.getData()) {
                             if (item.getKey().equals(getResources().getString(R.string.supportTellKey)))
                                 prefs.setSupportTell(item.getValue());
                             else if (item.getKey().equals(getResources().getString(R.string.shareTextKey)))

@@ -5,14 +5,14 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 /**
- * Data is a bare array of AreaItem; null when the key is absent.
+ * Data is a bare array of OptionItem; null when the key is absent.
  */
 public class AreaListResponse extends BaseResponse {
 
     @SerializedName("data")
-    private ArrayList<AreaItem> data;
+    private ArrayList<OptionItem> data;
 
-    public ArrayList<AreaItem> getData() {
+    public ArrayList<OptionItem> getData() {
         return data;
     }
 }

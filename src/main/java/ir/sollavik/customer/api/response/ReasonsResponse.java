@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName;
 
 public class ReasonsResponse extends BaseResponse {
     @SerializedName("data")
-    private AreaItem data;
+    private OptionItem data;
 
-    public AreaItem getData() {
+    public OptionItem getData() {
         return data;
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A key and its value, as the server sends options.
  */
-public class AreaItem {
+public class OptionItem {
     @SerializedName("key")
     private String key;
 
