@@ -52,7 +52,7 @@ import ir.sollavik.customer.fragment.OrderHistoryFragment;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.MessageRequest;
 import ir.sollavik.customer.api.response.OptionItem;
-import ir.sollavik.customer.api.response.AreaListResponse;
+import ir.sollavik.customer.api.response.OptionsResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
 import ir.sollavik.customer.api.response.GiftResponse;
 import ir.sollavik.customer.api.response.MessagesResponse;
@@ -93,7 +93,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private Callback<OrdersResponse> searchingOrdersCall, canceledOrdersCall;
     private Callback<OrdersResponse> doneOrdersCall, doingOrdersCall;
     private Callback<LogoutResponse> logOutCall;
-    private Callback<AreaListResponse> supportTellsCall;
+    private Callback<OptionsResponse> supportTellsCall;
     private Callback<UserPropertiesResponse> userPropertiesCall;
     /**
      * Remaining retry budget for checkRate. It is decremented on each network failure and never
@@ -762,15 +762,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadSupportTells()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        Call<AreaListResponse> call = factory.createSupportService().fetchSupportOptions();
-        supportTellsCall = new Callback<AreaListResponse>()
+        Call<OptionsResponse> call = factory.createSupportService().fetchSupportOptions();
+        supportTellsCall = new Callback<OptionsResponse>()
         {
             @Override
-            public void onResponse(final Call<AreaListResponse> call, Response<AreaListResponse> response)
+            public void onResponse(final Call<OptionsResponse> call, Response<OptionsResponse> response)
             {
                 if ( response.isSuccessful() )
                 {
-                    AreaListResponse responseResult = response.body();
+                    OptionsResponse responseResult = response.body();
                     if( responseResult.getResult().equals("200") )
                     {
                         G.log(activityName , "supportTell Got : " + responseResult.getData().size() );
@@ -799,7 +799,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<AreaListResponse> call, Throwable t)
+            public void onFailure(Call<OptionsResponse> call, Throwable t)
             {
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();

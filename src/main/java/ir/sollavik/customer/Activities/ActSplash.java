@@ -32,7 +32,7 @@ import ir.sollavik.customer.dialog.UpdateAppDialog;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
 import ir.sollavik.customer.api.response.OptionItem;
-import ir.sollavik.customer.api.response.AreaListResponse;
+import ir.sollavik.customer.api.response.OptionsResponse;
 import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.VersionResponse;
 
@@ -51,7 +51,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
     private Button buttonSignUp;
     private Callback<LoginCheckResponse> loginCallback;
     private Callback<VersionResponse> versionCallback;
-    private Callback<AreaListResponse> supportCallback;
+    private Callback<OptionsResponse> supportCallback;
     // The chain has one call out at a time; onDestroy cancels it.
     private Call<?> pendingCall;
     private String fcmToken = null;
@@ -294,12 +294,12 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
      */
     private void loadSupportOptions() {
         showLoading();
-        Call<AreaListResponse> call = new ApiFactory(this).createSupportService().fetchSupportOptions();
-        supportCallback = new Callback<AreaListResponse>() {
+        Call<OptionsResponse> call = new ApiFactory(this).createSupportService().fetchSupportOptions();
+        supportCallback = new Callback<OptionsResponse>() {
             @Override
-            public void onResponse(Call<AreaListResponse> call, Response<AreaListResponse> response) {
+            public void onResponse(Call<OptionsResponse> call, Response<OptionsResponse> response) {
                 if (response.isSuccessful()) {
-                    AreaListResponse supportResponse = response.body();
+                    OptionsResponse supportResponse = response.body();
                     if (supportResponse.getResult().equals("200")) {// success
                         G.log(activityName, "supportTell Got : " + supportResponse.getData().size());
                         PrefsManager prefs = new PrefsManager(ActSplash.this);
@@ -335,7 +335,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
             }
 
             @Override
-            public void onFailure(Call<AreaListResponse> call, Throwable t) {
+            public void onFailure(Call<OptionsResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 showRetry();

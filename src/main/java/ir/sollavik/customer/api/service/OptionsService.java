@@ -4,7 +4,7 @@ import retrofit2.http.GET;
 
 import retrofit2.Call;
 
-import ir.sollavik.customer.api.response.AreaListResponse;
+import ir.sollavik.customer.api.response.OptionsResponse;
 import ir.sollavik.customer.api.response.ReasonsResponse;
 
 public interface OptionsService{
@@ -14,7 +14,7 @@ public interface OptionsService{
 	 * requested URL.
 	 */
 	@GET(value = "support_tel,user_share_text,user_share_text_with_link,is_referrer_code_enable")
-	Call<AreaListResponse> fetchSupportOptions();
+	Call<OptionsResponse> fetchSupportOptions();
 
 	@GET(value = "cancel_reasons")
 	Call<ReasonsResponse> fetchCancelReasons();

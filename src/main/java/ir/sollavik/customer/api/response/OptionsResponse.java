@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Data is a bare array of OptionItem; null when the key is absent.
  */
-public class AreaListResponse extends BaseResponse {
+public class OptionsResponse extends BaseResponse {
 
     @SerializedName("data")
     private ArrayList<OptionItem> data;
