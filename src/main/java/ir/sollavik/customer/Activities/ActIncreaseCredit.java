@@ -28,7 +28,7 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
-import ir.sollavik.customer.model.request.DiscountRequest;
+import ir.sollavik.customer.model.request.TransactionRequest;
 import ir.sollavik.customer.api.response.TokenResponse;
 
 import java.text.DecimalFormat;
@@ -63,7 +63,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
      */
     private void requestTransaction(String amount){
         if (isVisible) tracker.display();
-        DiscountRequest requestObject = new DiscountRequest();
+        TransactionRequest requestObject = new TransactionRequest();
         requestObject.setAmount(amount);
 
         Call<TokenResponse> call = new ApiFactory(this).createTransactionService().prepareTransaction(requestObject);

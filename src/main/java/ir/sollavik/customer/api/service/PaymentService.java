@@ -6,7 +6,7 @@ import retrofit2.http.POST;
 import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.TokenResponse;
-import ir.sollavik.customer.model.request.DiscountRequest;
+import ir.sollavik.customer.model.request.TransactionRequest;
 
 /**
  * createTransactionService creates this, so "prepare" resolves under the transaction base URL.
@@ -14,6 +14,6 @@ import ir.sollavik.customer.model.request.DiscountRequest;
 public interface PaymentService {
 
 	@POST("prepare")
-	Call<TokenResponse> prepareTransaction(@Body DiscountRequest request);
+	Call<TokenResponse> prepareTransaction(@Body TransactionRequest request);
 
 }

@@ -2,7 +2,7 @@ package ir.sollavik.customer.model.request;
 
 import com.google.gson.annotations.SerializedName;
 
-public class DiscountRequest {
+public class TransactionRequest {
 
     @SerializedName("amount")
     private String amount = "";
