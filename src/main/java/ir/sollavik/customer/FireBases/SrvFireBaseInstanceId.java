@@ -88,11 +88,11 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                 public void onResponse(Call<FcmTokenResponse> call,
                                        Response<FcmTokenResponse> response) {
                     if (response.isSuccessful()) {
-                        FcmTokenResponse feedbackResponse = response.body();
-                        G.log(TAG, "responseResult : " + feedbackResponse.getResult());
+                        FcmTokenResponse tokenResponse = response.body();
+                        G.log(TAG, "responseResult : " + tokenResponse.getResult());
                         // A successful HTTP status with a result other than "200" only logs the
                         // result.
-                        if (feedbackResponse.getResult().equals("200")) {
+                        if (tokenResponse.getResult().equals("200")) {
                             G.log(TAG, "Token updated");
                         }
                     } else {
