@@ -51,7 +51,7 @@ import ir.sollavik.customer.model.request.order.DeviceInfo;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.model.request.order.SenderAddress;
 
 import static ir.sollavik.customer.AppHost.string;
@@ -84,7 +84,7 @@ public class MainScreenTest {
         AppHost.settle();
         G.appReady = wasReady;
         for (String id : placed) {   // frees the couriers of orders left running
-            orders().submitOrderChange(string(R.string.cancelOrders) + id).execute();
+            orders().cancelOrder(string(R.string.cancelOrders) + id).execute();
         }
     }
 
@@ -398,7 +398,7 @@ public class MainScreenTest {
         request.setSource(from);
         request.setDestination(to);
         request.setOrder(options);
-        request.setPackageInfo(new PackageInfo2());
+        request.setPackageInfo(new PackageInfo());
         request.setExtra(extra);
         String id = orders().createOrder(request).execute().body().getData().getId();
         placed.add(id);
@@ -409,11 +409,11 @@ public class MainScreenTest {
     private String withCourier() throws IOException {
         for (double[] at : POINTS) {
             String id = place(at);
-            if (!"0".equals(orders().fetchOrderTracking(string(R.string.getPropertyOrders) + id + "/deliveries_")
+            if (!"0".equals(orders().fetchOrderDeliveries(string(R.string.getPropertyOrders) + id + "/deliveries_")
                     .execute().body().getData().getDeliveries())) {
                 return id;
             }
-            orders().submitOrderChange(string(R.string.cancelOrders) + id).execute();
+            orders().cancelOrder(string(R.string.cancelOrders) + id).execute();
         }
         throw new AssertionError("no free courier near the service points");
     }
@@ -422,20 +422,20 @@ public class MainScreenTest {
     private String done() throws IOException {
         String id = withCourier();
         for (int i = 0; i < 4; i++) {
-            orders().fetchOrderList(string(R.string.currentDeliveryInfo) + id).execute();
+            orders().fetchCurrentDeliveryInfo(string(R.string.currentDeliveryInfo) + id).execute();
         }
         return id;
     }
 
     private String canceled() throws IOException {
         String id = place(POINTS[0]);
-        orders().submitOrderChange(string(R.string.cancelOrders) + id).execute();
+        orders().cancelOrder(string(R.string.cancelOrders) + id).execute();
         return id;
     }
 
     /** The order's code as the list shows it. */
     private static String code(String id) throws IOException {
-        String code = orders().fetchOrderHistory(id).execute().body().getData().getOrder().getCode();
+        String code = orders().fetchOrderDetails(id).execute().body().getData().getOrder().getCode();
         return new TextFormatter().format(code);
     }
 

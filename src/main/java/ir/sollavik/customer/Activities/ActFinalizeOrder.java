@@ -51,9 +51,9 @@ import ir.sollavik.customer.model.request.DeliveryRequest;
 import ir.sollavik.customer.model.request.order.DeviceInfo;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
-import ir.sollavik.customer.api.response.ChangeStatusResponse;
-import ir.sollavik.customer.api.response.CityListResponse;
+import ir.sollavik.customer.model.request.order.PackageInfo;
+import ir.sollavik.customer.api.response.ChecksumResponse;
+import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.CostResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
 import ir.sollavik.customer.api.response.PriceResponse;
@@ -85,7 +85,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private ImageView voiceRecorderButton, backButton, giftBoxIcon, closeGiftCardButton, paymentDivider;
     private TextView increaseCreditText, packagePriceText, oldCostText, orderCostText, costUnitText;
     private OrderRequest orderModel;
-    private PackageInfo2 orderExtras;
+    private PackageInfo orderExtras;
     private int colorGreen;
     private ViewGroup rootLayout, discountContainer, whoPayLayout, giftCardLayout, giftCardContainer;
     private String voiceFilePath;
@@ -98,10 +98,10 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private Callback<UserPropertiesResponse> userCreditCallback;
     private Callback<CostResponse> orderCostCallback;
     private Call<CostResponse> orderCostCall;
-    private Callback<CityListResponse> giftCardListCallback;
+    private Callback<GiftCardListResponse> giftCardListCallback;
     private Callback<PriceResponse> giftCardVerifyCallback;
     private BottomSheetBehavior giftCardSheetBehavior;
-    private Callback<ChangeStatusResponse> checkSumCallback;
+    private Callback<ChecksumResponse> checkSumCallback;
     private PriceQuote selectedGiftCard;
     private View giftCardBottomSheetView;
     private boolean isCalculatingCost;
@@ -209,7 +209,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.map_base_url));
@@ -622,13 +622,13 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     private void loadGiftCards(final GiftCardFragment sender) {
         ApiFactory factory = new ApiFactory(this);
-        Call<CityListResponse> call = factory.createGiftCardService().fetchVerificationList();
+        Call<GiftCardListResponse> call = factory.createGiftCardService().fetchGiftCards();
 
-        giftCardListCallback = new Callback<CityListResponse>() {
+        giftCardListCallback = new Callback<GiftCardListResponse>() {
             @Override
-            public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {
+            public void onResponse(Call<GiftCardListResponse> call, Response<GiftCardListResponse> response) {
                 if (response.isSuccessful()) {
-                    CityListResponse responseResult = response.body();
+                    GiftCardListResponse responseResult = response.body();
 
                     G.log(activityName, "getGiftCardList responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
@@ -649,7 +649,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.gift_card_base_url));
@@ -663,7 +663,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Call<CityListResponse> call, Throwable t) {
+            public void onFailure(Call<GiftCardListResponse> call, Throwable t) {
                 G.log(activityName, "getGiftCardList Not successful.");
                 showNetworkErrorIfNeeded();
                 if (sender != null)
@@ -713,7 +713,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.gift_card_base_url));
@@ -780,7 +780,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response,
                             ActFinalizeOrder.this,
                             getResources().getString(R.string.users_base_url));
@@ -821,7 +821,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // Both objects are rebuilt on every call, so anything not set below is dropped from the
         // order. A comment or a voice note is kept only when it is non-empty.
         orderDetails = new OrderOptions();
-        orderExtras = new PackageInfo2();
+        orderExtras = new PackageInfo();
 
         G.log(activityName, "Seek bar value : " + priceSeekBar.getProgress());
 
@@ -944,7 +944,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response, ActFinalizeOrder.this,
                             getResources().getString(R.string.orders_base_url));
 
@@ -983,14 +983,14 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         code.setChecksum(checkSum);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<ChangeStatusResponse> call = factory.createOrderService().validateChecksum(code);
+        Call<ChecksumResponse> call = factory.createOrderService().validateChecksum(code);
 
-        checkSumCallback = new Callback<ChangeStatusResponse>() {
+        checkSumCallback = new Callback<ChecksumResponse>() {
             @Override
-            public void onResponse(Call<ChangeStatusResponse> call, Response<ChangeStatusResponse> response) {
+            public void onResponse(Call<ChecksumResponse> call, Response<ChecksumResponse> response) {
                 tracker.dismiss();
                 if (response.isSuccessful()) {
-                    ChangeStatusResponse responseResult = response.body();
+                    ChecksumResponse responseResult = response.body();
 
                     G.log(activityName, "getOrderCheckSum responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult()) {
@@ -1009,7 +1009,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     }
                 } else {
 
-                    StatusResponse errorResponse = ApiHelper.createClient(
+                    StatusResponse errorResponse = ApiHelper.parseError(
                             response, ActFinalizeOrder.this,
                             getResources().getString(R.string.orders_base_url));
 
@@ -1020,7 +1020,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Call<ChangeStatusResponse> call, Throwable t) {
+            public void onFailure(Call<ChecksumResponse> call, Throwable t) {
 
                 checkSumRetryCount++;
                 showNetworkErrorIfNeeded();

@@ -51,14 +51,14 @@ import ir.sollavik.customer.fragment.NewOrderFragment;
 import ir.sollavik.customer.fragment.OrderHistoryFragment;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.MessageRequest;
-import ir.sollavik.customer.api.response.AreaItem;
-import ir.sollavik.customer.api.response.AreaListResponse;
+import ir.sollavik.customer.api.response.OptionItem;
+import ir.sollavik.customer.api.response.OptionsResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
-import ir.sollavik.customer.api.response.DeliveryStatusResponse;
+import ir.sollavik.customer.api.response.GiftResponse;
 import ir.sollavik.customer.api.response.MessagesResponse;
 import ir.sollavik.customer.api.response.OrdersResponse;
 import ir.sollavik.customer.api.response.ResultResponse;
-import ir.sollavik.customer.api.response.UpdateResponse;
+import ir.sollavik.customer.api.response.LogoutResponse;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
 
 public class ActMain extends BaseActivity implements View.OnClickListener
@@ -85,15 +85,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
     private boolean doneOrCanceledExtra;
     private int historyPosition;
-    private DeliveryStatusResponse giftInfo;
-    private Callback<DeliveryStatusResponse> giftInfoCall;
+    private GiftResponse giftInfo;
+    private Callback<GiftResponse> giftInfoCall;
     private Callback<DeliveryListResponse> checkRateCall;
     private Callback<MessagesResponse> importantMessagesCall;
     private Callback<ResultResponse> messageAckCall;
     private Callback<OrdersResponse> searchingOrdersCall, canceledOrdersCall;
     private Callback<OrdersResponse> doneOrdersCall, doingOrdersCall;
-    private Callback<UpdateResponse> logOutCall;
-    private Callback<AreaListResponse> supportTellsCall;
+    private Callback<LogoutResponse> logOutCall;
+    private Callback<OptionsResponse> supportTellsCall;
     private Callback<UserPropertiesResponse> userPropertiesCall;
     /**
      * Remaining retry budget for checkRate. It is decremented on each network failure and never
@@ -127,11 +127,11 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadGiftInfo()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        Call<DeliveryStatusResponse> call = factory.createGiftService().checkGift();
-        giftInfoCall = new Callback<DeliveryStatusResponse>()
+        Call<GiftResponse> call = factory.createGiftService().checkGift();
+        giftInfoCall = new Callback<GiftResponse>()
         {
             @Override
-            public void onResponse(final Call<DeliveryStatusResponse> call, Response<DeliveryStatusResponse> response)
+            public void onResponse(final Call<GiftResponse> call, Response<GiftResponse> response)
             {
                 if ( response.isSuccessful() )
                 {
@@ -214,7 +214,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<DeliveryStatusResponse> call, Throwable t)
+            public void onFailure(Call<GiftResponse> call, Throwable t)
             {
             }
         };
@@ -262,7 +262,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                     }
                 } else {
-                    ApiHelper.createClient(response, ActMain.this , getResources().getString(R.string.users_base_url));
+                    ApiHelper.parseError(response, ActMain.this , getResources().getString(R.string.users_base_url));
                 }
             }
 
@@ -419,7 +419,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                                 + request.getMessageId());
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.important_messages_url));
                     G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
@@ -762,21 +762,21 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     private void loadSupportTells()
     {
         ApiFactory factory = new ApiFactory(ActMain.this);
-        Call<AreaListResponse> call = factory.createSupportService().fetchSupportOptions();
-        supportTellsCall = new Callback<AreaListResponse>()
+        Call<OptionsResponse> call = factory.createSupportService().fetchSupportOptions();
+        supportTellsCall = new Callback<OptionsResponse>()
         {
             @Override
-            public void onResponse(final Call<AreaListResponse> call, Response<AreaListResponse> response)
+            public void onResponse(final Call<OptionsResponse> call, Response<OptionsResponse> response)
             {
                 if ( response.isSuccessful() )
                 {
-                    AreaListResponse responseResult = response.body();
+                    OptionsResponse responseResult = response.body();
                     if( responseResult.getResult().equals("200") )
                     {
                         G.log(activityName , "supportTell Got : " + responseResult.getData().size() );
 
                         PrefsManager prefs = new PrefsManager(ActMain.this);
-                        for ( AreaItem item : responseResult.getData() )
+                        for ( OptionItem item : responseResult.getData() )
                         {
                             if( item.getKey().equals( getResources().getString(R.string.supportTellKey)) )
                             {
@@ -791,7 +791,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.options_base_url));
                     G.log(activityName , "getOptionSupportTell not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
@@ -799,7 +799,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<AreaListResponse> call, Throwable t)
+            public void onFailure(Call<OptionsResponse> call, Throwable t)
             {
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
@@ -833,7 +833,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.important_messages_url));
                     G.log(activityName , "GetImportantMessage  not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + "  response code : " + response.code() + " message : " + response.message() );
@@ -994,7 +994,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
                     orderPagerAdapter.getHistoryFragment().showError();
                     G.log(activityName , "userProperties not successful. message: type: " + responseErr.getResult()
@@ -1028,17 +1028,17 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             tracker.display();
         }
         ApiFactory factory = new ApiFactory(ActMain.this);
-        Call<UpdateResponse> call = factory.createUserService().logout();
-        logOutCall = new Callback<UpdateResponse>()
+        Call<LogoutResponse> call = factory.createUserService().logout();
+        logOutCall = new Callback<LogoutResponse>()
         {
             @Override
-            public void onResponse(final Call<UpdateResponse> call, Response<UpdateResponse> response)
+            public void onResponse(final Call<LogoutResponse> call, Response<LogoutResponse> response)
             {
                 tracker.dismiss();
 
                 if ( response.isSuccessful() )
                 {
-                    UpdateResponse responseResult = response.body();
+                    LogoutResponse responseResult = response.body();
                     G.log(activityName , "responseResult : " + responseResult.getResult());
                     switch (responseResult.getResult())
                     {
@@ -1057,7 +1057,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                     }
                 } else {
-                    StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                    StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
                     G.log(activityName , "LogOut not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1066,7 +1066,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<UpdateResponse> call, Throwable t)
+            public void onFailure(Call<LogoutResponse> call, Throwable t)
             {
                 tracker.dismiss();
 
@@ -1132,7 +1132,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         {
             case 2 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 doingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1165,7 +1165,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1188,7 +1188,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
             case 5 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 doneOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1237,7 +1237,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1267,7 +1267,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
             case 6 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 canceledOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1307,7 +1307,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );
@@ -1337,7 +1337,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
             case 7 : {
                 ApiFactory factory = new ApiFactory(this);
-                Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
+                Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
                 searchingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
@@ -1381,7 +1381,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
 
                             }
                         } else {
-                            StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
+                            StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                                     getResources().getString(R.string.orders_base_url));
                             G.log(activityName , requestType  + " not successful. message: type: " + responseErr.getResult()
                                     + " description : " + responseErr.getMessage() + " message : " + response.message() );

@@ -19,7 +19,7 @@ import ir.sollavik.customer.fragment.GiftCardFragment;
 import ir.sollavik.customer.model.response.PriceQuote;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.CodeRequest;
-import ir.sollavik.customer.api.response.CityListResponse;
+import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.PriceResponse;
 
 /**
@@ -29,16 +29,16 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
 
     private ImageView backImage;
     private GiftCardFragment giftCardListFragment;
-    private Callback<CityListResponse> giftCardsCallback;
+    private Callback<GiftCardListResponse> giftCardsCallback;
     private Callback<PriceResponse> verifyCallback;
 
     private void loadGiftCards(final GiftCardFragment fragment) {
-        Call<CityListResponse> call = new ApiFactory(this).createGiftCardService().fetchVerificationList();
-        giftCardsCallback = new Callback<CityListResponse>() {
+        Call<GiftCardListResponse> call = new ApiFactory(this).createGiftCardService().fetchGiftCards();
+        giftCardsCallback = new Callback<GiftCardListResponse>() {
             @Override
-            public void onResponse(Call<CityListResponse> call, Response<CityListResponse> response) {
+            public void onResponse(Call<GiftCardListResponse> call, Response<GiftCardListResponse> response) {
                 if (response.isSuccessful()) {
-                    CityListResponse responseObject = response.body();
+                    GiftCardListResponse responseObject = response.body();
                     G.log(activityName, "getGiftCardList responseResult : " + responseObject.getResult());
                     // Unlike the address list, 400 shows the empty state here, while 403 shows
                     // retry.
@@ -57,14 +57,14 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
                 } else {
                     // When response.isSuccessful() is false, the list shows retry, and the status comes from
                     // ApiHelper with the gift card base URL.
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
                     G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                     if (fragment != null)fragment.showRetry();
                 }
             }
 
             @Override
-            public void onFailure(Call<CityListResponse> call, Throwable t) {
+            public void onFailure(Call<GiftCardListResponse> call, Throwable t) {
                 G.log(activityName, "getGiftCardList Not successful.");
                 showNetworkErrorIfNeeded();
                 if (fragment != null)fragment.showRetry();
@@ -104,7 +104,7 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
                             break;
                     }
                 } else {
-                    StatusResponse statusObj = ApiHelper.createClient(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
+                    StatusResponse statusObj = ApiHelper.parseError(response,ActManageGiftCards.this, getResources().getString(R.string.gift_card_base_url));
                     G.log(activityName, "getGiftCardList successful. message: type: " + statusObj.getResult() + " description : " + statusObj.getMessage()+" message : "+response.message());
                 }
             }

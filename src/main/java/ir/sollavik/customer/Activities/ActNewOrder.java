@@ -41,7 +41,7 @@ import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.api.response.AddressResponse;
 import ir.sollavik.customer.api.response.FavoriteAddressesResponse;
 import ir.sollavik.customer.api.response.OriginDeliveriesResponse;
-import ir.sollavik.customer.api.response.ServiceListResponse;
+import ir.sollavik.customer.api.response.NearbyDeliveriesResponse;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.callback.AddressSelectionCallback;
 import ir.sollavik.customer.callback.ResponseCallback;
@@ -193,15 +193,15 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         G.log(activityName,"requestingDeliverLocations in " + url);
 
         ApiFactory apiFactory = new ApiFactory(this);
-        Call<ServiceListResponse> call = apiFactory.createDeliveryService().fetchOrderRate(url);
+        Call<NearbyDeliveriesResponse> call = apiFactory.createDeliveryService().fetchNearbyDeliveries(url);
 
-        nearbyDeliveriesCallback = new Callback<ServiceListResponse>() {
+        nearbyDeliveriesCallback = new Callback<NearbyDeliveriesResponse>() {
             @Override
-            public void onResponse(Call<ServiceListResponse> call, Response<ServiceListResponse> response) {
+            public void onResponse(Call<NearbyDeliveriesResponse> call, Response<NearbyDeliveriesResponse> response) {
 
 
                 if(response.isSuccessful()){
-                    ServiceListResponse allDeliveriesResponse = response.body();
+                    NearbyDeliveriesResponse allDeliveriesResponse = response.body();
 
                     G.log(activityName,"responseResult : " + allDeliveriesResponse.getResult());
                     // The result code is a string field in the response body, checked only after
@@ -223,14 +223,14 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 }else{
-                    StatusResponse errorModel = ApiHelper.createClient(response,ActNewOrder.this,getResources().getString(R.string.delivery_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response,ActNewOrder.this,getResources().getString(R.string.delivery_base_url));
                     G.log(activityName,"requestingDeliverLocations not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
             }
 
             @Override
-            public void onFailure(Call<ServiceListResponse> call, Throwable t) {
+            public void onFailure(Call<NearbyDeliveriesResponse> call, Throwable t) {
                 G.log(activityName,"call failure! : " + t.getMessage());
             }
         };
@@ -238,7 +238,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         call.enqueue(nearbyDeliveriesCallback);
 
     }
-    private Callback<ServiceListResponse> nearbyDeliveriesCallback;
+    private Callback<NearbyDeliveriesResponse> nearbyDeliveriesCallback;
 
     /**
      * Checks whether the server accepts a point as an origin and fetches an address for it. Any
@@ -248,7 +248,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getOriginDeliveriesInfo) + String.valueOf(originLatLng.latitude) + "/" + String.valueOf(originLatLng.longitude);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<OriginDeliveriesResponse> call = factory.createMapService().fetchPriceDetails(url);
+        Call<OriginDeliveriesResponse> call = factory.createMapService().fetchOriginInfo(url);
 
         originDeliveriesCallback = new Callback<OriginDeliveriesResponse>() {
             @Override
@@ -326,7 +326,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
                     G.log(activityName, "getOriginDeliveriesInfo not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
@@ -351,7 +351,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         String url = getResources().getString(R.string.getDestinationDeliveriesInfo) + String.valueOf(destinationLatLng.latitude) + "/" + String.valueOf(destinationLatLng.longitude);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<AddressResponse> call = factory.createMapService().fetchPriceInfo(url);
+        Call<AddressResponse> call = factory.createMapService().fetchDestinationInfo(url);
 
         destinationDeliveriesCallback = new Callback<AddressResponse>() {
             @Override
@@ -414,7 +414,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.map_base_url));
                     G.log(activityName, "getDestinationDeliveriesInfo not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                 }
 
@@ -1371,7 +1371,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                     }
                 } else {
 
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
 
                     if (fragment != null) {
                         fragment.showRetry();
@@ -1459,7 +1459,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActNewOrder.this, getResources().getString(R.string.address_base_url));
                     G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + errorModel.getResult() + " description : " + errorModel.getMessage() + " message" + response.message());
                     new ToastHelper().showToast(ActNewOrder.this,errorModel.getMessage());
                 }

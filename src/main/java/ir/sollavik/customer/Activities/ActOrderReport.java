@@ -35,9 +35,9 @@ import ir.sollavik.customer.model.request.RatingRequest;
 import ir.sollavik.customer.model.request.order.OrderAddress;
 import ir.sollavik.customer.model.request.order.OrderOptions;
 import ir.sollavik.customer.model.request.order.OrderRequest;
-import ir.sollavik.customer.model.request.order.PackageInfo2;
+import ir.sollavik.customer.model.request.order.PackageInfo;
 import ir.sollavik.customer.model.request.order.SenderAddress;
-import ir.sollavik.customer.api.response.PingResponse;
+import ir.sollavik.customer.api.response.OrderRateResponse;
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
 
 import java.text.DecimalFormat;
@@ -96,8 +96,8 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     private Callback<DeliveryDetailsResponse>           orderDetailsCallback;
     private Call<DeliveryDetailsResponse>               orderDetailsCall;
 
-    private Callback<PingResponse>                           rateCallback;
-    private Call<PingResponse>                               rateCall;
+    private Callback<OrderRateResponse>                      rateCallback;
+    private Call<OrderRateResponse>                          rateCall;
 
     private DeliveryDetailsResponse orderDetails;
 
@@ -453,17 +453,17 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         if (commentInput.getText().toString().length() != 0)
             request.setRateComment(commentInput.getText().toString());
 
-        Call<PingResponse> call = new ApiFactory(this).createDeliveryService().addOrderRate(request);
-        rateCallback = new Callback<PingResponse>()
+        Call<OrderRateResponse> call = new ApiFactory(this).createDeliveryService().addOrderRate(request);
+        rateCallback = new Callback<OrderRateResponse>()
         {
             @Override
-            public void onResponse(Call<PingResponse> call, Response<PingResponse> response)
+            public void onResponse(Call<OrderRateResponse> call, Response<OrderRateResponse> response)
             {
                 tracker.dismiss();
 
                 if (response.isSuccessful())
                 {
-                    PingResponse     rateResponse   = response.body();
+                    OrderRateResponse     rateResponse   = response.body();
                     G.log(activityName, "callAddRate responseResult : " + rateResponse.getResult());
 
                     // The result is a string code inside a successful HTTP body. "400" and "403"
@@ -486,7 +486,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                 }
                 else
                 {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActOrderReport.this, getResources()
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActOrderReport.this, getResources()
                             .getString(R.string.delivery_base_url));
                     G.log(activityName, "callAddRate not successful. message: type: "
                             + errorModel.getResult() + " description : " + errorModel.getMessage() + " message : " + response
@@ -499,7 +499,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Call<PingResponse> call, Throwable error)
+            public void onFailure(Call<OrderRateResponse> call, Throwable error)
             {
                 if (call.isCanceled()) return;
                 tracker.dismiss();
@@ -586,7 +586,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
      */
     public void fetchOrderDetails()
     {
-        Call<DeliveryDetailsResponse> call = new ApiFactory(this).createOrderService().fetchOrderHistory(orderId);
+        Call<DeliveryDetailsResponse> call = new ApiFactory(this).createOrderService().fetchOrderDetails(orderId);
         orderDetailsCallback = new Callback<DeliveryDetailsResponse>()
         {
             @Override
@@ -617,7 +617,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
                 }
                 else
                 {
-                    StatusResponse errorModel = ApiHelper.createClient(response, ActOrderReport.this, getResources()
+                    StatusResponse errorModel = ApiHelper.parseError(response, ActOrderReport.this, getResources()
                             .getString(R.string.orders_base_url));
                     G.log(activityName, "getOrderDetails not successful. message: type: "
                             + errorModel.getResult() + " description : " + errorModel.getMessage() + " message : " + response
@@ -695,7 +695,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         order.setHasReturn(orderDetails.getData().getOrder().getHasReturn());
         order.setPaymentType(orderDetails.getData().getOrder().getPaymentType());
 
-        PackageInfo2 pack         = new PackageInfo2();
+        PackageInfo pack         = new PackageInfo();
         pack.setDescription(orderDetails.getData().getPackages().get(0).getDescription());
         pack.setBreakable(orderDetails.getData().getPackages().get(0).getBreakable());
         pack.setPrice(orderDetails.getData().getPackages().get(0).getPrice());

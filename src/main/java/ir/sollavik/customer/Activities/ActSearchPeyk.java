@@ -32,9 +32,9 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
-import ir.sollavik.customer.api.response.AckResponse;
+import ir.sollavik.customer.api.response.ReorderResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
-import ir.sollavik.customer.api.response.LogoutResponse;
+import ir.sollavik.customer.api.response.CancelOrderResponse;
 
 /**
  * Waiting screen after an order is placed. It leaves to tracking when a delivery is assigned,
@@ -43,11 +43,11 @@ import ir.sollavik.customer.api.response.LogoutResponse;
  */
 public class ActSearchPeyk extends BaseActivity implements View.OnClickListener {
 
-  private Callback<LogoutResponse> cancelCallback;
+  private Callback<CancelOrderResponse> cancelCallback;
 
   private Callback<DeliveriesCountResponse> checkCallback;
 
-  private Callback<AckResponse> reorderCallback;
+  private Callback<ReorderResponse> reorderCallback;
 
   private ViewGroup rootLayout;
 
@@ -182,7 +182,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     }
     String path = getResources().getString(R.string.getPropertyOrders) + orderId + "/" +
             "deliveries_";
-    Call<DeliveriesCountResponse> call = new ApiFactory(this).createOrderService().fetchOrderTracking
+    Call<DeliveriesCountResponse> call = new ApiFactory(this).createOrderService().fetchOrderDeliveries
             (path);
     checkCallback = new Callback<DeliveriesCountResponse>() {
       @Override
@@ -211,7 +211,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
               break;
           }
         } else {
-          StatusResponse error = ApiHelper.createClient(response
+          StatusResponse error = ApiHelper.parseError(response
                   , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
           G.log(activityName, "checkOrderDeliveries not successful. message: " + "type: " +
                   error.getResult() + " description : " + error.getMessage() + " message : " +
@@ -241,13 +241,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       if (isVisible)
         tracker.display();
       String path = getResources().getString(R.string.cancelOrders) + orderId;
-      Call<LogoutResponse> call = new ApiFactory(this).createOrderService().submitOrderChange(path);
-      cancelCallback = new Callback<LogoutResponse>() {
+      Call<CancelOrderResponse> call = new ApiFactory(this).createOrderService().cancelOrder(path);
+      cancelCallback = new Callback<CancelOrderResponse>() {
         @Override
-        public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
+        public void onResponse(Call<CancelOrderResponse> call, Response<CancelOrderResponse> response) {
           tracker.dismiss();
           if (response.isSuccessful()) {
-            LogoutResponse resp = response.body();
+            CancelOrderResponse resp = response.body();
             G.log(activityName, "responseResult : " + resp.getResult());
             switch (resp.getResult()) {
               case "200":
@@ -264,7 +264,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
                 break;
             }
           } else {
-            StatusResponse error = ApiHelper.createClient(response
+            StatusResponse error = ApiHelper.parseError(response
                     , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
             G.log(activityName, "cancelOrder not successful. message: " + "type: " +
                     error.getResult() + " description : " + error.getMessage() + " message :" +
@@ -275,7 +275,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onFailure(Call<LogoutResponse> call, Throwable t) {
+        public void onFailure(Call<CancelOrderResponse> call, Throwable t) {
           tracker.dismiss();
           showNetworkErrorIfNeeded();
           G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());
@@ -399,13 +399,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
     }, 9900L);
     String path = getResources().getString(R.string.reOrder) + orderId;
-    Call<AckResponse> call = new ApiFactory(this).createOrderService().submitOrderRequest(path);
-    reorderCallback = new Callback<AckResponse>() {
+    Call<ReorderResponse> call = new ApiFactory(this).createOrderService().reorder(path);
+    reorderCallback = new Callback<ReorderResponse>() {
       @Override
-      public void onResponse(Call<AckResponse> call, Response<AckResponse> response) {
+      public void onResponse(Call<ReorderResponse> call, Response<ReorderResponse> response) {
         tracker.dismiss();
         if (response.isSuccessful()) {
-          AckResponse resp = response.body();
+          ReorderResponse resp = response.body();
           G.log(activityName, "reorder responseResult : " + resp.getResult());
           switch (resp.getResult()) {
             case "200":
@@ -419,7 +419,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
               break;
           }
         } else {
-          StatusResponse error = ApiHelper.createClient(response
+          StatusResponse error = ApiHelper.parseError(response
                   , ActSearchPeyk.this, getResources().getString(R.string.orders_base_url));
           G.log(activityName, "reorder  not successful. message: " + "type: " +
                   error.getResult() + " description : " + error.getMessage() + " message : " +
@@ -429,7 +429,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
 
       @Override
-      public void onFailure(Call<AckResponse> call, Throwable t) {
+      public void onFailure(Call<ReorderResponse> call, Throwable t) {
         tracker.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "reorder failure! : " + t.getMessage());

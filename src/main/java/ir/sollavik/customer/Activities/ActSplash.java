@@ -31,9 +31,9 @@ import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.dialog.UpdateAppDialog;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
-import ir.sollavik.customer.api.response.AreaItem;
-import ir.sollavik.customer.api.response.AreaListResponse;
-import ir.sollavik.customer.api.response.CancelResponse;
+import ir.sollavik.customer.api.response.OptionItem;
+import ir.sollavik.customer.api.response.OptionsResponse;
+import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.VersionResponse;
 
 /**
@@ -49,9 +49,9 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
     private ViewGroup layoutRoot;
     private ViewGroup layoutUpdateApp;
     private Button buttonSignUp;
-    private Callback<CancelResponse> loginCallback;
+    private Callback<LoginCheckResponse> loginCallback;
     private Callback<VersionResponse> versionCallback;
-    private Callback<AreaListResponse> supportCallback;
+    private Callback<OptionsResponse> supportCallback;
     // The chain has one call out at a time; onDestroy cancels it.
     private Call<?> pendingCall;
     private String fcmToken = null;
@@ -122,12 +122,12 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
 
         FcmTokenRequest request = new FcmTokenRequest();
         request.setFcmToken(fcmToken);
-        Call<CancelResponse> call = new ApiFactory(this).createUserService().checkLogin(request);
-        loginCallback = new Callback<CancelResponse>() {
+        Call<LoginCheckResponse> call = new ApiFactory(this).createUserService().checkLogin(request);
+        loginCallback = new Callback<LoginCheckResponse>() {
             @Override
-            public void onResponse(Call<CancelResponse> call, Response<CancelResponse> response) {
+            public void onResponse(Call<LoginCheckResponse> call, Response<LoginCheckResponse> response) {
                 if (response.isSuccessful()) {
-                    CancelResponse loginResponse = response.body();
+                    LoginCheckResponse loginResponse = response.body();
                     G.log(activityName, "responseResult : " + loginResponse.getResult());
                     switch (loginResponse.getResult()) {
                         // Result 200 means already logged in. 400, 403 and any other result code
@@ -144,7 +144,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                             break;
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSplash.this,
                             getResources().getString(R.string.users_base_url));
                     G.log(activityName, "CheckLogin not successful. message: " +
                             "type: " + statusResponse.getResult() +
@@ -157,7 +157,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
             }
 
             @Override
-            public void onFailure(Call<CancelResponse> call, Throwable t) {
+            public void onFailure(Call<LoginCheckResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 showRetry();
@@ -224,7 +224,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
         if (info != null)
             G.log(activityName, "PackageName = " + info.packageName + " VersionCode = " + info.versionCode);
         Log.d("version", " VersionCode = " + info.versionCode);
-        Call<VersionResponse> call = new ApiFactory(this).createVersionControlService().fetchAndroidUser();
+        Call<VersionResponse> call = new ApiFactory(this).createVersionControlService().fetchVersion();
         final int finalAppVersionCode = appVersionCode;
         versionCallback = new Callback<VersionResponse>() {
             @Override
@@ -265,7 +265,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                             break;
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSplash.this,
                             getResources().getString(R.string.version_control_base_url));
                     G.log(activityName, " getCurrentVersion not successful. message: " +
                             "type: " + statusResponse.getResult() +
@@ -294,18 +294,18 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
      */
     private void loadSupportOptions() {
         showLoading();
-        Call<AreaListResponse> call = new ApiFactory(this).createSupportService().fetchSupportOptions();
-        supportCallback = new Callback<AreaListResponse>() {
+        Call<OptionsResponse> call = new ApiFactory(this).createSupportService().fetchSupportOptions();
+        supportCallback = new Callback<OptionsResponse>() {
             @Override
-            public void onResponse(Call<AreaListResponse> call, Response<AreaListResponse> response) {
+            public void onResponse(Call<OptionsResponse> call, Response<OptionsResponse> response) {
                 if (response.isSuccessful()) {
-                    AreaListResponse supportResponse = response.body();
+                    OptionsResponse supportResponse = response.body();
                     if (supportResponse.getResult().equals("200")) {// success
                         G.log(activityName, "supportTell Got : " + supportResponse.getData().size());
                         PrefsManager prefs = new PrefsManager(ActSplash.this);
                         // Keys are matched against string resources, and keys that are not listed
                         // are ignored. If a key repeats, the last value wins.
-                        for (AreaItem item : supportResponse.getData()) {
+                        for (OptionItem item : supportResponse.getData()) {
                             if (item.getKey().equals(getResources().getString(R.string.supportTellKey)))
                                 prefs.setSupportTell(item.getValue());
                             else if (item.getKey().equals(getResources().getString(R.string.shareTextKey)))
@@ -323,7 +323,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
                         showRetry();
                     }
                 } else {
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActSplash.this,
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActSplash.this,
                             getResources().getString(R.string.options_base_url));
                     G.log(activityName, "getOptionSupportTell not successful. message: " +
                             "type: " + statusResponse.getResult() +
@@ -335,7 +335,7 @@ public class ActSplash extends BaseActivity implements ActivityCompat.OnRequestP
             }
 
             @Override
-            public void onFailure(Call<AreaListResponse> call, Throwable t) {
+            public void onFailure(Call<OptionsResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 showNetworkErrorIfNeeded();
                 showRetry();

@@ -13,8 +13,8 @@ import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
-import ir.sollavik.customer.api.response.CancelResponse;
-import ir.sollavik.customer.api.response.FeedbackResponse;
+import ir.sollavik.customer.api.response.LoginCheckResponse;
+import ir.sollavik.customer.api.response.FcmTokenResponse;
 import ir.sollavik.customer.model.request.FcmTokenRequest;
 import ir.sollavik.customer.model.request.PushTokenRequest;
 
@@ -25,8 +25,8 @@ import ir.sollavik.customer.model.request.PushTokenRequest;
 public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
 
     private final String TAG = getClass().getSimpleName();
-    private Callback<FeedbackResponse> updateCallback;
-    private Callback<CancelResponse> checkCallback ;
+    private Callback<FcmTokenResponse> updateCallback;
+    private Callback<LoginCheckResponse> checkCallback ;
 
     @Override
     public void onTokenRefresh() {
@@ -44,24 +44,24 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
         final FcmTokenRequest fcmTokenRequest = new FcmTokenRequest();
         fcmTokenRequest.setFcmToken(token);
 
-        Call<CancelResponse> call = new ApiFactory(this).
+        Call<LoginCheckResponse> call = new ApiFactory(this).
                                     createUserService().checkLogin(fcmTokenRequest);
 
         // Only result "200" leads to updateToken. Other results, HTTP errors and failures are only
         // logged, and nothing retries.
-        checkCallback = new Callback<CancelResponse>() {
+        checkCallback = new Callback<LoginCheckResponse>() {
             @Override
-            public void onResponse(Call<CancelResponse> call, Response<CancelResponse> response) {
+            public void onResponse(Call<LoginCheckResponse> call, Response<LoginCheckResponse> response) {
                 if (response.isSuccessful()){
-                    CancelResponse cancelResponse = response.body();
-                    G.log(TAG,"responseResult : " + cancelResponse.getResult());
-                    if (cancelResponse.getResult().equals("200")){
+                    LoginCheckResponse loginResponse = response.body();
+                    G.log(TAG,"responseResult : " + loginResponse.getResult());
+                    if (loginResponse.getResult().equals("200")){
                         // The same token passed to checkLogin is sent, not one read back from
                         // prefs.
                         updateToken(token);
                     }
                 }else {
-                    StatusResponse errorBody = ApiHelper.createClient(response,
+                    StatusResponse errorBody = ApiHelper.parseError(response,
                             SrvFireBaseInstanceId.this,getResources().getString(R.string.users_base_url));
                     G.log(TAG,"CheckLogin not successful. message: type: " + errorBody.getResult()
                             + " description : "+ errorBody.getMessage()
@@ -69,7 +69,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                 }
             }
             @Override
-            public void onFailure(Call<CancelResponse> call, Throwable t) {
+            public void onFailure(Call<LoginCheckResponse> call, Throwable t) {
                 G.log(TAG,"call failure! : "+ t.getMessage());
             }
         };
@@ -81,22 +81,22 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
             pushTokenRequest.setFcmToken(token);
             // Uses getBaseContext() for the factory, unlike checkLogin, which passes the service
             // itself.
-            Call<FeedbackResponse> call = new ApiFactory(getBaseContext()).
+            Call<FcmTokenResponse> call = new ApiFactory(getBaseContext()).
                                             createUserService().setFcmToken(pushTokenRequest);
-            updateCallback = new Callback<FeedbackResponse>() {
+            updateCallback = new Callback<FcmTokenResponse>() {
                 @Override
-                public void onResponse(Call<FeedbackResponse> call,
-                                       Response<FeedbackResponse> response) {
+                public void onResponse(Call<FcmTokenResponse> call,
+                                       Response<FcmTokenResponse> response) {
                     if (response.isSuccessful()) {
-                        FeedbackResponse feedbackResponse = response.body();
-                        G.log(TAG, "responseResult : " + feedbackResponse.getResult());
+                        FcmTokenResponse tokenResponse = response.body();
+                        G.log(TAG, "responseResult : " + tokenResponse.getResult());
                         // A successful HTTP status with a result other than "200" only logs the
                         // result.
-                        if (feedbackResponse.getResult().equals("200")) {
+                        if (tokenResponse.getResult().equals("200")) {
                             G.log(TAG, "Token updated");
                         }
                     } else {
-                        StatusResponse errorBody = ApiHelper.createClient(response,
+                        StatusResponse errorBody = ApiHelper.parseError(response,
                                 getBaseContext(),getResources().getString(R.string.users_base_url));
                         G.log(TAG, " update token not successful. message: type: " +
                                 errorBody.getResult() +
@@ -105,7 +105,7 @@ public class SrvFireBaseInstanceId extends FirebaseInstanceIdService {
                     }
                 }
                 @Override
-                public void onFailure(Call<FeedbackResponse> call, Throwable t) {
+                public void onFailure(Call<FcmTokenResponse> call, Throwable t) {
                     G.log(TAG, "call failure! : " + t.getMessage());
                 }
             };

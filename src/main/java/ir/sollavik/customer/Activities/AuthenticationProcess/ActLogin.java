@@ -27,7 +27,7 @@ import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
 import ir.sollavik.customer.model.response.StatusResponse;
 import ir.sollavik.customer.model.request.MobileRequest;
-import ir.sollavik.customer.api.response.SyncResponse;
+import ir.sollavik.customer.api.response.LoginResponse;
 
 /**
  * Login screen: sends the entered phone number to the login endpoint and opens phone verification
@@ -44,8 +44,8 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
     private ImageView phoneInputImageView;
     private String userPhoneNumber;
     private String prefilledPhoneNumber;
-    private Callback<SyncResponse> callbackSubmit;
-    private Call<SyncResponse> callSubmit;
+    private Callback<LoginResponse> callbackSubmit;
+    private Call<LoginResponse> callSubmit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,21 +124,21 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         // fails or returns "404".
         prefsManager.setPhoneNumber(mobileRequest.getMobile());
 
-        Call<SyncResponse> call = new ApiFactory(ActLogin.this).createUserService().login(mobileRequest);
+        Call<LoginResponse> call = new ApiFactory(ActLogin.this).createUserService().login(mobileRequest);
 
-        callbackSubmit = new Callback<SyncResponse>() {
+        callbackSubmit = new Callback<LoginResponse>() {
             @Override
-            public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 tracker.dismiss();
                 if (response.isSuccessful()) {
-                    SyncResponse syncResponse = response.body();
-                    G.log(activityName, "responseResult : " + syncResponse.getResult());
+                    LoginResponse loginResponse = response.body();
+                    G.log(activityName, "responseResult : " + loginResponse.getResult());
                     ToastHelper toastHelper;
 
                     // The outcome is a string code in the body of an HTTP-successful response. A
                     // code other than the four below only dismisses the loading indicator, with no
                     // toast and no navigation.
-                    switch (syncResponse.getResult()) {
+                    switch (loginResponse.getResult()) {
 
                         case "200":
                             goToVerifyPhone();
@@ -152,18 +152,18 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
 
                         case "403":
                             toastHelper = new ToastHelper();
-                            toastHelper.showToast(ActLogin.this, syncResponse.getMessage());
+                            toastHelper.showToast(ActLogin.this, loginResponse.getMessage());
                             break;
 
                         case "400":
                             toastHelper = new ToastHelper();
-                            toastHelper.showToast(ActLogin.this, syncResponse.getMessage());
+                            toastHelper.showToast(ActLogin.this, loginResponse.getMessage());
                             break;
                     }
 
                 } else {
                     tracker.dismiss();
-                    StatusResponse statusResponse = ApiHelper.createClient(response, ActLogin.this, getResources().getString(R.string.users_base_url));
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActLogin.this, getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "Login not successful. message: type: "
                             + statusResponse.getResult() + " description : " + statusResponse.getMessage() + " message : " + response.message());
@@ -173,7 +173,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
                 }
             }
             @Override
-            public void onFailure(Call<SyncResponse> call, Throwable t) {
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
                 tracker.dismiss();
                 // Retrofit calls onFailure for network errors and for exceptions while building

@@ -8,13 +8,13 @@ import retrofit2.http.Url;
 import retrofit2.Call;
 
 import ir.sollavik.customer.api.response.delivery.DeliveryDetailsResponse;
-import ir.sollavik.customer.api.response.delivery.EmptyDeliveryResponse;
-import ir.sollavik.customer.api.response.AckResponse;
-import ir.sollavik.customer.api.response.ChangeStatusResponse;
+import ir.sollavik.customer.api.response.delivery.CancelReasonResponse;
+import ir.sollavik.customer.api.response.ReorderResponse;
+import ir.sollavik.customer.api.response.ChecksumResponse;
 import ir.sollavik.customer.api.response.DeliveriesCountResponse;
 import ir.sollavik.customer.api.response.DeliveryIdResponse;
 import ir.sollavik.customer.api.response.LocationResponse;
-import ir.sollavik.customer.api.response.LogoutResponse;
+import ir.sollavik.customer.api.response.CancelOrderResponse;
 import ir.sollavik.customer.api.response.OrdersResponse;
 import ir.sollavik.customer.model.request.CancelRequest;
 import ir.sollavik.customer.model.request.ChecksumRequest;
@@ -26,36 +26,36 @@ public interface OrderService {
    * These four GETs take a URL built by the caller, which replaces the orders base URL.
    */
   @GET
-  Call<LocationResponse> fetchOrderList(@Url String url);
+  Call<LocationResponse> fetchCurrentDeliveryInfo(@Url String url);
 
   @GET
-  Call<OrdersResponse> fetchOrderInfo(@Url String url);
+  Call<OrdersResponse> fetchOrders(@Url String url);
 
   @GET
-  Call<DeliveryDetailsResponse> fetchOrderHistory(@Url String url);
+  Call<DeliveryDetailsResponse> fetchOrderDetails(@Url String url);
 
   @GET
-  Call<DeliveriesCountResponse> fetchOrderTracking(@Url String url);
+  Call<DeliveriesCountResponse> fetchOrderDeliveries(@Url String url);
 
   @POST("new")
   Call<DeliveryIdResponse> createOrder(@Body OrderRequest request);
 
   @POST
-  Call<AckResponse> submitOrderRequest(@Url String url);
+  Call<ReorderResponse> reorder(@Url String url);
 
   @POST("is_checksum_valid")
-  Call<ChangeStatusResponse> validateChecksum(@Body ChecksumRequest request);
+  Call<ChecksumResponse> validateChecksum(@Body ChecksumRequest request);
 
   /**
    * Posts the CancelRequest as JSON to whatever URL the caller supplies.
    */
   @POST
-  Call<EmptyDeliveryResponse> submitOrderAction(@Url String url, @Body CancelRequest request);
+  Call<CancelReasonResponse> setCancelReason(@Url String url, @Body CancelRequest request);
 
   /**
-   * Like submitOrderRequest, this sends an empty body to a URL supplied by the caller.
+   * Like reorder, this sends an empty body to a URL supplied by the caller.
    */
   @POST
-  Call<LogoutResponse> submitOrderChange(@Url String url);
+  Call<CancelOrderResponse> cancelOrder(@Url String url);
 
 }

@@ -14,15 +14,15 @@ import ir.sollavik.customer.model.request.PushTokenRequest;
 import ir.sollavik.customer.model.request.ReferralRequest;
 import ir.sollavik.customer.model.request.VerificationRequest;
 import ir.sollavik.customer.model.request.VerifyCodeRequest;
-import ir.sollavik.customer.api.response.CancelResponse;
+import ir.sollavik.customer.api.response.LoginCheckResponse;
 import ir.sollavik.customer.api.response.ConfirmResponse;
 import ir.sollavik.customer.api.response.DeliveryListResponse;
-import ir.sollavik.customer.api.response.FeedbackResponse;
+import ir.sollavik.customer.api.response.FcmTokenResponse;
 import ir.sollavik.customer.api.response.IdResponse;
 import ir.sollavik.customer.api.response.RateResponse;
-import ir.sollavik.customer.api.response.ReceiptResponse;
-import ir.sollavik.customer.api.response.SyncResponse;
-import ir.sollavik.customer.api.response.UpdateResponse;
+import ir.sollavik.customer.api.response.LoginVerifyResponse;
+import ir.sollavik.customer.api.response.LoginResponse;
+import ir.sollavik.customer.api.response.LogoutResponse;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
 
 /**
@@ -41,13 +41,13 @@ public interface UserService{
 	Call<DeliveryListResponse> fetchUnratedOrders();
 
 	@POST("login")
-	Call<SyncResponse> login(@Body MobileRequest request);
+	Call<LoginResponse> login(@Body MobileRequest request);
 
 	@POST("login_verify")
-	Call<ReceiptResponse> loginVerify(@Body VerifyCodeRequest request);
+	Call<LoginVerifyResponse> loginVerify(@Body VerifyCodeRequest request);
 
 	@POST("logout")
-	Call<UpdateResponse> logout();
+	Call<LogoutResponse> logout();
 
 	/**
 	 * "register/temp" adds two path segments under the users base URL.
@@ -59,10 +59,10 @@ public interface UserService{
 	Call<ConfirmResponse> register(@Body VerificationRequest request);
 
 	@POST("check_login")
-	Call<CancelResponse> checkLogin(@Body FcmTokenRequest request);
+	Call<LoginCheckResponse> checkLogin(@Body FcmTokenRequest request);
 
 	@POST("set_fcm_token")
-	Call<FeedbackResponse> setFcmToken(@Body PushTokenRequest request);
+	Call<FcmTokenResponse> setFcmToken(@Body PushTokenRequest request);
 
 	@POST("check_code_exists")
 	Call<RateResponse> checkCodeExists(@Body ReferralRequest request);

@@ -6,7 +6,7 @@ import retrofit2.http.POST;
 
 import retrofit2.Call;
 
-import ir.sollavik.customer.api.response.CityListResponse;
+import ir.sollavik.customer.api.response.GiftCardListResponse;
 import ir.sollavik.customer.api.response.PriceResponse;
 import ir.sollavik.customer.model.request.CodeRequest;
 
@@ -14,10 +14,10 @@ import ir.sollavik.customer.model.request.CodeRequest;
  * ApiFactory.createGiftCardService creates this, so "list" and "verify" resolve under the gift
  * card base URL.
  */
-public interface VerificationService {
+public interface GiftCardService {
 
 	@GET(value = "list")
-	Call<CityListResponse> fetchVerificationList();
+	Call<GiftCardListResponse> fetchGiftCards();
 
 	@POST("verify")
 	Call<PriceResponse> verify(@Body CodeRequest request);

@@ -15,16 +15,16 @@ import ir.sollavik.customer.model.request.DeliveryRequest;
 /**
  * ApiFactory.createMapService creates this, so calculate_price resolves under the map base URL.
  */
-public interface PriceService{
+public interface MapService{
 
 	/**
 	 * Both GETs take a full URL from the caller and differ only in response type.
 	 */
 	@GET
-	Call<AddressResponse> fetchPriceInfo(@Url String url);
+	Call<AddressResponse> fetchDestinationInfo(@Url String url);
 
 	@GET
-	Call<OriginDeliveriesResponse> fetchPriceDetails(@Url String url);
+	Call<OriginDeliveriesResponse> fetchOriginInfo(@Url String url);
 
 	@POST("calculate_price")
 	Call<CostResponse> calculatePrice(@Body DeliveryRequest request);

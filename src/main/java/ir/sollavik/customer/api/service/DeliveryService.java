@@ -7,20 +7,20 @@ import retrofit2.http.Url;
 
 import retrofit2.Call;
 
-import ir.sollavik.customer.api.response.PingResponse;
-import ir.sollavik.customer.api.response.ServiceListResponse;
+import ir.sollavik.customer.api.response.OrderRateResponse;
+import ir.sollavik.customer.api.response.NearbyDeliveriesResponse;
 import ir.sollavik.customer.model.request.RatingRequest;
 
-public interface OrderRateService {
+public interface DeliveryService {
 
 	/**
 	 * Takes a URL built by the caller, which overrides the delivery base URL this service is
 	 * created with.
 	 */
 	@GET
-	Call<ServiceListResponse> fetchOrderRate(@Url String url);
+	Call<NearbyDeliveriesResponse> fetchNearbyDeliveries(@Url String url);
 
 	@POST("add_order_rate")
-	Call<PingResponse> addOrderRate(@Body RatingRequest request);
+	Call<OrderRateResponse> addOrderRate(@Body RatingRequest request);
 
 }
