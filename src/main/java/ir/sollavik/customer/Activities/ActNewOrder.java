@@ -556,7 +556,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         // Callbacks from the origin page of the detail pager.
         final SelectionListener sheetListener = new SelectionListener() {
             @Override
-            public void onReceiverSelected(SenderAddress address) {
+            public void onOriginSubmitted(SenderAddress address) {
                 // Origin details are accepted only after a map point was chosen. Before that, the
                 // sheet closes and the user is asked to pick the origin first.
                 if (orderStep >= stepOriginSet) {

@@ -7,6 +7,6 @@ import ir.sollavik.customer.model.request.order.SenderAddress;
  * Like AddressSelectionCallback, but the first callback carries a SenderAddress instead.
  */
 public interface SelectionListener {
-    void onReceiverSelected(SenderAddress orderAddress);
+    void onOriginSubmitted(SenderAddress originAddress);
     void onAddressSelected(AddressDetails addressAddressDetails);
 }

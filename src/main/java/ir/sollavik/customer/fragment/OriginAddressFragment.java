@@ -207,8 +207,8 @@ public class OriginAddressFragment extends Fragment implements View.OnClickListe
             case R.id.btnSubmitOrigin:
                 if (captureOrigin()) {
                     if (listener != null) {
-                        // The origin is passed through onReceiverSelected.
-                        listener.onReceiverSelected(origin);
+                        // The origin is passed through onOriginSubmitted.
+                        listener.onOriginSubmitted(origin);
                     }
                 }
                 break;
