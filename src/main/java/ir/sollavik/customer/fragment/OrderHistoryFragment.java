@@ -12,7 +12,7 @@ import com.gigamole.navigationtabstrip.NavigationTabStrip;
 
 import ir.sollavik.customer.R;
 import ir.sollavik.customer.Utils.FontApplier;
-import ir.sollavik.customer.adapter.TabPagerAdapter2;
+import ir.sollavik.customer.adapter.OrderHistoryPagerAdapter;
 import ir.sollavik.customer.callback.ServiceListener;
 
 /**
@@ -22,7 +22,7 @@ import ir.sollavik.customer.callback.ServiceListener;
 public class OrderHistoryFragment extends NamedFragment {
 
     private ServiceListener historyFilter;
-    private TabPagerAdapter2 pagerAdapter;
+    private OrderHistoryPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private int selectedTab = -1;
     private ViewGroup rootLayout;
@@ -45,7 +45,7 @@ public class OrderHistoryFragment extends NamedFragment {
     public void setHistoryFilter(ServiceListener listener) {
         historyFilter = listener;
         if (pagerAdapter != null) {
-            pagerAdapter.setOrderData(listener);
+            pagerAdapter.setListener(listener);
         }
     }
 
@@ -64,8 +64,8 @@ public class OrderHistoryFragment extends NamedFragment {
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         // The pages are nested in this fragment, and a recreated view gets the same pages back.
-        if (pagerAdapter == null) pagerAdapter = new TabPagerAdapter2(getChildFragmentManager());
-        if (historyFilter != null) pagerAdapter.setOrderData(historyFilter);
+        if (pagerAdapter == null) pagerAdapter = new OrderHistoryPagerAdapter(getChildFragmentManager());
+        if (historyFilter != null) pagerAdapter.setListener(historyFilter);
 
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three pages alive from any position, so the page getters can

@@ -14,7 +14,7 @@ import ir.sollavik.customer.fragment.DoneOrdersFragment;
  * Three fixed tabs. Their fragments are created once and the same instances are reused for the
  * adapter's lifetime.
  */
-public class TabPagerAdapter2 extends FragmentPagerAdapter {
+public class OrderHistoryPagerAdapter extends FragmentPagerAdapter {
     private CanceledHistoryFragment firstPage;
     private DoneOrdersFragment secondPage;
     private DoingOrdersFragment thirdPage;
@@ -22,7 +22,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
     /**
      * All three pages are built up front, so the getters below never return null.
      */
-    public TabPagerAdapter2(FragmentManager fm) {
+    public OrderHistoryPagerAdapter(FragmentManager fm) {
         super(fm);
         firstPage = new CanceledHistoryFragment();
         secondPage = new DoneOrdersFragment();
@@ -52,7 +52,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
     /**
      * Hands the same listener to all three pages.
      */
-    public void setOrderData(ServiceListener serviceListener) {
+    public void setListener(ServiceListener serviceListener) {
         if (firstPage != null)
             firstPage.setListener(serviceListener);
         if (secondPage != null)
