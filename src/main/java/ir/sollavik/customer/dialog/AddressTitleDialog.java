@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -45,7 +46,7 @@ public class AddressTitleDialog extends Dialog implements View.OnClickListener {
     public AddressTitleDialog showWithListener(OnTitleSubmittedListener listener) {
         this.listener = listener;
         // Must come before setContentView, or requesting the feature throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_get_address_title);
         rootLayout = (ViewGroup) findViewById(R.id.lytRoot);
         submitButton = (Button) findViewById(R.id.btnSubmitAddressTitle);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import ir.sollavik.customer.R;
@@ -42,7 +43,7 @@ public class CancelOrderDialog extends Dialog implements View.OnClickListener {
         this.listener = listener;
         // Window features must be requested before setContentView; requesting one afterwards
         // throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_cancel_order_submit);
         this.setCancelable(false);
         this.show();

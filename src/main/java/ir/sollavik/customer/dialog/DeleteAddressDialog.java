@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import ir.sollavik.customer.R;
@@ -40,7 +41,7 @@ public class DeleteAddressDialog extends Dialog implements View.OnClickListener 
     public DeleteAddressDialog showWithListener(DeleteAddressListener listener) {
         this.listener = listener;
         // Must come before setContentView, or requesting the feature throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_delete_address_submit);
         // Cancelable: the back key closes the dialog without calling onYes or onNo.
         this.setCancelable(true);

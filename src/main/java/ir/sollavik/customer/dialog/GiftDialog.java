@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         this.context = context;
         this.listener = giftDialogListener;
         // Must come before setContentView, or requesting the feature throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_get_gift);
         rootLayout = (ViewGroup) findViewById(R.id.lytRoot);
         getGiftButton = (Button) findViewById(R.id.getGift);

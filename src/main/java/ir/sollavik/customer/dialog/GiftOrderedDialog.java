@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public class GiftOrderedDialog extends Dialog implements View.OnClickListener {
         this.context = context;
         this.listener = giftDialogListener;
         // Must come before setContentView, or requesting the feature throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_get_gift_ordered);
         rootLayout = (ViewGroup) findViewById(R.id.lytRoot);
         gotItButton = (Button) findViewById(R.id.gotit);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import ir.sollavik.customer.R;
@@ -26,7 +27,7 @@ public class GooglePlayServiceDialog extends Dialog implements View.OnClickListe
         this.context = context;
         this.listener = listener;
         // Must come before setContentView, or requesting the feature throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.dialog_google_play_service);
         rootLayout = (ViewGroup) findViewById(R.id.lytRoot);
         yesButton = (Button) findViewById(R.id.btnYes);
