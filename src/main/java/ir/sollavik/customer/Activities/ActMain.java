@@ -575,34 +575,34 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         final ProgressListener progressListener = new ProgressListener()
         {
             @Override
-            public void onStart()
+            public void onLogOut()
             {
                 logOut();
             }
             @Override
-            public void onStartWithMessage(String credit)
+            public void onIncreaseCredit(String credit)
             {
                 openIncreaseCredit(credit);
             }
 
             @Override
-            public void onStop()
+            public void onManageAddresses()
             {
                 openAddresses();
             }
             @Override
-            public void onStopWithMessage(String referrerCode)
+            public void onFreeCredit(String referrerCode)
             {
                 openFreeCredit(referrerCode);
             }
             @Override
-            public void onClear()
+            public void onGiftCards()
             {
                 openGiftCards();
             }
 
             @Override
-            public void onDismiss()
+            public void onRetry()
             {
                 loadUserProperties();
             }

@@ -1,13 +1,13 @@
 package ir.sollavik.customer.callback;
 
 /**
- * Start and stop each have a message variant. All six methods must be implemented.
+ * The profile tab's actions. All six methods must be implemented.
  */
 public interface ProgressListener {
-    void onStart();
-    void onStartWithMessage(String message);
-    void onStop();
-    void onStopWithMessage(String message);
-    void onClear();
-    void onDismiss();
+    void onLogOut();
+    void onIncreaseCredit(String credit);
+    void onManageAddresses();
+    void onFreeCredit(String referrerCode);
+    void onGiftCards();
+    void onRetry();
 }

@@ -184,7 +184,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     }
 
     /**
-     * Shows the no-data view with a retry tap that calls the listener's onDismiss and makes the
+     * Shows the no-data view with a retry tap that calls the listener's onRetry and makes the
      * loading view visible again.
      */
     public void showError() {
@@ -195,7 +195,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                 public void onClick(View v) {
                     G.log(className, "FrgReportOnRetry");
                     if (listener != null) {
-                        listener.onDismiss();
+                        listener.onRetry();
                     }
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
@@ -261,12 +261,12 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
 
             case R.id.btnLogOut:
                 if (listener != null) {
-                    // Logout goes through a confirmation dialog, and onStart fires only when the
+                    // Logout goes through a confirmation dialog, and onLogOut fires only when the
                     // user confirms.
                     new LogOutSubmitDialog(getActivity()).display(new LogOutSubmitDialog.LogOutListener() {
                         @Override
                         public void onConfirm() {
-                            listener.onStart();
+                            listener.onLogOut();
                             FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnLogOut), true);
                         }
                     });
@@ -274,25 +274,25 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                 break;
             case R.id.lytFreeCredit:
                 if (listener != null && user != null) {
-                    listener.onStopWithMessage(user.getData().getReferralCode());
+                    listener.onFreeCredit(user.getData().getReferralCode());
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnShare), true);
                 }
                 break;
             case R.id.lytGiftCards:
                 if (listener != null) {
-                    listener.onClear();
+                    listener.onGiftCards();
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnGiftCards), true);
                 }
                 break;
             case R.id.lytIncreaseCredit:
                 if (listener != null && user != null) {
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnIncreaseCredit), true);
-                    listener.onStartWithMessage(user.getData().getCredit());
+                    listener.onIncreaseCredit(user.getData().getCredit());
                 }
                 break;
             case R.id.lytManageAddresses:
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onManageAddresses();
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnFavoriteAddresses), true);
                 }
                 break;
