@@ -612,19 +612,19 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         final ServiceListener serviceListener = new ServiceListener()
         {
             @Override
-            public void onCancel()
+            public void onNewOrder()
             {
                 selectTab(startServiceTab , true);
             }
 
             @Override
-            public void onRemoveItem(int position)
+            public void onLoadDoingOrders(int position)
             {
                 loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDoing)  , position);
             }
 
             @Override
-            public void onServiceSelected(OrdersResponse responseResult, final int position, final String orderId)
+            public void onDoingOrderClick(OrdersResponse responseResult, final int position, final String orderId)
             {
                 // A delivery id that is null or "0" counts as no courier assigned, and the order
                 // goes to the search screen. The null check must come first, or equals would
@@ -652,13 +652,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onEditItem(int position)
+            public void onLoadDoneOrders(int position)
             {
                 loadOrders( getResources().getInteger(R.integer.orderHistoryTypeDone)  , position);
             }
 
             @Override
-            public void onServiceChanged(OrdersResponse responseResult, int position, final String orderId)
+            public void onDoneOrderClick(OrdersResponse responseResult, int position, final String orderId)
             {
                 G.log(activityName , "clicked on : " + orderId );
                 Intent intent = new Intent(ActMain.this , ActOrderReport.class);
@@ -670,13 +670,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDeleteItem(int position)
+            public void onLoadCanceledOrders(int position)
             {
                 loadOrders( getResources().getInteger(R.integer.orderHistoryTypeCanceled)  , position);
             }
 
             @Override
-            public void onServiceAdded(OrdersResponse responseResult, int position, final String orderId)
+            public void onCanceledOrderClick(OrdersResponse responseResult, int position, final String orderId)
             {
                 G.log(activityName , "clicked on : " + orderId );
                 Intent intent = new Intent(ActMain.this , ActOrderReport.class);

@@ -7,11 +7,11 @@ import ir.sollavik.customer.api.response.OrdersResponse;
  * differ only by method.
  */
 public interface ServiceListener {
-    void onServiceSelected(OrdersResponse address, int type, String title);
-    void onEditItem(int position);
-    void onCancel();
-    void onRemoveItem(int position);
-    void onDeleteItem(int position);
-    void onServiceAdded(OrdersResponse address, int type, String title);
-    void onServiceChanged(OrdersResponse address, int type, String title);
+    void onDoingOrderClick(OrdersResponse orders, int position, String orderId);
+    void onLoadDoneOrders(int position);
+    void onNewOrder();
+    void onLoadDoingOrders(int position);
+    void onLoadCanceledOrders(int position);
+    void onCanceledOrderClick(OrdersResponse orders, int position, String orderId);
+    void onDoneOrderClick(OrdersResponse orders, int position, String orderId);
 }

@@ -77,7 +77,7 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
             @Override
             public void onOrderClick(int position, String trackingId) {
                 if (listener != null) {
-                    listener.onServiceAdded(orders, position, trackingId);
+                    listener.onCanceledOrderClick(orders, position, trackingId);
                 }
             }
         };
@@ -95,14 +95,14 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.onDeleteItem(0);
+                            listener.onLoadCanceledOrders(0);
                         }
                     }
 
                     @Override
                     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.onDeleteItem(index);
+                            listener.onLoadCanceledOrders(index);
                         }
                     }
                 });
@@ -183,12 +183,12 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.btnNewOrder:
                 if (listener != null) {
-                    listener.onCancel();
+                    listener.onNewOrder();
                 }
                 break;
             case R.id.lytRetry:
                 if (listener != null) {
-                    listener.onDeleteItem(0);
+                    listener.onLoadCanceledOrders(0);
                     // The request is sent before the loading state is shown, and both happen only
                     // when a listener is set.
                     showLoading();

@@ -84,7 +84,7 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onOrderClick(int pos, String text) {
                 if (listener != null) {
-                    listener.onServiceSelected(doingOrders, pos, text);
+                    listener.onDoingOrderClick(doingOrders, pos, text);
                 }
             }
         };
@@ -103,14 +103,14 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.onRemoveItem(0);
+                            listener.onLoadDoingOrders(0);
                         }
                     }
 
                     @Override
                     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.onRemoveItem(index);
+                            listener.onLoadDoingOrders(index);
                         }
                     }
                 });
@@ -151,7 +151,7 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
                     doingOrders.getData().getOrders().addAll(ordersResponse.getData().getOrders());
                 }
                 G.log(className, "doingOrders size :" + doingOrders.getData().getOrders().size());
-                // index is the offset passed to onRemoveItem by the load-more callback (the number
+                // index is the offset passed to onLoadDoingOrders by the load-more callback (the number
                 // of orders held), and it drives the empty check below.
                 index = doingOrders.getData().getOrders().size();
                 if (index == 0) {
@@ -190,14 +190,14 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btnNewOrder:
                 if (listener != null) {
-                    listener.onCancel();
+                    listener.onNewOrder();
                 }
                 break;
             // With no listener this tap does nothing. Otherwise the first page is requested again
             // and the loading view replaces the retry view.
             case R.id.lytRetry:
                 if (listener != null) {
-                    listener.onRemoveItem(0);
+                    listener.onLoadDoingOrders(0);
                     showLoading();
                 }
                 break;

@@ -82,7 +82,7 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onOrderClick(int pos, String text) {
                 if (listener != null) {
-                    listener.onServiceChanged(doneOrders, pos, text);
+                    listener.onDoneOrderClick(doneOrders, pos, text);
                 }
             }
         };
@@ -100,14 +100,14 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.onEditItem(0);
+                            listener.onLoadDoneOrders(0);
                         }
                     }
 
                     @Override
                     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                         if (listener != null) {
-                            listener.onEditItem(index);
+                            listener.onLoadDoneOrders(index);
                         }
                     }
                 });
@@ -156,7 +156,7 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
                     doneOrders.getData().getOrders().addAll(ordersResponse.getData().getOrders());
                 }
                 G.log(className, "doneOrders size :" + doneOrders.getData().getOrders().size());
-                // index is the offset passed to onEditItem by the load-more callback (the number of
+                // index is the offset passed to onLoadDoneOrders by the load-more callback (the number of
                 // orders held).
                 index = doneOrders.getData().getOrders().size();
                 // Emptiness here is judged by the held list size, not by index.
@@ -192,14 +192,14 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.btnNewOrder:
                 if (listener != null) {
-                    listener.onCancel();
+                    listener.onNewOrder();
                 }
                 break;
             // With no listener this tap does nothing. Otherwise the first page is requested again
             // and the loading view replaces the retry view.
             case R.id.lytRetry:
                 if (listener != null) {
-                    listener.onEditItem(0);
+                    listener.onLoadDoneOrders(0);
                     showLoading();
                 }
                 break;
