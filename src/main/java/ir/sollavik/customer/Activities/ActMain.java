@@ -701,7 +701,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     @Override
                     public void run()
                     {
-                        orderPagerAdapter.getAccountFragment().hideProgress();
+                        orderPagerAdapter.getNewOrderFragment().hideProgress();
                     }
                 } , 2000);
             }
@@ -715,9 +715,9 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void run()
             {
-                orderPagerAdapter.sendCategoryEvent(progressListener);
-                orderPagerAdapter.sendScreenEvent(serviceListener);
-                orderPagerAdapter.sendFilterEvent(refreshListener);
+                orderPagerAdapter.setProfileListener(progressListener);
+                orderPagerAdapter.setOrderHistoryListener(serviceListener);
+                orderPagerAdapter.setNewOrderListener(refreshListener);
 
             }
         }, 500);
@@ -911,9 +911,9 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             {
                 // The adapter can still be null here. connectGoogleApi runs before setupViewPager,
                 // so a fast connection failure can show this dialog first.
-                if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
+                if( orderPagerAdapter != null && orderPagerAdapter.getNewOrderFragment() != null )
                 {
-                    orderPagerAdapter.getAccountFragment().hideProgress();
+                    orderPagerAdapter.getNewOrderFragment().hideProgress();
                 }
             }
         };
@@ -977,15 +977,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     switch (responseResult.getResult())
                     {
                         case "200":
-                            orderPagerAdapter.getHistoryFragment().showProfile(responseResult);
+                            orderPagerAdapter.getProfileFragment().showProfile(responseResult);
                             G.log(activityName , "userCredit: "+ responseResult.getData().getCredit() );
                             break;
                         case "400":
-                            orderPagerAdapter.getHistoryFragment().showError();
+                            orderPagerAdapter.getProfileFragment().showError();
                             new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
                             break;
                         case "403":
-                            orderPagerAdapter.getHistoryFragment().showError();
+                            orderPagerAdapter.getProfileFragment().showError();
                             new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
                             break;
 
@@ -996,7 +996,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 } else {
                     StatusResponse responseErr = ApiHelper.createClient(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
-                    orderPagerAdapter.getHistoryFragment().showError();
+                    orderPagerAdapter.getProfileFragment().showError();
                     G.log(activityName , "userProperties not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + " message : " + response.message() );
                     new ToastHelper().showToast(ActMain.this, responseErr.getMessage());
@@ -1006,7 +1006,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(Call<UserPropertiesResponse> call, Throwable t)
             {
-                orderPagerAdapter.getHistoryFragment().showError();
+                orderPagerAdapter.getProfileFragment().showError();
 
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
@@ -1597,9 +1597,9 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     && grantResults[0] ==  PackageManager.PERMISSION_GRANTED ) {
                 checkLocationAndOrder();
             } else {
-                if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
+                if( orderPagerAdapter != null && orderPagerAdapter.getNewOrderFragment() != null )
                 {
-                    orderPagerAdapter.getAccountFragment().hideProgress();
+                    orderPagerAdapter.getNewOrderFragment().hideProgress();
                 }
             }
         }

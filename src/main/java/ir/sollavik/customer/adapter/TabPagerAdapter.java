@@ -13,15 +13,15 @@ import ir.sollavik.customer.fragment.SupportFragment;
 import ir.sollavik.customer.fragment.UserProfileFragment;
 
 /**
- * Holds one instance of each tab fragment for the adapter's lifetime, so the send* and get*
+ * Holds one instance of each tab fragment for the adapter's lifetime, so the set* and get*
  * methods reach the same objects getItem() hands out.
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {
 
-    private NewOrderFragment accountFragment = new NewOrderFragment();
+    private NewOrderFragment newOrderFragment = new NewOrderFragment();
     private OrderHistoryFragment ordersFragment = new OrderHistoryFragment();
-    private SupportFragment walletFragment = new SupportFragment();
-    private UserProfileFragment historyFragment = new UserProfileFragment();
+    private SupportFragment supportFragment = new SupportFragment();
+    private UserProfileFragment profileFragment = new UserProfileFragment();
 
     public TabPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -31,35 +31,34 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return historyFragment;
+                return profileFragment;
             case 1:
-                return walletFragment;
+                return supportFragment;
             case 2:
                 return ordersFragment;
             case 3:
-                return accountFragment;
+                return newOrderFragment;
             default:
-                return accountFragment;
+                return newOrderFragment;
         }
     }
 
     /**
-     * Each send* method hands its listener to one fragment: screen to order history, filter to new
-     * order, category to profile.
+     * Each set*Listener method hands its listener to the tab fragment it names.
      */
-    public void sendScreenEvent(ServiceListener listener) {
+    public void setOrderHistoryListener(ServiceListener listener) {
         if (ordersFragment != null)
             ordersFragment.setHistoryFilter(listener);
     }
 
-    public void sendFilterEvent(RefreshListener listener) {
-        if (accountFragment != null)
-            accountFragment.setNewOrderListener(listener);
+    public void setNewOrderListener(RefreshListener listener) {
+        if (newOrderFragment != null)
+            newOrderFragment.setNewOrderListener(listener);
     }
 
-    public void sendCategoryEvent(ProgressListener listener) {
-        if (historyFragment != null)
-            historyFragment.setListener(listener);
+    public void setProfileListener(ProgressListener listener) {
+        if (profileFragment != null)
+            profileFragment.setListener(listener);
     }
 
 
@@ -69,9 +68,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return 4;
     }
 
-    public UserProfileFragment getHistoryFragment() {
-        if (historyFragment != null)
-            return historyFragment;
+    public UserProfileFragment getProfileFragment() {
+        if (profileFragment != null)
+            return profileFragment;
         return null;
     }
 
@@ -81,9 +80,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return null;
     }
 
-    public NewOrderFragment getAccountFragment() {
-        if (accountFragment != null)
-            return accountFragment;
+    public NewOrderFragment getNewOrderFragment() {
+        if (newOrderFragment != null)
+            return newOrderFragment;
         return null;
     }
 
