@@ -268,7 +268,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             // block.
                             if (ActNewOrder.this.originLatLng != null && ActNewOrder.this.originLatLng == originLatLng) {
                                 ActNewOrder.this.originState = stateOriginFixed;
-                                sheetAdapter.clearOrders();
+                                sheetAdapter.enableOriginSubmit();
                                 mapManager.setOriginEnabled(true);
                             }
                             // The count toast appears only when the server sets showNearbyCount to
@@ -296,7 +296,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                                     sheetAdapter.showAddress(senderAddress);
                                 }
                             }
-                            sheetAdapter.clearOrders();
+                            sheetAdapter.enableOriginSubmit();
                             break;
                         case "400":
                             if (ActNewOrder.this.originLatLng != null && ActNewOrder.this.originLatLng == originLatLng) {
@@ -367,7 +367,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                             // LatLng object still stored marks the destination fixed.
                             if (ActNewOrder.this.destinationLatLng != null && ActNewOrder.this.destinationLatLng == destinationLatLng) {
                                 ActNewOrder.this.destinationState = stateDestinationFixed;
-                                sheetAdapter.showDetail();
+                                sheetAdapter.enableDestinationSubmit();
                                 mapManager.setDestinationEnabled(true);
                             }
                             // The server address fills the destination text unless a favorite was
@@ -386,7 +386,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                                     sheetAdapter.showAddress(destinationAddress);
                                 }
                             }
-                            sheetAdapter.showDetail();
+                            sheetAdapter.enableDestinationSubmit();
                             break;
                         case "400":
                             if (ActNewOrder.this.destinationLatLng != null && ActNewOrder.this.destinationLatLng == destinationLatLng) {
@@ -983,7 +983,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         G.log(activityName, "Start Moving");
 
-                        sheetAdapter.scrollOrders();
+                        sheetAdapter.clearOriginFields();
 
                         mapManager.setOriginEnabled(true);
 
@@ -1046,7 +1046,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         G.log(activityName, "destination Start Moving");
 
-                        sheetAdapter.scrollDetail();
+                        sheetAdapter.clearDestinationFields();
 
                         mapManager.setDestinationEnabled(true);
 
@@ -1439,9 +1439,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                         case "200":
                             if (sheetAdapter != null) {
                                 if (isOrigin) {
-                                    sheetAdapter.refreshOrders();
+                                    sheetAdapter.showOriginBookmarked();
                                 } else {
-                                    sheetAdapter.refreshDetail();
+                                    sheetAdapter.showDestinationBookmarked();
                                 }
                             }
                             if (favoriteFragment != null) {
@@ -1638,7 +1638,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         originAutoFillEnabled = true;
 
-                        sheetAdapter.clearOrderList();
+                        sheetAdapter.disableOriginSubmit();
 
                     }else if (orderStep == stepSelectDestination) {
 
@@ -1664,7 +1664,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         originAutoFillEnabled = true;
 
-                        sheetAdapter.clearOrderList();
+                        sheetAdapter.disableOriginSubmit();
 
                     }else if (orderStep == stepDestinationSet) {
 
@@ -1690,7 +1690,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                         destinationAutoFillEnabled = true;
 
-                        sheetAdapter.hideDetail();
+                        sheetAdapter.disableDestinationSubmit();
 
                     } else {
                         // This covers picking the origin and "order ready". Only these steps leave

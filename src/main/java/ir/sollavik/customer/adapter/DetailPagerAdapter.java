@@ -60,46 +60,44 @@ public class DetailPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Methods with Orders in the name act on the origin fragment, Detail on the destination.
-     * refresh shows bookmarks, clear/show enable submit, clearOrderList/hide disable it, and
-     * scroll clears fields.
+     * Each method below acts on the origin or the destination fragment, as its name says.
      */
-    public void refreshOrders() {
+    public void showOriginBookmarked() {
         if (orderFragment != null)
             orderFragment.showBookmarked();
     }
 
-    public void refreshDetail() {
+    public void showDestinationBookmarked() {
         if (detailFragment != null)
             detailFragment.showBookmarked();
     }
 
-    public void clearOrders() {
+    public void enableOriginSubmit() {
         if (orderFragment != null)
             orderFragment.enableSubmit();
     }
 
-    public void clearOrderList() {
+    public void disableOriginSubmit() {
         if (orderFragment != null)
             orderFragment.disableSubmit();
     }
 
-    public void showDetail() {
+    public void enableDestinationSubmit() {
         if (detailFragment != null)
             detailFragment.enableSubmit();
     }
 
-    public void hideDetail() {
+    public void disableDestinationSubmit() {
         if (detailFragment != null)
             detailFragment.disableSubmit();
     }
 
-    public void scrollOrders() {
+    public void clearOriginFields() {
         if (orderFragment != null)
             orderFragment.clearFields();
     }
 
-    public void scrollDetail() {
+    public void clearDestinationFields() {
         if (detailFragment != null)
             detailFragment.clearFields();
     }
