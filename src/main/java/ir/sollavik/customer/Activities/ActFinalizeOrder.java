@@ -568,14 +568,14 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         OrderListener giftCardListener = new OrderListener() {
             @Override
-            public void onShipmentSelected(GiftCardFragment sender, int index) {
+            public void onLoadGiftCards(GiftCardFragment sender, int index) {
                 G.log(activityName, "onGetGiftCardList");
                 // The list is reloaded into the fragment that asked for it.
                 loadGiftCards(sender);
             }
 
             @Override
-            public void onQuoteReceived(PriceQuote quote) {
+            public void onGiftCardSelected(PriceQuote quote) {
                 G.log(activityName, "onGiftCardSelected");
                 ActFinalizeOrder.this.selectedGiftCard = quote;
                 // orderDetails exists only after collectOrderData has run. Otherwise the id is
@@ -596,7 +596,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onErrorMessage(String errorMessage) {
+            public void onGiftCodeSubmitted(String errorMessage) {
                 G.log(activityName, "onNewGiftCodeSubmitted: " + errorMessage);
                 // The string is sent as the gift code to verify.
                 verifyGiftCard(errorMessage);

@@ -127,22 +127,22 @@ public class ActManageGiftCards extends BaseActivity implements View.OnClickList
         giftCardListFragment = new GiftCardFragment();
         giftCardListFragment.setSelectable(false);
         addFragment(giftCardListFragment, R.id.lytGiftCardContainer);
-        // onShipmentSelected reloads the list for the given fragment, and onErrorMessage receives
+        // onLoadGiftCards reloads the list for the given fragment, and onGiftCodeSubmitted receives
         // a code to verify.
         OrderListener listener = new OrderListener() {
             @Override
-            public void onShipmentSelected(GiftCardFragment fragment,int promotion) {
+            public void onLoadGiftCards(GiftCardFragment fragment,int promotion) {
                 G.log(activityName,"onGetGiftCardList");
                 loadGiftCards(fragment);
             }
 
             @Override
-            public void onQuoteReceived(PriceQuote quote) {
+            public void onGiftCardSelected(PriceQuote quote) {
 
             }
 
             @Override
-            public void onErrorMessage(String giftCode) {
+            public void onGiftCodeSubmitted(String giftCode) {
                 G.log(activityName,"onNewGiftCodeSubmitted: "+giftCode);
                 submitGiftCode(giftCode);
             }

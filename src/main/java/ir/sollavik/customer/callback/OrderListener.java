@@ -4,10 +4,10 @@ import ir.sollavik.customer.fragment.GiftCardFragment;
 import ir.sollavik.customer.model.response.PriceQuote;
 
 /**
- * Errors arrive as plain text through onErrorMessage, apart from quote results.
+ * The gift card list asks for a reload, reports the chosen card and the code submitted.
  */
 public interface OrderListener {
-    void onShipmentSelected(GiftCardFragment fragment, int which);
-    void onQuoteReceived(PriceQuote priceQuote);
-    void onErrorMessage(String error);
+    void onLoadGiftCards(GiftCardFragment fragment, int which);
+    void onGiftCardSelected(PriceQuote giftCard);
+    void onGiftCodeSubmitted(String giftCode);
 }

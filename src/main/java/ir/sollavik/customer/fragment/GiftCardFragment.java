@@ -161,7 +161,7 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onGiftCardSelected(PriceQuote priceQuote) {
                         if (listener != null) {
-                            listener.onQuoteReceived(priceQuote);
+                            listener.onGiftCardSelected(priceQuote);
                         }
                     }
                 };
@@ -173,13 +173,13 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
         giftCardList.setItemAnimator(new DefaultItemAnimator());
         giftCardList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        // Pull-to-refresh asks the listener to reload through onShipmentSelected with 0. New data
+        // Pull-to-refresh asks the listener to reload through onLoadGiftCards with 0. New data
         // comes back through showGiftCards or showRetry.
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 if (listener != null) {
-                    listener.onShipmentSelected(GiftCardFragment.this, 0);
+                    listener.onLoadGiftCards(GiftCardFragment.this, 0);
                 }
                 refreshed = true;
             }
@@ -230,7 +230,7 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
                 public void onClick(View v) {
                     G.log(tag, "FrgReportOnRetry");
                     if (listener != null) {
-                        listener.onShipmentSelected(GiftCardFragment.this, 0);
+                        listener.onLoadGiftCards(GiftCardFragment.this, 0);
                     }
                     loadingLayout.setVisibility(View.VISIBLE);
                     // The loading view is up again, so the list that follows must play its reveal.
@@ -284,7 +284,7 @@ public class GiftCardFragment extends Fragment implements View.OnClickListener {
                 // Nothing is sent when there is no listener or the field is empty. In the empty
                 // case the user sees a toast.
                 if (listener != null && getEnteredCode() != null) {
-                    listener.onErrorMessage(getEnteredCode());
+                    listener.onGiftCodeSubmitted(getEnteredCode());
                 }
                 break;
             default:
