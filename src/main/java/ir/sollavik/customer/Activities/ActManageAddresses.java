@@ -150,26 +150,26 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The fragment is added before its listener is set. onShipmentUpdate loads the requested page,
-     * and onError opens the delete confirmation for the given id.
+     * The fragment is added before its listener is set. onLoadAddresses loads the requested page,
+     * and onAddressDeleted opens the delete confirmation for the given id.
      */
     private AddressListFragment showAddressList() {
         addressList = new AddressListFragment();
         addFragment(addressList, R.id.lytAddressContainer);
         ResponseCallback listener=new ResponseCallback() {
             @Override
-            public void onResult(int shipmentId, String status,final AddressDetails address) {
+            public void onAddressSelected(int shipmentId, String status,final AddressDetails address) {
                 G.log(activityName, "Got click from item " + status);
             }
 
             @Override
-            public void onShipmentUpdate(AddressListFragment fragment,final int pageNumber) {
+            public void onLoadAddresses(AddressListFragment fragment,final int pageNumber) {
                 G.log(activityName, " request new address List " + pageNumber);
                 loadAddresses(fragment, pageNumber);
             }
 
             @Override
-            public void onError(int errorType,final String id,AddressDetails client) {
+            public void onAddressDeleted(int errorType,final String id,AddressDetails client) {
                 G.log(activityName, "request delete in ActManageAddresses");
                 // The confirmation appears only while isVisible. Otherwise the delete request is
                 // dropped.

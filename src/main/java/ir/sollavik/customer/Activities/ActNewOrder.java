@@ -1118,7 +1118,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onResult(int requestId, String message, AddressDetails addressDetails) {
+            public void onAddressSelected(int requestId, String message, AddressDetails addressDetails) {
                 collapseFavoriteSheet();
                 if (favoriteForOrigin) {
                     originFavoriteSelected = true;
@@ -1130,12 +1130,12 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onError(int status, String message, AddressDetails addressDetails) {
+            public void onAddressDeleted(int status, String message, AddressDetails addressDetails) {
 
             }
 
             @Override
-            public void onShipmentUpdate(AddressListFragment addressListFragment, final int page) {
+            public void onLoadAddresses(AddressListFragment addressListFragment, final int page) {
                 G.log(activityName, " request new address List " + page);
                 // Each further page of favorites is loaded through the same request as page 0.
                 loadAddressList(addressListFragment, page);

@@ -4,11 +4,11 @@ import ir.sollavik.customer.fragment.AddressListFragment;
 import ir.sollavik.customer.model.AddressDetails;
 
 /**
- * Both result and error echo requestCode and the address details, so one listener can tell
- * requests apart.
+ * The address list's events: an address tapped or its delete icon tapped (position, id and
+ * details), and a reload or the next page asked for from an offset.
  */
 public interface ResponseCallback {
-    void onResult(int requestCode, String result, AddressDetails addressDetails);
-    void onShipmentUpdate(AddressListFragment result, int which);
-    void onError(int requestCode, String error, AddressDetails addressDetails);
+    void onAddressSelected(int position, String id, AddressDetails addressDetails);
+    void onLoadAddresses(AddressListFragment fragment, int offset);
+    void onAddressDeleted(int position, String id, AddressDetails addressDetails);
 }

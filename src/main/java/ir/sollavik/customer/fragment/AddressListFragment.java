@@ -29,8 +29,8 @@ import ir.sollavik.customer.model.AddressDetails;
 
 /**
  * Address list with search, pull-to-refresh and load-more. Selections go to
- * ResponseCallback.onResult, deletions to onError, and reload or next-page requests to
- * onShipmentUpdate.
+ * ResponseCallback.onAddressSelected, deletions to onAddressDeleted, and reload or next-page
+ * requests to onLoadAddresses.
  */
 public class AddressListFragment extends Fragment implements View.OnClickListener {
     private final String tag = this.getClass().getSimpleName();
@@ -206,13 +206,13 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onAddressSelected(int selectedAddressPosition, String selectedAddressId, AddressDetails addressDetails) {
-                if (listener != null) listener.onResult(selectedAddressPosition, selectedAddressId, addressDetails);
+                if (listener != null) listener.onAddressSelected(selectedAddressPosition, selectedAddressId, addressDetails);
 
             }
 
             @Override
             public void onAddressDeleted(int deletedAddressPosition, String deletedAddressId, AddressDetails addressDetails) {
-                if (listener != null) listener.onError(deletedAddressPosition, deletedAddressId, addressDetails);
+                if (listener != null) listener.onAddressDeleted(deletedAddressPosition, deletedAddressId, addressDetails);
             }
         };
 
@@ -231,13 +231,13 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 refreshing = true;
-                if (listener != null) listener.onShipmentUpdate(AddressListFragment.this, 0);
+                if (listener != null) listener.onLoadAddresses(AddressListFragment.this, 0);
             }
 
             @Override
             public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
                 refreshing = true;
-                if (listener != null) listener.onShipmentUpdate(AddressListFragment.this, addressCount);
+                if (listener != null) listener.onLoadAddresses(AddressListFragment.this, addressCount);
             }
         });
 
@@ -272,7 +272,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
                         G.log(tag, "FrgReportOnRetry");
-                        if (listener != null) listener.onShipmentUpdate(AddressListFragment.this, 0);
+                        if (listener != null) listener.onLoadAddresses(AddressListFragment.this, 0);
                         lytLoading.setVisibility(View.VISIBLE);
                     }
                 });
