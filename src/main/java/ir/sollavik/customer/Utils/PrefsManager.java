@@ -42,8 +42,8 @@ public class PrefsManager {
         return prefs.getString(context.getString(R.string.pref_user_phone_number), "");
     }
 
-    public void setPhoneNumber(String token) {
-        prefs.edit().putString(context.getString(R.string.pref_user_phone_number), token).apply();
+    public void setPhoneNumber(String phoneNumber) {
+        prefs.edit().putString(context.getString(R.string.pref_user_phone_number), phoneNumber).apply();
     }
 
     /**

@@ -8,5 +8,5 @@ import ir.sollavik.customer.model.request.order.OrderAddress;
  */
 public interface AddressSelectionCallback {
     void onAddressSelected(OrderAddress orderAddress);
-    void onAddressSelected(AddressDetails addressAddressDetails);
+    void onAddressSelected(AddressDetails addressDetails);
 }

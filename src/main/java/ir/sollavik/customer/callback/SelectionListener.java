@@ -8,5 +8,5 @@ import ir.sollavik.customer.model.request.order.SenderAddress;
  */
 public interface SelectionListener {
     void onOriginSubmitted(SenderAddress originAddress);
-    void onAddressSelected(AddressDetails addressAddressDetails);
+    void onAddressSelected(AddressDetails addressDetails);
 }
