@@ -37,7 +37,7 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.adapter.TabPagerAdapter;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
-import ir.sollavik.customer.callback.ProgressListener;
+import ir.sollavik.customer.callback.ProfileListener;
 import ir.sollavik.customer.callback.RefreshListener;
 import ir.sollavik.customer.callback.ServiceListener;
 import ir.sollavik.customer.dialog.GiftDialog;
@@ -572,7 +572,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         // Each callback from the pages maps to one action here: log out, increase credit,
         // addresses, free credit, gift cards, or reload user properties when a dialog closes.
-        final ProgressListener progressListener = new ProgressListener()
+        final ProfileListener profileListener = new ProfileListener()
         {
             @Override
             public void onLogOut()
@@ -715,7 +715,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void run()
             {
-                orderPagerAdapter.setProfileListener(progressListener);
+                orderPagerAdapter.setProfileListener(profileListener);
                 orderPagerAdapter.setOrderHistoryListener(serviceListener);
                 orderPagerAdapter.setNewOrderListener(refreshListener);
 

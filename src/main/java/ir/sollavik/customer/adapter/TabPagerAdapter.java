@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import ir.sollavik.customer.callback.ProgressListener;
+import ir.sollavik.customer.callback.ProfileListener;
 import ir.sollavik.customer.callback.RefreshListener;
 import ir.sollavik.customer.callback.ServiceListener;
 import ir.sollavik.customer.fragment.NewOrderFragment;
@@ -56,7 +56,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             newOrderFragment.setNewOrderListener(listener);
     }
 
-    public void setProfileListener(ProgressListener listener) {
+    public void setProfileListener(ProfileListener listener) {
         if (profileFragment != null)
             profileFragment.setListener(listener);
     }

@@ -28,14 +28,14 @@ import ir.sollavik.customer.Utils.FontApplier;
 import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.TextFormatter;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
-import ir.sollavik.customer.callback.ProgressListener;
+import ir.sollavik.customer.callback.ProfileListener;
 import ir.sollavik.customer.dialog.LogOutSubmitDialog;
 
 import java.text.DecimalFormat;
 
 /**
  * Profile tab. It shows the name, phone, credit and picture from a UserPropertiesResponse, and
- * forwards tile taps to a ProgressListener set through setListener.
+ * forwards tile taps to a ProfileListener set through setListener.
  */
 public class UserProfileFragment extends NamedFragment implements View.OnClickListener {
     private TextFormatter textHelper;
@@ -53,7 +53,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     private ViewGroup giftCardsLayout;
     private CircleImageView profileImage;
     private UserPropertiesResponse user;
-    private ProgressListener listener;
+    private ProfileListener listener;
 
     /**
      * This must run before showProfile or showError, which use these fields. The free-credit tile
@@ -204,7 +204,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
         }
     }
 
-    public void setListener(ProgressListener listener) {
+    public void setListener(ProfileListener listener) {
         this.listener = listener;
     }
 
@@ -252,7 +252,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
 
     /**
      * Every branch but edit profile does nothing without a listener, and the credit tiles nothing
-     * without a loaded profile. Each tile maps to a different ProgressListener callback, so the
+     * without a loaded profile. Each tile maps to a different ProfileListener callback, so the
      * host tells the actions apart by which callback fires.
      */
     @Override

@@ -3,7 +3,7 @@ package ir.sollavik.customer.callback;
 /**
  * The profile tab's actions. All six methods must be implemented.
  */
-public interface ProgressListener {
+public interface ProfileListener {
     void onLogOut();
     void onIncreaseCredit(String credit);
     void onManageAddresses();
