@@ -7,7 +7,7 @@
  * services at /<service>/ as the base-URL strings of the app name them. Every answer is HTTP 200
  * with a string "result" ("200", "400", "403", "404", "500") and a short Persian "message".
  * The session is a cookie with Max-Age and Path=/. Protocol values (path prefixes, option keys,
- * const* values, list types) are the ones in consts.xml beside this file.
+ * const* values, list types) are the ones in the app's res/values/consts.xml.
  */
 package backend;
 
