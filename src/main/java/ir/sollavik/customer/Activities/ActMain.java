@@ -687,7 +687,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 startActivity(intent);
             }
         };
-        // Refresh starts the new-order flow and always stops the account page's loading indicator
+        // Refresh starts the new-order flow and always stops the new-order page's loading indicator
         // after 2 s, whatever that flow does.
         final RefreshListener refreshListener = new RefreshListener()
         {
@@ -1590,7 +1590,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A grant re-runs checkLocationAndOrder, so the original action continues. A denial, or an
-        // empty result array from a cancelled request, only stops the account page's loading
+        // empty result array from a cancelled request, only stops the new-order page's loading
         // indicator.
         if (requestCode == locationRequestCode) {
             if( grantResults.length > 0
