@@ -37,7 +37,7 @@ import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.adapter.TabPagerAdapter;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
-import ir.sollavik.customer.callback.ProgressListener;
+import ir.sollavik.customer.callback.ProfileListener;
 import ir.sollavik.customer.callback.RefreshListener;
 import ir.sollavik.customer.callback.ServiceListener;
 import ir.sollavik.customer.dialog.GiftDialog;
@@ -572,37 +572,37 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         // Each callback from the pages maps to one action here: log out, increase credit,
         // addresses, free credit, gift cards, or reload user properties when a dialog closes.
-        final ProgressListener progressListener = new ProgressListener()
+        final ProfileListener profileListener = new ProfileListener()
         {
             @Override
-            public void onStart()
+            public void onLogOut()
             {
                 logOut();
             }
             @Override
-            public void onStartWithMessage(String credit)
+            public void onIncreaseCredit(String credit)
             {
                 openIncreaseCredit(credit);
             }
 
             @Override
-            public void onStop()
+            public void onManageAddresses()
             {
                 openAddresses();
             }
             @Override
-            public void onStopWithMessage(String referrerCode)
+            public void onFreeCredit(String referrerCode)
             {
                 openFreeCredit(referrerCode);
             }
             @Override
-            public void onClear()
+            public void onGiftCards()
             {
                 openGiftCards();
             }
 
             @Override
-            public void onDismiss()
+            public void onRetry()
             {
                 loadUserProperties();
             }
@@ -612,19 +612,19 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         final ServiceListener serviceListener = new ServiceListener()
         {
             @Override
-            public void onCancel()
+            public void onNewOrder()
             {
                 selectTab(startServiceTab , true);
             }
 
             @Override
-            public void onRemoveItem(int position)
+            public void onLoadDoingOrders(int position)
             {
                 loadOrders(getResources().getInteger(R.integer.orderHistoryTypeDoing)  , position);
             }
 
             @Override
-            public void onServiceSelected(OrdersResponse responseResult, final int position, final String orderId)
+            public void onDoingOrderClick(OrdersResponse responseResult, final int position, final String orderId)
             {
                 // A delivery id that is null or "0" counts as no courier assigned, and the order
                 // goes to the search screen. The null check must come first, or equals would
@@ -652,13 +652,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onEditItem(int position)
+            public void onLoadDoneOrders(int position)
             {
                 loadOrders( getResources().getInteger(R.integer.orderHistoryTypeDone)  , position);
             }
 
             @Override
-            public void onServiceChanged(OrdersResponse responseResult, int position, final String orderId)
+            public void onDoneOrderClick(OrdersResponse responseResult, int position, final String orderId)
             {
                 G.log(activityName , "clicked on : " + orderId );
                 Intent intent = new Intent(ActMain.this , ActOrderReport.class);
@@ -670,13 +670,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDeleteItem(int position)
+            public void onLoadCanceledOrders(int position)
             {
                 loadOrders( getResources().getInteger(R.integer.orderHistoryTypeCanceled)  , position);
             }
 
             @Override
-            public void onServiceAdded(OrdersResponse responseResult, int position, final String orderId)
+            public void onCanceledOrderClick(OrdersResponse responseResult, int position, final String orderId)
             {
                 G.log(activityName , "clicked on : " + orderId );
                 Intent intent = new Intent(ActMain.this , ActOrderReport.class);
@@ -687,7 +687,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 startActivity(intent);
             }
         };
-        // Refresh starts the new-order flow and always stops the account page's loading indicator
+        // Refresh starts the new-order flow and always stops the new-order page's loading indicator
         // after 2 s, whatever that flow does.
         final RefreshListener refreshListener = new RefreshListener()
         {
@@ -701,7 +701,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     @Override
                     public void run()
                     {
-                        orderPagerAdapter.getAccountFragment().hideProgress();
+                        orderPagerAdapter.getNewOrderFragment().hideProgress();
                     }
                 } , 2000);
             }
@@ -715,9 +715,9 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void run()
             {
-                orderPagerAdapter.sendCategoryEvent(progressListener);
-                orderPagerAdapter.sendScreenEvent(serviceListener);
-                orderPagerAdapter.sendFilterEvent(refreshListener);
+                orderPagerAdapter.setProfileListener(profileListener);
+                orderPagerAdapter.setOrderHistoryListener(serviceListener);
+                orderPagerAdapter.setNewOrderListener(refreshListener);
 
             }
         }, 500);
@@ -911,9 +911,9 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             {
                 // The adapter can still be null here. connectGoogleApi runs before setupViewPager,
                 // so a fast connection failure can show this dialog first.
-                if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
+                if( orderPagerAdapter != null && orderPagerAdapter.getNewOrderFragment() != null )
                 {
-                    orderPagerAdapter.getAccountFragment().hideProgress();
+                    orderPagerAdapter.getNewOrderFragment().hideProgress();
                 }
             }
         };
@@ -977,15 +977,15 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                     switch (responseResult.getResult())
                     {
                         case "200":
-                            orderPagerAdapter.getHistoryFragment().showProfile(responseResult);
+                            orderPagerAdapter.getProfileFragment().showProfile(responseResult);
                             G.log(activityName , "userCredit: "+ responseResult.getData().getCredit() );
                             break;
                         case "400":
-                            orderPagerAdapter.getHistoryFragment().showError();
+                            orderPagerAdapter.getProfileFragment().showError();
                             new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
                             break;
                         case "403":
-                            orderPagerAdapter.getHistoryFragment().showError();
+                            orderPagerAdapter.getProfileFragment().showError();
                             new ToastHelper().showToast(ActMain.this, responseResult.getMessage());
                             break;
 
@@ -996,7 +996,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 } else {
                     StatusResponse responseErr = ApiHelper.parseError(response, ActMain.this,
                             getResources().getString(R.string.users_base_url));
-                    orderPagerAdapter.getHistoryFragment().showError();
+                    orderPagerAdapter.getProfileFragment().showError();
                     G.log(activityName , "userProperties not successful. message: type: " + responseErr.getResult()
                             + " description : " + responseErr.getMessage() + " message : " + response.message() );
                     new ToastHelper().showToast(ActMain.this, responseErr.getMessage());
@@ -1006,7 +1006,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(Call<UserPropertiesResponse> call, Throwable t)
             {
-                orderPagerAdapter.getHistoryFragment().showError();
+                orderPagerAdapter.getProfileFragment().showError();
 
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
@@ -1590,16 +1590,16 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A grant re-runs checkLocationAndOrder, so the original action continues. A denial, or an
-        // empty result array from a cancelled request, only stops the account page's loading
+        // empty result array from a cancelled request, only stops the new-order page's loading
         // indicator.
         if (requestCode == locationRequestCode) {
             if( grantResults.length > 0
                     && grantResults[0] ==  PackageManager.PERMISSION_GRANTED ) {
                 checkLocationAndOrder();
             } else {
-                if( orderPagerAdapter != null && orderPagerAdapter.getAccountFragment() != null )
+                if( orderPagerAdapter != null && orderPagerAdapter.getNewOrderFragment() != null )
                 {
-                    orderPagerAdapter.getAccountFragment().hideProgress();
+                    orderPagerAdapter.getNewOrderFragment().hideProgress();
                 }
             }
         }

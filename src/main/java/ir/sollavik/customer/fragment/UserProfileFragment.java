@@ -28,14 +28,14 @@ import ir.sollavik.customer.Utils.FontApplier;
 import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.TextFormatter;
 import ir.sollavik.customer.api.response.UserPropertiesResponse;
-import ir.sollavik.customer.callback.ProgressListener;
+import ir.sollavik.customer.callback.ProfileListener;
 import ir.sollavik.customer.dialog.LogOutSubmitDialog;
 
 import java.text.DecimalFormat;
 
 /**
  * Profile tab. It shows the name, phone, credit and picture from a UserPropertiesResponse, and
- * forwards tile taps to a ProgressListener set through setListener.
+ * forwards tile taps to a ProfileListener set through setListener.
  */
 public class UserProfileFragment extends NamedFragment implements View.OnClickListener {
     private TextFormatter textHelper;
@@ -53,7 +53,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     private ViewGroup giftCardsLayout;
     private CircleImageView profileImage;
     private UserPropertiesResponse user;
-    private ProgressListener listener;
+    private ProfileListener listener;
 
     /**
      * This must run before showProfile or showError, which use these fields. The free-credit tile
@@ -184,7 +184,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     }
 
     /**
-     * Shows the no-data view with a retry tap that calls the listener's onDismiss and makes the
+     * Shows the no-data view with a retry tap that calls the listener's onRetry and makes the
      * loading view visible again.
      */
     public void showError() {
@@ -195,7 +195,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                 public void onClick(View v) {
                     G.log(className, "FrgReportOnRetry");
                     if (listener != null) {
-                        listener.onDismiss();
+                        listener.onRetry();
                     }
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
@@ -204,7 +204,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
         }
     }
 
-    public void setListener(ProgressListener listener) {
+    public void setListener(ProfileListener listener) {
         this.listener = listener;
     }
 
@@ -252,7 +252,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
 
     /**
      * Every branch but edit profile does nothing without a listener, and the credit tiles nothing
-     * without a loaded profile. Each tile maps to a different ProgressListener callback, so the
+     * without a loaded profile. Each tile maps to a different ProfileListener callback, so the
      * host tells the actions apart by which callback fires.
      */
     @Override
@@ -261,12 +261,12 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
 
             case R.id.btnLogOut:
                 if (listener != null) {
-                    // Logout goes through a confirmation dialog, and onStart fires only when the
+                    // Logout goes through a confirmation dialog, and onLogOut fires only when the
                     // user confirms.
                     new LogOutSubmitDialog(getActivity()).display(new LogOutSubmitDialog.LogOutListener() {
                         @Override
                         public void onConfirm() {
-                            listener.onStart();
+                            listener.onLogOut();
                             FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnLogOut), true);
                         }
                     });
@@ -274,25 +274,25 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                 break;
             case R.id.lytFreeCredit:
                 if (listener != null && user != null) {
-                    listener.onStopWithMessage(user.getData().getReferralCode());
+                    listener.onFreeCredit(user.getData().getReferralCode());
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnShare), true);
                 }
                 break;
             case R.id.lytGiftCards:
                 if (listener != null) {
-                    listener.onClear();
+                    listener.onGiftCards();
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnGiftCards), true);
                 }
                 break;
             case R.id.lytIncreaseCredit:
                 if (listener != null && user != null) {
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnIncreaseCredit), true);
-                    listener.onStartWithMessage(user.getData().getCredit());
+                    listener.onIncreaseCredit(user.getData().getCredit());
                 }
                 break;
             case R.id.lytManageAddresses:
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onManageAddresses();
                     FlurryAgent.logEvent(getResources().getString(R.string.flurryFrgUserProfileBtnFavoriteAddresses), true);
                 }
                 break;
