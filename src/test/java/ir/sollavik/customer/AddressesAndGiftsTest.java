@@ -52,7 +52,7 @@ import ir.sollavik.customer.api.response.DeliveryStatusResponse;
 import ir.sollavik.customer.api.service.GiftService;
 import ir.sollavik.customer.dialog.GiftOrderedDialog;
 import ir.sollavik.customer.dialog.GooglePlayServiceDialog;
-import ir.sollavik.customer.fragment.MapFragment2;
+import ir.sollavik.customer.fragment.AddressPickerFragment;
 import ir.sollavik.customer.model.AddressDetails;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.CodeRequest;
@@ -469,7 +469,7 @@ public class AddressesAndGiftsTest {
         ActivityController<ActAddFavoriteAddress> add = keep(new Intent(AppHost.app(), ActAddFavoriteAddress.class)
                 .putExtra(AppHost.string(R.string.activityCameFromExtra), AppHost.string(R.string.ActAddFavoriteAddress)));
         AppHost.run(500);
-        assertNull(((MapFragment2) add.get().getFragmentManager().findFragmentById(R.id.mapContainer)).googleMap);
+        assertNull(((AddressPickerFragment) add.get().getFragmentManager().findFragmentById(R.id.mapContainer)).googleMap);
         AppHost.allowAsked(add.get(), Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE));
         AppHost.runUntil("the location updates", 3000, () -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
@@ -593,7 +593,7 @@ public class AddressesAndGiftsTest {
 
     /** The user drags the map until its centre is at the point. */
     private static void panMap(Activity screen, double lat, double lng) {
-        MapFragment2 map = (MapFragment2) screen.getFragmentManager().findFragmentById(R.id.mapContainer);
+        AddressPickerFragment map = (AddressPickerFragment) screen.getFragmentManager().findFragmentById(R.id.mapContainer);
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12f));
         AppHost.run(300);
     }

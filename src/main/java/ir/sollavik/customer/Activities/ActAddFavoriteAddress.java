@@ -32,7 +32,7 @@ import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.api.ApiFactory;
 import ir.sollavik.customer.api.ApiHelper;
-import ir.sollavik.customer.fragment.MapFragment2;
+import ir.sollavik.customer.fragment.AddressPickerFragment;
 import ir.sollavik.customer.model.AddressDetails;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.response.StatusResponse;
@@ -91,7 +91,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
      */
     private boolean locationSelected;
     private LatLng selectedLatLng;
-    private MapFragment2 mapController;
+    private AddressPickerFragment mapController;
 
     /**
      * Copies every field of addressDetails into the request. This screen never sets type, comment
@@ -305,7 +305,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
     }
 
     private void setupMap() {
-        MapFragment2.AddressPickListener addressPickListener = new MapFragment2.AddressPickListener() {
+        AddressPickerFragment.AddressPickListener addressPickListener = new AddressPickerFragment.AddressPickListener() {
             @Override
             public void onAddressPicked(LatLng latLng) {
                 // Picking marks the location as chosen, hides the search icon and opens the form.
@@ -316,7 +316,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
             }
         };
 
-        MapFragment2.MapReadyListener mapReadyListener = new MapFragment2.MapReadyListener() {
+        AddressPickerFragment.MapReadyListener mapReadyListener = new AddressPickerFragment.MapReadyListener() {
             @Override
             public void onMapReady2() {
                 // Once the map is ready, the margin is set from a fresh measurement, and the
@@ -345,7 +345,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
             }
         };
 
-        mapController = new MapFragment2();
+        mapController = new AddressPickerFragment();
         mapController.setPickListener(addressPickListener);
         mapController.setReadyListener(mapReadyListener);
         addFragment(mapController, R.id.mapContainer);

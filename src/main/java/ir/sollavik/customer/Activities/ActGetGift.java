@@ -31,7 +31,7 @@ import ir.sollavik.customer.Utils.G;
 import ir.sollavik.customer.Utils.PrefsManager;
 import ir.sollavik.customer.Utils.ToastHelper;
 import ir.sollavik.customer.dialog.GiftOrderedDialog;
-import ir.sollavik.customer.fragment.MapFragment2;
+import ir.sollavik.customer.fragment.AddressPickerFragment;
 import ir.sollavik.customer.model.request.AddressRequest;
 import ir.sollavik.customer.model.request.DestinationRequest;
 import ir.sollavik.customer.api.response.AddressResponse;
@@ -75,7 +75,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
      * Ties the result in onActivityResult to the search screen started from the search icon.
      */
     private final int requestCode = 200;
-    private MapFragment2 mapFragment;
+    private AddressPickerFragment mapFragment;
     private Callback<AddressResponse> detailsCallback;
     private Callback<BaseResponse> favoriteCallback;
 
@@ -499,7 +499,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     private void initMap() {
 
         // create address pick listener
-        MapFragment2.AddressPickListener addressPickListener = new MapFragment2.AddressPickListener() {
+        AddressPickerFragment.AddressPickListener addressPickListener = new AddressPickerFragment.AddressPickListener() {
             @Override
             public void onAddressPicked(LatLng location) {
                 selectedLocation = location;
@@ -508,7 +508,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         };
 
         // create map listener
-        MapFragment2.MapReadyListener mapReadyListener = new MapFragment2.MapReadyListener() {
+        AddressPickerFragment.MapReadyListener mapReadyListener = new AddressPickerFragment.MapReadyListener() {
             @Override
             public void onMapReady2() {
                 // This listener is never removed, so it runs on every layout pass. Each run resets
@@ -538,7 +538,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         };
 
         // add fragment
-        mapFragment = new MapFragment2();
+        mapFragment = new AddressPickerFragment();
         mapFragment.setPickListener(addressPickListener);
         mapFragment.setReadyListener(mapReadyListener);
         addFragment(mapFragment, R.id.mapContainer);

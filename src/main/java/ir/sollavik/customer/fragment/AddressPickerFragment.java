@@ -34,7 +34,7 @@ import ir.sollavik.customer.model.map.MapLocation;
  * Map for picking an address. Tapping the centre pointer drops a marker, and the first device
  * location fix moves the camera.
  */
-public class MapFragment2 extends MapFragment implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+public class AddressPickerFragment extends MapFragment implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private GoogleMap.OnCameraIdleListener cameraIdleListener;
     private View rootView;
@@ -65,15 +65,15 @@ public class MapFragment2 extends MapFragment implements View.OnClickListener, G
             public void onMapReady(GoogleMap googleMap) {
                 // Enabling the my-location layer needs the location permission, which every caller
                 // of initMap has already confirmed.
-                MapFragment2.this.googleMap = googleMap;
-                MapFragment2.this.googleMap.setMyLocationEnabled(true);
+                AddressPickerFragment.this.googleMap = googleMap;
+                AddressPickerFragment.this.googleMap.setMyLocationEnabled(true);
                 // Find the map's built-in my-location button view
                 View locationButton = ((View) root.findViewById(Integer.parseInt("1")).
                         getParent()).findViewById(Integer.parseInt("2"));
 
                 myLocationButton = (ImageView) locationButton;
                 myLocationButton.setImageResource(R.drawable.ic_location_button_selector);
-                MapFragment2.this.googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+                AddressPickerFragment.this.googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                     @Override
                     public boolean onMyLocationButtonClick() {
                         connectLocationClient();
