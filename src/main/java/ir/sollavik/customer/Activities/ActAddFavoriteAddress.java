@@ -318,7 +318,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
 
         AddressPickerFragment.MapReadyListener mapReadyListener = new AddressPickerFragment.MapReadyListener() {
             @Override
-            public void onMapReady2() {
+            public void onMapReady() {
                 // Once the map is ready, the margin is set from a fresh measurement, and the
                 // camera idle listener is installed.
                 bottomSheetMinHeightLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -510,7 +510,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         // create map listener
         AddressPickerFragment.MapReadyListener mapReadyListener = new AddressPickerFragment.MapReadyListener() {
             @Override
-            public void onMapReady2() {
+            public void onMapReady() {
                 // This listener is never removed, so it runs on every layout pass. Each run resets
                 // the map margin and registers the camera idle listener again.
                 sheetMinHeightLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -891,7 +891,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         final LocationPickerFragment.OnMapReadyListener mapReadyListener = new LocationPickerFragment.OnMapReadyListener() {
             @Override
-            public void onMapReady3() {
+            public void onMapReady() {
                 // Unlike the one-shot listener in bindViews, this listener stays registered. It
                 // updates the map's bottom padding on every layout pass.
                 bottomSheetMinHeightView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

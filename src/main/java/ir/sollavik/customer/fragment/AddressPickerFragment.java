@@ -83,7 +83,7 @@ public class AddressPickerFragment extends MapFragment implements View.OnClickLi
                     }
                 });
                 if (readyListener != null) {
-                    readyListener.onMapReady2();
+                    readyListener.onMapReady();
                 }
                 // The ready listener is notified first. Then the pointer is shown, the camera gets
                 // its starting view and location lookup begins.
@@ -299,6 +299,6 @@ public class AddressPickerFragment extends MapFragment implements View.OnClickLi
     }
 
     public interface MapReadyListener {
-        public void onMapReady2();
+        public void onMapReady();
     }
 }

@@ -138,7 +138,7 @@ public class LocationPickerFragment extends MapFragment implements View.OnClickL
                     });
                     // The listener is told before the camera moves to the default view and before
                     // the location client connects.
-                    if (mapReadyListener != null) mapReadyListener.onMapReady3();
+                    if (mapReadyListener != null) mapReadyListener.onMapReady();
                     // Zoom 12 on a fixed point until a device location arrives and moves the
                     // camera.
                     moveCameraToDefault();
@@ -478,7 +478,7 @@ public class LocationPickerFragment extends MapFragment implements View.OnClickL
     }
 
     public interface OnMapReadyListener {
-        void onMapReady3();
+        void onMapReady();
     }
 
     /**
