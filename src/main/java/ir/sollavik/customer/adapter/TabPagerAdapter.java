@@ -49,7 +49,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      */
     public void sendScreenEvent(ServiceListener listener) {
         if (ordersFragment != null)
-            ordersFragment.setHistoryFilter(listener);
+            ordersFragment.setHistoryListener(listener);
     }
 
     public void sendFilterEvent(RefreshListener listener) {

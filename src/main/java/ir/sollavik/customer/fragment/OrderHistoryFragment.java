@@ -21,7 +21,7 @@ import ir.sollavik.customer.callback.ServiceListener;
  */
 public class OrderHistoryFragment extends NamedFragment {
 
-    private ServiceListener historyFilter;
+    private ServiceListener historyListener;
     private TabPagerAdapter2 pagerAdapter;
     private ViewPager viewPager;
     private int selectedTab = -1;
@@ -39,11 +39,11 @@ public class OrderHistoryFragment extends NamedFragment {
     }
 
     /**
-     * Before onCreateView there is no adapter, so the listener is kept in historyFilter and handed
+     * Before onCreateView there is no adapter, so the listener is kept in historyListener and handed
      * to the pages when onCreateView builds the adapter.
      */
-    public void setHistoryFilter(ServiceListener listener) {
-        historyFilter = listener;
+    public void setHistoryListener(ServiceListener listener) {
+        historyListener = listener;
         if (pagerAdapter != null) {
             pagerAdapter.setOrderData(listener);
         }
@@ -65,7 +65,7 @@ public class OrderHistoryFragment extends NamedFragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         // The pages are nested in this fragment, and a recreated view gets the same pages back.
         if (pagerAdapter == null) pagerAdapter = new TabPagerAdapter2(getChildFragmentManager());
-        if (historyFilter != null) pagerAdapter.setOrderData(historyFilter);
+        if (historyListener != null) pagerAdapter.setOrderData(historyListener);
 
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three pages alive from any position, so the page getters can
