@@ -115,7 +115,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
     private void revealLoading() {
         // A one-element array lets the anonymous listener and the runnable share this flag,
         // because they can capture only effectively final locals.
-        final boolean[] wait = {false};
+        final boolean[] revealed = {false};
         loadingLayout.postInvalidate();
         // The animation needs the view's bounds, and those are known only after layout, so it
         // starts from a global-layout callback.
@@ -148,7 +148,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
                             loadingLayout.setVisibility(View.INVISIBLE);
                             // Records that the view was already hidden, so the delayed fallback
                             // below leaves it alone.
-                            wait[0] = true;
+                            revealed[0] = true;
                         }
 
                         @Override
@@ -177,7 +177,7 @@ public class UserProfileFragment extends NamedFragment implements View.OnClickLi
         G.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!wait[0])
+                if (!revealed[0])
                     loadingLayout.setVisibility(View.INVISIBLE);
             }
         }, 3000);
