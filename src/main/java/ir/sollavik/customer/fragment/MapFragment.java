@@ -219,7 +219,6 @@ public class MapFragment extends Fragment {
         LatLng center = googleMap.getCameraPosition().target;
         LatLng newCenter = new LatLng(center.latitude + offset, center.longitude);
 
-        LatLng origin = new LatLng(center.latitude, center.longitude);
         animateToLocationWithCallback(newCenter, 400, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
