@@ -451,7 +451,8 @@ public class LocationPickerFragment extends MapFragment implements View.OnClickL
         lastLocation = location;
         if (getActivity()==null) return;
         if (lastLocation != null && !locationReceived) {
-            animateToZoom(15, new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+            animateToZoom(getActivity().getResources().getInteger(R.integer.map_zoom_low),
+                    new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             locationReceived = true;
         }
     }
