@@ -82,9 +82,9 @@ public class DoingOrdersFragment extends BaseFragment implements View.OnClickLis
         // click always passes the current response.
         OrderHistoryAdapter.OnOrderClickListener clickListener = new OrderHistoryAdapter.OnOrderClickListener() {
             @Override
-            public void onOrderClick(int pos, String text) {
+            public void onOrderClick(int pos, String orderId) {
                 if (listener != null) {
-                    listener.onServiceSelected(doingOrders, pos, text);
+                    listener.onServiceSelected(doingOrders, pos, orderId);
                 }
             }
         };

@@ -80,9 +80,9 @@ public class DoneOrdersFragment extends BaseFragment implements View.OnClickList
         // currently held.
         OrderHistoryAdapter.OnOrderClickListener clickListener = new OrderHistoryAdapter.OnOrderClickListener() {
             @Override
-            public void onOrderClick(int pos, String text) {
+            public void onOrderClick(int pos, String orderId) {
                 if (listener != null) {
-                    listener.onServiceChanged(doneOrders, pos, text);
+                    listener.onServiceChanged(doneOrders, pos, orderId);
                 }
             }
         };
