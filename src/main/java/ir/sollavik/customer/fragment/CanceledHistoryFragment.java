@@ -137,13 +137,13 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * refreshType 0 replaces orders, and any other value appends to them. A type-0 load with
+     * firstIndex 0 replaces orders, and any other value appends to them. A load at 0 with
      * results must come first, or orders is still null when appending.
      */
-    public void onOrdersLoaded(OrdersResponse response, int refreshType) {
+    public void onOrdersLoaded(OrdersResponse response, int firstIndex) {
         if (getActivity() != null) {
             if (response.getData().getOrders() != null && response.getData().getOrders().size() != 0) {
-                if (refreshType == 0) {
+                if (firstIndex == 0) {
                     orders = response;
                 } else {
                     orders.getData().getOrders().addAll(response.getData().getOrders());
@@ -154,7 +154,7 @@ public class CanceledHistoryFragment extends BaseFragment implements View.OnClic
                     showEmpty();
                 } else {
                     showList();
-                    if (refreshType == 0)
+                    if (firstIndex == 0)
                         refreshLayout.finishRefresh();
                     else
                         refreshLayout.finishRefreshLoadMore();
