@@ -40,7 +40,7 @@ public class AddressPickerFragment extends MapFragment implements View.OnClickLi
     private View rootView;
     private ImageView pointerImage;
     private ImageView myLocationButton;
-    private MapLocation addressModel;
+    private MapLocation markerHolder;
     private Marker marker;
     private AddressPickListener pickListener;
     private MapReadyListener readyListener;
@@ -148,10 +148,10 @@ public class AddressPickerFragment extends MapFragment implements View.OnClickLi
             selectedLatLng = getCameraTarget();
         }
         try {
-            addressModel = new MapLocation();
-            addressModel.setMarkerOptions(new MarkerOptions().position(selectedLatLng)
+            markerHolder = new MapLocation();
+            markerHolder.setMarkerOptions(new MarkerOptions().position(selectedLatLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(getBitmapFromResource(getActivity(), R.drawable.ic_location_green))));
-            marker = addMarker(addressModel);
+            marker = addMarker(markerHolder);
             pointerImage.setVisibility(View.INVISIBLE);
             if (pickListener != null) {
                 pickListener.onAddressPicked(selectedLatLng);
