@@ -48,7 +48,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      */
     public void setOrderHistoryListener(ServiceListener listener) {
         if (ordersFragment != null)
-            ordersFragment.setHistoryFilter(listener);
+            ordersFragment.setHistoryListener(listener);
     }
 
     public void setNewOrderListener(RefreshListener listener) {
