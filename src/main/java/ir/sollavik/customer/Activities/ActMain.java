@@ -1133,7 +1133,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             case 2 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
-                doingOrdersCall = new Callback<OrdersResponse>()
+                searchingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1183,13 +1183,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         checkRate();
                     }
                 };
-                call.enqueue(doingOrdersCall);
+                call.enqueue(searchingOrdersCall);
                 break;
             }
             case 5 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
-                doneOrdersCall = new Callback<OrdersResponse>()
+                canceledOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1262,13 +1262,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.enqueue(doneOrdersCall);
+                call.enqueue(canceledOrdersCall);
                 break;
             }
             case 6 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
-                canceledOrdersCall = new Callback<OrdersResponse>()
+                doingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1332,13 +1332,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.enqueue(canceledOrdersCall);
+                call.enqueue(doingOrdersCall);
                 break;
             }
             case 7 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrderInfo(url);
-                searchingOrdersCall = new Callback<OrdersResponse>()
+                doneOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1406,7 +1406,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.enqueue(searchingOrdersCall);
+                call.enqueue(doneOrdersCall);
 
                 break;
             }
