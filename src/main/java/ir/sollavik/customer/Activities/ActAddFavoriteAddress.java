@@ -98,7 +98,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
      * or tel, so those go out with whatever AddressDetails holds by default.
      */
     private void sendFavoriteAddress(AddressDetails addressDetails) {
-        if (isVisible) tracker.display();
+        if (isVisible) pleaseWaitDialog.display();
 
         AddressRequest addressRequest = new AddressRequest();
         addressRequest.setTitle(addressDetails.getTitle());
@@ -119,7 +119,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
         addressCallback = new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     StatusResponse statusResponse = response.body();
                     G.log(activityName, "callAddFavoriteAddress responseResult : " + statusResponse.getResult());
@@ -156,7 +156,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActAddFavoriteAddress.this, getResources().getString(R.string.toastConnectionError));

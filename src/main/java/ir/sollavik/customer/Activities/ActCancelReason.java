@@ -151,7 +151,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
         reasonsCallback = new Callback<ReasonsResponse>() {
             @Override
             public void onResponse(Call<ReasonsResponse> call, Response<ReasonsResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     ReasonsResponse reasonsResponse = response.body();
                     G.log(activityName, "responseResult : " + reasonsResponse.getResult());
@@ -183,7 +183,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call<ReasonsResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActCancelReason.this, getResources().getString(R.string.toastConnectionError));
@@ -195,8 +195,8 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
 
     private void submitReason() {
         // Loading is shown only while the activity is visible. Every outcome below dismisses the
-        // tracker.
-        if (isVisible) tracker.display();
+        // wait dialog.
+        if (isVisible) pleaseWaitDialog.display();
         // The URL is the resource text with orderId appended. For example, a resource value "X/"
         // and orderId 42 give "X/42".
         String cancelReasonUrl = getResources().getString(R.string.setCancelReason) + orderId;
@@ -206,7 +206,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
         cancelCallback = new Callback<EmptyDeliveryResponse>() {
             @Override
             public void onResponse(Call<EmptyDeliveryResponse> call, Response<EmptyDeliveryResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     EmptyDeliveryResponse emptyResponse = response.body();
                     G.log(activityName, "sendCancelReasons responseResult : " + emptyResponse.getResult());
@@ -235,7 +235,7 @@ public class ActCancelReason extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call<EmptyDeliveryResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "sendCancelReasons call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActCancelReason.this, getResources().getString(R.string.toastConnectionError));

@@ -917,7 +917,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         // The progress is shown only while the activity is visible. Every response dismisses it.
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         ApiFactory factory = new ApiFactory(this);
         Call<DeliveryIdResponse> call = factory.createOrderService().createOrder(orderModel);
@@ -925,7 +925,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         submitOrderCallback = new Callback<DeliveryIdResponse>() {
             @Override
             public void onResponse(Call<DeliveryIdResponse> call, Response<DeliveryIdResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     DeliveryIdResponse responseResult = response.body();
                     G.log(activityName, "responseResult : " + responseResult.getResult());
@@ -988,7 +988,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         checkSumCallback = new Callback<ChangeStatusResponse>() {
             @Override
             public void onResponse(Call<ChangeStatusResponse> call, Response<ChangeStatusResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     ChangeStatusResponse responseResult = response.body();
 
@@ -1030,7 +1030,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                     fetchOrderCheckSum(checkSum);
                 } else {
                     // The progress is dismissed here only after the last retry fails.
-                    tracker.dismiss();
+                    pleaseWaitDialog.dismiss();
                 }
                 G.log(activityName, "getOrderCheckSum call failure! : " + t.getMessage());
             }

@@ -253,9 +253,9 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
     private void saveFavoriteAddress(AddressDetails addressDetails) {
 
-        // The progress tracker opens only while visible, and every callback path dismisses it.
+        // The wait dialog opens only while visible, and every callback path dismisses it.
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         // make addressDetails to addressRequest
         AddressRequest addressRequest = new AddressRequest();
@@ -284,7 +284,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         favoriteCallback = new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 // handle response
                 if (response.isSuccessful()) {
@@ -305,7 +305,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                             new ToastHelper().showToast(ActGetGift.this, responseResult.getMessage());
                             break;
 
-                        // Results other than 200, 400 and 403 dismiss the tracker and show
+                        // Results other than 200, 400 and 403 dismiss the wait dialog and show
                         // nothing.
                         case "403":
                             // show error message to user
@@ -320,7 +320,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
 
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());

@@ -59,10 +59,10 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
 
     /**
      * The amount is sent as the string it arrives in, with no parsing here. Progress is shown only
-     * while isVisible, but tracker.dismiss runs on every outcome.
+     * while isVisible, but pleaseWaitDialog.dismiss runs on every outcome.
      */
     private void requestTransaction(String amount){
-        if (isVisible) tracker.display();
+        if (isVisible) pleaseWaitDialog.display();
         DiscountRequest requestObject = new DiscountRequest();
         requestObject.setAmount(amount);
 
@@ -71,7 +71,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 //hide progress dialog
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     TokenResponse responseObject = response.body();
                     G.log(activityName, " prepare transaction responseResult : " + responseObject.getResult());
@@ -91,7 +91,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
                             break;
                     }
                 } else {
-                    tracker.dismiss();
+                    pleaseWaitDialog.dismiss();
                     // When response.isSuccessful() is false, the status and message come from ApiHelper using
                     // the users base URL, and that message is shown as the toast.
                     StatusResponse statusObj = ApiHelper.createClient(response,ActIncreaseCredit.this, getResources().getString(R.string.users_base_url));
@@ -103,7 +103,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<TokenResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, " prepare transaction call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActIncreaseCredit.this,getResources().getString(R.string.toastConnectionError));

@@ -1025,7 +1025,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         if( isVisible )
         {
-            tracker.display();
+            pleaseWaitDialog.display();
         }
         ApiFactory factory = new ApiFactory(ActMain.this);
         Call<UpdateResponse> call = factory.createUserService().logout();
@@ -1034,7 +1034,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void onResponse(final Call<UpdateResponse> call, Response<UpdateResponse> response)
             {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if ( response.isSuccessful() )
                 {
@@ -1068,7 +1068,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(Call<UpdateResponse> call, Throwable t)
             {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();

@@ -1407,7 +1407,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         if (isVisible) {
             // The progress indicator is shown only while the activity is visible, but both
             // callback paths dismiss it.
-            tracker.display();
+            pleaseWaitDialog.display();
         }
 
         AddressRequest addressRequest = new AddressRequest();
@@ -1429,7 +1429,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         addFavoriteCallback = new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if (response.isSuccessful()) {
                     StatusResponse favoritesStatus = response.body();
@@ -1467,7 +1467,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActNewOrder.this,getResources().getString(R.string.toastConnectionError));

@@ -439,7 +439,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
     {
         G.log(activityName, "sending rate .");
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         final RatingRequest request = new RatingRequest();
 
@@ -459,7 +459,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             @Override
             public void onResponse(Call<PingResponse> call, Response<PingResponse> response)
             {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if (response.isSuccessful())
                 {
@@ -502,7 +502,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
             public void onFailure(Call<PingResponse> call, Throwable error)
             {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
 
                 G.log(activityName, "callAddRate failure! : " + error.getMessage());

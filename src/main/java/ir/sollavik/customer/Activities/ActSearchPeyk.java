@@ -188,7 +188,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       @Override
       public void onResponse(Call<DeliveriesCountResponse> call,
                     Response<DeliveriesCountResponse> response) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         if (response.isSuccessful()) {
           DeliveriesCountResponse resp = response.body();
           G.log(activityName, "responseResult : " + resp.getResult());
@@ -222,7 +222,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
       @Override
       public void onFailure(Call<DeliveriesCountResponse> call, Throwable t) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "checkOrderDeliveries failure! : " + t.getMessage());
         new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
@@ -239,13 +239,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
   private void cancelOrder(boolean showNoDelivery) {
     if (orderId != null) {
       if (isVisible)
-        tracker.display();
+        pleaseWaitDialog.display();
       String path = getResources().getString(R.string.cancelOrders) + orderId;
       Call<LogoutResponse> call = new ApiFactory(this).createOrderService().submitOrderChange(path);
       cancelCallback = new Callback<LogoutResponse>() {
         @Override
         public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
-          tracker.dismiss();
+          pleaseWaitDialog.dismiss();
           if (response.isSuccessful()) {
             LogoutResponse resp = response.body();
             G.log(activityName, "responseResult : " + resp.getResult());
@@ -276,7 +276,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onFailure(Call<LogoutResponse> call, Throwable t) {
-          tracker.dismiss();
+          pleaseWaitDialog.dismiss();
           showNetworkErrorIfNeeded();
           G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());
           new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
@@ -390,7 +390,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
    */
   private void reOrder() {
     if (isVisible)
-      tracker.display();
+      pleaseWaitDialog.display();
     // allow requests again shortly before the next delivery check
     G.handler.postDelayed(new Runnable() {
       @Override
@@ -403,7 +403,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     reorderCallback = new Callback<AckResponse>() {
       @Override
       public void onResponse(Call<AckResponse> call, Response<AckResponse> response) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         if (response.isSuccessful()) {
           AckResponse resp = response.body();
           G.log(activityName, "reorder responseResult : " + resp.getResult());
@@ -430,7 +430,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
       @Override
       public void onFailure(Call<AckResponse> call, Throwable t) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "reorder failure! : " + t.getMessage());
         new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));

@@ -700,7 +700,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         // The loading indicator is shown only while visible, but it is dismissed on every response
         // and failure.
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         String cancel_order_url = getResources().getString(R.string.cancelOrders) + orderId;
         Call<LogoutResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().submitOrderChange(cancel_order_url);
@@ -708,7 +708,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
        cancelOrderCallback = new Callback<LogoutResponse>() {
             @Override
             public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if (response.isSuccessful()) {
 
@@ -742,7 +742,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             public void onFailure(Call<LogoutResponse> call, Throwable t) {
                 showNetworkErrorIfNeeded();
 
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());
 
                 new ToastHelper().showToast(ActTrackPeyk.this, getResources().getString(R.string.toastConnectionError));

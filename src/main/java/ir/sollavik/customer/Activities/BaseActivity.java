@@ -23,7 +23,7 @@ public class BaseActivity extends AppCompatActivity {
     public String title = "";
     private NoInternetDialog networkDialog;
     public boolean isVisible;
-    public PleaseWaitDialog tracker;
+    public PleaseWaitDialog pleaseWaitDialog;
     private boolean isNetworkDialogShowing = false;
 
     public void addFragment(Fragment fragment, int id) {
@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity {
         // Set before any subclass code runs, because subclasses use it as their log tag.
         activityName = this.getClass().getSimpleName();
         G.log(activityName, "--------------------------------------- onCreate of Activity : " + activityName);
-        tracker = new PleaseWaitDialog(this);
+        pleaseWaitDialog = new PleaseWaitDialog(this);
         // Posted, so that it runs once onResume has set isVisible.
         G.handler.post(new Runnable() {
             @Override

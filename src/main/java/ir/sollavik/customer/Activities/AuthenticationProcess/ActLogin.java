@@ -116,9 +116,9 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         mobileRequest.setMobile(userPhoneNumber);
 
         // The loading indicator is shown only when isVisible is set, but every callback path calls
-        // tracker.dismiss().
+        // pleaseWaitDialog.dismiss().
         if (isVisible) {
-            tracker.display();
+            pleaseWaitDialog.display();
         }
         // The number is saved to prefs before the request is sent, so it is stored even when login
         // fails or returns "404".
@@ -129,7 +129,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         callbackSubmit = new Callback<SyncResponse>() {
             @Override
             public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     SyncResponse syncResponse = response.body();
                     G.log(activityName, "responseResult : " + syncResponse.getResult());
@@ -162,7 +162,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
                     }
 
                 } else {
-                    tracker.dismiss();
+                    pleaseWaitDialog.dismiss();
                     StatusResponse statusResponse = ApiHelper.createClient(response, ActLogin.this, getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "Login not successful. message: type: "
@@ -175,7 +175,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
             @Override
             public void onFailure(Call<SyncResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 // Retrofit calls onFailure for network errors and for exceptions while building
                 // the request or reading the response. No response body is available here.
                 showNetworkErrorIfNeeded();

@@ -153,7 +153,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         else submitProfileRequest.setReferrerCode("");
 
         if (isVisible) {
-            tracker.display();
+            pleaseWaitDialog.display();
         }
         // The number is saved to prefs before the request, whatever the outcome.
         prefsManager.setPhoneNumber(submitProfileRequest.getMobile());
@@ -163,7 +163,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         callbackSubmit = new Callback<IdResponse>() {
             @Override
             public void onResponse(Call<IdResponse> call, Response<IdResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     IdResponse signUpResponse = response.body();
                     G.log(activityName, "responseResult : " + signUpResponse.getResult());
@@ -196,7 +196,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             @Override
             public void onFailure(Call<IdResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 ToastHelper toastHelper = new ToastHelper();

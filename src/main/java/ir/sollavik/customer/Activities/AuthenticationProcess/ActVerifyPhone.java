@@ -278,7 +278,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
 
         // The progress dialog is shown only while visible, but every callback path dismisses it.
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
         // The phone number is stored before the server answers, so it is kept even if verification
         // fails.
         prefsManager.setPhoneNumber(verifyCodeRequest.getMobile());
@@ -288,7 +288,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         loginCallback = new Callback<ReceiptResponse>() {
             @Override
             public void onResponse(Call<ReceiptResponse> call, Response<ReceiptResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()){
                     //call isSuccessful
                     ReceiptResponse verifyLoginResponse = response.body();
@@ -318,7 +318,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
             }
             @Override
             public void onFailure(Call<ReceiptResponse> call, Throwable t) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 // The connection-error toast is shown in addition to whatever
                 // showNetworkErrorIfNeeded does.
                 showNetworkErrorIfNeeded();
@@ -345,14 +345,14 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         G.log(activityName, "userRequest - userPhoneTempId:  " + verificationRequest.getId());
 
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         Call<ConfirmResponse> call = new ApiFactory(this).
                                 createUserService().register(verificationRequest);
         signUpCallback = new Callback<ConfirmResponse>() {
             @Override
             public void onResponse(Call<ConfirmResponse> call, Response<ConfirmResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()){
                     //call isSuccessful
                     ConfirmResponse verificationResponse = response.body();
@@ -378,7 +378,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
             }
             @Override
             public void onFailure(Call<ConfirmResponse> call, Throwable t) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActVerifyPhone.this,
