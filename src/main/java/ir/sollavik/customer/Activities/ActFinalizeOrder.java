@@ -116,7 +116,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // checks.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            title = extras.getString(getResources().getString(R.string.activityCameFromExtra));
+            activityCameFrom = extras.getString(getResources().getString(R.string.activityCameFromExtra));
             orderModel = new Gson().fromJson(extras.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);
             G.log(activityName, "newOrderRequest : " + extras.getString(getResources().getString(R.string.newOrderModelObjectExtra)));
             // A gift card id from an earlier pass is cleared. It comes back only when a card is

@@ -242,21 +242,21 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
             currentCredit = extras.getString(getResources().getString(R.string.userCurrentCreditExtra),"");
             // A missing origin extra defaults to TransactionUrl. That path skips initViews and
             // routes back by the origin stored in prefs on an earlier entry.
-            ActIncreaseCredit.this.title = extras.getString(getResources().getString(R.string.activityCameFromExtra),getResources().getString(R.string.TransactionUrl));
-            if (ActIncreaseCredit.this.title.equals(getResources().getString(R.string.ActMain))) {
+            activityCameFrom = extras.getString(getResources().getString(R.string.activityCameFromExtra),getResources().getString(R.string.TransactionUrl));
+            if (activityCameFrom.equals(getResources().getString(R.string.ActMain))) {
                 G.log(activityName, "came from ActMain ");
                 // Saved in prefs so a later launch with the TransactionUrl origin can still find
                 // its way back.
                 session.setActivityCameFromExtra(getResources().getString(R.string.ActMain));
                 initViews();
-            } else if (ActIncreaseCredit.this.title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+            } else if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                 G.log(activityName, "came from Finalize ");
                 session.setActivityCameFromExtra(getResources().getString(R.string.ActFinalizeOrder));
                 String orderObj = extras.getString(getResources().getString(R.string.newOrderModelObjectExtra));
                 G.log(activityName, "got order Object fro finalize : "+orderObj);
                 session.setNewOrderModelObject(orderObj);
                 initViews();
-            }else if(ActIncreaseCredit.this.title.equals(getResources().getString(R.string.TransactionUrl))) {
+            }else if(activityCameFrom.equals(getResources().getString(R.string.TransactionUrl))) {
                 handleBack();
                 G.log(activityName, "came from TransactionUrl ");
             }

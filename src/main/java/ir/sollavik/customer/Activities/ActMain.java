@@ -1530,10 +1530,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         {
             // Defaults to "from start" when the extra is absent. The history extras are read only
             // when coming from the order report screen.
-            title = extras.getString( getResources().getString(R.string.activityCameFromExtra) , "from start");
-            G.log(activityName , "came from :" + title );
+            activityCameFrom = extras.getString( getResources().getString(R.string.activityCameFromExtra) , "from start");
+            G.log(activityName , "came from :" + activityCameFrom );
 
-            if( title.equals( getResources().getString(R.string.ActOrderReport)) )
+            if( activityCameFrom.equals( getResources().getString(R.string.ActOrderReport)) )
             {
                 doneOrCanceledExtra = extras.getBoolean(
                         getResources().getString(R.string.doneOrCanceledHistoryStateExtra) );
@@ -1567,8 +1567,8 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         super.onNewIntent(intent);
 
-        // title still holds the value read in onCreate; the new intent's extras are not read here.
-        G.log(activityName , " new Intent came from :" + title );
+        // activityCameFrom still holds the value read in onCreate; the new intent's extras are not read here.
+        G.log(activityName , " new Intent came from :" + activityCameFrom );
 
         // Same delayed reload of the three history lists as at startup, so returning to this
         // activity refreshes them.

@@ -486,9 +486,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         destinationAddressLayout = (ExpandableRelativeLayout) findViewById(R.id.lytDestinationAddressText);
 
-        // title is compared with equals here and below, so it must be non-null by the time this
+        // activityCameFrom is compared with equals here and below, so it must be non-null by the time this
         // runs.
-        if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+        if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
             destinationAddressLayout.setVisibility(View.VISIBLE);
         }
 
@@ -681,7 +681,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         // Edit mode: both addresses come from the order passed in by the finalize screen, and both
         // sides start locked as submitted.
-        if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+        if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
 
             sheetAdapter = new DetailPagerAdapter(getSupportFragmentManager());
 
@@ -907,13 +907,13 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 // couriers are asked for: the other two answers would overwrite its addresses.
                 loadNearbyDeliveries(32.651426,51.668434);
 
-                if (!title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+                if (!activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     loadOriginDeliveries(new LatLng(32.651426, 51.668434), null);
 
                     loadDestinationDeliveries(new LatLng(32.651426, 51.668434), null);
                 }
 
-                if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+                if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // The stored lat and lng must be decimal strings here, because
                     // Double.parseDouble throws on null or non-numeric text.
                     LatLng newOrderOrigin = new LatLng(Double.parseDouble(newOrder.getSource().getLat()), Double.parseDouble(newOrder.getSource().getLng()));
@@ -1560,9 +1560,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         Bundle newOrderInstance = getIntent().getExtras();
 
         if (newOrderInstance != null) {
-            title = newOrderInstance.getString(getResources().getString(R.string.activityCameFromExtra));
-            if (title != null) {
-                if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+            activityCameFrom = newOrderInstance.getString(getResources().getString(R.string.activityCameFromExtra));
+            if (activityCameFrom != null) {
+                if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // newOrder must be JSON for an OrderRequest in edit mode. Its source and
                     // destination are reused below as the editable address objects.
                     newOrder = new Gson().fromJson(newOrderInstance.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);

@@ -84,7 +84,7 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
 
     /**
      * reportType starts at -1, which matches none of the three types. It stays there when there
-     * are no extras or no origin title, and then every per-type branch in this class is skipped.
+     * are no extras or no origin, and then every per-type branch in this class is skipped.
      */
     private int                           reportType    = -1, canceledType = 1, completedType = 2, doneType = 3,
             historyPosition;
@@ -750,20 +750,20 @@ public class ActOrderReport extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_order_report);
 
         // Without extras both reportType and orderId keep their defaults (-1 and null). Any origin
-        // title other than the done or canceled tab counts as completed, while a null title leaves
+        // other than the done or canceled tab counts as completed, while a null origin leaves
         // reportType at -1.
         Bundle extras = getIntent().getExtras();
         if (extras != null)
         {
-            title = extras.getString(getResources().getString(R.string.activityCameFromExtra));
-            if (title != null)
+            activityCameFrom = extras.getString(getResources().getString(R.string.activityCameFromExtra));
+            if (activityCameFrom != null)
             {
-                if (title.equals(getResources().getString(R.string.FrgTabHistoryDone)))
+                if (activityCameFrom.equals(getResources().getString(R.string.FrgTabHistoryDone)))
                 {
                     reportType = doneType;
                     historyPosition = extras.getInt(getResources().getString(R.string.historyPositionExtra));
                 }
-                else if (title.equals(getResources().getString(R.string.FrgTabHistoryCanceled)))
+                else if (activityCameFrom.equals(getResources().getString(R.string.FrgTabHistoryCanceled)))
                 {
                     reportType = canceledType;
                     historyPosition = extras.getInt(getResources().getString(R.string.historyPositionExtra));

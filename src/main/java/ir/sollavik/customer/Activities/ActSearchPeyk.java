@@ -86,7 +86,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     setContentView(R.layout.activity_search_peyk);
     Bundle bundle = getIntent().getExtras();
     if (bundle != null) {
-      title = bundle.getString(getResources()
+      activityCameFrom = bundle.getString(getResources()
               .getString(R.string.activityCameFromExtra));
       orderId = bundle.getString(getResources()
               .getString(R.string.orderIdExtra));

@@ -20,7 +20,7 @@ import ir.sollavik.customer.dialog.PleaseWaitDialog;
  */
 public class BaseActivity extends AppCompatActivity {
     public String activityName;
-    public String title = "";
+    public String activityCameFrom = "";
     private NoInternetDialog networkDialog;
     public boolean isVisible;
     public PleaseWaitDialog pleaseWaitDialog;

@@ -42,7 +42,7 @@ import ir.sollavik.customer.model.request.VerifyCodeRequest;
 import ir.sollavik.customer.model.request.VerificationRequest;
 
 /**
- * Screen for entering the SMS code. The flow depends on title, which names the screen that opened
+ * Screen for entering the SMS code. The flow depends on activityCameFrom, which names the screen that opened
  * this one: sign-up or login.
  */
 public class ActVerifyPhone extends BaseActivity implements View.OnClickListener{
@@ -69,17 +69,17 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            // onClick and onChangePhone compare title only with the ActSignUp and ActLogin names.
+            // onClick and onChangePhone compare activityCameFrom only with the ActSignUp and ActLogin names.
             // Any other value makes submit and change-phone do nothing.
-            title = bundle.getString(getResources().getString(R.string.activityCameFromExtra));
-            if (title.equals(getResources().getString(R.string.ActSignUp))) {
+            activityCameFrom = bundle.getString(getResources().getString(R.string.activityCameFromExtra));
+            if (activityCameFrom.equals(getResources().getString(R.string.ActSignUp))) {
                 // tempId and profile are read only for sign-up; in the login flow they stay null.
                 tempId = bundle.getString(getResources().getString(R.string.userTempIdExtra));
                 profile = bundle.getString(getResources().getString(R.string.userProfileExtra));
             }
             phoneNumber = bundle.getString(getResources().getString(R.string.userPhoneNumberExtra));
 
-            G.log(activityName, "came from :" + title + "   userTempID : " + tempId +
+            G.log(activityName, "came from :" + activityCameFrom + "   userTempID : " + tempId +
                     "   userPhoneNumber :  " + phoneNumber);
         }
 
@@ -111,9 +111,9 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         switch (view.getId()) {
             case R.id.btnSubmitVerifyCode:
                 if (isOtpComplete()) {
-                    if (title.equals(getResources().getString(R.string.ActSignUp))) {
+                    if (activityCameFrom.equals(getResources().getString(R.string.ActSignUp))) {
                         submitSignUp();
-                    } else if (title.equals(getResources().getString(R.string.ActLogin))) {
+                    } else if (activityCameFrom.equals(getResources().getString(R.string.ActLogin))) {
                         submitLogin();
                     }
                 }
@@ -223,7 +223,7 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
         // code is asked for as the first one was: by login in the login flow, and in the sign-up
         // flow by the same temporary sign-up, whose new id the code is then checked with.
         startTimer(System.currentTimeMillis());
-        if (title.equals(getResources().getString(R.string.ActSignUp))) {
+        if (activityCameFrom.equals(getResources().getString(R.string.ActSignUp))) {
             new ApiFactory(this).createUserService().registerTemp(new Gson().fromJson(profile, ProfileRequest.class))
                     .enqueue(this.<IdResponse>resendCallback());
         } else {
@@ -389,12 +389,12 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Goes back to the screen named by title and closes this one; any other title does nothing.
+     * Goes back to the screen named by activityCameFrom and closes this one; any other value does nothing.
      */
     private void onChangePhone() {
-        if (title.equals(getResources().getString(R.string.ActLogin)))
+        if (activityCameFrom.equals(getResources().getString(R.string.ActLogin)))
             goToLogin();
-        else if (title.equals(getResources().getString(R.string.ActSignUp)))
+        else if (activityCameFrom.equals(getResources().getString(R.string.ActSignUp)))
             goToSignUp();
     }
 
