@@ -77,7 +77,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     private final int requestCode = 200;
     private MapFragment2 mapFragment;
     private Callback<AddressResponse> detailsCallback;
-    private Callback<BaseResponse> favoriteCallback;
+    private Callback<BaseResponse> giftOrderCallback;
 
     //endregion
 
@@ -249,9 +249,9 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     //endregion
 
 
-    //region [AddFavoriteAddress]
+    //region [SubmitGiftOrder]
 
-    private void saveFavoriteAddress(AddressDetails addressDetails) {
+    private void submitGiftOrder(AddressDetails addressDetails) {
 
         // The wait dialog opens only while visible, and every callback path dismisses it.
         if (isVisible)
@@ -281,7 +281,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         Call<BaseResponse> call = new ApiFactory(this).createGiftService().submitGiftOrder(destinationRequest);
 
 
-        favoriteCallback = new Callback<BaseResponse>() {
+        giftOrderCallback = new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 pleaseWaitDialog.dismiss();
@@ -329,7 +329,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             }
         };
 
-        call.enqueue(favoriteCallback);
+        call.enqueue(giftOrderCallback);
     }
 
     //endregion
@@ -348,7 +348,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         detailsCallback = null;
-        favoriteCallback = null;
+        giftOrderCallback = null;
     }
 
 
@@ -603,7 +603,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     private void submitAddress() {
         AddressDetails addressDetails = collectAddress();
         if (addressDetails != null) {
-            saveFavoriteAddress(addressDetails);
+            submitGiftOrder(addressDetails);
         }
     }
 
