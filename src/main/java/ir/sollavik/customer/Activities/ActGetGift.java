@@ -69,7 +69,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
      * it is false, and the back key uses it to decide whether to step back or leave.
      */
     private boolean addressConfirmed;
-    private BottomSheetBehavior bottomSheet;
+    private BottomSheetBehavior bottomSheetBehavior;
     private int submitHeight, addressContainerHeight, scrollHeight, pageSizeHeight, minSheetHeight;
     /**
      * Ties the result in onActivityResult to the search screen started from the search icon.
@@ -399,14 +399,14 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
     private void initBottomSheet() {
         bottomSheetView = findViewById(R.id.bottomSheet);
-        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Any drag goes straight to expanded, so the sheet is never left at a height in
                 // between.
                 if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                    ActGetGift.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                 if (newState == BottomSheetBehavior.STATE_EXPANDED)
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
@@ -469,7 +469,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                         // The collapsed sheet shows only the min-height block, and the map's
                         // bottom margin matches it so nothing on the map is hidden under the
                         // sheet.
-                        bottomSheet.setPeekHeight(sheetHeight);
+                        bottomSheetBehavior.setPeekHeight(sheetHeight);
                         mapFragment.setBottomMargin(sheetHeight);
 
                         // set sheet height
@@ -489,11 +489,11 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     }
 
     private void collapseSheet() {
-        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void expandSheet() {
-        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void initMap() {
@@ -704,11 +704,11 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             case R.id.lytSheetScroll:
                 // Settling counts as open, so a tap during the animation collapses the sheet. In
                 // any other state the tap does nothing.
-                if (this.bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
                     expandSheet();
-                } else if (this.bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ||
-                        this.bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING) {
+                } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED ||
+                        bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_up_white);
                     collapseSheet();
                 }
@@ -736,8 +736,8 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             // one step.
             if (event.getRepeatCount() > 0)
                 return true;
-            else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ||
-                    bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING) {
+            else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED ||
+                    bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                 collapseSheet();
                 return true;
 
