@@ -74,7 +74,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     /**
      * Ties the result in onActivityResult to the search screen started from the search icon.
      */
-    private final int requestCode = 200;
+    private final int locationRequestCode = 200;
     private MapFragment2 mapFragment;
     private Callback<AddressResponse> detailsCallback;
     private Callback<BaseResponse> giftOrderCallback;
@@ -670,7 +670,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
         // Both the result code and the request code must match. Results from other screens are
         // ignored.
-        if (resultCode == RESULT_OK && requestCode == this.requestCode) {
+        if (resultCode == RESULT_OK && requestCode == locationRequestCode) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -715,7 +715,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.imgSearchAddress:
-                startActivityForResult(new Intent(this, ActSearch.class), this.requestCode);
+                startActivityForResult(new Intent(this, ActSearch.class), locationRequestCode);
                 break;
 
             case R.id.btnSubmitOrigin:
