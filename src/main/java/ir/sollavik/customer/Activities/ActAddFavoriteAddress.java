@@ -278,9 +278,8 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                     public void run() {
                         // The same minimum height goes to the sheet behaviour and to the map's
                         // bottom margin.
-                        int height = minSheetHeight;
-                        bottomSheetBehavior.setPeekHeight(height);
-                        mapController.setBottomMargin(height);
+                        bottomSheetBehavior.setPeekHeight(minSheetHeight);
+                        mapController.setBottomMargin(minSheetHeight);
 
                         CoordinatorLayout.LayoutParams bottomSheetLayoutParam = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
                         // Sheet height is the page height less the address container and scroll

@@ -465,12 +465,11 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                 G.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int sheetHeight = minSheetHeight;
                         // The collapsed sheet shows only the min-height block, and the map's
                         // bottom margin matches it so nothing on the map is hidden under the
                         // sheet.
-                        bottomSheetBehavior.setPeekHeight(sheetHeight);
-                        mapFragment.setBottomMargin(sheetHeight);
+                        bottomSheetBehavior.setPeekHeight(minSheetHeight);
+                        mapFragment.setBottomMargin(minSheetHeight);
 
                         // set sheet height
                         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheetView.getLayoutParams();
