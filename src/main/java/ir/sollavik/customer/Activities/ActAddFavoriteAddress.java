@@ -146,10 +146,10 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                 } else {
                     // The error body is parsed with the address service base URL, not the default
                     // one.
-                    StatusResponse statusResponse1 = ApiHelper.createClient(response, ActAddFavoriteAddress.this, getResources().getString(R.string.address_base_url));
-                    G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + statusResponse1.getResult() +
-                                    " description : " + statusResponse1.getMessage() + " message" + response.message());
-                    new ToastHelper().showToast(ActAddFavoriteAddress.this, statusResponse1.getMessage());
+                    StatusResponse statusResponse = ApiHelper.createClient(response, ActAddFavoriteAddress.this, getResources().getString(R.string.address_base_url));
+                    G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + statusResponse.getResult() +
+                                    " description : " + statusResponse.getMessage() + " message" + response.message());
+                    new ToastHelper().showToast(ActAddFavoriteAddress.this, statusResponse.getMessage());
                 }
             }
 
