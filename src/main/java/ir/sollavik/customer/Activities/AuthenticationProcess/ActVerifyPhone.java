@@ -177,9 +177,9 @@ public class ActVerifyPhone extends BaseActivity implements View.OnClickListener
     private void startTimer(long verifyStartTime) {
         if (timer != null) timer.stop();
         new PrefsManager(this).setVerifyStartTime(verifyStartTime);
-        long prefsAlarmStartTimeInSecond = verifyStartTime / 1000;
+        long startTimeInSeconds = verifyStartTime / 1000;
         // seconds left before a new code may be requested
-        int diff = (int) (resendDelay - (System.currentTimeMillis() / 1000 - prefsAlarmStartTimeInSecond));
+        int diff = (int) (resendDelay - (System.currentTimeMillis() / 1000 - startTimeInSeconds));
         if (diff > 0) {
             resendSmsText.setTextColor(ContextCompat.getColor(this, R.color.colorGray));
             canResend = false;
