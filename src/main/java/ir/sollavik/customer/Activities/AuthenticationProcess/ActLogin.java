@@ -222,18 +222,18 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
      * only on success. On failure it keeps its previous value.
      */
     private boolean validatePhoneInput() {
-        boolean flag = true;
+        boolean valid = true;
 
         if (phoneInputEditText.getText().toString().length() == 0) {
             ToastHelper toastHelper = new ToastHelper();
             toastHelper.showToast(this, getResources().getString(R.string.toastPhoneNumberIsEmpty));
 
-            flag = false;
+            valid = false;
         } else {
             userPhoneNumber = phoneInputEditText.getText().toString();
         }
 
-        return flag;
+        return valid;
     }
 
     //=================================== Override Methods ==============================================================

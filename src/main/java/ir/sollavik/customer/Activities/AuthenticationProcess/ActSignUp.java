@@ -123,12 +123,12 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
      * True when the referrer field holds any text, including whitespace only.
      */
     private boolean isPresenterEntered() {
-        boolean flag = true;
+        boolean entered = true;
         if (presenterInputEditText.getText().toString().length() != 0)
-            flag = true;
+            entered = true;
         else
-            flag = false;
-        return flag;
+            entered = false;
+        return entered;
     }
 
     /**
@@ -282,7 +282,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
      * not checked.
      */
     private boolean validateInputs() {
-        boolean flag = false;
+        boolean valid = false;
 
         if (fullNameInputEditText.getText().toString().length() == 0) {
             ToastHelper toastHelper = new ToastHelper();
@@ -292,8 +292,8 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             ToastHelper toastHelper = new ToastHelper();
             toastHelper.showToast(this, getResources().getString(R.string.toastPhoneNumberIsEmpty));
         } else
-            flag = true;
-        return flag;
+            valid = true;
+        return valid;
     }
 
     /**
