@@ -1,7 +1,6 @@
 package ir.sollavik.customer.Activities;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -857,7 +856,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
      */
     private void checkLocationAndOrder()
     {
-        int hasLocationPermission = ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
@@ -1495,7 +1494,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 {
                     // Same gate as checkLocationAndOrder. Location permission is required first,
                     // then G.appReady, otherwise the Play services dialog is shown.
-                    int hasLocationPermission = ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    int hasLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                     if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                         requestLocationPermission();
                     } else {
