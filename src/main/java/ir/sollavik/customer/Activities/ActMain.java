@@ -741,13 +741,12 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onPageScrollStateChanged(int position)
+            public void onPageScrollStateChanged(int state)
             {
-                // Only when the callback reports 0 is the tab bar resynced from the pager's
+                // Only when the pager comes to rest (idle) is the tab bar resynced from its
                 // current page. goToPage is false so the page is not set again.
-                if( position == 0 )
+                if( state == ViewPager.SCROLL_STATE_IDLE )
                 {
-                    position = viewPager.getCurrentItem();
                     selectTab(viewPager.getCurrentItem() , false);
                 }
             }
