@@ -118,8 +118,8 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
     private void openPaymentPage(String token) {
         // The token is URI-encoded so characters such as '/' or '?' inside it stay within one path
         // segment.
-        String baseUrl = getResources().getString(R.string.TransactionUrl)+Uri.encode(token)+"/user";
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
+        String paymentUrl = getResources().getString(R.string.TransactionUrl)+Uri.encode(token)+"/user";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl));
         startActivity(intent);
     }
 
