@@ -201,10 +201,10 @@ public class ActManageAddresses extends BaseActivity implements View.OnClickList
             Intent intent = new Intent(this, ActAddFavoriteAddress.class);
             intent.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActAddFavoriteAddress));
             startActivity(intent);
-        } else checkPlayServices();
+        } else showPlayServicesDialog();
     }
 
-    private void checkPlayServices(){
+    private void showPlayServicesDialog(){
         GooglePlayServiceDialog.GooglePlayServiceListener listener = new GooglePlayServiceDialog.GooglePlayServiceListener() {
             @Override
             public void onYes() {
