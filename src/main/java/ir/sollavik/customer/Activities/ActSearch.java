@@ -70,7 +70,7 @@ public class ActSearch extends AppCompatActivity
         placesAdapter = new AddressAutocompleteAdapter(this, R.layout.recycler_search_items, apiClient, searchBounds, new AutocompleteFilter.Builder().setCountry("IR").setTypeFilter(2).build());
         resultsList.setAdapter(placesAdapter);
 
-        final TextWatcher txwatcher = new TextWatcher() {
+        final TextWatcher textWatcher = new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -99,7 +99,7 @@ public class ActSearch extends AppCompatActivity
             }
         };
 
-        searchInput.addTextChangedListener(txwatcher);
+        searchInput.addTextChangedListener(textWatcher);
     }
 
     @Override
