@@ -543,7 +543,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
                             G.appReady = false;
-                            showLocationDialog();
+                            showPlayServicesDialog();
                         }
                     })
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -863,7 +863,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             {
                 startActivity(new Intent(this , ActNewOrder.class));
             } else {
-                showLocationDialog();
+                showPlayServicesDialog();
             }
         }
     }
@@ -894,7 +894,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void showLocationDialog()
+    private void showPlayServicesDialog()
     {
         GooglePlayServiceDialog.GooglePlayServiceListener listener = new GooglePlayServiceDialog.GooglePlayServiceListener()
         {
@@ -1508,7 +1508,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                                 claimGift();
                             }
                         } else {
-                            showLocationDialog();
+                            showPlayServicesDialog();
                         }
                     }
                 }
