@@ -223,17 +223,17 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             @Override
             public void onResponse(Call<RateResponse> call, Response<RateResponse> response) {
                 if (response.isSuccessful()) {
-                    RateResponse rateResponse = response.body();
-                    G.log(activityName, "responseResult : " + rateResponse.getResult());
-                    if (rateResponse.getResult().equals("200")) {
+                    RateResponse referrerResponse = response.body();
+                    G.log(activityName, "responseResult : " + referrerResponse.getResult());
+                    if (referrerResponse.getResult().equals("200")) {
                         // Sign-up is only sent after the referrer check succeeds.
                         submitSignUp();
-                    } else if (rateResponse.getResult().equals("400")) {
+                    } else if (referrerResponse.getResult().equals("400")) {
                         ToastHelper toastHelper = new ToastHelper();
-                        toastHelper.showToast(ActSignUp.this, rateResponse.getMessage());
-                    } else if (rateResponse.getResult().equals("403")) {
+                        toastHelper.showToast(ActSignUp.this, referrerResponse.getMessage());
+                    } else if (referrerResponse.getResult().equals("403")) {
                         ToastHelper toastHelper = new ToastHelper();
-                        toastHelper.showToast(ActSignUp.this, rateResponse.getMessage());
+                        toastHelper.showToast(ActSignUp.this, referrerResponse.getMessage());
                     }
                 } else {
                     StatusResponse statusResponse = ApiHelper.createClient(response, ActSignUp.this, getResources().getString(R.string.users_base_url));
