@@ -131,14 +131,14 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
             public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
                 pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
-                    SyncResponse syncResponse = response.body();
-                    G.log(activityName, "responseResult : " + syncResponse.getResult());
+                    SyncResponse loginResponse = response.body();
+                    G.log(activityName, "responseResult : " + loginResponse.getResult());
                     ToastHelper toastHelper;
 
                     // The outcome is a string code in the body of an HTTP-successful response. A
                     // code other than the four below only dismisses the loading indicator, with no
                     // toast and no navigation.
-                    switch (syncResponse.getResult()) {
+                    switch (loginResponse.getResult()) {
 
                         case "200":
                             goToVerifyPhone();
@@ -152,12 +152,12 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
 
                         case "403":
                             toastHelper = new ToastHelper();
-                            toastHelper.showToast(ActLogin.this, syncResponse.getMessage());
+                            toastHelper.showToast(ActLogin.this, loginResponse.getMessage());
                             break;
 
                         case "400":
                             toastHelper = new ToastHelper();
-                            toastHelper.showToast(ActLogin.this, syncResponse.getMessage());
+                            toastHelper.showToast(ActLogin.this, loginResponse.getMessage());
                             break;
                     }
 
