@@ -98,7 +98,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
      * or tel, so those go out with whatever AddressDetails holds by default.
      */
     private void sendFavoriteAddress(AddressDetails addressDetails) {
-        if (isVisible) tracker.display();
+        if (isVisible) pleaseWaitDialog.display();
 
         AddressRequest addressRequest = new AddressRequest();
         addressRequest.setTitle(addressDetails.getTitle());
@@ -119,7 +119,7 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
         addressCallback = new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     StatusResponse statusResponse = response.body();
                     G.log(activityName, "callAddFavoriteAddress responseResult : " + statusResponse.getResult());
@@ -146,17 +146,17 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                 } else {
                     // The error body is parsed with the address service base URL, not the default
                     // one.
-                    StatusResponse statusResponse1 = ApiHelper.parseError(response, ActAddFavoriteAddress.this, getResources().getString(R.string.address_base_url));
-                    G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + statusResponse1.getResult() +
-                                    " description : " + statusResponse1.getMessage() + " message" + response.message());
-                    new ToastHelper().showToast(ActAddFavoriteAddress.this, statusResponse1.getMessage());
+                    StatusResponse statusResponse = ApiHelper.parseError(response, ActAddFavoriteAddress.this, getResources().getString(R.string.address_base_url));
+                    G.log(activityName, "callAddFavoriteAddress not successful. message: type: " + statusResponse.getResult() +
+                                    " description : " + statusResponse.getMessage() + " message" + response.message());
+                    new ToastHelper().showToast(ActAddFavoriteAddress.this, statusResponse.getMessage());
                 }
             }
 
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActAddFavoriteAddress.this, getResources().getString(R.string.toastConnectionError));
@@ -278,9 +278,8 @@ public class ActAddFavoriteAddress extends BaseActivity implements View.OnClickL
                     public void run() {
                         // The same minimum height goes to the sheet behaviour and to the map's
                         // bottom margin.
-                        int height = minSheetHeight;
-                        bottomSheetBehavior.setPeekHeight(height);
-                        mapController.setBottomMargin(height);
+                        bottomSheetBehavior.setPeekHeight(minSheetHeight);
+                        mapController.setBottomMargin(minSheetHeight);
 
                         CoordinatorLayout.LayoutParams bottomSheetLayoutParam = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
                         // Sheet height is the page height less the address container and scroll

@@ -69,15 +69,15 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
      * it is false, and the back key uses it to decide whether to step back or leave.
      */
     private boolean addressConfirmed;
-    private BottomSheetBehavior bottomSheet;
+    private BottomSheetBehavior bottomSheetBehavior;
     private int submitHeight, addressContainerHeight, scrollHeight, pageSizeHeight, minSheetHeight;
     /**
      * Ties the result in onActivityResult to the search screen started from the search icon.
      */
-    private final int requestCode = 200;
+    private final int locationRequestCode = 200;
     private AddressPickerFragment mapFragment;
     private Callback<AddressResponse> detailsCallback;
-    private Callback<BaseResponse> favoriteCallback;
+    private Callback<BaseResponse> giftOrderCallback;
 
     //endregion
 
@@ -249,13 +249,13 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     //endregion
 
 
-    //region [AddFavoriteAddress]
+    //region [SubmitGiftOrder]
 
-    private void saveFavoriteAddress(AddressDetails addressDetails) {
+    private void submitGiftOrder(AddressDetails addressDetails) {
 
-        // The progress tracker opens only while visible, and every callback path dismisses it.
+        // The wait dialog opens only while visible, and every callback path dismisses it.
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         // make addressDetails to addressRequest
         AddressRequest addressRequest = new AddressRequest();
@@ -281,10 +281,10 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
         Call<BaseResponse> call = new ApiFactory(this).createGiftService().submitGiftOrder(destinationRequest);
 
 
-        favoriteCallback = new Callback<BaseResponse>() {
+        giftOrderCallback = new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 // handle response
                 if (response.isSuccessful()) {
@@ -305,7 +305,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                             new ToastHelper().showToast(ActGetGift.this, responseResult.getMessage());
                             break;
 
-                        // Results other than 200, 400 and 403 dismiss the tracker and show
+                        // Results other than 200, 400 and 403 dismiss the wait dialog and show
                         // nothing.
                         case "403":
                             // show error message to user
@@ -320,7 +320,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
 
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
@@ -329,7 +329,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             }
         };
 
-        call.enqueue(favoriteCallback);
+        call.enqueue(giftOrderCallback);
     }
 
     //endregion
@@ -348,7 +348,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         detailsCallback = null;
-        favoriteCallback = null;
+        giftOrderCallback = null;
     }
 
 
@@ -399,14 +399,14 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
     private void initBottomSheet() {
         bottomSheetView = findViewById(R.id.bottomSheet);
-        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Any drag goes straight to expanded, so the sheet is never left at a height in
                 // between.
                 if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                    ActGetGift.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                 if (newState == BottomSheetBehavior.STATE_EXPANDED)
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
@@ -465,12 +465,11 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
                 G.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int sheetHeight = minSheetHeight;
                         // The collapsed sheet shows only the min-height block, and the map's
                         // bottom margin matches it so nothing on the map is hidden under the
                         // sheet.
-                        bottomSheet.setPeekHeight(sheetHeight);
-                        mapFragment.setBottomMargin(sheetHeight);
+                        bottomSheetBehavior.setPeekHeight(minSheetHeight);
+                        mapFragment.setBottomMargin(minSheetHeight);
 
                         // set sheet height
                         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheetView.getLayoutParams();
@@ -489,11 +488,11 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     }
 
     private void collapseSheet() {
-        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void expandSheet() {
-        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void initMap() {
@@ -603,7 +602,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
     private void submitAddress() {
         AddressDetails addressDetails = collectAddress();
         if (addressDetails != null) {
-            saveFavoriteAddress(addressDetails);
+            submitGiftOrder(addressDetails);
         }
     }
 
@@ -670,7 +669,7 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
 
         // Both the result code and the request code must match. Results from other screens are
         // ignored.
-        if (resultCode == RESULT_OK && requestCode == this.requestCode) {
+        if (resultCode == RESULT_OK && requestCode == locationRequestCode) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -704,18 +703,18 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             case R.id.lytSheetScroll:
                 // Settling counts as open, so a tap during the animation collapses the sheet. In
                 // any other state the tap does nothing.
-                if (this.bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
                     expandSheet();
-                } else if (this.bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ||
-                        this.bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING) {
+                } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED ||
+                        bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_up_white);
                     collapseSheet();
                 }
                 break;
 
             case R.id.imgSearchAddress:
-                startActivityForResult(new Intent(this, ActSearch.class), this.requestCode);
+                startActivityForResult(new Intent(this, ActSearch.class), locationRequestCode);
                 break;
 
             case R.id.btnSubmitOrigin:
@@ -736,8 +735,8 @@ public class ActGetGift extends BaseActivity implements View.OnClickListener {
             // one step.
             if (event.getRepeatCount() > 0)
                 return true;
-            else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ||
-                    bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING) {
+            else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED ||
+                    bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                 collapseSheet();
                 return true;
 

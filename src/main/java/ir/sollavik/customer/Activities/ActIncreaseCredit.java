@@ -59,10 +59,10 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
 
     /**
      * The amount is sent as the string it arrives in, with no parsing here. Progress is shown only
-     * while isVisible, but tracker.dismiss runs on every outcome.
+     * while isVisible, but pleaseWaitDialog.dismiss runs on every outcome.
      */
     private void requestTransaction(String amount){
-        if (isVisible) tracker.display();
+        if (isVisible) pleaseWaitDialog.display();
         TransactionRequest requestObject = new TransactionRequest();
         requestObject.setAmount(amount);
 
@@ -71,7 +71,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 //hide progress dialog
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     TokenResponse responseObject = response.body();
                     G.log(activityName, " prepare transaction responseResult : " + responseObject.getResult());
@@ -91,7 +91,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
                             break;
                     }
                 } else {
-                    tracker.dismiss();
+                    pleaseWaitDialog.dismiss();
                     // When response.isSuccessful() is false, the status and message come from ApiHelper using
                     // the users base URL, and that message is shown as the toast.
                     StatusResponse statusObj = ApiHelper.parseError(response,ActIncreaseCredit.this, getResources().getString(R.string.users_base_url));
@@ -103,7 +103,7 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<TokenResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, " prepare transaction call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActIncreaseCredit.this,getResources().getString(R.string.toastConnectionError));
@@ -118,8 +118,8 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
     private void openPaymentPage(String token) {
         // The token is URI-encoded so characters such as '/' or '?' inside it stay within one path
         // segment.
-        String baseUrl = getResources().getString(R.string.TransactionUrl)+Uri.encode(token)+"/user";
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
+        String paymentUrl = getResources().getString(R.string.TransactionUrl)+Uri.encode(token)+"/user";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl));
         startActivity(intent);
     }
 
@@ -242,21 +242,21 @@ public class ActIncreaseCredit extends BaseActivity implements View.OnClickListe
             currentCredit = extras.getString(getResources().getString(R.string.userCurrentCreditExtra),"");
             // A missing origin extra defaults to TransactionUrl. That path skips initViews and
             // routes back by the origin stored in prefs on an earlier entry.
-            ActIncreaseCredit.this.title = extras.getString(getResources().getString(R.string.activityCameFromExtra),getResources().getString(R.string.TransactionUrl));
-            if (ActIncreaseCredit.this.title.equals(getResources().getString(R.string.ActMain))) {
+            activityCameFrom = extras.getString(getResources().getString(R.string.activityCameFromExtra),getResources().getString(R.string.TransactionUrl));
+            if (activityCameFrom.equals(getResources().getString(R.string.ActMain))) {
                 G.log(activityName, "came from ActMain ");
                 // Saved in prefs so a later launch with the TransactionUrl origin can still find
                 // its way back.
                 session.setActivityCameFromExtra(getResources().getString(R.string.ActMain));
                 initViews();
-            } else if (ActIncreaseCredit.this.title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+            } else if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                 G.log(activityName, "came from Finalize ");
                 session.setActivityCameFromExtra(getResources().getString(R.string.ActFinalizeOrder));
                 String orderObj = extras.getString(getResources().getString(R.string.newOrderModelObjectExtra));
                 G.log(activityName, "got order Object fro finalize : "+orderObj);
                 session.setNewOrderModelObject(orderObj);
                 initViews();
-            }else if(ActIncreaseCredit.this.title.equals(getResources().getString(R.string.TransactionUrl))) {
+            }else if(activityCameFrom.equals(getResources().getString(R.string.TransactionUrl))) {
                 handleBack();
                 G.log(activityName, "came from TransactionUrl ");
             }

@@ -1,7 +1,6 @@
 package ir.sollavik.customer.Activities;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -544,7 +543,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
                             G.appReady = false;
-                            showLocationDialog();
+                            showPlayServicesDialog();
                         }
                     })
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -742,13 +741,12 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onPageScrollStateChanged(int position)
+            public void onPageScrollStateChanged(int state)
             {
-                // Only when the callback reports 0 is the tab bar resynced from the pager's
+                // Only when the pager comes to rest (idle) is the tab bar resynced from its
                 // current page. goToPage is false so the page is not set again.
-                if( position == 0 )
+                if( state == ViewPager.SCROLL_STATE_IDLE )
                 {
-                    position = viewPager.getCurrentItem();
                     selectTab(viewPager.getCurrentItem() , false);
                 }
             }
@@ -857,7 +855,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
      */
     private void checkLocationAndOrder()
     {
-        int hasLocationPermission = ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
@@ -865,7 +863,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             {
                 startActivity(new Intent(this , ActNewOrder.class));
             } else {
-                showLocationDialog();
+                showPlayServicesDialog();
             }
         }
     }
@@ -896,7 +894,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void showLocationDialog()
+    private void showPlayServicesDialog()
     {
         GooglePlayServiceDialog.GooglePlayServiceListener listener = new GooglePlayServiceDialog.GooglePlayServiceListener()
         {
@@ -1025,7 +1023,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         if( isVisible )
         {
-            tracker.display();
+            pleaseWaitDialog.display();
         }
         ApiFactory factory = new ApiFactory(ActMain.this);
         Call<LogoutResponse> call = factory.createUserService().logout();
@@ -1034,7 +1032,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void onResponse(final Call<LogoutResponse> call, Response<LogoutResponse> response)
             {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if ( response.isSuccessful() )
                 {
@@ -1068,7 +1066,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(Call<LogoutResponse> call, Throwable t)
             {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 // failure! server connection failed;
                 showNetworkErrorIfNeeded();
@@ -1133,7 +1131,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
             case 2 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
-                doingOrdersCall = new Callback<OrdersResponse>()
+                searchingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1183,13 +1181,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         checkRate();
                     }
                 };
-                call.enqueue(doingOrdersCall);
+                call.enqueue(searchingOrdersCall);
                 break;
             }
             case 5 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
-                doneOrdersCall = new Callback<OrdersResponse>()
+                canceledOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1262,13 +1260,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.enqueue(doneOrdersCall);
+                call.enqueue(canceledOrdersCall);
                 break;
             }
             case 6 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
-                canceledOrdersCall = new Callback<OrdersResponse>()
+                doingOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1332,13 +1330,13 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.enqueue(canceledOrdersCall);
+                call.enqueue(doingOrdersCall);
                 break;
             }
             case 7 : {
                 ApiFactory factory = new ApiFactory(this);
                 Call<OrdersResponse> call = factory.createOrderService().fetchOrders(url);
-                searchingOrdersCall = new Callback<OrdersResponse>()
+                doneOrdersCall = new Callback<OrdersResponse>()
                 {
                     @Override
                     public void onResponse(final Call<OrdersResponse> call, Response<OrdersResponse> response)
@@ -1406,7 +1404,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                call.enqueue(searchingOrdersCall);
+                call.enqueue(doneOrdersCall);
 
                 break;
             }
@@ -1495,7 +1493,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                 {
                     // Same gate as checkLocationAndOrder. Location permission is required first,
                     // then G.appReady, otherwise the Play services dialog is shown.
-                    int hasLocationPermission = ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    int hasLocationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                     if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                         requestLocationPermission();
                     } else {
@@ -1510,7 +1508,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener
                                 claimGift();
                             }
                         } else {
-                            showLocationDialog();
+                            showPlayServicesDialog();
                         }
                     }
                 }
@@ -1530,10 +1528,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener
         {
             // Defaults to "from start" when the extra is absent. The history extras are read only
             // when coming from the order report screen.
-            title = extras.getString( getResources().getString(R.string.activityCameFromExtra) , "from start");
-            G.log(activityName , "came from :" + title );
+            activityCameFrom = extras.getString( getResources().getString(R.string.activityCameFromExtra) , "from start");
+            G.log(activityName , "came from :" + activityCameFrom );
 
-            if( title.equals( getResources().getString(R.string.ActOrderReport)) )
+            if( activityCameFrom.equals( getResources().getString(R.string.ActOrderReport)) )
             {
                 doneOrCanceledExtra = extras.getBoolean(
                         getResources().getString(R.string.doneOrCanceledHistoryStateExtra) );
@@ -1567,8 +1565,8 @@ public class ActMain extends BaseActivity implements View.OnClickListener
     {
         super.onNewIntent(intent);
 
-        // title still holds the value read in onCreate; the new intent's extras are not read here.
-        G.log(activityName , " new Intent came from :" + title );
+        // activityCameFrom still holds the value read in onCreate; the new intent's extras are not read here.
+        G.log(activityName , " new Intent came from :" + activityCameFrom );
 
         // Same delayed reload of the three history lists as at startup, so returning to this
         // activity refreshes them.

@@ -486,9 +486,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         destinationAddressLayout = (ExpandableRelativeLayout) findViewById(R.id.lytDestinationAddressText);
 
-        // title is compared with equals here and below, so it must be non-null by the time this
+        // activityCameFrom is compared with equals here and below, so it must be non-null by the time this
         // runs.
-        if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+        if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
             destinationAddressLayout.setVisibility(View.VISIBLE);
         }
 
@@ -681,7 +681,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         // Edit mode: both addresses come from the order passed in by the finalize screen, and both
         // sides start locked as submitted.
-        if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+        if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
 
             sheetAdapter = new DetailPagerAdapter(getSupportFragmentManager());
 
@@ -907,13 +907,13 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 // couriers are asked for: the other two answers would overwrite its addresses.
                 loadNearbyDeliveries(32.651426,51.668434);
 
-                if (!title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+                if (!activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     loadOriginDeliveries(new LatLng(32.651426, 51.668434), null);
 
                     loadDestinationDeliveries(new LatLng(32.651426, 51.668434), null);
                 }
 
-                if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+                if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // The stored lat and lng must be decimal strings here, because
                     // Double.parseDouble throws on null or non-numeric text.
                     LatLng newOrderOrigin = new LatLng(Double.parseDouble(newOrder.getSource().getLat()), Double.parseDouble(newOrder.getSource().getLng()));
@@ -1407,7 +1407,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         if (isVisible) {
             // The progress indicator is shown only while the activity is visible, but both
             // callback paths dismiss it.
-            tracker.display();
+            pleaseWaitDialog.display();
         }
 
         AddressRequest addressRequest = new AddressRequest();
@@ -1429,7 +1429,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         addFavoriteCallback = new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if (response.isSuccessful()) {
                     StatusResponse favoritesStatus = response.body();
@@ -1467,7 +1467,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "callAddFavoriteAddress call failure! : " + t.getMessage());
                 new ToastHelper().showToast(ActNewOrder.this,getResources().getString(R.string.toastConnectionError));
@@ -1560,9 +1560,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         Bundle newOrderInstance = getIntent().getExtras();
 
         if (newOrderInstance != null) {
-            title = newOrderInstance.getString(getResources().getString(R.string.activityCameFromExtra));
-            if (title != null) {
-                if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
+            activityCameFrom = newOrderInstance.getString(getResources().getString(R.string.activityCameFromExtra));
+            if (activityCameFrom != null) {
+                if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // newOrder must be JSON for an OrderRequest in edit mode. Its source and
                     // destination are reused below as the editable address objects.
                     newOrder = new Gson().fromJson(newOrderInstance.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);

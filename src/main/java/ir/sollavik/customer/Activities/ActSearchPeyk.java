@@ -86,7 +86,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     setContentView(R.layout.activity_search_peyk);
     Bundle bundle = getIntent().getExtras();
     if (bundle != null) {
-      title = bundle.getString(getResources()
+      activityCameFrom = bundle.getString(getResources()
               .getString(R.string.activityCameFromExtra));
       orderId = bundle.getString(getResources()
               .getString(R.string.orderIdExtra));
@@ -188,7 +188,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       @Override
       public void onResponse(Call<DeliveriesCountResponse> call,
                     Response<DeliveriesCountResponse> response) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         if (response.isSuccessful()) {
           DeliveriesCountResponse resp = response.body();
           G.log(activityName, "responseResult : " + resp.getResult());
@@ -222,7 +222,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
       @Override
       public void onFailure(Call<DeliveriesCountResponse> call, Throwable t) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "checkOrderDeliveries failure! : " + t.getMessage());
         new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
@@ -239,13 +239,13 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
   private void cancelOrder(boolean showNoDelivery) {
     if (orderId != null) {
       if (isVisible)
-        tracker.display();
+        pleaseWaitDialog.display();
       String path = getResources().getString(R.string.cancelOrders) + orderId;
       Call<CancelOrderResponse> call = new ApiFactory(this).createOrderService().cancelOrder(path);
       cancelCallback = new Callback<CancelOrderResponse>() {
         @Override
         public void onResponse(Call<CancelOrderResponse> call, Response<CancelOrderResponse> response) {
-          tracker.dismiss();
+          pleaseWaitDialog.dismiss();
           if (response.isSuccessful()) {
             CancelOrderResponse resp = response.body();
             G.log(activityName, "responseResult : " + resp.getResult());
@@ -276,7 +276,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onFailure(Call<CancelOrderResponse> call, Throwable t) {
-          tracker.dismiss();
+          pleaseWaitDialog.dismiss();
           showNetworkErrorIfNeeded();
           G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());
           new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));
@@ -390,7 +390,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
    */
   private void reOrder() {
     if (isVisible)
-      tracker.display();
+      pleaseWaitDialog.display();
     // allow requests again shortly before the next delivery check
     G.handler.postDelayed(new Runnable() {
       @Override
@@ -403,7 +403,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     reorderCallback = new Callback<ReorderResponse>() {
       @Override
       public void onResponse(Call<ReorderResponse> call, Response<ReorderResponse> response) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         if (response.isSuccessful()) {
           ReorderResponse resp = response.body();
           G.log(activityName, "reorder responseResult : " + resp.getResult());
@@ -430,7 +430,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
       @Override
       public void onFailure(Call<ReorderResponse> call, Throwable t) {
-        tracker.dismiss();
+        pleaseWaitDialog.dismiss();
         showNetworkErrorIfNeeded();
         G.log(activityName, "reorder failure! : " + t.getMessage());
         new ToastHelper().showToast(ActSearchPeyk.this, getResources().getString(R.string.toastConnectionError));

@@ -700,7 +700,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         // The loading indicator is shown only while visible, but it is dismissed on every response
         // and failure.
         if (isVisible)
-            tracker.display();
+            pleaseWaitDialog.display();
 
         String cancel_order_url = getResources().getString(R.string.cancelOrders) + orderId;
         Call<CancelOrderResponse> cancelOrderCall=  new ApiFactory(this).createOrderService().cancelOrder(cancel_order_url);
@@ -708,7 +708,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
        cancelOrderCallback = new Callback<CancelOrderResponse>() {
             @Override
             public void onResponse(Call<CancelOrderResponse> call, Response<CancelOrderResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
 
                 if (response.isSuccessful()) {
 
@@ -742,7 +742,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             public void onFailure(Call<CancelOrderResponse> call, Throwable t) {
                 showNetworkErrorIfNeeded();
 
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 G.log(activityName, "cancelOrderCall failure! : " + t.getMessage());
 
                 new ToastHelper().showToast(ActTrackPeyk.this, getResources().getString(R.string.toastConnectionError));

@@ -116,9 +116,9 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         mobileRequest.setMobile(userPhoneNumber);
 
         // The loading indicator is shown only when isVisible is set, but every callback path calls
-        // tracker.dismiss().
+        // pleaseWaitDialog.dismiss().
         if (isVisible) {
-            tracker.display();
+            pleaseWaitDialog.display();
         }
         // The number is saved to prefs before the request is sent, so it is stored even when login
         // fails or returns "404".
@@ -129,7 +129,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
         callbackSubmit = new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     LoginResponse loginResponse = response.body();
                     G.log(activityName, "responseResult : " + loginResponse.getResult());
@@ -162,7 +162,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
                     }
 
                 } else {
-                    tracker.dismiss();
+                    pleaseWaitDialog.dismiss();
                     StatusResponse statusResponse = ApiHelper.parseError(response, ActLogin.this, getResources().getString(R.string.users_base_url));
 
                     G.log(activityName, "Login not successful. message: type: "
@@ -175,7 +175,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 // Retrofit calls onFailure for network errors and for exceptions while building
                 // the request or reading the response. No response body is available here.
                 showNetworkErrorIfNeeded();
@@ -222,18 +222,18 @@ public class ActLogin extends BaseActivity implements View.OnClickListener ,View
      * only on success. On failure it keeps its previous value.
      */
     private boolean validatePhoneInput() {
-        boolean flag = true;
+        boolean valid = true;
 
         if (phoneInputEditText.getText().toString().length() == 0) {
             ToastHelper toastHelper = new ToastHelper();
             toastHelper.showToast(this, getResources().getString(R.string.toastPhoneNumberIsEmpty));
 
-            flag = false;
+            valid = false;
         } else {
             userPhoneNumber = phoneInputEditText.getText().toString();
         }
 
-        return flag;
+        return valid;
     }
 
     //=================================== Override Methods ==============================================================

@@ -123,12 +123,12 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
      * True when the referrer field holds any text, including whitespace only.
      */
     private boolean isPresenterEntered() {
-        boolean flag = true;
+        boolean entered = true;
         if (presenterInputEditText.getText().toString().length() != 0)
-            flag = true;
+            entered = true;
         else
-            flag = false;
-        return flag;
+            entered = false;
+        return entered;
     }
 
     /**
@@ -153,7 +153,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         else submitProfileRequest.setReferrerCode("");
 
         if (isVisible) {
-            tracker.display();
+            pleaseWaitDialog.display();
         }
         // The number is saved to prefs before the request, whatever the outcome.
         prefsManager.setPhoneNumber(submitProfileRequest.getMobile());
@@ -163,7 +163,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
         callbackSubmit = new Callback<IdResponse>() {
             @Override
             public void onResponse(Call<IdResponse> call, Response<IdResponse> response) {
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 if (response.isSuccessful()) {
                     IdResponse signUpResponse = response.body();
                     G.log(activityName, "responseResult : " + signUpResponse.getResult());
@@ -196,7 +196,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             @Override
             public void onFailure(Call<IdResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
-                tracker.dismiss();
+                pleaseWaitDialog.dismiss();
                 showNetworkErrorIfNeeded();
                 G.log(activityName, "call failure! : " + t.getMessage());
                 ToastHelper toastHelper = new ToastHelper();
@@ -223,17 +223,17 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             @Override
             public void onResponse(Call<RateResponse> call, Response<RateResponse> response) {
                 if (response.isSuccessful()) {
-                    RateResponse rateResponse = response.body();
-                    G.log(activityName, "responseResult : " + rateResponse.getResult());
-                    if (rateResponse.getResult().equals("200")) {
+                    RateResponse referrerResponse = response.body();
+                    G.log(activityName, "responseResult : " + referrerResponse.getResult());
+                    if (referrerResponse.getResult().equals("200")) {
                         // Sign-up is only sent after the referrer check succeeds.
                         submitSignUp();
-                    } else if (rateResponse.getResult().equals("400")) {
+                    } else if (referrerResponse.getResult().equals("400")) {
                         ToastHelper toastHelper = new ToastHelper();
-                        toastHelper.showToast(ActSignUp.this, rateResponse.getMessage());
-                    } else if (rateResponse.getResult().equals("403")) {
+                        toastHelper.showToast(ActSignUp.this, referrerResponse.getMessage());
+                    } else if (referrerResponse.getResult().equals("403")) {
                         ToastHelper toastHelper = new ToastHelper();
-                        toastHelper.showToast(ActSignUp.this, rateResponse.getMessage());
+                        toastHelper.showToast(ActSignUp.this, referrerResponse.getMessage());
                     }
                 } else {
                     StatusResponse statusResponse = ApiHelper.parseError(response, ActSignUp.this, getResources().getString(R.string.users_base_url));
@@ -282,7 +282,7 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
      * not checked.
      */
     private boolean validateInputs() {
-        boolean flag = false;
+        boolean valid = false;
 
         if (fullNameInputEditText.getText().toString().length() == 0) {
             ToastHelper toastHelper = new ToastHelper();
@@ -292,8 +292,8 @@ public class ActSignUp extends BaseActivity implements View.OnClickListener ,Vie
             ToastHelper toastHelper = new ToastHelper();
             toastHelper.showToast(this, getResources().getString(R.string.toastPhoneNumberIsEmpty));
         } else
-            flag = true;
-        return flag;
+            valid = true;
+        return valid;
     }
 
     /**
