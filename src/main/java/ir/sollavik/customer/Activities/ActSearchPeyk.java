@@ -63,7 +63,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
 
   private TextView descriptionText;
 
-  private boolean isAssigned;
+  private boolean noDeliveryShown;
 
   private String orderId;
 
@@ -78,7 +78,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
    */
   private boolean canRequest = true;
 
-  private CountdownTimer pulseView;
+  private CountdownTimer searchTimer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    pulseView.stop();
+    searchTimer.stop();
     canRequest = false;
     LocalBroadcastManager.getInstance(this).unregisterReceiver(deliveryReceiver);
     cancelCallback = null;
@@ -307,10 +307,10 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
     reOrderButton.setVisibility(View.INVISIBLE);
     backButton.setVisibility(View.INVISIBLE);
     backButton.setClickable(false);
-    isAssigned = false;
+    noDeliveryShown = false;
     cancelSlider.setVisibility(View.VISIBLE);
     descriptionText.setVisibility(View.VISIBLE);
-    pulseView = new CountdownTimer();
+    searchTimer = new CountdownTimer();
     CountdownTimer.TimerListener listener = new CountdownTimer.TimerListener() {
       @Override
       public void onFinish() {
@@ -322,8 +322,8 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
       }
 
     };
-    pulseView.setListener(listener);
-    pulseView.start(90, 90);
+    searchTimer.setListener(listener);
+    searchTimer.start(90, 90);
   }
 
   // polls the order's deliveries while requests are still allowed
@@ -364,8 +364,8 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
   }
 
   /**
-   * Despite its name, isAssigned turns true only here, when the no-delivery panel is shown. This
-   * is what lets the back key leave.
+   * noDeliveryShown turns true only here, when the no-delivery panel is shown. This is what lets the
+   * back key leave.
    */
   private void showNoDelivery() {
     G.handler.post(new Runnable() {
@@ -378,7 +378,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
         cancelSlider.setVisibility(View.INVISIBLE);
         backButton.setVisibility(View.VISIBLE);
         backButton.setClickable(true);
-        isAssigned = true;
+        noDeliveryShown = true;
       }
     });
   }
@@ -461,7 +461,7 @@ public class ActSearchPeyk extends BaseActivity implements View.OnClickListener 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
-        if (event.getRepeatCount() == 0 && isAssigned)
+        if (event.getRepeatCount() == 0 && noDeliveryShown)
           returnToMain();
         else
           return true;
