@@ -78,7 +78,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
     private ViewGroup deliveryInfoLayout;
 
-    private BottomSheetBehavior bottomSheet;
+    private BottomSheetBehavior bottomSheetBehavior;
 
     private View bottomSheetView;
 
@@ -144,9 +144,9 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
 
             }
             else {
-                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     //if bottom sheet is open first we collapse it
-                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 else {
                     openMainScreen();
@@ -323,9 +323,9 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
      */
     private void initBottomSheet() {
         bottomSheetView = findViewById(R.id.bottomSheet);
-        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
 
-        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -415,7 +415,7 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
                 G.log(activityName, "minSizeFixed");
                 // Peek height is the delivery info block plus the measured log item height plus a
                 // fixed 15 px. Example: 200 + 120 + 15 = 335 px.
-                bottomSheet.setPeekHeight(deliveryInfoHeight + height + 15);
+                bottomSheetBehavior.setPeekHeight(deliveryInfoHeight + height + 15);
             }
         };
 
@@ -598,8 +598,8 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             deliveryMap.setDeliveryLatLng(delivery_pose);
 
             addFragment(deliveryMap, R.id.mapContainer);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         /**
@@ -689,11 +689,11 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
         bottomSheetParams.height = mapHeight - (topItemsHeight + sheetScrollHeight);
 
         bottomSheetView.setLayoutParams(bottomSheetParams);
-        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void collapseBottomSheet() {
-        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void cancelOrder() {
@@ -793,11 +793,11 @@ public class ActTrackPeyk extends BaseActivity implements View.OnClickListener {
             case R.id.lytSheetScroll:
                 // A settling sheet is treated like an expanded one, matching the back-key
                 // handling.
-                if(bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_down_white);
                     expandBottomSheet();
                 }
-                else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheet.getState() == BottomSheetBehavior.STATE_SETTLING) {
+                else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     sheetScrollImage.setImageResource(R.drawable.ic_scroll_up_white);
                     collapseBottomSheet();
                 }
