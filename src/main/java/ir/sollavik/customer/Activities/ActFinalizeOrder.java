@@ -76,7 +76,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private EditText descriptionEditText;
     private TextInputLayout descriptionLayout;
     private TextView creditDescriptionText;
-    private int recordColor = 0;
+    private int recordRequestCode = 0;
     private ExpandableRelativeLayout paymentLayout, choosePriceLayout, creditPaymentLayout;
     private Button requestPeykButton;
     private SwitchButton insuranceSwitch, returnSwitch, payTypeSwitch, whoPaySwitch;
@@ -884,7 +884,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             AndroidAudioRecorder.with(this)
                     .setFilePath(voiceFilePath)
                     .setColor(colorGreen)
-                    .setRequestCode(recordColor)
+                    .setRequestCode(recordRequestCode)
                     .setSource(AudioSource.MIC)
                     .setChannel(AudioChannel.STEREO)
                     .setSampleRate(AudioSampleRate.HZ_48000)
@@ -1253,11 +1253,11 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 with result -1 (RESULT_OK) is taken as a finished recording. Result 0
         // (RESULT_CANCELED) is only logged.
-        if (requestCode == 0) {
-            if (resultCode == -1) {
+        if (requestCode == recordRequestCode) {
+            if (resultCode == RESULT_OK) {
                 G.log(activityName, " voice Recorded");
                 onVoiceRecorded();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 G.log(activityName, " voice not Recorded");
             }
         }
