@@ -85,7 +85,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private ImageView voiceRecorderButton, backButton, giftBoxIcon, closeGiftCardButton, paymentDivider;
     private TextView increaseCreditText, packagePriceText, oldCostText, orderCostText, costUnitText;
     private OrderRequest orderModel;
-    private PackageInfo2 orderExtras;
+    private PackageInfo2 packageInfo;
     private int colorGreen;
     private ViewGroup rootLayout, discountContainer, whoPayLayout, giftCardLayout, giftCardContainer;
     private String voiceFilePath;
@@ -596,10 +596,10 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onErrorMessage(String errorMessage) {
-                G.log(activityName, "onNewGiftCodeSubmitted: " + errorMessage);
+            public void onErrorMessage(String giftCode) {
+                G.log(activityName, "onNewGiftCodeSubmitted: " + giftCode);
                 // The string is sent as the gift code to verify.
-                verifyGiftCard(errorMessage);
+                verifyGiftCard(giftCode);
             }
         };
 
@@ -736,12 +736,12 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     private void goBackToNewOrder(String cameBackReason) {
 
-        Intent goPayment = new Intent(this, ActNewOrder.class);
-        goPayment.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActFinalizeOrder));
+        Intent goNewOrder = new Intent(this, ActNewOrder.class);
+        goNewOrder.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActFinalizeOrder));
         String newOrderModelAsJson = new Gson().toJson(orderModel);
-        goPayment.putExtra(getResources().getString(R.string.newOrderModelObjectExtra), newOrderModelAsJson);
-        goPayment.putExtra(getResources().getString(R.string.cameBackReasonExtra), cameBackReason);
-        startActivity(goPayment);
+        goNewOrder.putExtra(getResources().getString(R.string.newOrderModelObjectExtra), newOrderModelAsJson);
+        goNewOrder.putExtra(getResources().getString(R.string.cameBackReasonExtra), cameBackReason);
+        startActivity(goNewOrder);
         // This screen is finished, so the order state survives only in the JSON passed along.
         finish();
 
@@ -821,7 +821,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // Both objects are rebuilt on every call, so anything not set below is dropped from the
         // order. A comment or a voice note is kept only when it is non-empty.
         orderDetails = new OrderOptions();
-        orderExtras = new PackageInfo2();
+        packageInfo = new PackageInfo2();
 
         G.log(activityName, "Seek bar value : " + priceSeekBar.getProgress());
 
@@ -832,7 +832,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         if (insuranceSwitch.isChecked()) {
             orderDetails.setHasInsurance(getResources().getString(R.string.constHasInsurance));
             // The package price is the step times 100,000: step 5 becomes "500000".
-            orderExtras.setPrice(String.valueOf(priceSeekBar.getProgress() * 100000));
+            packageInfo.setPrice(String.valueOf(priceSeekBar.getProgress() * 100000));
         } else {
             orderDetails.setHasInsurance(getResources().getString(R.string.constHasNotInsurance));
         }
@@ -862,7 +862,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         orderModel.setOrder(orderDetails);
 
-        orderModel.setPackageInfo(orderExtras);
+        orderModel.setPackageInfo(packageInfo);
 
         if (voiceBase64 != null && voiceBase64.length() != 0)
             orderModel.getOrder().setVoice(voiceBase64);
@@ -979,11 +979,11 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     }
 
     private void fetchOrderCheckSum(final String checkSum) {
-        ChecksumRequest code = new ChecksumRequest();
-        code.setChecksum(checkSum);
+        ChecksumRequest request = new ChecksumRequest();
+        request.setChecksum(checkSum);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<ChangeStatusResponse> call = factory.createOrderService().validateChecksum(code);
+        Call<ChangeStatusResponse> call = factory.createOrderService().validateChecksum(request);
 
         checkSumCallback = new Callback<ChangeStatusResponse>() {
             @Override
