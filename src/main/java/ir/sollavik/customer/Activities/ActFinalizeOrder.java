@@ -460,7 +460,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                 // A stored price above 300,000 maps back to a seek bar step: 1,250,000 gives step
                 // 12, because the division truncates. Any other price resets to step 3, which
                 // reads as 300,000.
-                if (orderModel.getPackageInfo().getPrice() != null && Integer.parseInt(orderModel.getPackageInfo().getPrice()) > 300000) {
+                if (orderModel.getPackageInfo().getPrice() != null && Integer.parseInt(orderModel.getPackageInfo().getPrice()) > getResources().getInteger(R.integer.insuranceDefaultValue)) {
                     priceSeekBar.setProgress(Integer.parseInt(orderModel.getPackageInfo().getPrice()) / 100000);
                 } else {
                     priceSeekBar.setProgress(3);
@@ -1187,7 +1187,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     public boolean checkStoragePermission() {
         boolean permit;
         // Below API 23, permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 G.log(activityName, "Permission is granted");
                 permit = true;
@@ -1207,7 +1207,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     public boolean checkRecordPermission() {
         boolean permit;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 G.log(activityName, "Permission is granted");
                 permit = true;
@@ -1225,7 +1225,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     public boolean checkWakeLockPermission() {
         boolean permit;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
                 G.log(activityName, "Permission is granted");
                 permit = true;
