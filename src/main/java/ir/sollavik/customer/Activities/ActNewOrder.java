@@ -1122,10 +1122,10 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 collapseFavoriteSheet();
                 if (favoriteForOrigin) {
                     originFavoriteSelected = true;
-                    applyOriginSearchResult(addressDetails);
+                    applyOriginFavorite(addressDetails);
                 } else {
                     destinationFavoriteSelected = true;
-                    applyDestinationSearchResult(addressDetails);
+                    applyDestinationFavorite(addressDetails);
                 }
             }
 
@@ -1151,7 +1151,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      * Applies a favorite to the origin without waiting for a server check, and moves straight to
      * "origin set".
      */
-    private void applyOriginSearchResult(AddressDetails  resultAddress) {
+    private void applyOriginFavorite(AddressDetails  resultAddress) {
 
         if (originAddress == null) {
             originAddress = new SenderAddress();
@@ -1173,9 +1173,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         // The favorite's lat and lng must be decimal strings, because Double.parseDouble throws on
         // null or non-numeric text.
-        LatLng fallbackLatLng = new LatLng(Double.parseDouble( originAddress.getLat()), Double.parseDouble( originAddress.getLng()));
+        LatLng favoriteLatLng = new LatLng(Double.parseDouble( originAddress.getLat()), Double.parseDouble( originAddress.getLng()));
 
-        mapManager.animateToOrigin(fallbackLatLng);
+        mapManager.animateToOrigin(favoriteLatLng);
 
         sheetAdapter.showAddress(originAddress);
 
@@ -1187,10 +1187,10 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Destination counterpart of applyOriginSearchResult. It also locks the destination buttons as
+     * Destination counterpart of applyOriginFavorite. It also locks the destination buttons as
      * submitted.
      */
-    private void applyDestinationSearchResult(AddressDetails  resultAddress) {
+    private void applyDestinationFavorite(AddressDetails  resultAddress) {
 
         if (destinationAddress == null) {
             destinationAddress = new OrderAddress();
@@ -1208,9 +1208,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         destinationAutoFillEnabled = false;
 
-        LatLng fallbackLatLng = new LatLng(Double.parseDouble( destinationAddress.getLat()), Double.parseDouble( destinationAddress.getLng()));
+        LatLng favoriteLatLng = new LatLng(Double.parseDouble( destinationAddress.getLat()), Double.parseDouble( destinationAddress.getLng()));
 
-        mapManager.animateToDestination(fallbackLatLng);
+        mapManager.animateToDestination(favoriteLatLng);
 
         sheetAdapter.showAddress(destinationAddress);
 
