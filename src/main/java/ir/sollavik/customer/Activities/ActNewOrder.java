@@ -118,13 +118,13 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
     private final int stateOriginFixed = 102;
 
-    private final int stateOriginFavorite = 103;
+    private final int stateOriginRejected = 103;
 
     private final int stateDestinationMoving = 111;
 
     private final int stateDestinationFixed = 112;
 
-    private final int stateDestinationFavorite = 113;
+    private final int stateDestinationRejected = 113;
 
     /**
      * These request codes tell the two search results apart in onActivityResult.
@@ -1258,7 +1258,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      */
     private void resetOriginSelection(OriginDeliveriesResponse response) {
 
-        originState = stateOriginFavorite;
+        originState = stateOriginRejected;
 
         originMessage = response.getMessage();
 
@@ -1295,7 +1295,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      */
     private void resetDestinationSelection(AddressResponse response) {
 
-        destinationState = stateDestinationFavorite;
+        destinationState = stateDestinationRejected;
 
         destinationMessage = response.getMessage();
 
