@@ -1403,7 +1403,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      * Sends a new favorite address. After result "200", the matching sheet page is notified and
      * the favorites list reloads from page 0.
      */
-    private void addFavoriteAddress(final AddressDetails ApiRequesteAddress, final boolean isOrigin) {
+    private void addFavoriteAddress(final AddressDetails favoriteAddress, final boolean isOrigin) {
         if (isVisible) {
             // The progress indicator is shown only while the activity is visible, but both
             // callback paths dismiss it.
@@ -1411,17 +1411,17 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         }
 
         AddressRequest addressRequest = new AddressRequest();
-        addressRequest.setAddress(ApiRequesteAddress.getAddress());
-        addressRequest.setTitle(ApiRequesteAddress.getTitle());
-        addressRequest.setName(ApiRequesteAddress.getName());
-        addressRequest.setType(ApiRequesteAddress.getType());
-        addressRequest.setLat(ApiRequesteAddress.getLat());
-        addressRequest.setLng(ApiRequesteAddress.getLng());
-        addressRequest.setMobile(ApiRequesteAddress.getMobile());
-        addressRequest.setDepartment(ApiRequesteAddress.getDepartment());
-        addressRequest.setNumber(ApiRequesteAddress.getNumber());
-        addressRequest.setTel(ApiRequesteAddress.getTel());
-        addressRequest.setComment(ApiRequesteAddress.getComment());
+        addressRequest.setAddress(favoriteAddress.getAddress());
+        addressRequest.setTitle(favoriteAddress.getTitle());
+        addressRequest.setName(favoriteAddress.getName());
+        addressRequest.setType(favoriteAddress.getType());
+        addressRequest.setLat(favoriteAddress.getLat());
+        addressRequest.setLng(favoriteAddress.getLng());
+        addressRequest.setMobile(favoriteAddress.getMobile());
+        addressRequest.setDepartment(favoriteAddress.getDepartment());
+        addressRequest.setNumber(favoriteAddress.getNumber());
+        addressRequest.setTel(favoriteAddress.getTel());
+        addressRequest.setComment(favoriteAddress.getComment());
 
         ApiFactory apiFactory = new ApiFactory(ActNewOrder.this);
         Call<StatusResponse> call = apiFactory.createAddressService().addAddress(addressRequest);
@@ -1557,19 +1557,19 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_order);
 
-        Bundle newOrderInstance = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (newOrderInstance != null) {
-            title = newOrderInstance.getString(getResources().getString(R.string.activityCameFromExtra));
+        if (extras != null) {
+            title = extras.getString(getResources().getString(R.string.activityCameFromExtra));
             if (title != null) {
                 if (title.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // newOrder must be JSON for an OrderRequest in edit mode. Its source and
                     // destination are reused below as the editable address objects.
-                    newOrder = new Gson().fromJson(newOrderInstance.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);
+                    newOrder = new Gson().fromJson(extras.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);
 
-                    cameBackReason = newOrderInstance.getString(getResources().getString(R.string.cameBackReasonExtra));
+                    cameBackReason = extras.getString(getResources().getString(R.string.cameBackReasonExtra));
 
-                    G.log(activityName, "newOrderRequest : " + newOrderInstance.getString(getResources().getString(R.string.newOrderModelObjectExtra)));
+                    G.log(activityName, "newOrderRequest : " + extras.getString(getResources().getString(R.string.newOrderModelObjectExtra)));
 
                     // From here on, originAddress and destinationAddress are the same objects as
                     // the order's source and destination.
@@ -1855,8 +1855,8 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      * True when the string has no lowercase ASCII letter. Uppercase letters, digits and other
      * scripts do not count, so "Abc" gives false, while "ABC" and "" give true.
      */
-    private boolean hasNoLatinLetters(String cityName) {
+    private boolean hasNoLatinLetters(String text) {
         String pattern = ".*[a-z].*";
-        return !cityName.matches(pattern);
+        return !text.matches(pattern);
     }
 }
