@@ -1,6 +1,5 @@
 package ir.sollavik.customer.Activities;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -89,7 +88,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
     private DetailPagerAdapter sheetAdapter;
     private BottomSheetBehavior bottomSheetBehavior;
     private BottomSheetBehavior favoriteBottomSheetBehavior;
-    private ActNewOrder.GeocodeTask geocodeTask;
+    private GeocodeTask geocodeTask;
 
     private AddressListFragment favoriteFragment;
 
@@ -1114,7 +1113,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      */
     private AddressListFragment createFavoriteFragment() {
         favoriteFragment = new AddressListFragment();
-        addFragment((Fragment) favoriteFragment, R.id.lytFavoriteAddressContainer);
+        addFragment(favoriteFragment, R.id.lytFavoriteAddressContainer);
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
