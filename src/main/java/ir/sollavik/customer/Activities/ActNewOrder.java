@@ -553,7 +553,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         sheetPager = (NonSwipeAbleViewPager) findViewById(R.id.pgrSheet);
 
         // Callbacks from the origin page of the detail pager.
-        final SelectionListener sheetListener = new SelectionListener() {
+        final SelectionListener originListener = new SelectionListener() {
             @Override
             public void onReceiverSelected(SenderAddress address) {
                 // Origin details are accepted only after a map point was chosen. Before that, the
@@ -626,7 +626,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         };
 
         // Callbacks from the destination page of the detail pager.
-        final AddressSelectionCallback addressListener = new AddressSelectionCallback() {
+        final AddressSelectionCallback destinationListener = new AddressSelectionCallback() {
             @Override
             public void onAddressSelected(OrderAddress address) {
                 G.log(activityName,"destinationAddressGot");
@@ -709,9 +709,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                     sheetAdapter.showAddress(newOrder.getDestination());
 
-                    sheetAdapter.setListener(addressListener);
+                    sheetAdapter.setListener(destinationListener);
 
-                    sheetAdapter.setListener(sheetListener);
+                    sheetAdapter.setListener(originListener);
                 }
             },500);
 
@@ -734,9 +734,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                     sheetAdapter.showAddress(userAddress);
 
-                    sheetAdapter.setListener(addressListener);
+                    sheetAdapter.setListener(destinationListener);
 
-                    sheetAdapter.setListener(sheetListener);
+                    sheetAdapter.setListener(originListener);
                 }
             },500);
 
