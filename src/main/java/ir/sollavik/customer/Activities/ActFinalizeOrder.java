@@ -76,7 +76,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private EditText descriptionEditText;
     private TextInputLayout descriptionLayout;
     private TextView creditDescriptionText;
-    private int recordColor = 0;
+    private int recordRequestCode = 0;
     private ExpandableRelativeLayout paymentLayout, choosePriceLayout, creditPaymentLayout;
     private Button requestPeykButton;
     private SwitchButton insuranceSwitch, returnSwitch, payTypeSwitch, whoPaySwitch;
@@ -85,7 +85,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     private ImageView voiceRecorderButton, backButton, giftBoxIcon, closeGiftCardButton, paymentDivider;
     private TextView increaseCreditText, packagePriceText, oldCostText, orderCostText, costUnitText;
     private OrderRequest orderModel;
-    private PackageInfo orderExtras;
+    private PackageInfo packageInfo;
     private int colorGreen;
     private ViewGroup rootLayout, discountContainer, whoPayLayout, giftCardLayout, giftCardContainer;
     private String voiceFilePath;
@@ -460,7 +460,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
                 // A stored price above 300,000 maps back to a seek bar step: 1,250,000 gives step
                 // 12, because the division truncates. Any other price resets to step 3, which
                 // reads as 300,000.
-                if (orderModel.getPackageInfo().getPrice() != null && Integer.parseInt(orderModel.getPackageInfo().getPrice()) > 300000) {
+                if (orderModel.getPackageInfo().getPrice() != null && Integer.parseInt(orderModel.getPackageInfo().getPrice()) > getResources().getInteger(R.integer.insuranceDefaultValue)) {
                     priceSeekBar.setProgress(Integer.parseInt(orderModel.getPackageInfo().getPrice()) / 100000);
                 } else {
                     priceSeekBar.setProgress(3);
@@ -596,10 +596,10 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onGiftCodeSubmitted(String errorMessage) {
-                G.log(activityName, "onNewGiftCodeSubmitted: " + errorMessage);
+            public void onGiftCodeSubmitted(String giftCode) {
+                G.log(activityName, "onNewGiftCodeSubmitted: " + giftCode);
                 // The string is sent as the gift code to verify.
-                verifyGiftCard(errorMessage);
+                verifyGiftCard(giftCode);
             }
         };
 
@@ -736,12 +736,12 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     private void goBackToNewOrder(String cameBackReason) {
 
-        Intent goPayment = new Intent(this, ActNewOrder.class);
-        goPayment.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActFinalizeOrder));
+        Intent goNewOrder = new Intent(this, ActNewOrder.class);
+        goNewOrder.putExtra(getResources().getString(R.string.activityCameFromExtra), getResources().getString(R.string.ActFinalizeOrder));
         String newOrderModelAsJson = new Gson().toJson(orderModel);
-        goPayment.putExtra(getResources().getString(R.string.newOrderModelObjectExtra), newOrderModelAsJson);
-        goPayment.putExtra(getResources().getString(R.string.cameBackReasonExtra), cameBackReason);
-        startActivity(goPayment);
+        goNewOrder.putExtra(getResources().getString(R.string.newOrderModelObjectExtra), newOrderModelAsJson);
+        goNewOrder.putExtra(getResources().getString(R.string.cameBackReasonExtra), cameBackReason);
+        startActivity(goNewOrder);
         // This screen is finished, so the order state survives only in the JSON passed along.
         finish();
 
@@ -821,7 +821,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         // Both objects are rebuilt on every call, so anything not set below is dropped from the
         // order. A comment or a voice note is kept only when it is non-empty.
         orderDetails = new OrderOptions();
-        orderExtras = new PackageInfo();
+        packageInfo = new PackageInfo();
 
         G.log(activityName, "Seek bar value : " + priceSeekBar.getProgress());
 
@@ -832,7 +832,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         if (insuranceSwitch.isChecked()) {
             orderDetails.setHasInsurance(getResources().getString(R.string.constHasInsurance));
             // The package price is the step times 100,000: step 5 becomes "500000".
-            orderExtras.setPrice(String.valueOf(priceSeekBar.getProgress() * 100000));
+            packageInfo.setPrice(String.valueOf(priceSeekBar.getProgress() * 100000));
         } else {
             orderDetails.setHasInsurance(getResources().getString(R.string.constHasNotInsurance));
         }
@@ -862,7 +862,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
         orderModel.setOrder(orderDetails);
 
-        orderModel.setPackageInfo(orderExtras);
+        orderModel.setPackageInfo(packageInfo);
 
         if (voiceBase64 != null && voiceBase64.length() != 0)
             orderModel.getOrder().setVoice(voiceBase64);
@@ -884,7 +884,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
             AndroidAudioRecorder.with(this)
                     .setFilePath(voiceFilePath)
                     .setColor(colorGreen)
-                    .setRequestCode(recordColor)
+                    .setRequestCode(recordRequestCode)
                     .setSource(AudioSource.MIC)
                     .setChannel(AudioChannel.STEREO)
                     .setSampleRate(AudioSampleRate.HZ_48000)
@@ -979,11 +979,11 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     }
 
     private void fetchOrderCheckSum(final String checkSum) {
-        ChecksumRequest code = new ChecksumRequest();
-        code.setChecksum(checkSum);
+        ChecksumRequest request = new ChecksumRequest();
+        request.setChecksum(checkSum);
 
         ApiFactory factory = new ApiFactory(this);
-        Call<ChecksumResponse> call = factory.createOrderService().validateChecksum(code);
+        Call<ChecksumResponse> call = factory.createOrderService().validateChecksum(request);
 
         checkSumCallback = new Callback<ChecksumResponse>() {
             @Override
@@ -1187,7 +1187,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
     public boolean checkStoragePermission() {
         boolean permit;
         // Below API 23, permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 G.log(activityName, "Permission is granted");
                 permit = true;
@@ -1207,7 +1207,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     public boolean checkRecordPermission() {
         boolean permit;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 G.log(activityName, "Permission is granted");
                 permit = true;
@@ -1225,7 +1225,7 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
 
     public boolean checkWakeLockPermission() {
         boolean permit;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
                 G.log(activityName, "Permission is granted");
                 permit = true;
@@ -1253,11 +1253,11 @@ public class ActFinalizeOrder extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 with result -1 (RESULT_OK) is taken as a finished recording. Result 0
         // (RESULT_CANCELED) is only logged.
-        if (requestCode == 0) {
-            if (resultCode == -1) {
+        if (requestCode == recordRequestCode) {
+            if (resultCode == RESULT_OK) {
                 G.log(activityName, " voice Recorded");
                 onVoiceRecorded();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 G.log(activityName, " voice not Recorded");
             }
         }

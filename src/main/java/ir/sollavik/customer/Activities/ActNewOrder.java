@@ -1,6 +1,5 @@
 package ir.sollavik.customer.Activities;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -89,7 +88,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
     private DetailPagerAdapter sheetAdapter;
     private BottomSheetBehavior bottomSheetBehavior;
     private BottomSheetBehavior favoriteBottomSheetBehavior;
-    private ActNewOrder.GeocodeTask geocodeTask;
+    private GeocodeTask geocodeTask;
 
     private AddressListFragment favoriteFragment;
 
@@ -118,13 +117,13 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
     private final int stateOriginFixed = 102;
 
-    private final int stateOriginFavorite = 103;
+    private final int stateOriginRejected = 103;
 
     private final int stateDestinationMoving = 111;
 
     private final int stateDestinationFixed = 112;
 
-    private final int stateDestinationFavorite = 113;
+    private final int stateDestinationRejected = 113;
 
     /**
      * These request codes tell the two search results apart in onActivityResult.
@@ -554,7 +553,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         sheetPager = (NonSwipeAbleViewPager) findViewById(R.id.pgrSheet);
 
         // Callbacks from the origin page of the detail pager.
-        final SelectionListener sheetListener = new SelectionListener() {
+        final SelectionListener originListener = new SelectionListener() {
             @Override
             public void onOriginSubmitted(SenderAddress address) {
                 // Origin details are accepted only after a map point was chosen. Before that, the
@@ -627,7 +626,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         };
 
         // Callbacks from the destination page of the detail pager.
-        final AddressSelectionCallback addressListener = new AddressSelectionCallback() {
+        final AddressSelectionCallback destinationListener = new AddressSelectionCallback() {
             @Override
             public void onAddressSelected(OrderAddress address) {
                 G.log(activityName,"destinationAddressGot");
@@ -710,9 +709,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                     sheetAdapter.showAddress(newOrder.getDestination());
 
-                    sheetAdapter.setListener(addressListener);
+                    sheetAdapter.setListener(destinationListener);
 
-                    sheetAdapter.setListener(sheetListener);
+                    sheetAdapter.setListener(originListener);
                 }
             },500);
 
@@ -735,9 +734,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
                     sheetAdapter.showAddress(userAddress);
 
-                    sheetAdapter.setListener(addressListener);
+                    sheetAdapter.setListener(destinationListener);
 
-                    sheetAdapter.setListener(sheetListener);
+                    sheetAdapter.setListener(originListener);
                 }
             },500);
 
@@ -1114,7 +1113,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      */
     private AddressListFragment createFavoriteFragment() {
         favoriteFragment = new AddressListFragment();
-        addFragment((Fragment) favoriteFragment, R.id.lytFavoriteAddressContainer);
+        addFragment(favoriteFragment, R.id.lytFavoriteAddressContainer);
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
@@ -1122,10 +1121,10 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
                 collapseFavoriteSheet();
                 if (favoriteForOrigin) {
                     originFavoriteSelected = true;
-                    applyOriginSearchResult(addressDetails);
+                    applyOriginFavorite(addressDetails);
                 } else {
                     destinationFavoriteSelected = true;
-                    applyDestinationSearchResult(addressDetails);
+                    applyDestinationFavorite(addressDetails);
                 }
             }
 
@@ -1151,7 +1150,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      * Applies a favorite to the origin without waiting for a server check, and moves straight to
      * "origin set".
      */
-    private void applyOriginSearchResult(AddressDetails  resultAddress) {
+    private void applyOriginFavorite(AddressDetails  resultAddress) {
 
         if (originAddress == null) {
             originAddress = new SenderAddress();
@@ -1173,9 +1172,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         // The favorite's lat and lng must be decimal strings, because Double.parseDouble throws on
         // null or non-numeric text.
-        LatLng fallbackLatLng = new LatLng(Double.parseDouble( originAddress.getLat()), Double.parseDouble( originAddress.getLng()));
+        LatLng favoriteLatLng = new LatLng(Double.parseDouble( originAddress.getLat()), Double.parseDouble( originAddress.getLng()));
 
-        mapManager.animateToOrigin(fallbackLatLng);
+        mapManager.animateToOrigin(favoriteLatLng);
 
         sheetAdapter.showAddress(originAddress);
 
@@ -1187,10 +1186,10 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Destination counterpart of applyOriginSearchResult. It also locks the destination buttons as
+     * Destination counterpart of applyOriginFavorite. It also locks the destination buttons as
      * submitted.
      */
-    private void applyDestinationSearchResult(AddressDetails  resultAddress) {
+    private void applyDestinationFavorite(AddressDetails  resultAddress) {
 
         if (destinationAddress == null) {
             destinationAddress = new OrderAddress();
@@ -1208,9 +1207,9 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
 
         destinationAutoFillEnabled = false;
 
-        LatLng fallbackLatLng = new LatLng(Double.parseDouble( destinationAddress.getLat()), Double.parseDouble( destinationAddress.getLng()));
+        LatLng favoriteLatLng = new LatLng(Double.parseDouble( destinationAddress.getLat()), Double.parseDouble( destinationAddress.getLng()));
 
-        mapManager.animateToDestination(fallbackLatLng);
+        mapManager.animateToDestination(favoriteLatLng);
 
         sheetAdapter.showAddress(destinationAddress);
 
@@ -1258,7 +1257,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      */
     private void resetOriginSelection(OriginDeliveriesResponse response) {
 
-        originState = stateOriginFavorite;
+        originState = stateOriginRejected;
 
         originMessage = response.getMessage();
 
@@ -1295,7 +1294,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      */
     private void resetDestinationSelection(AddressResponse response) {
 
-        destinationState = stateDestinationFavorite;
+        destinationState = stateDestinationRejected;
 
         destinationMessage = response.getMessage();
 
@@ -1403,7 +1402,7 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      * Sends a new favorite address. After result "200", the matching sheet page is notified and
      * the favorites list reloads from page 0.
      */
-    private void addFavoriteAddress(final AddressDetails ApiRequesteAddress, final boolean isOrigin) {
+    private void addFavoriteAddress(final AddressDetails favoriteAddress, final boolean isOrigin) {
         if (isVisible) {
             // The progress indicator is shown only while the activity is visible, but both
             // callback paths dismiss it.
@@ -1411,17 +1410,17 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         }
 
         AddressRequest addressRequest = new AddressRequest();
-        addressRequest.setAddress(ApiRequesteAddress.getAddress());
-        addressRequest.setTitle(ApiRequesteAddress.getTitle());
-        addressRequest.setName(ApiRequesteAddress.getName());
-        addressRequest.setType(ApiRequesteAddress.getType());
-        addressRequest.setLat(ApiRequesteAddress.getLat());
-        addressRequest.setLng(ApiRequesteAddress.getLng());
-        addressRequest.setMobile(ApiRequesteAddress.getMobile());
-        addressRequest.setDepartment(ApiRequesteAddress.getDepartment());
-        addressRequest.setNumber(ApiRequesteAddress.getNumber());
-        addressRequest.setTel(ApiRequesteAddress.getTel());
-        addressRequest.setComment(ApiRequesteAddress.getComment());
+        addressRequest.setAddress(favoriteAddress.getAddress());
+        addressRequest.setTitle(favoriteAddress.getTitle());
+        addressRequest.setName(favoriteAddress.getName());
+        addressRequest.setType(favoriteAddress.getType());
+        addressRequest.setLat(favoriteAddress.getLat());
+        addressRequest.setLng(favoriteAddress.getLng());
+        addressRequest.setMobile(favoriteAddress.getMobile());
+        addressRequest.setDepartment(favoriteAddress.getDepartment());
+        addressRequest.setNumber(favoriteAddress.getNumber());
+        addressRequest.setTel(favoriteAddress.getTel());
+        addressRequest.setComment(favoriteAddress.getComment());
 
         ApiFactory apiFactory = new ApiFactory(ActNewOrder.this);
         Call<StatusResponse> call = apiFactory.createAddressService().addAddress(addressRequest);
@@ -1557,19 +1556,19 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_order);
 
-        Bundle newOrderInstance = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (newOrderInstance != null) {
-            activityCameFrom = newOrderInstance.getString(getResources().getString(R.string.activityCameFromExtra));
+        if (extras != null) {
+            activityCameFrom = extras.getString(getResources().getString(R.string.activityCameFromExtra));
             if (activityCameFrom != null) {
                 if (activityCameFrom.equals(getResources().getString(R.string.ActFinalizeOrder))) {
                     // newOrder must be JSON for an OrderRequest in edit mode. Its source and
                     // destination are reused below as the editable address objects.
-                    newOrder = new Gson().fromJson(newOrderInstance.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);
+                    newOrder = new Gson().fromJson(extras.getString(getResources().getString(R.string.newOrderModelObjectExtra)), OrderRequest.class);
 
-                    cameBackReason = newOrderInstance.getString(getResources().getString(R.string.cameBackReasonExtra));
+                    cameBackReason = extras.getString(getResources().getString(R.string.cameBackReasonExtra));
 
-                    G.log(activityName, "newOrderRequest : " + newOrderInstance.getString(getResources().getString(R.string.newOrderModelObjectExtra)));
+                    G.log(activityName, "newOrderRequest : " + extras.getString(getResources().getString(R.string.newOrderModelObjectExtra)));
 
                     // From here on, originAddress and destinationAddress are the same objects as
                     // the order's source and destination.
@@ -1855,8 +1854,8 @@ public class ActNewOrder extends BaseActivity implements View.OnClickListener {
      * True when the string has no lowercase ASCII letter. Uppercase letters, digits and other
      * scripts do not count, so "Abc" gives false, while "ABC" and "" give true.
      */
-    private boolean hasNoLatinLetters(String cityName) {
+    private boolean hasNoLatinLetters(String text) {
         String pattern = ".*[a-z].*";
-        return !cityName.matches(pattern);
+        return !text.matches(pattern);
     }
 }
